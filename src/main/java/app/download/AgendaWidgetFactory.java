@@ -1,0 +1,491 @@
+/*
+ * Builds the rows of a home-screen agenda widget from the stored bookmarked series and renders
+ * each row as RemoteViews. onDataSetChanged loads the series and splits them into three sections:
+ * calendar entries under today's header, upcoming series grouped under one header per airing day,
+ * and series with no usable date. It flattens these into a list of TitleItem and SeriesItem rows.
+ * getViewAt renders one row, drawing its text as bitmaps through bindIcon and its poster through
+ * loadBitmap. The row list and a per-position view cache are shared between refresh and rendering
+ * and guarded by the viewCache lock, and every refresh swaps the list and clears the cache
+ * together.
+ */
+package app.download;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.util.LruCache;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
+    public final Context context;
+    public final int appWidgetId;
+    /**
+     * Replaced as a whole on each refresh and read only while holding the viewCache lock, so
+     * readers take a reference to one list and never see a half-built one.
+     */
+    public List items;
+    /**
+     * Maps a row position to its rendered RemoteViews and doubles as the lock that guards items.
+     */
+    public final HashMap viewCache;
+    /**
+     * Decoded posters keyed by url for colour or url plus "|bw" for grayscale; entries outlive
+     * refreshes because nothing here removes them.
+     */
+    public final ConcurrentHashMap bitmapCache;
+
+    public AgendaWidgetFactory(Context context, int widgetId) {
+        this.context = context;
+        this.appWidgetId = widgetId;
+        // Starts with the same value used when a refresh finds nothing to show.
+        this.items = P1.o_2.i;
+        this.viewCache = new HashMap();
+        this.bitmapCache = new ConcurrentHashMap();
+    }
+
+    @Override
+    public final void onCreate() {
+        // Prepares PosterCache before loadBitmap reads posters from it.
+        PosterCache.initCacheDir(this.context);
+    }
+
+    @Override
+    public final void onDataSetChanged() {
+        // Two clocks are taken: nowSec2 drives the first split into sections and nowSec drives the
+        // later filtering, so a series right at the boundary can be judged against times a second
+        // apart.
+        long nowSec = System.currentTimeMillis() / 1000;
+        Context context = this.context;
+        BookmarkStore bookmarkStore = new BookmarkStore(context);
+        ArrayList allSeries = bookmarkStore.loadSeries();
+        long nowSec2 = System.currentTimeMillis() / 1000;
+        ArrayList upcomingCandidates = new ArrayList();
+        for (Object element : allSeries) {
+            Series series = (Series) element;
+            if (series.getNextAirTime() > nowSec2) {
+                upcomingCandidates.add(element);
+            }
+        }
+        // Series whose next air time is strictly in the future; SortComparator(7) is passed along
+        // with them.
+        List upcomingSeries = P1.g_2.a0(upcomingCandidates, new SortComparator(7));
+        ArrayList airingCandidates = new ArrayList();
+        for (Object element : allSeries) {
+            Series series2 = (Series) element;
+            if (EpisodeDates.hasAirDate(series2, nowSec2)) {
+                airingCandidates.add(element);
+            }
+        }
+        // Series for which EpisodeDates reports an air date at this moment, regardless of their
+        // next air time.
+        List airingTodaySeries = P1.g_2.a0(airingCandidates, new SortComparator(8));
+        ArrayList noAirDate = new ArrayList();
+        for (Object element : allSeries) {
+            Series s3 = (Series) element;
+            // The remainder: not in the future and without an air date, so each series lands in at
+            // least one of the three lists.
+            if (s3.getNextAirTime() <= nowSec2 && !EpisodeDates.hasAirDate(s3, nowSec2)) {
+                noAirDate.add(element);
+            }
+        }
+        ArrayList airableSeries = P1.g_2.Z(P1.g_2.Z((Collection) upcomingSeries, noAirDate), (Iterable) airingTodaySeries);
+        ArrayList cleanedData = new ArrayList();
+        for (Object element : airableSeries) {
+            Series s = (Series) element;
+            String label = s.label;
+            // Drops a series whose air time is not in the future, for which g2.n_2.Y(label) is
+            // false and whose label is not "N/A" in any letter case.
+            boolean computeHasPassedLabel = s.getNextAirTime() <= nowSec && !g2.n_2.Y(label) && !label.equalsIgnoreCase("N/A");
+            if (!(computeHasPassedLabel)) {
+                cleanedData.add(element);
+            }
+        }
+        // Calendar entries pair a series with an enabled flag, and that flag travels into the
+        // SeriesItem for the row.
+        ArrayList calendarList = EpisodeDates.buildEpisodeList(allSeries, nowSec);
+        List newItems;
+        // Rows are built only when at least one source has something to show.
+        if (!(cleanedData.isEmpty()) || !(calendarList.isEmpty())) {
+            ArrayList data = new ArrayList();
+            SimpleDateFormat sdfTitle = new SimpleDateFormat("EEEE, d MMM", Locale.ENGLISH);
+            if (!calendarList.isEmpty()) {
+                String today = sdfTitle.format(new Date(nowSec * 1000));
+                // Only today's header is created with its flag set to true, which later selects
+                // that header's background colour.
+                data.add(new TitleItem(today, true));
+                for (Object element : calendarList) {
+                    SeriesEntry it = (SeriesEntry) element;
+                    data.add(new SeriesItem(it.series, it.enabled));
+                }
+            }
+            // Ids of disabled calendar entries are collected so those series appear only once,
+            // under today's header, and are left out of the dated and unknown-date sections;
+            // enabled calendar entries are not excluded.
+            ArrayList disabledEntries = new ArrayList();
+            for (Object element : calendarList) {
+                SeriesEntry it2 = (SeriesEntry) element;
+                if (!it2.enabled) {
+                    disabledEntries.add(element);
+                }
+            }
+            ArrayList disabledIds = new ArrayList(P1.i_2.T(disabledEntries, 10));
+            for (Object element : disabledEntries) {
+                disabledIds.add(Integer.valueOf(((SeriesEntry) element).series.id));
+            }
+            Set offEpisodeIds = P1.g_2.c0(disabledIds);
+            ArrayList upcomingFiltered = new ArrayList();
+            for (Object element : cleanedData) {
+                Series series3 = (Series) element;
+                // series3.id is autoboxed to Integer, so it matches the Integer values stored in
+                // offEpisodeIds.
+                if (series3.getNextAirTime() > nowSec && !offEpisodeIds.contains(series3.id)) {
+                    upcomingFiltered.add(element);
+                }
+            }
+            List upcoming = P1.g_2.a0(upcomingFiltered, new SortComparator(4));
+            // Field 1 is Calendar.YEAR; headers for days in this year omit the year.
+            int currentYear = Calendar.getInstance().get(1);
+            SimpleDateFormat sdfDate = new SimpleDateFormat("EEEE, d MMM yyyy", Locale.ENGLISH);
+            // Insertion order keeps the day groups in the order of the sorted upcoming list, so
+            // headers come out in that order without sorting the keys.
+            LinkedHashMap seriesByDay = new LinkedHashMap();
+            for (Object element : upcoming) {
+                Series it3 = (Series) element;
+                Integer dayKey = EpisodeDates.dayKeyOf(it3, nowSec);
+                Object group = seriesByDay.get(dayKey);
+                if (group == null) {
+                    ArrayList newGroup = new ArrayList();
+                    seriesByDay.put(dayKey, newGroup);
+                    group = newGroup;
+                }
+                ((List) group).add(element);
+            }
+            for (Map.Entry entry : (Set<Map.Entry>) seriesByDay.entrySet()) {
+                // Day keys are year * 1000 + day of year
+                int dayKey = ((Number) entry.getKey()).intValue();
+                List seriesForDay = (List) entry.getValue();
+                Calendar cal = Calendar.getInstance();
+                // Clearing first zeroes the time of day and drops any leftover month or day
+                // fields, so only the year and day of year set below decide the date.
+                cal.clear();
+                cal.set(1, dayKey / 1000);
+                cal.set(6, dayKey % 1000);
+                Date time = cal.getTime();
+                // A day in another year gets the longer format that includes the year.
+                String title = (dayKey / 1000) == currentYear ? sdfTitle.format(time) : sdfDate.format(time);
+                data.add(new TitleItem(title, false));
+                for (Object element : seriesForDay) {
+                    data.add(new SeriesItem((Series) element, false));
+                }
+            }
+            ArrayList unknownDateSeries = new ArrayList();
+            for (Object element : cleanedData) {
+                Series series4 = (Series) element;
+                // Series that were kept by the cleanup but are not in the future go under the
+                // unknown-date header.
+                if (series4.getNextAirTime() <= nowSec && !offEpisodeIds.contains(series4.id)) {
+                    unknownDateSeries.add(element);
+                }
+            }
+            if (!unknownDateSeries.isEmpty()) {
+                String string = context.getString(R.string.label_unknown_date);
+                data.add(new TitleItem(string, false));
+                for (Object element : unknownDateSeries) {
+                    data.add(new SeriesItem((Series) element, false));
+                }
+            }
+            newItems = data;
+        } else {
+            newItems = P1.o_2.i;
+        }
+        // Swapping the list and clearing the cache under one lock keeps getViewAt from returning a
+        // view built for a position in the old list.
+        synchronized (this.viewCache) {
+            this.items = newItems;
+            this.viewCache.clear();
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+    }
+
+    @Override
+    public final int getCount() {
+        int size;
+        synchronized (this.viewCache) {
+            size = this.items.size();
+        }
+        return size;
+    }
+
+    @Override
+    public final long getItemId(int position) {
+        WidgetItem it;
+        synchronized (this.viewCache) {
+            // The row is read under the lock, but the id is computed outside it from that one row.
+            it = (WidgetItem) P1.g_2.W(position, this.items);
+        }
+        if (it instanceof SeriesItem) {
+            SeriesItem seriesItem = (SeriesItem) it;
+            // Flagged entries get an offset so their ids differ from the plain ones
+            return ((long) seriesItem.series.id) + (seriesItem.flag ? 1_000_000_000L : 0L);
+        }
+        // Rows that are not series rows get ids below zero that depend on position, for example
+        // position 0 gives -1 and position 3 gives -4.
+        return -1L - position;
+    }
+
+    @Override
+    public final int getViewTypeCount() {
+        // Every row uses the same layout and switches its header or series parts on and off.
+        return 1;
+    }
+
+    /**
+     * Returns the widget's minimum width as reported in its options, in dp; a failed lookup or a
+     * value that is not positive falls back to 250.
+     */
+    public final int getWidgetWidth() {
+        int width = 0;
+        try {
+            Bundle options = AppWidgetManager.getInstance(this.context).getAppWidgetOptions(this.appWidgetId);
+            width = options.getInt("appWidgetMinWidth");
+        } catch (Exception e) {
+        }
+        return width > 0 ? width : 250;
+    }
+
+    /**
+     * Renders text as a bitmap of the given width, tints it with color and makes the view visible
+     * (0). Widths below 40 dp are raised to 40 before scaling by density; for example, a 60 dp
+     * widget gives a series width of 60 - 125 = -65, which becomes 40 dp, or 80 px at density 2.
+     */
+    public final void bindIcon(RemoteViews views, int viewId, String text, int fontRes, float textSize, int color, int widthDp) {
+        float density = this.context.getResources().getDisplayMetrics().density;
+        int widthPx = (int) ((widthDp < 40 ? 40 : widthDp) * density);
+        views.setImageViewBitmap(viewId, TextBitmapRenderer.renderEllipsized(this.context, text, fontRes, textSize, widthPx, 0.0F));
+        views.setInt(viewId, "setColorFilter", color);
+        views.setViewVisibility(viewId, 0);
+    }
+
+    public final Bitmap loadBitmap(String url, boolean grayscale) {
+        if (g2.n_2.Y(url)) {
+            return null;
+        }
+        ConcurrentHashMap bitmapCache = this.bitmapCache;
+        if (grayscale) {
+            String grayKey = url.concat("|bw");
+            Bitmap cachedGray = (Bitmap) bitmapCache.get(grayKey);
+            if (cachedGray != null) {
+                return cachedGray;
+            }
+            // The grayscale copy is derived from the colour bitmap, so this call also fills the
+            // colour cache entry.
+            Bitmap source = loadBitmap(url, false);
+            if (source == null) {
+                return null;
+            }
+            // The grayscale copy is RGB_565, so any transparency in the source is lost.
+            Bitmap gray = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.RGB_565);
+            Paint paint = new Paint();
+            ColorMatrix matrix = new ColorMatrix();
+            matrix.setSaturation(0.0F);
+            paint.setColorFilter(new ColorMatrixColorFilter(matrix));
+            new Canvas(gray).drawBitmap(source, 0.0F, 0.0F, paint);
+            bitmapCache.put(grayKey, gray);
+            return gray;
+        }
+        Bitmap cached = (Bitmap) bitmapCache.get(url);
+        if (cached != null) {
+            return cached;
+        }
+        Bitmap poster;
+        if (!g2.n_2.Y(url)) {
+            // The "#160" suffix matches the size passed to loadScaled, keeping entries in the
+            // shared memory cache separate by size.
+            String memoryKey = url.concat("#160");
+            LruCache memoryCache = PosterCache.memoryCache;
+            poster = (Bitmap) memoryCache.get(memoryKey);
+            if (poster == null) {
+                poster = PosterCache.loadScaled(160, url);
+                if (poster != null) {
+                    memoryCache.put(memoryKey, poster);
+                }
+            }
+        } else {
+            poster = null;
+        }
+        if (poster == null) {
+            return null;
+        }
+        // Posters wider than 120 px are scaled down keeping aspect ratio with integer division;
+        // for example 160x240 becomes 120x180 and 200x299 becomes 120x179.
+        if (poster.getWidth() > 120) {
+            poster = Bitmap.createScaledBitmap(poster, 120, poster.getHeight() * 120 / poster.getWidth(), true);
+        }
+        // Opaque posters are stored as RGB_565 to halve their memory use
+        if (!poster.hasAlpha()) {
+            Bitmap.Config config = poster.getConfig();
+            Bitmap.Config rgb565 = Bitmap.Config.RGB_565;
+            if (config != rgb565) {
+                // If the copy cannot be made, the original bitmap is kept.
+                Bitmap converted = poster.copy(rgb565, false);
+                if (converted != null) {
+                    poster = converted;
+                }
+            }
+        }
+        // The cache stores the poster already scaled and converted, so later hits skip that work.
+        bitmapCache.put(url, poster);
+        return poster;
+    }
+
+    @Override
+    public final boolean hasStableIds() {
+        return true;
+    }
+
+    @Override
+    public final RemoteViews getLoadingView() {
+        return new RemoteViews(this.context.getPackageName(), R.layout.series_item_widget);
+    }
+
+    @Override
+    public final RemoteViews getViewAt(int n) {
+        List snapshot;
+        synchronized (this.viewCache) {
+            // A cached view is returned straight away; a miss takes a reference to the current
+            // list for building outside the lock.
+            RemoteViews cachedViews = (RemoteViews) this.viewCache.get(n);
+            if (cachedViews != null) {
+                return cachedViews;
+            }
+            snapshot = this.items;
+        }
+        // item may be null, and the final branch handles that case.
+        WidgetItem item = (WidgetItem) P1.g_2.W(n, snapshot);
+        Context localContext = this.context;
+        RemoteViews remoteViews = new RemoteViews(localContext.getPackageName(), 2131492929);
+        // Invoked with true for header and null rows and with false for series rows.
+        SwitchLambda updateVisibility = new SwitchLambda(1, remoteViews);
+        if (item instanceof TitleItem) {
+            updateVisibility.invoke(Boolean.TRUE);
+            TitleItem titleItem = (TitleItem) item;
+            // Header text gets the widget width minus 50 dp.
+            bindIcon(remoteViews, 2131296628, titleItem.text, 2131230729, 21.0F, p.b.a(localContext, 2131034217), getWidgetWidth() - 50);
+            remoteViews.setInt(2131296627, "setBackgroundColor", p.b.a(localContext, titleItem.flag ? 2131034137 : 2131034216));
+            String extra = titleItem.extra;
+            if (extra != null) {
+                bindIcon(remoteViews, 2131296633, extra, 2131230722, 13.0F, p.b.a(localContext, 2131034216), getWidgetWidth() - 50);
+            } else {
+                remoteViews.setViewVisibility(2131296633, 8);
+            }
+        } else if (item instanceof SeriesItem) {
+            updateVisibility.invoke(Boolean.FALSE);
+            SeriesItem seriesItem = (SeriesItem) item;
+            Series series = seriesItem.series;
+            // The flag is set only for rows that come from calendar entries, and it also selects
+            // the grayscale poster below.
+            boolean showCheckbox = seriesItem.flag;
+            long now = System.currentTimeMillis() / 1000;
+            // 0 shows and 8 hides the two views tied to the flag.
+            remoteViews.setViewVisibility(2131296629, showCheckbox ? 0 : 8);
+            remoteViews.setViewVisibility(2131296635, showCheckbox ? 0 : 8);
+            remoteViews.setViewPadding(2131296636, 0, 0, 0, (int) (25 * localContext.getResources().getDisplayMetrics().density));
+            int colorAccent = p.b.a(localContext, 2131034137);
+            int colorMuted = p.b.a(localContext, 2131034216);
+            int colorBright = p.b.a(localContext, 2131034217);
+            // 125 dp is kept back for the rest of the row, and the title loses 76 dp more when the
+            // flagged views are shown; at the default width of 250 that is 125 dp for the other
+            // lines and 49 dp for a flagged title.
+            int availableWidth = getWidgetWidth() - 125;
+            bindIcon(remoteViews, 2131296636, series.title, 2131230731, 16.0F, colorBright, availableWidth - (showCheckbox ? 76 : 0));
+            String lastEpisode = series.lastEpisode;
+            boolean hasEpisode = !g2.n_2.Y(lastEpisode);
+            String label = series.label;
+            // The last-episode line appears when g2.n_2.Y(lastEpisode) is false and either the
+            // next airing is in the future or g2.n_2.Y(label) is true or the label is "N/A".
+            if (hasEpisode && (series.getNextAirTime() > now || g2.n_2.Y(label) || label.equalsIgnoreCase("N/A"))) {
+                String episodeText = localContext.getString(2131689561, lastEpisode);
+                bindIcon(remoteViews, 2131296631, episodeText, 2131230722, 13.0F, colorMuted, availableWidth);
+            } else {
+                remoteViews.setViewVisibility(2131296631, 8);
+            }
+            String status;
+            // For a time that has passed, the status is the series label if an air date exists,
+            // else one of two strings chosen by airTimestamp and the label, else the line is
+            // hidden.
+            if (series.getNextAirTime() <= now) {
+                if (EpisodeDates.hasAirDate(series, now)) {
+                    status = series.label;
+                    bindIcon(remoteViews, 2131296632, status, 2131230722, 13.0F, colorMuted, availableWidth);
+                } else {
+                    long airTimestamp = series.airTimestamp;
+                    if (airTimestamp > 0L && EpisodeDates.isAiringToday(series, now)) {
+                        status = localContext.getString(2131689659);
+                        bindIcon(remoteViews, 2131296632, status, 2131230722, 13.0F, colorAccent, availableWidth);
+                    } else if (airTimestamp <= 0L && !g2.n_2.T(label, "N/A")) {
+                        remoteViews.setViewVisibility(2131296632, 8);
+                    } else {
+                        status = localContext.getString(2131689660);
+                        bindIcon(remoteViews, 2131296632, status, 2131230722, 13.0F, colorMuted, availableWidth);
+                    }
+                }
+            } else {
+                // For a future airing, the status is either the airing-today string or a countdown
+                // built from the seconds left; for example, 7200 s ahead passes 7200 to
+                // formatDuration.
+                status = EpisodeDates.isAiringToday(series, now)
+                        ? localContext.getString(2131689659)
+                        : localContext.getString(2131689658, EpisodeDates.formatDuration(series.getNextAirTime() - now));
+                bindIcon(remoteViews, 2131296632, status, 2131230722, 13.0F, colorAccent, availableWidth);
+            }
+            Bitmap bitmap = loadBitmap(series.image, showCheckbox);
+            Bitmap posterBitmap;
+            // RemoteViews gets a copy, the cached bitmap stays untouched
+            if (bitmap != null) {
+                Bitmap.Config config = bitmap.getConfig();
+                // A bitmap with no config is copied as RGB_565.
+                posterBitmap = bitmap.copy(config == null ? Bitmap.Config.RGB_565 : config, false);
+            } else {
+                posterBitmap = null;
+            }
+            remoteViews.setImageViewBitmap(2131296634, posterBitmap);
+            // The fill-in intent carries the series url under "open_url" for the click on this
+            // row.
+            remoteViews.setOnClickFillInIntent(2131296630, new Intent().putExtra("open_url", series.url));
+        } else if (item == null) {
+            updateVisibility.invoke(Boolean.TRUE);
+        }
+        synchronized (this.viewCache) {
+            // The view is cached only if no refresh replaced the list while it was built;
+            // otherwise a view for the old list would land in the freshly cleared cache.
+            if (this.items == snapshot) {
+                Integer key = n;
+                this.viewCache.put(key, remoteViews);
+            }
+        }
+        return remoteViews;
+    }
+}

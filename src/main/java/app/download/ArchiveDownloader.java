@@ -1,0 +1,292 @@
+package app.download;
+
+/**
+ * Extracts a downloaded archive on a worker thread in two passes, count and then write, and
+ * reports to ExtractionCallback. Everything it created is deleted unless the run ends without an
+ * error and without cancellation.
+ */
+public final class ArchiveDownloader implements java.lang.Runnable {
+    /**
+     * Lower-case names that replace earlier copies of themselves instead of getting a numbered
+     * duplicate.
+     */
+    public static final java.util.Set ignoredNames;
+    public final android.content.Context context;
+    public int extractedCount;
+    public final DownloadItem item;
+    public volatile android.os.ParcelFileDescriptor pipeFd;
+    /**
+     * Read between entries and after each entry's write, so setting it from another thread stops
+     * the run at the next check.
+     */
+    public volatile boolean cancelled = false;
+
+    public final java.util.ArrayList createdUris = new java.util.ArrayList();
+    public final java.util.ArrayList createdFiles = new java.util.ArrayList();
+    public java.lang.String firstVideoPath = "";
+    public java.lang.String mimeType = "";
+
+    static {
+        final java.util.Set singleton = java.util.Collections.singleton("obsatra.txt");
+        ignoredNames = singleton;
+    }
+
+    public ArchiveDownloader(android.content.Context context, DownloadItem item) {
+        this.context = context;
+        this.item = item;
+    }
+
+    /**
+     * A missing or unknown extension gives application/octet-stream. The lookup uses the
+     * lower-cased extension.
+     */
+    public static java.lang.String mimeTypeOf(java.lang.String str) {
+        java.lang.String substringAfterLast = g2.n_2.h0('.', str, "");
+        java.util.Locale locale = java.util.Locale.US;
+        java.lang.String lowerCase = substringAfterLast.toLowerCase(locale);
+        java.lang.String mimeTypeFromExtension = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(lowerCase);
+        return mimeTypeFromExtension == null ? "application/octet-stream" : mimeTypeFromExtension;
+    }
+
+    /**
+     * Best effort: each failed delete is ignored so the rest are still tried. The lists are not
+     * cleared afterwards.
+     */
+    public final void deleteCreatedFiles() {
+        java.util.ArrayList arrayList = createdUris;
+        for (Object obj : arrayList) {
+            try {
+                context.getContentResolver().delete((android.net.Uri) obj, null, null);
+            } catch (java.lang.Exception unused) {
+            }
+        }
+        java.util.ArrayList arrayList2 = createdFiles;
+        for (Object obj2 : arrayList2) {
+            try {
+                ((java.io.File) obj2).delete();
+            } catch (java.lang.Exception unused2) {
+            }
+        }
+    }
+
+    /**
+     * The counting pass must finish before any write, so an empty or encrypted archive, or too
+     * little storage, fails with nothing created.
+     */
+    public final void extractAll() throws java.io.IOException {
+        final a2.i_2 longRef = new a2.i_2();
+        final a2.h_2 intRef = new a2.h_2();
+        readArchive(new ArchiveSizeCounter(this, longRef, intRef));
+        // Only regular files are counted, so an archive holding only directories fails here.
+        if (intRef.i == 0) {
+            throw new java.io.IOException("The archive contains no files");
+        }
+        item.expectedBytes = longRef.i;
+        final long j = longRef.i;
+        // keep 20 MiB of free space in reserve
+        if (new android.os.StatFs(android.os.Environment.getExternalStorageDirectory().getPath()).getAvailableBytes() < j + 20971520) {
+            throw new java.io.IOException("Not enough storage space (need " + app.utils.Formatters.formatBytes(j) + ")");
+        }
+        // A fresh total: extraction counts from 0, independent of the first pass.
+        final a2.i_2 longRef2 = new a2.i_2();
+        readArchive(new ArchiveExtractor(this, longRef2));
+    }
+
+    /**
+     * If the permission check on WRITE_EXTERNAL_STORAGE returns 0, the public Downloads folder is
+     * used. Otherwise app-specific external storage is used, falling back to internal files. All
+     * branches end in ObsaTra.
+     */
+    public final java.io.File getDownloadDir() {
+        android.content.Context context = this.context;
+        java.io.File externalFilesDir;
+        if (p.f_2.a(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+            externalFilesDir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+        } else {
+            externalFilesDir = context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
+            if (externalFilesDir == null) {
+                externalFilesDir = context.getFilesDir();
+            }
+        }
+        return new java.io.File(externalFilesDir, "ObsaTra");
+    }
+
+    /**
+     * Matches are collected first, then deleted. A null listing, e.g. a missing directory, does
+     * nothing.
+     */
+    public final void deleteMatchingFiles(final a2.j_2 episodePattern) {
+        final java.io.File[] listFiles = getDownloadDir().listFiles();
+        if (listFiles != null) {
+            final java.util.ArrayList arrayList = new java.util.ArrayList();
+            for (final java.io.File file : listFiles) {
+                java.lang.String name = file.getName();
+                if (((java.util.regex.Pattern) episodePattern.j).matcher(name).matches()) {
+                    arrayList.add(file);
+                }
+            }
+            for (final java.io.File file2 : (java.util.ArrayList<java.io.File>) arrayList) {
+                try {
+                    file2.delete();
+                } catch (java.lang.Exception unused) {
+                }
+            }
+        }
+    }
+
+    /**
+     * A null display name is matched as an empty string. A failed delete of one row does not stop
+     * the others.
+     */
+    public final void deleteMatchingMediaStore(final a2.j_2 episodePattern) throws java.io.IOException {
+        final android.content.ContentResolver contentResolver = context.getContentResolver();
+        final android.net.Uri contentUri = android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI;
+        final android.database.Cursor query = contentResolver.query(
+                contentUri,
+                new java.lang.String[]{"_id", "_display_name"},
+                "relative_path = ?",
+                new java.lang.String[]{util.TopicNames.join(android.os.Environment.DIRECTORY_DOWNLOADS, "/ObsaTra/")},
+                null
+        );
+        final android.database.Cursor cursor = query;
+        if (cursor != null) {
+            try {
+                int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_id");
+                int columnIndexOrThrow2 = cursor.getColumnIndexOrThrow("_display_name");
+                java.util.ArrayList arrayList = new java.util.ArrayList();
+                while (cursor.moveToNext()) {
+                    java.lang.String string = cursor.getString(columnIndexOrThrow2);
+                    if (string == null) {
+                        string = "";
+                    }
+                    if (((java.util.regex.Pattern) episodePattern.j).matcher(string).matches()) {
+                        arrayList.add(android.content.ContentUris.withAppendedId(contentUri, cursor.getLong(columnIndexOrThrow)));
+                    }
+                }
+                java.util.ArrayList<android.net.Uri> arrayList2 = arrayList;
+                for (android.net.Uri uri : arrayList2) {
+                    try {
+                        contentResolver.delete(uri, null, null);
+                    } catch (java.lang.Exception unused) {
+                    }
+                }
+            } catch (java.lang.Throwable th) {
+                try {
+                    throw th;
+                } finally {
+                    l1.b.e(cursor, th);
+                }
+            }
+            l1.b.e(cursor, null);
+        }
+    }
+
+    public final void readArchive(final Z1.p_2 callback) throws java.io.IOException {
+        final java.lang.String str = item.finalPath;
+        if (str.length() == 0) {
+            throw new java.io.IOException("The downloaded file was not found");
+        }
+        android.os.ParcelFileDescriptor parcelFileDescriptorOpen;
+        if (g2.n_2.f0(str, "content://")) {
+            parcelFileDescriptorOpen = context.getContentResolver().openFileDescriptor(android.net.Uri.parse(str), "r");
+            if (parcelFileDescriptorOpen == null) {
+                throw new java.io.IOException("Could not open the archive");
+            }
+        } else {
+            // read-only
+            parcelFileDescriptorOpen = android.os.ParcelFileDescriptor.open(new java.io.File(str), 268435456);
+        }
+        final android.os.ParcelFileDescriptor parcelFileDescriptor = parcelFileDescriptorOpen;
+        try {
+            final long archiveNew = me.zhanghai.android.libarchive.Archive.readNew();
+            try {
+                final byte[] bytes = "UTF-8".getBytes(g2.a_2.a);
+                // Entry pathnames are decoded as UTF-8.
+                me.zhanghai.android.libarchive.Archive.setCharset(archiveNew, bytes);
+                me.zhanghai.android.libarchive.Archive.readSupportFilterAll(archiveNew);
+                me.zhanghai.android.libarchive.Archive.readSupportFormatAll(archiveNew);
+                // Reads in 65536-byte blocks.
+                me.zhanghai.android.libarchive.Archive.readOpenFd(archiveNew, parcelFileDescriptor.getFd(), 65536L);
+                while (true) {
+                    final long nextHeader = me.zhanghai.android.libarchive.Archive.readNextHeader(archiveNew);
+                    if (nextHeader == 0) {
+                        break;
+                    }
+                    // Cancellation is checked before each entry reaches callback.
+                    if (cancelled) {
+                        throw new java.io.IOException("cancelled");
+                    }
+                    callback.g(archiveNew, nextHeader);
+                }
+            } finally {
+                me.zhanghai.android.libarchive.Archive.free(archiveNew);
+            }
+        } catch (final java.lang.Throwable th) {
+            try {
+                throw th;
+            } finally {
+                l1.b.e(parcelFileDescriptor, th);
+            }
+        }
+        l1.b.e(parcelFileDescriptor, null);
+    }
+
+    @Override
+    public final void run() {
+        final ExtractionCallback extractionCallback = ExtractionCallback.INSTANCE;
+        // running is cleared at once. active is cleared only in the finally below.
+        item.running = false;
+        java.lang.String string2 = "";
+        try {
+            try {
+                extractAll();
+            } catch (final java.lang.Throwable th) {
+                // After a cancellation no error text is set, yet the run still counts as failed.
+                if (!cancelled) {
+                    java.lang.String message = th.getMessage();
+                    if (message != null) {
+                        if (g2.n_2.Y(message)) {
+                            message = null;
+                        }
+                        if (message == null) {
+                            message = th.getClass().getSimpleName();
+                        }
+                    } else {
+                        message = th.getClass().getSimpleName();
+                    }
+                    string2 = message;
+                    // SecurityException wins over the message checks. Known fragments are replaced
+                    // by fixed user texts.
+                    if (th instanceof java.lang.SecurityException) {
+                        string2 = "No permission to read this file. Download it again, then extract.";
+                    } else if (g2.n_2.R(string2, "passphrase", true)) {
+                        string2 = "Password-protected archives are not supported";
+                    } else if (g2.n_2.R(string2, "encrypt", true)) {
+                        string2 = "Password-protected archives are not supported";
+                    } else if (g2.n_2.R(string2, "password", true)) {
+                        string2 = "Password-protected archives are not supported";
+                    }
+                }
+            }
+        } finally {
+            // Success means not cancelled and no error text. Any other ending deletes all created
+            // files and rows.
+            boolean z = !cancelled && string2.length() == 0;
+            if (!z) {
+                deleteCreatedFiles();
+            }
+            item.active = false;
+            item.errorText = string2;
+            if (z) {
+                item.extraCount = extractedCount;
+            }
+            if (z && firstVideoPath.length() > 0) {
+                item.playUrl = firstVideoPath;
+                item.playMime = mimeType;
+            }
+            item.lastBytes = 0L;
+            // The callback runs last, after every item field is set, with the success flag.
+            extractionCallback.g(item, java.lang.Boolean.valueOf(z));
+        }
+    }
+}

@@ -1,0 +1,169 @@
+package app.download;
+
+/**
+ * Second pass. Each regular-file entry is written to Downloads/ObsaTra, through MediaStore
+ * on API 29+ and as a plain file below that. Every created entry is recorded so a failed run can
+ * delete it.
+ */
+public final class ArchiveExtractor extends a2.e implements Z1.p_2 {
+    public final a2.i_2 extractedBytes;
+    public final ArchiveDownloader downloader;
+
+    public ArchiveExtractor(ArchiveDownloader downloader, a2.i_2 extractedBytes) {
+        super(2);
+        this.downloader = downloader;
+        this.extractedBytes = extractedBytes;
+    }
+
+    @Override
+    public final Object g(Object obj, Object obj2) {
+        try {
+            // obj is the archive handle and obj2 the entry header, in the order readArchive passes
+            // them.
+            final long longValue = ((java.lang.Number) obj).longValue();
+            long longValue2 = ((java.lang.Number) obj2).longValue();
+            // regular files only (S_IFMT == S_IFREG)
+            if ((me.zhanghai.android.libarchive.ArchiveEntry.filetype(longValue2) & 61440) == 32768) {
+                ArchiveDownloader archiveDownloader = downloader;
+                a2.i_2 longRef = extractedBytes;
+                java.lang.String pathnameUtf8 = me.zhanghai.android.libarchive.ArchiveEntry.pathnameUtf8(longValue2);
+                // Entries without a UTF-8 pathname still get a name to sanitize.
+                if (pathnameUtf8 == null) {
+                    pathnameUtf8 = "file";
+                }
+                java.lang.String substringAfterLast = g2.n_2.h0('/', pathnameUtf8, pathnameUtf8);
+                java.lang.String sanitizeFileName = DownloadManager.sanitizeFileName(g2.n_2.h0('\\', substringAfterLast, substringAfterLast));
+                java.util.Set set = ArchiveDownloader.ignoredNames;
+                java.util.Locale locale = java.util.Locale.US;
+                // Locale.US keeps the lower-casing independent of the device locale. ignoredNames
+                // holds lower-case names only.
+                java.lang.String lowerCase = sanitizeFileName.toLowerCase(locale);
+                if (set.contains(lowerCase)) {
+                    // remove earlier copies ("name.ext", "name (1).ext", ...) so this file replaces them
+                    final java.lang.String substringBeforeLast = g2.n_2.j0(sanitizeFileName, sanitizeFileName);
+                    final java.lang.String substringAfterLast2 = g2.n_2.h0('.', sanitizeFileName, "");
+                    // Without an extension str stays empty, so the pattern demands no trailing
+                    // dot.
+                    final java.lang.String str = substringAfterLast2.length() == 0 ? "" : ".".concat(substringAfterLast2);
+                    // With substringBeforeLast "a" and str ".txt" this becomes ^\Qa\E(
+                    // \(\d+\))?\Q.txt\E$. It matches "a.txt" and "a (3).txt" but not "a (x).txt"
+                    // or "ab.txt".
+                    final java.lang.String str2 = "^" + java.util.regex.Pattern.quote(substringBeforeLast) + "( \\(\\d+\\))?" + java.util.regex.Pattern.quote(str) + "$";
+                    final a2.j_2 episodePattern = new a2.j_2(0, str2);
+                    // A failed cleanup is ignored, so the new file is still written.
+                    try {
+                        if (android.os.Build.VERSION.SDK_INT >= 29) {
+                            archiveDownloader.deleteMatchingMediaStore(episodePattern);
+                        } else {
+                            archiveDownloader.deleteMatchingFiles(episodePattern);
+                        }
+                    } catch (java.lang.Exception unused) {
+                    }
+                }
+                E.g_2 openEntry;
+                if (android.os.Build.VERSION.SDK_INT >= 29) {
+                    android.content.ContentResolver contentResolver = archiveDownloader.context.getContentResolver();
+                    android.content.ContentValues values = new android.content.ContentValues();
+                    values.put("_display_name", sanitizeFileName);
+                    values.put("mime_type", ArchiveDownloader.mimeTypeOf(sanitizeFileName));
+                    values.put("relative_path", android.os.Environment.DIRECTORY_DOWNLOADS + "/ObsaTra");
+                    // is_pending=1 keeps the row hidden from other apps while it is pending.
+                    values.put("is_pending", java.lang.Integer.valueOf(1));
+                    android.net.Uri uri = contentResolver.insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+                    if (uri == null) {
+                        throw new java.io.IOException("Could not create ".concat(sanitizeFileName));
+                    }
+                    // Recorded before opening, so the row is deleted on failure even if
+                    // openFileDescriptor throws or returns null.
+                    archiveDownloader.createdUris.add(uri);
+                    android.os.ParcelFileDescriptor descriptor = contentResolver.openFileDescriptor(uri, "w");
+                    if (descriptor == null) {
+                        throw new java.io.IOException("Could not open " + sanitizeFileName + " for writing");
+                    }
+                    openEntry = new E.g_2(descriptor, uri.toString(), new FinishAction(contentResolver, 2, uri), 3);
+                } else {
+                    java.io.File dir = archiveDownloader.getDownloadDir();
+                    dir.mkdirs();
+                    java.lang.String baseName = g2.n_2.j0(sanitizeFileName, sanitizeFileName);
+                    java.lang.String extension = g2.n_2.h0('.', sanitizeFileName, "");
+                    java.io.File target = new java.io.File(dir, sanitizeFileName);
+                    // Existing files are never overwritten. The counter starts at 1 and only
+                    // grows, so the first free numbered name is taken.
+                    int counter = 1;
+                    // pick a free name: "name (1).ext", "name (2).ext", ...
+                    while (target.exists()) {
+                        java.lang.String candidate;
+                        if (extension.length() == 0) {
+                            candidate = baseName + " (" + counter + ")";
+                        } else {
+                            candidate = baseName + " (" + counter + ")." + extension;
+                        }
+                        target = new java.io.File(dir, candidate);
+                        counter++;
+                    }
+                    // Recorded before the open for the same rollback reason as createdUris.
+                    archiveDownloader.createdFiles.add(target);
+                    // read-write, create, truncate
+                    android.os.ParcelFileDescriptor descriptor = android.os.ParcelFileDescriptor.open(target, 1006632960);
+                    openEntry = new E.g_2(descriptor, target.getAbsolutePath(), new FinishAction(archiveDownloader, 1, target), 3);
+                }
+                // pipeFd holds the descriptor only while readDataIntoFd runs. The finally below
+                // clears it.
+                archiveDownloader.pipeFd = (android.os.ParcelFileDescriptor) openEntry.b_2;
+                // Bytes written by earlier entries, taken before this entry starts.
+                final long j = longRef.i;
+                final Z1.a_2 finishAction = (Z1.a_2) openEntry.d;
+                java.lang.Thread thread = new java.lang.Thread(new ProgressMonitor(openEntry, archiveDownloader, j));
+                // Daemon, so the monitor thread does not keep the process alive. It is interrupted
+                // once the write ends.
+                thread.setDaemon(true);
+                thread.start();
+                try {
+                    me.zhanghai.android.libarchive.Archive.readDataIntoFd(longValue, ((android.os.ParcelFileDescriptor) openEntry.b_2).getFd());
+                } finally {
+                    thread.interrupt();
+                    archiveDownloader.pipeFd = null;
+                    try {
+                        ((android.os.ParcelFileDescriptor) openEntry.b_2).close();
+                    } catch (java.lang.Exception unused2) {
+                    }
+                }
+                // Checked after the close and before finishAction, so a cancelled entry is never
+                // finished. run() then deletes it with everything else created.
+                if (archiveDownloader.cancelled) {
+                    throw new java.io.IOException("cancelled");
+                }
+                finishAction.b();
+                archiveDownloader.extractedCount++;
+                // Only the first entry with a listed video extension, in archive order, becomes
+                // the play target.
+                if (archiveDownloader.firstVideoPath.length() == 0) {
+                    java.util.Set of = l2.k_2.I(new java.lang.String[]{"mkv", "mp4", "m4v", "avi", "mov", "webm", "ts"});
+                    java.lang.String substringAfterLast3 = g2.n_2.h0('.', sanitizeFileName, "");
+                    java.util.Locale locale2 = java.util.Locale.US;
+                    java.lang.String lowerCase2 = substringAfterLast3.toLowerCase(locale2);
+                    if (of.contains(lowerCase2)) {
+                        archiveDownloader.firstVideoPath = (java.lang.String) openEntry.c;
+                        java.lang.String mimeTypeOf = ArchiveDownloader.mimeTypeOf(sanitizeFileName);
+                        if (!g2.n_2.f0(mimeTypeOf, "video/")) {
+                            mimeTypeOf = "video/*";
+                        }
+                        archiveDownloader.mimeType = mimeTypeOf;
+                    }
+                }
+                // Both totals become earlier bytes plus this entry's size, e.g. 700 + 300 = 1000.
+                archiveDownloader.item.progressTotal = me.zhanghai.android.libarchive.ArchiveEntry.size(longValue2) + longRef.i;
+                longRef.i = me.zhanghai.android.libarchive.ArchiveEntry.size(longValue2) + longRef.i;
+            }
+            return O1.i_2.c;
+        } catch (java.lang.Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    // Rethrows checked exceptions unchanged through the callback interface.
+    @SuppressWarnings("unchecked")
+    private static <T extends java.lang.Throwable> java.lang.RuntimeException sneakyThrow(java.lang.Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

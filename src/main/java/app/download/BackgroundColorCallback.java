@@ -1,0 +1,59 @@
+package app.download;
+
+import android.graphics.Color;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.google.android.gms.internal.measurement.P1_2;
+import com.obsatra.app.MainActivity;
+
+import java.util.regex.Pattern;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Copies a CSS color string returned by a page script onto the WebView background, but only when
+ * that color is opaque.
+ */
+public final class BackgroundColorCallback implements ValueCallback {
+    public final WebView webView;
+
+    public BackgroundColorCallback(WebView webView) {
+        this.webView = webView;
+    }
+
+    @Override
+    public final void onReceiveValue(Object obj) {
+        String str = (String) obj;
+        int i = MainActivity.NO_FLAGS;
+        WebView webView = this.webView;
+        Intrinsics.checkNotNullParameter(webView, "$view");
+        // Captures three integer channels and an optional alpha, so both "rgb(18, 20, 24)" and
+        // "rgba(18, 20, 24, 0.5)" match.
+        g2.j_2 regex = new g2.j_2("rgba?\\(\\s*(\\d+),\\s*(\\d+),\\s*(\\d+)(?:,\\s*([\\d.]+))?");
+        if (str != null) {
+            P1_2 match = g2.j_2.a(regex, str);
+            if (match != null) {
+                g2.d_2 groups = (g2.d_2) match.t();
+                String alphaGroup = (String) groups.get(4);
+                // An rgb color leaves the alpha group empty, which counts as "1", fully opaque.
+                String alphaText = alphaGroup.length() == 0 ? "1" : alphaGroup;
+                Float f = null;
+                try {
+                    // An alpha that fails this pattern or the parse leaves f null, and that is
+                    // also treated as opaque.
+                    if (((Pattern) g2.f_2.a.j).matcher(alphaText).matches()) {
+                        f = Float.parseFloat(alphaText);
+                    }
+                } catch (NumberFormatException e) {
+                }
+                // translucent backgrounds are not copied to the WebView
+                if ((f != null ? f.floatValue() : 1.0f) < 0.99f) {
+                    return;
+                }
+                // For example, rgba(18, 20, 24, 1) sets 0xFF121418.
+                webView.setBackgroundColor(Color.rgb(Integer.parseInt((String) ((g2.d_2) match.t()).get(1)), Integer.parseInt((String) ((g2.d_2) match.t()).get(2)), Integer.parseInt((String) ((g2.d_2) match.t()).get(3))));
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.download;
+
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+public final class BitmapCache extends LruCache {
+    public final int mode;
+
+    public BitmapCache(int maxSize, int mode) {
+        super(maxSize);
+        this.mode = mode;
+    }
+
+    /**
+     * The unit must match maxSize. Mode 0 counts KB and every other mode counts bytes, so a
+     * 1048576-byte bitmap counts 1024 or 1048576. A cached bitmap must not change size.
+     */
+    @Override
+    public final int sizeOf(Object obj, Object obj2) {
+        int mode = this.mode;
+        String key = (String) obj;
+        Bitmap value = (Bitmap) obj2;
+        switch (mode) {
+            case 0:
+                a2.d_2.e(key, "key");
+                a2.d_2.e(value, "value");
+                // size in kilobytes
+                return value.getByteCount() / 1024;
+            default:
+                a2.d_2.e(key, "key");
+                a2.d_2.e(value, "value");
+                // size in bytes
+                return value.getAllocationByteCount();
+        }
+    }
+}

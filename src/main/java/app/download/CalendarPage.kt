@@ -1,0 +1,495 @@
+package app.download
+
+import android.app.Activity
+import android.graphics.Typeface
+import android.os.Handler
+import android.os.Looper
+import android.text.Editable
+import android.text.TextWatcher
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.view.isVisible
+import java.text.SimpleDateFormat
+import java.util.ArrayList
+import java.util.Calendar
+import java.util.Date
+import java.util.HashMap
+import java.util.HashSet
+import java.util.Locale
+
+// Calendar page: episodes grouped by day, filter tabs, search field and a 30-day strip.
+internal class CalendarPage(
+    private val activity: Activity,
+    private val rootView: View,
+) {
+    private val posterView: ImageView = rootView.findViewById(POSTER_VIEW)
+    private val contentView: View = rootView.findViewById(PAGE_CALENDAR)
+    private val tabFirst: View = rootView.findViewById(FIRST_TAB)
+    private val tabSecond: View = rootView.findViewById(SECOND_TAB)
+    private val tabThird: View = rootView.findViewById(THIRD_TAB)
+    private val dayStrip: LinearLayout = rootView.findViewById(DAY_STRIP)
+    private val scrollView: ScrollView = rootView.findViewById(CONTENT_SCROLL_VIEW)
+    private val listContainer: LinearLayout = rootView.findViewById(EVENT_STRIP)
+    private val emptyText: TextView = rootView.findViewById(EMPTY_TEXT)
+    private val searchInput: EditText = rootView.findViewById(SEARCH_INPUT)
+    private val clearButton: ImageView = rootView.findViewById(CLEAR_BUTTON)
+    private val inflater = LayoutInflater.from(activity)
+    private val handler = Handler(Looper.getMainLooper())
+
+    private var filterMode = 0
+    var lastUpdateMillis = 0L
+    private var searchQuery = ""
+    private val statusByEpisode = HashMap<CalendarEvent, Int>()
+    private val episodePattern = Regex("^S(\\d+)E(\\d+)$")
+
+    fun setFilterMode(mode: Int) {
+        // Tapping the active tab turns filtering off; FILTER_ALL is 0.
+        filterMode = if (mode == filterMode) 0 else mode
+        updateTabBackgrounds()
+        applyFilter()
+        // Scrolling to the top is needed because rows above the old position may have been hidden.
+        scrollView.scrollTo(0, 0)
+    }
+
+    fun adjustPosterHeight() {
+        (posterView.layoutParams as FrameLayout.LayoutParams).let { params ->
+            params.height = activity.resources.displayMetrics.heightPixels
+            posterView.layoutParams = params
+        }
+        // On wide screens the page is capped at 1100dp and centered.
+        (contentView.layoutParams as? FrameLayout.LayoutParams)?.let { params ->
+            val maxWidth = (1100 * contentView.resources.displayMetrics.density).toInt()
+            params.width = if (contentView.resources.displayMetrics.widthPixels <= maxWidth) FrameLayout.LayoutParams.MATCH_PARENT else maxWidth
+            params.gravity = Gravity.CENTER_HORIZONTAL
+            contentView.layoutParams = params
+        }
+    }
+
+    fun reload(forceSync: Boolean) {
+        val events = CalendarRepository.loadEvents(activity)
+        // Rebuild the views only when the calendar data signature changes.
+        val signature = "${events.size}|${events.firstOrNull()?.uid.orEmpty()}|${events.lastOrNull()?.startTime ?: 0L}|${Calendar.getInstance().dayKey()}"
+        // With unchanged data only the filter is reapplied. Existing views and pending groups stay
+        // as they are.
+        if (signature == lastSignature) {
+            applyFilter()
+            return
+        }
+        lastSignature = signature
+        episodes = events
+        // The latest episode of each show, when it airs at least 30 days before the last episode in the list.
+        highlightedEpisodes = if (events.isEmpty()) emptySet() else {
+            val lastAvailable = events.maxOf { it.startTime }
+            val lastSeenByShow = HashMap<String, Long>()
+            events.forEach { event ->
+                val show = event.showName.lowercase(Locale.ROOT)
+                lastSeenByShow[show] = maxOf(lastSeenByShow[show] ?: 0L, event.startTime)
+            }
+            events.filter { event ->
+                val show = event.showName.lowercase(Locale.ROOT)
+                // startTime is in seconds, so the span is 2,592,000 seconds. Example: the newest
+                // event is day 40 and a show's latest is day 5, so 35 days qualifies. Every event
+                // tied at that show's latest time is highlighted.
+                event.startTime == lastSeenByShow[show] && lastAvailable - event.startTime >= 30L * 24 * 60 * 60
+            }.toSet()
+        }
+        statusByEpisode.clear()
+        var bothAired = 0
+        var userAired = 0
+        events.forEach { event ->
+            val season = episodePattern.find(event.episodeCode.trim())?.groupValues ?: return@forEach
+            // Only episode 1 counts: season 1 goes to the first tab, later seasons to the second.
+            if (Integer.parseInt(season[2]) != 1) return@forEach
+            if (Integer.parseInt(season[1]) == 1) {
+                statusByEpisode[event] = FILTER_AIRED_SELECTED
+                bothAired++
+            } else {
+                statusByEpisode[event] = FILTER_UPCOMING
+                userAired++
+            }
+        }
+        tabFirst.countViewOf().text = bothAired.toString()
+        tabSecond.countViewOf().text = userAired.toString()
+        tabThird.countViewOf().text = events.size.toString()
+
+        // Bumping the counter invalidates DeferredTask and scroll posts queued by the previous
+        // build, so they never append stale groups to the new list.
+        refreshCount++
+        listContainer.removeAllViews()
+        dayGroups.clear()
+        episodeRows.clear()
+        val groupCalendar = Calendar.getInstance()
+        // groupBy keeps keys in order of first appearance, so groups follow the order of events.
+        // Every group is non-empty, which addDayGroups relies on when it calls first().
+        pendingGroups = ArrayList(events.groupBy { event ->
+            groupCalendar.timeInMillis = event.startTime * 1000
+            groupCalendar.dayKey()
+        }.values)
+
+        val today = Calendar.getInstance().dayKey()
+        // todayKey starts at -1, so the first reload always builds the strip. After that it is
+        // rebuilt only when the date changes, always as 30 days starting today.
+        if (todayKey != today) {
+            todayKey = today
+            dayStrip.removeAllViews()
+            dayLabels.clear()
+            dayKeys.clear()
+            val stripCalendar = Calendar.getInstance()
+            repeat(30) {
+                dayKeys.add(stripCalendar.dayKey())
+                val label = TextView(activity)
+                label.text = stripCalendar.get(Calendar.DAY_OF_MONTH).toString()
+                label.gravity = Gravity.CENTER
+                label.includeFontPadding = false
+                label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
+                label.typeface = loadTypeface(2131230731)
+                dayLabels.add(label)
+                dayStrip.addView(label, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+                stripCalendar.add(Calendar.DAY_OF_YEAR, 1)
+            }
+            selectedDayIndex = 0
+        }
+
+        // daysToShow is the batch size for scroll loads. With forceSync no group is built here;
+        // all of them arrive through the posted task.
+        daysToShow = if (forceSync) 1 else 3
+        addDayGroups(if (forceSync) 0 else 2)
+
+        applyFilter()
+        val currentRefresh = refreshCount
+        if (pendingGroups.isNotEmpty()) {
+            handler.post(DeferredTask(currentRefresh, this))
+        }
+    }
+
+    fun addDayGroups(count: Int) {
+        val now = System.currentTimeMillis() / 1000
+        // Derived from the same seconds value as now, so "today" and past checks agree within one
+        // pass.
+        val today = Calendar.getInstance().apply { timeInMillis = now * 1000 }.dayKey()
+        val timeFormat = SimpleDateFormat("HH:mm", Locale.ENGLISH)
+        repeat(count) {
+            if (pendingGroups.isEmpty()) return@repeat
+            val episodes = pendingGroups.removeAt(0)
+            val first = episodes.first()
+            val calendar = Calendar.getInstance().apply { timeInMillis = first.startTime * 1000 }
+            val dayKey = calendar.dayKey()
+            val date = Date(first.startTime * 1000)
+            val isToday = dayKey == today
+            val dayView = inflater.inflate(2131492899, listContainer, false)
+            val indicator = dayView.findViewById<View>(2131296488)
+            val weekday = dayView.findViewById<TextView>(2131296490)
+            val dayNumber = dayView.findViewById<TextView>(2131296489)
+            val dayTitle = dayView.findViewById<TextView>(2131296495)
+            val dayCount = dayView.findViewById<TextView>(2131296494)
+            indicator.setBackgroundResource(if (isToday) 2131165268 else 2131165267)
+            styleText(weekday, 2131230726, 10f, if (isToday) colorFaint else colorMuted)
+            weekday.text = SimpleDateFormat("EEE", Locale.ENGLISH).format(date).uppercase(Locale.ENGLISH)
+            styleText(dayNumber, 2131230729, 26f, if (isToday) colorFaint else colorPrimary)
+            dayNumber.text = SimpleDateFormat("d", Locale.ENGLISH).format(date)
+            styleText(dayTitle, 2131230729, 21f, colorPrimary)
+            dayTitle.text = if (isToday) "${activity.getString(2131689513)}, ${SimpleDateFormat("d MMM", Locale.ENGLISH).format(date)}" else SimpleDateFormat("EEEE, d MMM", Locale.ENGLISH).format(date)
+            styleText(dayCount, 2131230731, 13f, colorSecondary)
+            listContainer.addView(dayView)
+            val rows = ArrayList<Pair<CalendarEvent, View>>()
+            episodes.forEach { row ->
+                val isPast = !row.allDay && row.startTime < now
+                val timestamp = row.startTime
+                val rowView = inflater.inflate(2131492900, listContainer, false)
+                val time = rowView.findViewById<TextView>(2131296517)
+                val showName = rowView.findViewById<TextView>(2131296507)
+                val episodeLabel = rowView.findViewById<TextView>(2131296497)
+                val network = rowView.findViewById<TextView>(2131296500)
+                styleText(time, 2131230730, 14f, if (isPast) colorSecondary else colorMuted)
+                time.text = if (row.allDay) activity.getString(2131689501) else timeFormat.format(Date(timestamp * 1000))
+                styleText(showName, 2131230731, 15f, if (isPast) colorSecondary else colorPrimary)
+                showName.text = row.showName
+                // Blank parts are dropped: "S02E05" and "Pilot" give "S02E05 - Pilot"; if both are
+                // blank the label is hidden.
+                val episodeGroups = listOf(row.episodeCode, row.episodeTitle)
+                    .filter { !it.isBlank() }
+                    .joinToString(" - ")
+                if (!episodeGroups.isBlank()) {
+                    styleText(episodeLabel, 2131230729, 12f, colorSecondary)
+                    episodeLabel.text = episodeGroups
+                } else episodeLabel.visibility = View.GONE
+
+                rowView.findViewById<View>(2131296491).setBackgroundColor(if (isPast) colorSecondary else colorMuted)
+                if (!row.network.isBlank()) {
+                    styleText(network, 2131230726, 17f, colorSecondary)
+                    network.text = row.network
+                    network.alpha = 0.14901961f
+                    network.letterSpacing = -0.03f
+                    val maxWidth = activity.resources.displayMetrics.widthPixels
+                    // Example: a 1080px-wide screen caps the network text at 540px.
+                    val halfWidth = (maxWidth * 0.5f).toInt()
+                    network.maxWidth = halfWidth
+                } else network.visibility = View.GONE
+                val categories = rowView.findViewById<View>(2131296498)
+                categories.visibility = if (row in highlightedEpisodes) View.VISIBLE else View.GONE
+                listContainer.addView(rowView)
+                rows.add(Pair(row, rowView))
+                val marker = rowView.findViewById<ImageView>(2131296501)
+                episodeRows.add(Pair(row, marker))
+                rowView.findViewById<View>(2131296502).setOnClickListener {
+                    // Tapping the same show again, in any letter case, clears the selection.
+                    selectedShow = if (selectedShow.equals(row.showName, ignoreCase = true)) null else row.showName
+                    applyFilter()
+                }
+            }
+            dayGroups.add(DayRow(dayKey, dayView, dayCount, rows))
+        }
+    }
+
+    private inner class DeferredTask(
+        private val token: Int,
+        private val owner: CalendarPage,
+    ) : Runnable {
+        override fun run() {
+            // The token check ends the chain once reload has rebuilt the list. Each pass adds two
+            // groups and re-posts itself, so building a long list never blocks the main thread in
+            // one go.
+            if (owner.refreshCount != token || owner.pendingGroups.isEmpty()) return
+            owner.addDayGroups(2)
+            owner.applyFilter()
+            if (owner.pendingGroups.isNotEmpty()) handler.post(this)
+        }
+    }
+
+    fun updateTabBackgrounds() {
+        tabFirst.setBackgroundResource(if (filterMode == FILTER_AIRED_SELECTED) 2131165275 else 2131165274)
+        tabSecond.setBackgroundResource(if (filterMode == FILTER_UPCOMING) 2131165275 else 2131165274)
+        tabThird.setBackgroundResource(if (filterMode == FILTER_ALL) 2131165275 else 2131165274)
+    }
+
+    fun applyFilter() {
+        val showForTicket = selectedShow
+        episodeRows.forEach { (row, marker) ->
+            val matches = showForTicket != null && row.showName.equals(showForTicket, ignoreCase = true)
+            marker.setBackgroundResource(if (matches) 2131165273 else 2131165272)
+            marker.imageAlpha = if (matches) 255 else 0
+        }
+        // The query is lowercased once here, and matchesFilter expects it that way.
+        val query = searchQuery.trim().toString().lowercase(Locale.ENGLISH)
+        dayGroups.forEach { day ->
+            var visible = 0
+            day.rows.forEach { (row, card) ->
+                val matches = matchesFilter(row, query)
+                card.visibility = if (matches) View.VISIBLE else View.GONE
+                if (matches) visible++
+            }
+            // Days whose rows are all filtered out are hidden entirely.
+            day.dayView.visibility = if (visible > 0) View.VISIBLE else View.GONE
+            // The singular string is used for exactly one match. Any other count, zero included,
+            // uses the formatted plural.
+            day.label.text = if (visible == 1) activity.getString(2131689506) else activity.getString(2131689505, visible)
+        }
+        val filterCalendar = Calendar.getInstance()
+        var remaining = 0
+        val activeDays = HashSet<Int>()
+        // This walks all episodes, including groups not yet inflated, so the day strip reflects
+        // every match and not only the rows built so far.
+        episodes.forEach { row ->
+            if (!matchesFilter(row, query)) return@forEach
+            remaining++
+            filterCalendar.timeInMillis = row.startTime * 1000
+            activeDays.add(filterCalendar.dayKey())
+        }
+        daysWithEpisodes = activeDays
+        updateDayHighlights()
+        scrollView.isVisible = if (remaining == 0) {
+            // One message covers no data at all and a different one covers data that nothing
+            // matches.
+            emptyText.text = activity.getString(if (episodes.isEmpty()) 2131689503 else 2131689507)
+            emptyText.visibility = View.VISIBLE
+            false
+        } else {
+            emptyText.visibility = View.GONE
+            true
+        }
+    }
+
+    fun matchesFilter(event: CalendarEvent, filter: String): Boolean {
+        // The tab filter is applied before anything else. A selected show then overrides the text
+        // query entirely, and the query checks name, title and network but never the episode code.
+        // filter must already be lowercased.
+        if (filterMode != FILTER_ALL && statusByEpisode[event] != filterMode) return false
+        val selectedShow = selectedShow
+        if (selectedShow != null) return event.showName.equals(selectedShow, ignoreCase = true)
+        if (filter.isEmpty()) return true
+        return event.showName.lowercase(Locale.ENGLISH).contains(filter) ||
+            event.episodeTitle.lowercase(Locale.ENGLISH).contains(filter) ||
+            event.network.lowercase(Locale.ENGLISH).contains(filter)
+    }
+
+    fun hideKeyboard(view: View) {
+        (activity.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager)
+            .hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    fun isShowing(): Boolean = rootView.visibility == View.VISIBLE
+
+    fun styleText(view: TextView, font: Int, size: Float, color: Int) {
+        view.typeface = loadTypeface(font)
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size)
+        view.setTextColor(color)
+    }
+
+    fun styleStat(view: View, label: Int) {
+        styleText(view.countViewOf(), 2131230726, 22f, colorPrimary)
+        val labelView = view.findViewById<TextView>(when (view.id) { FIRST_TAB -> 2131296509; SECOND_TAB -> 2131296512; else -> 2131296515 })
+        styleText(labelView, 2131230729, 12f, colorSecondary)
+        labelView.text = activity.getString(label)
+        // Counts show "0" until the first reload sets them.
+        view.countViewOf().text = "0"
+    }
+
+    private inner class ClickDispatcher(
+        private val type: Int,
+    ) : View.OnClickListener {
+        override fun onClick(v: View) {
+            when (type) {
+                0 -> setFilterMode(FILTER_AIRED_SELECTED)
+                1 -> setFilterMode(FILTER_UPCOMING)
+                2 -> setFilterMode(FILTER_ALL)
+                3 -> { searchInput.text.clear(); searchQuery = ""; applyFilter(); hideKeyboard(searchInput) }
+            }
+        }
+    }
+
+    private inner class ScrollChangeListener : View.OnScrollChangeListener {
+        /**
+         * Loads more once the bottom is within one viewport height, for example scrollY 2000,
+         * height 800, content 3500 leaves 700 < 800. The condition is checked again inside the
+         * post because a reload or further scrolling may happen before it runs.
+         */
+        override fun onScrollChange(v: View, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) { if (scrollView.scrollY > 0 && listContainer.height - (scrollView.scrollY + scrollView.height) < scrollView.height) { val count = refreshCount; if (pendingGroups.isEmpty()) return; handler.post { if (refreshCount == count && scrollView.scrollY > 0 && listContainer.height - (scrollView.scrollY + scrollView.height) < scrollView.height) { addDayGroups(daysToShow); applyFilter() } } } }
+    }
+
+    private inner class FocusChangeListener : View.OnFocusChangeListener {
+        override fun onFocusChange(v: View, hasFocus: Boolean) {
+            // The keyboard is hidden when focus leaves the search field.
+            if (!hasFocus) hideKeyboard(v)
+        }
+    }
+
+    companion object {
+        // Day key: year * 1000 + day of year.
+        fun Calendar.dayKey() = get(Calendar.YEAR) * 1000 + get(Calendar.DAY_OF_YEAR)
+        fun View.countViewOf() = findViewById<TextView>(when (id) { FIRST_TAB -> 2131296510; SECOND_TAB -> 2131296513; else -> 2131296516 })
+
+        private const val POSTER_VIEW = 2131296492
+        private const val PAGE_CALENDAR = 2131296493
+        private const val FIRST_TAB = 2131296508
+        private const val SECOND_TAB = 2131296511
+        private const val THIRD_TAB = 2131296514
+        private const val DAY_STRIP = 2131296503
+        private const val CONTENT_SCROLL_VIEW = 2131296504
+        private const val EVENT_STRIP = 2131296499
+        private const val EMPTY_TEXT = 2131296496
+        private const val SEARCH_INPUT = 2131296505
+        private const val CLEAR_BUTTON = 2131296506
+
+        private const val FILTER_AIRED_SELECTED = 1
+        private const val FILTER_UPCOMING = 2
+        private const val FILTER_ALL = 0
+    }
+    private val colorPrimary = ContextCompat.getColor(activity, 2131034217)
+    private val colorSecondary = ContextCompat.getColor(activity, 2131034216)
+    private val colorMuted = ContextCompat.getColor(activity, 2131034137)
+    private val colorFaint = ContextCompat.getColor(activity, 2131034194)
+    private val dayGroups = ArrayList<DayRow>()
+    private val episodeRows = ArrayList<Pair<CalendarEvent, ImageView>>()
+    private var episodes: List<CalendarEvent> = emptyList()
+    private var lastSignature = ""
+    private var refreshCount = 0
+    private var pendingGroups = ArrayList<List<CalendarEvent>>()
+    private var highlightedEpisodes: Set<CalendarEvent> = emptySet()
+    private var selectedShow: String? = null
+    private var daysToShow = 3
+    private val dayLabels = ArrayList<TextView>()
+    private val dayKeys = ArrayList<Int>()
+    private var todayKey = -1
+    private var selectedDayIndex = -1
+    private var daysWithEpisodes = emptySet<Int>()
+
+    fun loadTypeface(font: Int): Typeface {
+        val typeface = try {
+            ResourcesCompat.getFont(activity, font)
+        } catch (e: Exception) {
+            null
+        }
+        // A missing or failing font falls back to the default typeface instead of throwing.
+        return typeface ?: Typeface.DEFAULT
+    }
+
+    /**
+     * This block runs after every property declared above it. styleStat reads the colors and the
+     * lists are used by listeners, so it must stay below their declarations or they would still be
+     * unset.
+     */
+    init {
+        adjustPosterHeight()
+        styleStat(tabFirst, 2131689511)
+        styleStat(tabSecond, 2131689510)
+        styleStat(tabThird, 2131689512)
+        tabFirst.setOnClickListener(ClickDispatcher(0))
+        tabSecond.setOnClickListener(ClickDispatcher(1))
+        tabThird.setOnClickListener(ClickDispatcher(2))
+        updateTabBackgrounds()
+        searchInput.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+
+            override fun afterTextChanged(s: Editable?) {
+                searchQuery = s?.toString().orEmpty()
+                applyFilter()
+            }
+        })
+        searchInput.setOnEditorActionListener { _, actionId, _ ->
+            if (actionId != EditorInfo.IME_ACTION_DONE) return@setOnEditorActionListener false
+            hideKeyboard(searchInput)
+            true
+        }
+        searchInput.onFocusChangeListener = FocusChangeListener()
+        dayStrip.setOnTouchListener { _, event ->
+            // Keep the surrounding ScrollView from taking over touches on the day strip.
+            if (event.action == MotionEvent.ACTION_DOWN || event.action == MotionEvent.ACTION_MOVE) scrollView.requestDisallowInterceptTouchEvent(true)
+            // Interception is released when the gesture ends or is cancelled.
+            if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) scrollView.requestDisallowInterceptTouchEvent(false)
+            // Returning false lets the strip and its children still receive the touch.
+            false
+        }
+        scrollView.setOnScrollChangeListener(ScrollChangeListener())
+        clearButton.setOnClickListener(ClickDispatcher(3))
+    }
+
+    // Selected day in orange, today muted, days with matching episodes in the primary color, the rest faded.
+    fun updateDayHighlights() {
+        dayLabels.forEachIndexed { index, label ->
+            val selected = index == selectedDayIndex
+            // dayKeys and dayLabels are filled together, so each index addresses the same day, and
+            // index 0 is today.
+            val hasEpisodes = daysWithEpisodes.contains(dayKeys[index])
+            label.setTextColor(if (selected) 0xFFFF7A00.toInt() else if (index == 0) colorMuted else if (hasEpisodes) colorPrimary else colorSecondary)
+            label.alpha = if (selected || index == 0 || hasEpisodes) 1f else 0.45f
+            label.typeface = loadTypeface(if (selected) 2131230726 else 2131230731)
+            label.setTextSize(TypedValue.COMPLEX_UNIT_SP, if (selected) 13f else 11f)
+        }
+    }
+
+}

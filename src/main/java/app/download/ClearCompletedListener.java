@@ -1,0 +1,58 @@
+package app.download;
+
+import android.content.DialogInterface;
+
+import com.obsatra.app.DownloadsActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+
+/**
+ * Removes every completed, inactive download from the list and deletes each one's part file.
+ */
+public final class ClearCompletedListener implements DialogInterface.OnClickListener {
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        int i2 = DownloadsActivity.DEFAULT_SORT;
+
+        DownloadManager downloadManager = DownloadManager.INSTANCE;
+        List<String> removedIds;
+        Object lock = DownloadManager.lock;
+        // Filtering and removal share one lock, so no other thread can change the list in between.
+        synchronized (lock) {
+            List items = DownloadManager.items;
+
+            List allItems = new ArrayList();
+            for (Object element : items) {
+                DownloadItem it = (DownloadItem) element;
+                if (it.state == DownloadStatus.COMPLETED && !it.active) {
+                    allItems.add(element);
+                }
+            }
+
+            DownloadManager.items.removeAll(allItems);
+
+            ArrayList<String> destination = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allItems, 10));
+            for (Object item : allItems) {
+                DownloadItem dl = (DownloadItem) item;
+                destination.add(dl.id);
+            }
+            removedIds = destination;
+        }
+
+        // File deletion runs after the lock is released, so slow I/O does not hold up other list
+        // users.
+        for (String id : removedIds) {
+            DownloadManager downloadManager2 = DownloadManager.INSTANCE;
+            DownloadManager.getPartFile(id).delete();
+        }
+
+        // Saving and notifying happen only when something was removed.
+        if (!removedIds.isEmpty()) {
+            DownloadManager.saveState();
+            DownloadManager.notifyChanged();
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package app.download;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Build;
+
+import com.obsatra.app.MainActivity;
+import com.obsatra.app.SwipeRowLayout;
+
+import java.io.File;
+
+import runtime.Intrinsics;
+import runtime.Lambda;
+import core.Unit;
+import collections.ListHelpers;
+import functions.CalendarCallback;
+import compat.ContextCompat;
+
+/**
+ * Deferred callback. The types of target and extra depend on `kind`: 0 takes an id String and a
+ * SwipeRowLayout, 1 an ArchiveDownloader and a File, 2 a ContentResolver and a Uri, and any other
+ * value a DownloadRequest and a MainActivity.
+ */
+public final class DeferredActionTask extends Lambda implements CalendarCallback {
+    public final int kind;
+    public final Object target;
+    public final Object extra;
+
+    public DeferredActionTask(Object obj, int i, Object obj2) {
+        super(0);
+        this.kind = i;
+        this.target = obj;
+        this.extra = obj2;
+    }
+
+
+    @Override // functions.CalendarCallback
+    public final Object invoke() {
+        boolean isEmpty;
+        switch (this.kind) {
+            case 0:
+                DownloadManager downloadManager = DownloadManager.INSTANCE;
+                String str = (String) this.target;
+                Intrinsics.checkNotNullParameter(str, "id");
+                // Only the list removal holds DownloadManager.lock. The file delete, save and
+                // notify run after the lock is released, and only if an entry was removed.
+                synchronized (DownloadManager.lock) {
+                    isEmpty = ListHelpers.removeFirstMatching(DownloadManager.items, new SwitchLambda(0, str));
+                }
+                if (isEmpty) {
+                    DownloadManager.getPartFile(str).delete();
+                    DownloadManager.saveState();
+                    DownloadManager.notifyChanged();
+                }
+                // If the item still exists, the swiped row is slid back to x=0 and made fully
+                // opaque over 160 ms.
+                if (DownloadManager.findItem((String) this.target) != null) {
+                    ((SwipeRowLayout) this.extra).animate().translationX(0.0f).alpha(1.0f).setDuration(160L).start();
+                }
+                return Unit.INSTANCE;
+            case 1:
+                MediaScannerConnection.scanFile(((ArchiveDownloader) this.target).context, new String[]{((File) this.extra).getAbsolutePath()}, null, null);
+                return Unit.INSTANCE;
+            case 2:
+                ContentValues contentValues = new ContentValues();
+                // Setting is_pending to 0 ends the pending state of the MediaStore entry, so other
+                // apps can see it.
+                contentValues.put("is_pending", Integer.valueOf(0));
+                ((ContentResolver) this.target).update((Uri) this.extra, contentValues, null, null);
+                return Unit.INSTANCE;
+            default:
+                DownloadRequest downloadRequest = (DownloadRequest) this.target;
+                // This is set before the permission check, so it is true on both paths.
+                downloadRequest.permissionAsked = true;
+                int i = MainActivity.NO_FLAGS;
+                // From API 29 no storage permission is needed. Below that, the request waits in
+                // pendingDownload until the permission result arrives.
+                boolean z = Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission((MainActivity) this.extra, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+                MainActivity mainActivity = (MainActivity) this.extra;
+                if (z) {
+                    mainActivity.startDownload(downloadRequest);
+                } else {
+                    mainActivity.pendingDownload = downloadRequest;
+                    mainActivity.fileChooserLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
+                }
+                return Unit.INSTANCE;
+        }
+    }
+}

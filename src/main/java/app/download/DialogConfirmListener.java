@@ -1,0 +1,54 @@
+package app.download;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.obsatra.app.DownloadsActivity;
+import com.obsatra.app.MainActivity;
+import com.obsatra.app.SettingsActivity;
+
+import runtime.Intrinsics;
+import functions.CalendarCallback;
+
+/**
+ * Dialog button handler. The payload type depends on `kind`: 0 takes a download id String, 1 takes
+ * the MainActivity, and any other value takes a CalendarCallback. A mismatched payload fails with
+ * ClassCastException only when the button is pressed.
+ */
+public final class DialogConfirmListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object payload;
+
+    public DialogConfirmListener(int i, Object obj) {
+        this.kind = i;
+        this.payload = obj;
+    }
+
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        int i2 = this.kind;
+        Object obj = this.payload;
+        switch (i2) {
+            case 0:
+                int i3 = DownloadsActivity.DEFAULT_SORT;
+                String str = (String) obj;
+                Intrinsics.checkNotNullParameter(str, "$id");
+                DownloadManager.INSTANCE.removeDownload(str);
+                return;
+            case 1:
+                int i4 = MainActivity.NO_FLAGS;
+                MainActivity mainActivity = (MainActivity) obj;
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                // Opens settings with start_update=true.
+                mainActivity.startActivity(new Intent(mainActivity, SettingsActivity.class).putExtra("start_update", true));
+                return;
+            default:
+                int i5 = MainActivity.NO_FLAGS;
+                CalendarCallback calendarCallback = (CalendarCallback) obj;
+                Intrinsics.checkNotNullParameter(calendarCallback, "$onYes");
+                calendarCallback.invoke();
+                return;
+        }
+    }
+}

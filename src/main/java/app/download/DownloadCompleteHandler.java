@@ -1,0 +1,51 @@
+package app.download;
+
+import com.obsatra.app.R;
+import com.obsatra.app.SettingsActivity;
+
+/**
+ * Receives the downloaded file, or null with an error text if the download failed.
+ */
+public final class DownloadCompleteHandler extends a2.e implements Z1.p_2 {
+    public final SettingsActivity activity;
+
+    public DownloadCompleteHandler(SettingsActivity activity) {
+        super(2);
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object g(Object obj, Object obj2) {
+        java.io.File file = (java.io.File) obj;
+        final java.lang.String str = (java.lang.String) obj2;
+        // A null file is a failure. The installing flag is cleared even if the activity is
+        // destroyed; only the status and toast are skipped then.
+        if (file == null) {
+            activity.installing = false;
+            if (!activity.isDestroyed()) {
+                activity.showUpdateStatus();
+                activity.showToast("Download failed: ".concat(str == null ? "unknown error" : str));
+            }
+        } else {
+            if (!activity.isDestroyed()) {
+                SettingsActivity settingsActivity = activity;
+                java.lang.String string = settingsActivity.getString(R.string.update_opening_installer);
+                settingsActivity.setStatusText(string, true);
+            }
+            try {
+                UpdateChecker.installApk(activity, file);
+            } catch (java.lang.Exception e) {
+                java.lang.String message = e.getMessage();
+                if (message == null) {
+                    message = e.getClass().getSimpleName();
+                }
+                activity.showToast("Could not start the installation: ".concat(message));
+            }
+            // This runs whether installApk succeeded or threw. The runnable is posted 10 000 ms
+            // later.
+            final SettingsActivity settingsActivity2 = activity;
+            settingsActivity2.handler.postDelayed(new SettingsRunnable(settingsActivity2, 4), 10000L);
+        }
+        return O1.i_2.c;
+    }
+}

@@ -1,0 +1,345 @@
+package app.download;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import app.downloads.ui.AppHelpers;
+import app.tasks.TaskRunnable;
+
+import collections.ListUtils;
+import compat.ServiceStarter;
+import json.StreamUtils;
+import text.StringSearch;
+import text.TextCharsets;
+import util.TopicNames;
+
+import com.obsatra.app.DownloadService;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Keeps the list of downloads, stores it in downloads.json and starts queued downloads one at a time.
+ */
+public final class DownloadManager {
+
+    public static boolean initialized;
+    public static Context appContext;
+
+    public static final Object lock = new Object();
+    public static final Object fileLock = new Object();
+
+    public static final ArrayList items = new ArrayList();
+    public static final HashMap activeTasks = new HashMap();
+    public static final HashMap tasksById = new HashMap();
+    public static int activeCount;
+
+    public static final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public static final ExecutorService downloadExecutor = Executors.newCachedThreadPool();
+    public static final ExecutorService serialExecutor = Executors.newSingleThreadExecutor();
+    public static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+
+    public static final DownloadManager INSTANCE = new DownloadManager();
+
+    public static void removeDownload(String id) {
+        ArchiveDownloader task;
+        synchronized (lock) {
+            task = (ArchiveDownloader) tasksById.get(id);
+        }
+
+        if (task != null) {
+            task.cancelled = true;
+            try {
+                ParcelFileDescriptor parcelFileDescriptor = task.pipeFd;
+                if (parcelFileDescriptor != null) {
+                    parcelFileDescriptor.close();
+                }
+            } catch (Exception unused) {
+            }
+        }
+
+        DownloadItem item;
+        Object downloader;
+        synchronized (lock) {
+            Iterator iterator = items.iterator();
+            Object found;
+            while (true) {
+                if (!iterator.hasNext()) {
+                    found = null;
+                    break;
+                }
+                Object next = iterator.next();
+                if (Objects.equals(((DownloadItem) next).id, id)) {
+                    found = next;
+                    break;
+                }
+            }
+
+            item = (DownloadItem) found;
+            if (item == null) {
+                return;
+            }
+            items.remove(item);
+            downloader = activeTasks.get(id);
+        }
+        if (downloader != null) {
+            Downloader instance = (Downloader) downloader;
+            instance.stopCode = 2;
+            instance.disconnectAll();
+        } else {
+            getPartFile(id).delete();
+            deleteFiles(item);
+        }
+        saveState();
+        notifyChanged();
+    }
+
+    public static void deleteFiles(DownloadItem downloadItem) {
+        if (downloadItem.finalPath.length() == 0) {
+            return;
+        }
+        try {
+            if (StringSearch.startsWith(downloadItem.finalPath, "content://")) {
+                Context app = appContext;
+                app.getContentResolver().delete(Uri.parse(downloadItem.finalPath), null, null);
+            } else {
+                new File(downloadItem.finalPath).delete();
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    public static void cancelTask(String id) {
+        ArchiveDownloader task;
+        synchronized (lock) {
+            task = (ArchiveDownloader) tasksById.get(id);
+        }
+
+        if (task != null) {
+            task.cancelled = true;
+            try {
+                ParcelFileDescriptor parcelFileDescriptor = task.pipeFd;
+                if (parcelFileDescriptor != null) {
+                    parcelFileDescriptor.close();
+                }
+            } catch (Exception unused) {
+            }
+        }
+    }
+
+    public final synchronized void init(Context context) {
+        if (initialized) return;
+        Context applicationContext = context.getApplicationContext();
+        appContext = applicationContext;
+        loadState();
+        initialized = true;
+        scheduler.scheduleWithFixedDelay(new TaskRunnable(1), 1L, 1L, TimeUnit.SECONDS);
+    }
+
+    public static String stripCopySuffix(String str) {
+        String lowerCase = str.toLowerCase(Locale.ROOT);
+        Pattern compile = Pattern.compile("\\s\\(\\d+\\)(?=(\\.[^.\\s]+)?$)");
+        String replaceAll = compile.matcher(lowerCase).replaceAll("");
+        return replaceAll;
+    }
+
+    public static String sanitizeFileName(String str) {
+        Pattern compile = Pattern.compile("[\\\\/:*?\"<>|\\u0000-\\u001f]");
+        String replaceAll = compile.matcher(str).replaceAll("_");
+        String n0 = StringSearch.trimEnd(StringSearch.trim(replaceAll).toString(), '.');
+        if (n0.length() > 150) {
+            String h0 = StringSearch.substringAfterLast('.', n0, "");
+            int length = n0.length();
+            String substring = n0.substring(0, 140 <= length ? 140 : length);
+            int length2 = h0.length();
+            n0 = TopicNames.join(substring, (1 <= length2 && length2 < 9) ? ".".concat(h0) : "");
+        }
+        return StringSearch.isBlank(n0) ? "download" : n0;
+    }
+
+    public static DownloadItem findItem(String str) {
+        synchronized (lock) {
+            Iterator it = items.iterator();
+            while (it.hasNext()) {
+                Object next = it.next();
+                if (Objects.equals(((DownloadItem) next).id, str)) {
+                    return (DownloadItem) next;
+                }
+            }
+            return null;
+        }
+    }
+
+    public static void loadState() {
+        Context context = appContext;
+        File file = new File(context.getFilesDir(), "downloads.json");
+        if (!file.exists()) return;
+        try {
+            String utf8 = AppHelpers.readFileText(file);
+            JSONArray jSONArray = new JSONArray(utf8);
+            int length = jSONArray.length();
+            for (int i = 0; i < length; i++) {
+                JSONObject jSONObject = jSONArray.getJSONObject(i);
+                DownloadItem downloadItem = StreamUtils.parseItem(jSONObject);
+                // Downloads that were running when the state was saved come back paused.
+                if (downloadItem.isActive()) downloadItem.state = DownloadStatus.PAUSED;
+                downloadItem.updateDownloaded();
+                items.add(downloadItem);
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    public static File getPartFile(String str) {
+        Context context = appContext;
+        File externalFilesDir = context.getExternalFilesDir(null);
+        if (externalFilesDir == null) {
+            Context context2 = appContext;
+            externalFilesDir = context2.getFilesDir();
+        }
+        File file = new File(externalFilesDir, "downloads");
+        file.mkdirs();
+        String concat = str.concat(".part");
+        return new File(file, concat);
+    }
+
+    public static void notifyChanged() {
+        mainHandler.post(new TaskRunnable(2));
+    }
+
+    public static void pauseDownload(String str) {
+        DownloadItem downloadItem = findItem(str);
+        if (downloadItem == null) return;
+        Downloader downloader;
+        synchronized (lock) {
+            downloader = (Downloader) activeTasks.get(str);
+        }
+        if (downloader != null) {
+            downloader.stopCode = 1;
+            downloader.disconnectAll();
+        } else if (downloadItem.state == DownloadStatus.QUEUED) {
+            downloadItem.state = DownloadStatus.PAUSED;
+            saveState();
+            notifyChanged();
+        }
+    }
+
+    public static void resumeDownload(String str) {
+        DownloadItem downloadItem = findItem(str);
+        if (downloadItem == null) return;
+        if (downloadItem.state == DownloadStatus.PAUSED || downloadItem.state == DownloadStatus.FAILED) {
+            downloadItem.state = DownloadStatus.QUEUED;
+            downloadItem.error = "";
+            saveState();
+            processQueue(true);
+            notifyChanged();
+        }
+    }
+
+    public static void saveState() {
+        synchronized (fileLock) {
+            try {
+                JSONArray jSONArray = new JSONArray();
+                synchronized (lock) {
+                    for (DownloadItem downloadItem : (ArrayList<DownloadItem>) items) {
+                        jSONArray.put(downloadItem.toJson());
+                    }
+                }
+                Context context = appContext;
+                // Written to a temporary file first, then renamed over downloads.json.
+                File file = new File(context.getFilesDir(), "downloads.json.tmp");
+                String jSONArray2 = jSONArray.toString();
+                Charset charset = TextCharsets.DEFAULT;
+                byte[] bytes = jSONArray2.getBytes(charset);
+                AppHelpers.writeFileBytes(file, bytes);
+                Context context2 = appContext;
+                file.renameTo(new File(context2.getFilesDir(), "downloads.json"));
+            } catch (Exception unused) {
+            }
+        }
+    }
+
+    public static ArrayList getActiveItems() {
+        ArrayList arrayList;
+        synchronized (lock) {
+            Iterator it = items.iterator();
+            arrayList = new ArrayList();
+            while (it.hasNext()) {
+                Object next = it.next();
+                if (((DownloadItem) next).isActive()) {
+                    arrayList.add(next);
+                }
+            }
+        }
+        return arrayList;
+    }
+
+    public static void processQueue(boolean startService) {
+        ArrayList toStart = new ArrayList();
+        synchronized (lock) {
+            int count = activeTasks.size();
+            ArrayList arrayList = items;
+            List ordered;
+            if (arrayList.size() <= 1) {
+                ordered = ListUtils.toList(arrayList);
+            } else {
+                ordered = ListUtils.toMutableList(arrayList);
+                Collections.reverse(ordered);
+            }
+            for (DownloadItem downloadItem : (List<DownloadItem>) ordered) {
+                // Only one download runs at a time.
+                if (count >= 1) {
+                    break;
+                }
+                if (downloadItem.state == DownloadStatus.QUEUED) {
+                    if (!activeTasks.containsKey(downloadItem.id)) {
+                        Context context = appContext;
+                        Downloader downloader = new Downloader(context, downloadItem);
+                        activeTasks.put(downloadItem.id, downloader);
+                        toStart.add(downloader);
+                        count++;
+                    }
+                }
+            }
+        }
+        if (startService && !getActiveItems().isEmpty()) {
+            try {
+                Context context2 = appContext;
+                Intent intent = new Intent(context2, DownloadService.class);
+                if (Build.VERSION.SDK_INT >= 26) {
+                    ServiceStarter.startForeground(context2, intent);
+                } else {
+                    context2.startService(intent);
+                }
+            } catch (Exception unused) {
+            }
+        }
+        Iterator it2 = toStart.iterator();
+        while (it2.hasNext()) {
+            downloadExecutor.execute((Downloader) it2.next());
+        }
+    }
+}

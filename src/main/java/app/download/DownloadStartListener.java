@@ -1,0 +1,140 @@
+package app.download;
+
+import android.net.Uri;
+import android.os.Build;
+import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
+import android.webkit.WebView;
+
+import com.obsatra.app.MainActivity;
+
+import java.util.Iterator;
+import java.util.ListIterator;
+import java.util.Locale;
+
+import app.messaging.TaskRunnable;
+import app.tasks.TaskDispatcher;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class DownloadStartListener implements DownloadListener {
+
+    public final MainActivity activity;
+
+    public final WebView webView;
+
+    public DownloadStartListener(MainActivity activity, WebView webView){
+        this.activity = activity;
+        this.webView = webView;
+    }
+
+    @Override
+    public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+        Object obj;
+        MainActivity activity = this.activity;
+        WebView webView = this.webView;
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(webView, "$wv");
+        Intrinsics.checkNotNull(url);
+        if (g2.n_2.f0(url, "http://") || g2.n_2.f0(url, "https://")) {
+            String userAgentString = userAgent;
+            // The user agent passed in is used unless it is null or g2.n_2.Y accepts it; in those
+            // cases the web view's own setting is used.
+            if (userAgentString != null) {
+                String it = !g2.n_2.Y(userAgent) ? userAgent : null;
+                if (it != null) {
+                    userAgentString = it;
+                } else {
+                    userAgentString = webView.getSettings().getUserAgentString();
+                }
+            } else {
+                userAgentString = webView.getSettings().getUserAgentString();
+            }
+            String ua = userAgentString;
+            Intrinsics.checkNotNull(ua);
+            // The referer is the page URL, or homeUrl when the view reports none.
+            String pageUrl = webView.getUrl();
+            if (pageUrl == null) {
+                pageUrl = activity.homeUrl;
+            }
+            String referer = pageUrl;
+            Intrinsics.checkNotNull(referer);
+            String cookie = CookieManager.getInstance().getCookie(url);
+            // A missing cookie is stored as an empty string, never null.
+            PendingRequest request = new PendingRequest(url, ua, contentDisposition, mimeType, referer, cookie == null ? "" : cookie);
+
+            // Find the most recent popup hosting this web view.
+            ListIterator it2 = activity.popupDialogs.listIterator(activity.popupDialogs.size());
+            while (true) {
+                if (!it2.hasPrevious()) {
+                    obj = null;
+                    break;
+                }
+                obj = it2.previous();
+                if (((PopupViews) obj).webView == webView) {
+                    break;
+                }
+            }
+            PopupViews popup = (PopupViews) obj;
+            if (popup != null) {
+                // Posted rather than run directly, so it runs after this callback has returned.
+                activity.handler.post(new TaskDispatcher(activity, 5, popup));
+            }
+            DownloadManager downloadManager = DownloadManager.INSTANCE;
+            String guessFileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
+            Intrinsics.checkNotNullExpressionValue(guessFileName, "guessFileName(...)");
+            String sanitizeFileName = DownloadManager.sanitizeFileName(guessFileName);
+            String lowerCase = sanitizeFileName.toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+            // Generic names can't identify a file, so only the URL is matched for them.
+            boolean genericName = g2.n_2.f0(lowerCase, "downloadfile");
+            if (!genericName) {
+                String lowerCase2 = sanitizeFileName.toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+                // Unlike the "downloadfile" check, this one needs an exact match of the whole
+                // name.
+                genericName = lowerCase2.equals("download");
+            }
+            // Both sides pass through stripCopySuffix, so a renamed copy still matches the file it
+            // copies.
+            String stripCopySuffix = DownloadManager.stripCopySuffix(sanitizeFileName);
+            DownloadItem existing = null;
+            // items are only read while DownloadManager.lock is held; the first item that matches
+            // wins.
+            synchronized (DownloadManager.lock) {
+                Iterator<?> it3 = DownloadManager.items.iterator();
+                while (it3.hasNext()) {
+                    Object next = it3.next();
+                    DownloadItem it4 = (DownloadItem) next;
+                    if (Intrinsics.areEqual(it4.url, url) || (!genericName ? DownloadManager.stripCopySuffix(it4.name).equals(stripCopySuffix) : false)) {
+                        existing = (DownloadItem) next;
+                        break;
+                    }
+                }
+            }
+            DownloadItem match = existing;
+            if (match == null) {
+                // Below API 29 the storage permission is required. The request is parked in
+                // pendingDownload while the permission prompt runs.
+                if (Build.VERSION.SDK_INT < 29) {
+                    if (p.f_2.a(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                        activity.pendingDownload = request;
+                        activity.fileChooserLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
+                        return;
+                    }
+                }
+                activity.startDownload(request);
+                return;
+            }
+
+            // A known download is handed to TaskRunnable with the new request, and startDownload
+            // is not called.
+            activity.handler.post(new TaskRunnable(activity, match, request, 3));
+            return;
+        }
+        Uri parsed = Uri.parse(url);
+        Intrinsics.checkNotNullExpressionValue(parsed, "parse(...)");
+        activity.openExternalUrl(parsed);
+    }
+}

@@ -1,0 +1,78 @@
+package app.download;
+
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import com.obsatra.app.DownloadsActivity;
+import com.obsatra.app.R;
+
+import kotlin.jvm.internal.Intrinsics;
+import nav.Navigation;
+
+/**
+ * `which` picks the action: 0 goes back, 1 opens the sort menu, 2 asks to clear finished
+ * downloads, and any other value opens navigation.
+ */
+public final class DownloadsClickListener implements View.OnClickListener {
+    public final int which;
+    public final DownloadsActivity activity;
+
+    public DownloadsClickListener(DownloadsActivity downloadsActivity, int i) {
+        this.which = i;
+        this.activity = downloadsActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        DownloadsActivity downloadsActivity = this.activity;
+        switch (this.which) {
+            case 0:
+                int i = DownloadsActivity.DEFAULT_SORT;
+                Intrinsics.checkNotNullParameter(downloadsActivity, "this$0");
+                downloadsActivity.goBack();
+                return;
+            case 1:
+                int i2 = DownloadsActivity.DEFAULT_SORT;
+                Intrinsics.checkNotNullParameter(downloadsActivity, "this$0");
+                // The stored sort value doubles as the menu item id, 0 to 2. A value outside that
+                // range finds no item, so nothing shows checked.
+                int currentSort = downloadsActivity.getApplicationContext().getSharedPreferences("settings", 0).getInt("downloads_sort", 0);
+                PopupMenu popupMenu = new PopupMenu(downloadsActivity, downloadsActivity.findViewById(R.id.subtitle));
+                popupMenu.getMenu().add(0, 0, 0, R.string.sort_newest);
+                popupMenu.getMenu().add(0, 1, 1, R.string.sort_oldest);
+                popupMenu.getMenu().add(0, 2, 2, R.string.sort_alpha);
+                // An exclusive checkable group shows exactly one sort as selected.
+                popupMenu.getMenu().setGroupCheckable(0, true, true);
+                MenuItem findItem = popupMenu.getMenu().findItem(currentSort);
+                if (findItem != null) {
+                    findItem.setChecked(true);
+                }
+                // SortMenuListener case 0 stores the picked item id back under "downloads_sort".
+                popupMenu.setOnMenuItemClickListener(new SortMenuListener(downloadsActivity, 0));
+                popupMenu.show();
+                return;
+            case 2:
+                int i3 = DownloadsActivity.DEFAULT_SORT;
+                Intrinsics.checkNotNullParameter(downloadsActivity, "this$0");
+                // "Clear all" is paired with ClearCompletedListener. "Cancel" gets no listener and
+                // only dismisses.
+                L0.x_2 builder = new L0.x_2(downloadsActivity);
+                d.c_2 params = (d.c_2) builder.b;
+                params.d = "Clear all?";
+                params.f = "All finished downloads will be removed from this list.\n\nThe files stay in Download/ObsaTra.";
+                ClearCompletedListener clearCompletedListener = new ClearCompletedListener();
+                params.g = "Clear all";
+                params.h = clearCompletedListener;
+                params.i = "Cancel";
+                params.j = null;
+                builder.b();
+                return;
+            default:
+                int i4 = DownloadsActivity.DEFAULT_SORT;
+                Intrinsics.checkNotNullParameter(downloadsActivity, "this$0");
+                Navigation.open(downloadsActivity);
+                return;
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package app.download;
+
+import android.view.View;
+
+import com.obsatra.app.MainActivity;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Kind 0 reloads the page, kind 1 returns a new BookmarkStore on every call, and other kinds
+ * refresh favorites.
+ */
+public final class MainActivityAction extends Lambda implements Function0 {
+    public final int kind;
+    public final MainActivity activity;
+
+    public MainActivityAction(int i, MainActivity mainActivity) {
+        super(0);
+        this.kind = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final Object invoke() {
+        MainActivity mainActivity = this.activity;
+        int i = this.kind;
+        boolean z = false;
+        View view = null;
+        switch (i) {
+            case 0:
+                int i2 = MainActivity.NO_FLAGS;
+                mainActivity.reloadCurrentPage();
+                return Unit.INSTANCE;
+            case 1:
+                return new BookmarkStore(mainActivity);
+            default:
+                View view2 = mainActivity.favoritesView;
+                if (view2 == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("favoritesView");
+                } else {
+                    view = view2;
+                }
+                // Favorites refresh only while favoritesView is visible (0).
+                if (view.getVisibility() == 0) {
+                    z = true;
+                }
+                if (z) {
+                    mainActivity.refreshFavorites();
+                }
+                return Unit.INSTANCE;
+        }
+    }
+}

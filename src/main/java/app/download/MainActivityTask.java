@@ -1,0 +1,177 @@
+package app.download;
+
+import android.content.Context;
+import android.view.View;
+import android.webkit.WebView;
+
+import app.downloads.ui.AppHelpers;
+import com.airbnb.lottie.LottieAnimationView;
+import com.obsatra.app.AlphaScrollBar;
+import com.obsatra.app.CalendarWidgetProvider;
+import com.obsatra.app.MainActivity;
+import com.obsatra.app.MySeriesWidgetProvider;
+import kotlin.jvm.internal.Intrinsics;
+import sync.WidgetRefresher;
+import widgets.MySeriesWidgetUpdater;
+
+public final class MainActivityTask implements Runnable {
+    public final int id;
+    public final MainActivity activity;
+
+    public MainActivityTask(int id, MainActivity mainActivity) {
+        this.id = id;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity mainActivity = this.activity;
+        switch (this.id) {
+            case 0:
+                int i = MainActivity.NO_FLAGS;
+                Intrinsics.checkNotNullParameter(mainActivity, "");
+                View view = mainActivity.genresView;
+                if (view == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("genresView");
+                    throw null;
+                }
+                view.setVisibility(8);
+                WebView webView = mainActivity.genresWeb;
+                if (webView != null) {
+                    webView.loadUrl("about:blank");
+                    return;
+                } else {
+                    Intrinsics.throwUninitializedPropertyAccessException("genresWeb");
+                    throw null;
+                }
+            case 1:
+                int i2 = MainActivity.NO_FLAGS;
+                Intrinsics.checkNotNullParameter(mainActivity, "");
+                try {
+                    Context applicationContext = mainActivity.getApplicationContext();
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+                    int requestCode = MySeriesWidgetProvider.REQUEST_CODE;
+                    MySeriesWidgetUpdater.update(applicationContext);
+                    int[] dayIds = CalendarWidgetProvider.DAY_IDS;
+                    AppHelpers.updateCalendarWidget(applicationContext);
+                    Context appContext = mainActivity.getApplicationContext();
+                    Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
+                    WidgetRefresher.refreshAll(appContext);
+                    return;
+                } catch (Exception unused) {
+                    return;
+                }
+            case 2:
+                int i3 = MainActivity.NO_FLAGS;
+                Intrinsics.checkNotNullParameter(mainActivity, "");
+                AlphaScrollBar alphaScrollBar = mainActivity.favAlpha;
+                if (alphaScrollBar == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("favAlpha");
+                    throw null;
+                }
+                if (alphaScrollBar.getTouching()) {
+                    return;
+                }
+                mainActivity.alphaShown = false;
+                View view2 = mainActivity.favAlpha;
+                if (view2 != null) {
+                    view2.animate().alpha(0.0f).setDuration(250L).withEndAction(new MainActivityTask(4, mainActivity)).start();
+                    return;
+                } else {
+                    Intrinsics.throwUninitializedPropertyAccessException("favAlpha");
+                    throw null;
+                }
+            case 3:
+                int i4 = MainActivity.NO_FLAGS;
+                Intrinsics.checkNotNullParameter(mainActivity, "");
+                if (mainActivity.loadFinished) {
+                    return;
+                }
+                mainActivity.loadFinished = true;
+                if (mainActivity.calendarOpen) {
+                    mainActivity.calendarOpen = false;
+                    mainActivity.openCalendar(true);
+                }
+                View view3 = mainActivity.splashLayer;
+                if (view3 != null) {
+                    view3.animate().alpha(0.0f).setDuration(mainActivity.debounceMs).withEndAction(new MainActivityTask(5, mainActivity)).start();
+                    return;
+                } else {
+                    Intrinsics.throwUninitializedPropertyAccessException("splashLayer");
+                    throw null;
+                }
+            case 4:
+                int i5 = MainActivity.NO_FLAGS;
+                Intrinsics.checkNotNullParameter(mainActivity, "");
+                View view4 = mainActivity.favAlpha;
+                if (view4 == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("favAlpha");
+                    throw null;
+                }
+                if (view4.getAlpha() == 0.0f) {
+                    View view5 = mainActivity.favAlpha;
+                    if (view5 != null) {
+                        view5.setVisibility(8);
+                        return;
+                    } else {
+                        Intrinsics.throwUninitializedPropertyAccessException("favAlpha");
+                        throw null;
+                    }
+                }
+                return;
+            case 5:
+                int i6 = MainActivity.NO_FLAGS;
+                Intrinsics.checkNotNullParameter(mainActivity, "");
+                LottieAnimationView lottieAnimationView = mainActivity.splashLottie;
+                if (lottieAnimationView == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("splashLottie");
+                    throw null;
+                }
+                // Stops the splash animation
+                lottieAnimationView.l = false;
+                lottieAnimationView.n.add(d0.g_2.PLAY_OPTION);
+                d0.w_2 drawable = lottieAnimationView.h;
+                drawable.f.clear();
+                drawable.b.cancel();
+                if (!drawable.isVisible()) {
+                    drawable.P = 1;
+                }
+                View view6 = mainActivity.splashLayer;
+                if (view6 != null) {
+                    view6.setVisibility(8);
+                    mainActivity.handler.postDelayed(new MainActivityTask(6, mainActivity), 800L);
+                    return;
+                } else {
+                    Intrinsics.throwUninitializedPropertyAccessException("splashLayer");
+                    throw null;
+                }
+            case 6:
+                int i7 = MainActivity.NO_FLAGS;
+                Intrinsics.checkNotNullParameter(mainActivity, "");
+                CalendarPage calendarPage = mainActivity.calendarPage;
+                if (calendarPage != null) {
+                    new Thread(new PageLoadRunnable(0, calendarPage)).start();
+                    return;
+                }
+                return;
+            default:
+                Intrinsics.checkNotNullParameter(mainActivity, "");
+                View view7 = mainActivity.favAlphaBubble;
+                if (view7 == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("favAlphaBubble");
+                    throw null;
+                }
+                if (view7.getAlpha() == 0.0f) {
+                    View view8 = mainActivity.favAlphaBubble;
+                    if (view8 != null) {
+                        view8.setVisibility(8);
+                        return;
+                    } else {
+                        Intrinsics.throwUninitializedPropertyAccessException("favAlphaBubble");
+                        throw null;
+                    }
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.download;
+
+import android.view.View;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Scrolls to view.getTop(), which is measured in the parent's coordinates. It lines up only when
+ * that parent is the scroll view's content.
+ */
+public final class ScrollToViewAction extends Lambda implements Function0 {
+    public final boolean smooth;
+    public final CalendarPage page;
+    public final View view;
+
+    public ScrollToViewAction(boolean z, CalendarPage calendarPage, View view) {
+        super(0);
+        this.smooth = z;
+        this.page = calendarPage;
+        this.view = view;
+    }
+
+    @Override
+    public final Object invoke() {
+        boolean z = this.smooth;
+        View view = this.view;
+        CalendarPage calendarPage = this.page;
+        if (z) {
+            calendarPage.scrollView.smoothScrollTo(0, view.getTop());
+        } else {
+            calendarPage.scrollView.scrollTo(0, view.getTop());
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,15 @@
+package app.download;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class SeriesItem extends WidgetItem {
+    public final boolean highlighted;
+    public final Series series;
+
+    public SeriesItem(Series series, boolean z) {
+        // A null series throws here at construction.
+        Intrinsics.checkNotNullParameter(series, "series");
+        this.series = series;
+        this.highlighted = z;
+    }
+}

@@ -1,0 +1,59 @@
+package app.download;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.obsatra.app.SettingsActivity;
+
+import runtime.Intrinsics;
+
+/**
+ * Dialog handler keyed by `kind`. 0 installs the update, 1 opens the unknown-sources settings, and
+ * any other value requests a widget pin. The payload is an UpdateInfo for 0 and 1 and a provider
+ * Class otherwise.
+ */
+public final class SettingsDialogListener implements DialogInterface.OnClickListener {
+    public final SettingsActivity activity;
+    public final Object payload;
+    public final int kind;
+
+    public SettingsDialogListener(SettingsActivity settingsActivity, Object obj, int i) {
+        this.kind = i;
+        this.activity = settingsActivity;
+        this.payload = obj;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        int i2 = this.kind;
+        Object obj = this.payload;
+        SettingsActivity settingsActivity = this.activity;
+        switch (i2) {
+            case 0:
+                int i3 = SettingsActivity.UNUSED_ZERO;
+                Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
+                UpdateInfo updateInfo = (UpdateInfo) obj;
+                Intrinsics.checkNotNullParameter(updateInfo, "$info");
+                settingsActivity.startUpdateInstall(updateInfo);
+                return;
+            case 1:
+                int i4 = SettingsActivity.UNUSED_ZERO;
+                Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
+                UpdateInfo updateInfo2 = (UpdateInfo) obj;
+                Intrinsics.checkNotNullParameter(updateInfo2, "$info");
+                // The info is stored before another settings screen is opened. The "package:" URI
+                // targets this app's own entry there.
+                settingsActivity.pendingUpdateInfo = updateInfo2;
+                settingsActivity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + settingsActivity.getPackageName())));
+                return;
+            default:
+                int i5 = SettingsActivity.UNUSED_ZERO;
+                Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
+                Class cls = (Class) obj;
+                Intrinsics.checkNotNullParameter(cls, "$provider");
+                settingsActivity.requestPinWidget(cls);
+                return;
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package app.download;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+import com.obsatra.app.SettingsActivity;
+
+import runtime.Intrinsics;
+import app.tasks.TaskDispatcher;
+
+public final class SettingsResultCallback implements ActivityResultCallback {
+    public final SettingsActivity activity;
+    public final int kind;
+
+    public SettingsResultCallback(SettingsActivity settingsActivity, int i) {
+        this.kind = i;
+        this.activity = settingsActivity;
+    }
+
+    @Override // androidx.activity.result.ActivityResultCallback
+    public final void onActivityResult(Object obj) {
+        int i = this.kind;
+        SettingsActivity settingsActivity = this.activity;
+        switch (i) {
+            case 0:
+                Boolean bool = (Boolean) obj;
+                int i2 = SettingsActivity.UNUSED_ZERO;
+                Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
+                // A denial clears restartPending, so a later grant does not start a share. A grant
+                // starts the share (kind 1) if one was pending, otherwise a plain write (kind 0),
+                // each on a new thread.
+                if (!bool.booleanValue()) {
+                    settingsActivity.restartPending = false;
+                    settingsActivity.showToast("Storage permission is needed to save the backup");
+                    return;
+                } else if (settingsActivity.restartPending) {
+                    settingsActivity.restartPending = false;
+                    new Thread(new SettingsBackupTask(settingsActivity, 1)).start();
+                    return;
+                } else {
+                    new Thread(new SettingsBackupTask(settingsActivity, 0)).start();
+                    return;
+                }
+            default:
+                ActivityResult activityResult = (ActivityResult) obj;
+                int i3 = SettingsActivity.UNUSED_ZERO;
+                Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
+                Intent intent = activityResult.getData();
+                Uri data = intent != null ? intent.getData() : null;
+                // -1 is Activity.RESULT_OK. A cancel or a missing Uri does nothing.
+                if (activityResult.getResultCode() == -1 && data != null) {
+                    new Thread(new TaskDispatcher(settingsActivity, 6, data)).start();
+                    return;
+                }
+                return;
+        }
+    }
+}

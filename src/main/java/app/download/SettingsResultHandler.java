@@ -1,0 +1,66 @@
+package app.download;
+
+import runtime.Intrinsics;
+import runtime.Lambda;
+import core.Unit;
+import functions.UpdateResultCallback;
+
+import com.obsatra.app.SettingsActivity;
+
+/**
+ * Update callbacks keyed by `kind`. 0 handles a manual check result, 1 handles a status refresh,
+ * and any other value receives an Integer progress value.
+ */
+public final class SettingsResultHandler extends Lambda implements UpdateResultCallback {
+    public final SettingsActivity activity;
+    public final int kind;
+
+    public SettingsResultHandler(SettingsActivity settingsActivity, int i) {
+        super(1);
+        this.kind = i;
+        this.activity = settingsActivity;
+    }
+
+    @Override // functions.UpdateResultCallback
+    public final Object invoke(Object obj) {
+        int i = this.kind;
+        SettingsActivity settingsActivity = this.activity;
+        switch (i) {
+            case 0:
+                UpdateResult updateResult = (UpdateResult) obj;
+                Intrinsics.checkNotNullParameter(updateResult, "result");
+                // installing is cleared even if the activity is destroyed, so a later check is not
+                // blocked.
+                settingsActivity.installing = false;
+                if (!settingsActivity.isDestroyed()) {
+                    settingsActivity.showUpdateStatus();
+                    // Result types other than these three only refresh the status.
+                    if (updateResult instanceof Available) {
+                        settingsActivity.showUpdateDialog(((Available) updateResult).info);
+                    } else if (updateResult instanceof Idle) {
+                        String string = settingsActivity.getString(2131689638);
+                        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                        settingsActivity.showToast(string);
+                    } else if (updateResult instanceof ErrorResult) {
+                        settingsActivity.showToast("Could not check for updates: " + ((ErrorResult) updateResult).message);
+                    }
+                }
+                return Unit.INSTANCE;
+            case 1:
+                Intrinsics.checkNotNullParameter((UpdateResult) obj, "it");
+                // The status is not redrawn while an install is running.
+                if (!settingsActivity.isDestroyed() && !settingsActivity.installing) {
+                    settingsActivity.showUpdateStatus();
+                }
+                return Unit.INSTANCE;
+            default:
+                int intValue = ((Number) obj).intValue();
+                if (!settingsActivity.isDestroyed()) {
+                    String string2 = settingsActivity.getString(2131689634, Integer.valueOf(intValue));
+                    Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
+                    settingsActivity.setStatusText(string2, true);
+                }
+                return Unit.INSTANCE;
+        }
+    }
+}

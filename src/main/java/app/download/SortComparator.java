@@ -1,0 +1,59 @@
+package app.download;
+
+import java.io.File;
+import java.util.Comparator;
+import java.util.Locale;
+
+import runtime.Intrinsics;
+import sorting.WidgetRefresher;
+import app.downloads.ui.AppHelpers;
+import core.SortableRow;
+
+public final class SortComparator implements Comparator {
+    public final int kind;
+
+    public SortComparator(int i) {
+        this.kind = i;
+    }
+
+    @Override // java.util.Comparator
+    public final int compare(Object obj, Object obj2) {
+        switch (this.kind) {
+            case 0:
+                // Lowercasing with Locale.ROOT keeps the name order the same on every device
+                // locale.
+                String lowerCase = ((DownloadItem) obj).name.toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                String lowerCase2 = ((DownloadItem) obj2).name.toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+                return WidgetRefresher.compare(lowerCase, lowerCase2);
+            case 1:
+                // Arguments are swapped, so the largest total comes first. Negative totals count
+                // as 0 and sort last.
+                return WidgetRefresher.compare(AppHelpers.coerceAtLeastLong(((DownloadItem) obj2).total, 0L), AppHelpers.coerceAtLeastLong(((DownloadItem) obj).total, 0L));
+            case 2:
+                DownloadItem downloadItem = (DownloadItem) obj2;
+                // Uses the finish time, falling back to creation time when doneAt is 0 or less.
+                // The swapped arguments put the newest first.
+                Long j = downloadItem.doneAt > 0L ? downloadItem.doneAt : downloadItem.created;
+                DownloadItem downloadItem2 = (DownloadItem) obj;
+                return WidgetRefresher.compare(j, downloadItem2.doneAt > 0L ? downloadItem2.doneAt : downloadItem2.created);
+            case 3:
+                // Oldest file first.
+                return WidgetRefresher.compare(((File) obj).lastModified(), ((File) obj2).lastModified());
+            case 4:
+                // Kinds 4, 5 and 7 sort by sortKey ascending; kinds 6 and 8 sort descending.
+                return WidgetRefresher.compare(((SortableEntry) obj).sortKey(), ((SortableEntry) obj2).sortKey());
+            case 5:
+                return WidgetRefresher.compare(((SortableEntry) obj).sortKey(), ((SortableEntry) obj2).sortKey());
+            case 6:
+                return WidgetRefresher.compare(((SortableEntry) obj2).sortKey(), ((SortableEntry) obj).sortKey());
+            case 7:
+                return WidgetRefresher.compare(((SortableEntry) obj).sortKey(), ((SortableEntry) obj2).sortKey());
+            case 8:
+                return WidgetRefresher.compare(((SortableEntry) obj2).sortKey(), ((SortableEntry) obj).sortKey());
+            default:
+                return WidgetRefresher.compare((Long) ((SortableRow) obj).key, (Long) ((SortableRow) obj2).key);
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package app.download;
+
+import android.widget.CompoundButton;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.obsatra.app.SettingsActivity;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
+/**
+ * which 0 reacts to the first switch and anything else to the second. Each passes its new value in
+ * its own slot and false in the other.
+ */
+public final class SwitchCheckedListener implements CompoundButton.OnCheckedChangeListener {
+    public final int which;
+    public final Ref.BooleanRef updating;
+    public final SettingsActivity activity;
+    public final BookmarkStore store;
+    public final SwitchCompat firstSwitch;
+    public final SwitchCompat secondSwitch;
+
+    public SwitchCheckedListener(Ref.BooleanRef updatingRef, SettingsActivity settingsActivity, BookmarkStore bookmarkStore, SwitchCompat switchCompat, SwitchCompat switchCompat2, int i) {
+        this.which = i;
+        this.updating = updatingRef;
+        this.activity = settingsActivity;
+        this.store = bookmarkStore;
+        this.firstSwitch = switchCompat;
+        this.secondSwitch = switchCompat2;
+    }
+
+    @Override // android.widget.CompoundButton.OnCheckedChangeListener
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        switch (this.which) {
+            case 0:
+                int i = SettingsActivity.UNUSED_ZERO;
+                Ref.BooleanRef updatingRef = this.updating;
+                Intrinsics.checkNotNullParameter(updatingRef, "$updating");
+                SettingsActivity settingsActivity = this.activity;
+                Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
+                BookmarkStore bookmarkStore = this.store;
+                Intrinsics.checkNotNullParameter(bookmarkStore, "$store");
+
+                // The change is ignored while updating.element is true. The same ref is passed to
+                // applyNotificationSwitches, so setting it there keeps switch changes made from
+                // code from re-entering.
+                if (!updatingRef.element) {
+                    SettingsActivity.applyNotificationSwitches(settingsActivity, bookmarkStore, updatingRef, this.firstSwitch, this.secondSwitch, z, false);
+                }
+                return;
+            default:
+                int i2 = SettingsActivity.UNUSED_ZERO;
+                Ref.BooleanRef updatingRef2 = this.updating;
+                Intrinsics.checkNotNullParameter(updatingRef2, "$updating");
+                SettingsActivity settingsActivity2 = this.activity;
+                Intrinsics.checkNotNullParameter(settingsActivity2, "this$0");
+                BookmarkStore bookmarkStore2 = this.store;
+                Intrinsics.checkNotNullParameter(bookmarkStore2, "$store");
+
+                if (!updatingRef2.element) {
+                    // The first value is always false here, not the first switch's current state.
+                    SettingsActivity.applyNotificationSwitches(settingsActivity2, bookmarkStore2, updatingRef2, this.firstSwitch, this.secondSwitch, false, z);
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package app.download;
+
+import android.widget.RemoteViews;
+
+import collections.BaseCollection;
+import com.obsatra.app.R;
+import core.UnitValue;
+import functions.UnaryFunction;
+import lambdas.BaseLambda;
+import util.TopicNames;
+
+import java.util.Objects;
+
+import org.json.JSONArray;
+
+/**
+ * A one-argument function picked by kind; payload must be a String id, RemoteViews, JSONArray or
+ * BaseCollection to match.
+ */
+public final class SwitchLambda extends BaseLambda implements UnaryFunction {
+    public final int kind;
+    public final Object payload;
+
+    public SwitchLambda(int kind, Object payload) {
+        super(1);
+        this.kind = kind;
+        this.payload = payload;
+    }
+
+    @Override
+    public final Object invoke(Object p) {
+        try {
+            switch (kind) {
+                case 0: {
+                    DownloadItem it = (DownloadItem) p;
+                    // True only for a completed, no longer active item with the given id.
+                    return Objects.equals(it.id, (String) payload) && it.state == DownloadStatus.COMPLETED && !it.active;
+                }
+                case 1: {
+                    boolean playable = (Boolean) p;
+                    // 0 is View.VISIBLE and 8 is View.GONE, so the progress row and the action row
+                    // are never both shown.
+                    int visibility = playable ? 0 : 8;
+                    RemoteViews views = (RemoteViews) payload;
+                    views.setViewVisibility(R.id.content_progress_row, visibility);
+                    views.setViewVisibility(R.id.content_actions, !playable ? 0 : 8);
+                    return UnitValue.INSTANCE;
+                }
+                case 2: {
+                    int i = ((Number) p).intValue();
+                    // getString throws JSONException for an index out of range, which is rethrown
+                    // unchanged.
+                    return TopicNames.concat("• ", ((JSONArray) payload).getString(i));
+                }
+                default: {
+                    Object it = p;
+                    // Compared by identity, so a collection that holds itself prints a marker
+                    // instead of recursing forever.
+                    return it == (BaseCollection) payload ? "(this Collection)" : String.valueOf(it);
+                }
+            }
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,44 @@
+package app.download;
+
+import android.view.View;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.obsatra.app.SettingsActivity;
+
+/**
+ * Every kind does the same thing, toggling the switch. So `kind` never changes the behaviour.
+ */
+public final class SwitchToggleListener implements View.OnClickListener {
+    public final int kind;
+    public final SwitchCompat switchView;
+
+    public SwitchToggleListener(SwitchCompat switchCompat, int i) {
+        this.kind = i;
+        this.switchView = switchCompat;
+    }
+
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                SwitchCompat switchCompat = this.switchView;
+                int i = SettingsActivity.UNUSED_ZERO;
+                // toggle() flips the checked state. That fires any OnCheckedChangeListener set on
+                // the switch, exactly as a direct tap would.
+                switchCompat.toggle();
+                return;
+            case 1:
+                SwitchCompat switchCompat2 = this.switchView;
+                int i2 = SettingsActivity.UNUSED_ZERO;
+                switchCompat2.toggle();
+                return;
+            default:
+                SwitchCompat switchCompat3 = this.switchView;
+                int i3 = SettingsActivity.UNUSED_ZERO;
+                switchCompat3.toggle();
+                return;
+        }
+    }
+}

@@ -1,0 +1,178 @@
+package com.obsatra.app;
+
+import app.download.BitmapCache;
+import app.download.CalendarEvent;
+import app.download.CalendarRepository;
+import app.download.TextBitmapRenderer;
+import app.download.WidgetRefreshAction;
+import app.download.WidgetUpdateRunnable;
+
+import widget.WidgetRefresher;
+
+import a2.d_2;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.RemoteViews;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.downloads.ui.AppHelpers;
+
+import p.b;
+
+/**
+ * Calendar home-screen widget. Besides the standard widget callbacks, it handles a day-tap
+ * broadcast that scrolls the list to a chosen day.
+ */
+public final class CalendarWidgetProvider extends AppWidgetProvider {
+  /**
+   * Parallel arrays of seven ids, one per day of the week. Index i in each array refers to the
+   * same day column.
+   */
+  public static final int[] dayNumberIds = {2131296345, 2131296346, 2131296347, 2131296348, 2131296349, 2131296350, 2131296351};
+  public static final int[] dayMarkerIds = {2131296371, 2131296372, 2131296373, 2131296374, 2131296375, 2131296376, 2131296377};
+  public static final int[] dayTitleIds = {2131296362, 2131296363, 2131296364, 2131296365, 2131296366, 2131296367, 2131296368};
+  public static final int[] dayContainerIds = {2131296352, 2131296353, 2131296354, 2131296355, 2131296356, 2131296357, 2131296358};
+
+  @Override // android.appwidget.AppWidgetProvider, android.content.BroadcastReceiver
+  public final void onReceive(Context context, Intent intent) {
+    d_2.e(context, "context");
+    d_2.e(intent, "intent");
+    String action = intent.getAction();
+    // Only the day action is handled here. Everything else goes to the normal widget dispatch.
+    if (!d_2.a(action, "com.obsatra.app.CALENDAR_DAY")) {
+      super.onReceive(context, intent);
+      return;
+    }
+    int intExtra = intent.getIntExtra("appWidgetId", 0);
+    if (intExtra == 0) {
+      return;
+    }
+    RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 2131492920);
+    int i = CalendarWidgetService.defaultWidgetId;
+    int intExtra2 = intent.getIntExtra("day_offset", 0);
+    Calendar calendar = Calendar.getInstance();
+    // Field 6 is DAY_OF_YEAR and field 1 is YEAR. The key year * 1000 + dayOfYear sorts by date
+    // because dayOfYear never exceeds 366.
+    calendar.add(6, intExtra2);
+    // Read before the loop below reuses the same Calendar instance.
+    int yearKey = (calendar.get(1) * 1000) + calendar.get(6);
+    CalendarRepository calendarRepository = CalendarRepository.INSTANCE;
+    Iterable calendarLoadEvents = (Iterable) calendarRepository.loadEvents(context);
+    // Group events by year * 1000 + day of year
+    LinkedHashMap linkedHashMap = new LinkedHashMap();
+    for (Object obj : calendarLoadEvents) {
+      // startTime is in seconds, so it is scaled to milliseconds.
+      calendar.setTimeInMillis(((CalendarEvent) obj).startTime * 1000);
+      Integer numValueOf = Integer.valueOf((calendar.get(1) * 1000) + calendar.get(6));
+      Object dayEvents = linkedHashMap.get(numValueOf);
+      if (dayEvents == null) {
+        dayEvents = new ArrayList();
+        linkedHashMap.put(numValueOf, dayEvents);
+      }
+      ((List) dayEvents).add(obj);
+    }
+    // Each day group takes one header row plus one row per event, so a group's position advances
+    // by size + 1. Groups of 2 and 3 events start at rows 0 and 3, and there are 7 rows in total.
+    // LinkedHashMap keeps the order that loadEvents returned.
+    Iterator itEntrySet = linkedHashMap.entrySet().iterator();
+    int pos = -1;
+    int lastPos = 0;
+    int i2 = 0;
+    while (itEntrySet.hasNext()) {
+      Map.Entry entry = (Map.Entry) itEntrySet.next();
+      int iIntValue = ((Number) entry.getKey()).intValue();
+      List list = (List) entry.getValue();
+      // Target is the first group on or after the chosen day. If there is none, the last group's
+      // header is used.
+      if (pos < 0 && iIntValue >= yearKey) {
+        pos = i2;
+      }
+      lastPos = i2;
+      i2 += list.size() + 1;
+    }
+    Integer numValueOf2 = Integer.valueOf(pos < 0 ? lastPos : pos);
+    Integer numValueOf3 = Integer.valueOf(i2 - 1);
+    // With no events i2 is 0, so the last row index would be -1. It is clamped to 0.
+    if (numValueOf3.intValue() < 0) {
+      numValueOf3 = 0;
+    }
+    int iIntValue2 = numValueOf2.intValue();
+    int iIntValue3 = numValueOf3.intValue();
+    AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+    RemoteViews remoteViews2 = new RemoteViews(context.getPackageName(), 2131492920);
+    // Scrolls up to 8 rows past the target, but never beyond the last row. The delayed runnable is
+    // then given the target position itself.
+    int i3 = iIntValue2 + 8;
+    remoteViews2.setScrollPosition(2131296361, i3 > iIntValue3 ? iIntValue3 : i3);
+    appWidgetManager.partiallyUpdateAppWidget(intExtra, remoteViews2);
+    // The broadcast stays open until the pending result is finished, which is left to the delayed
+    // runnable.
+    BroadcastReceiver.PendingResult pendingResultGoAsync = goAsync();
+    new Handler(Looper.getMainLooper()).postDelayed(new WidgetUpdateRunnable(context, iIntValue2, appWidgetManager, intExtra, pendingResultGoAsync), 600L);
+  }
+
+  @Override // android.appwidget.AppWidgetProvider
+  public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+    d_2.e(context, "context");
+    d_2.e(appWidgetManager, "manager");
+    d_2.e(appWidgetIds, "appWidgetIds");
+    for (int i : appWidgetIds) {
+      RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 2131492920);
+      Intent intent = new Intent(context, (Class<?>) CalendarWidgetService.class);
+      intent.putExtra("appWidgetId", i);
+      // Putting the intent URI in the data makes each widget's adapter intent distinct. Intent
+      // equality ignores extras, so without it one factory would serve every widget id.
+      intent.setData(Uri.parse(intent.toUri(1)));
+      remoteViews.setRemoteAdapter(2131296361, intent);
+      remoteViews.setEmptyView(2131296361, 2131296359);
+      float f = context.getResources().getDisplayMetrics().density;
+      BitmapCache bitmapCache = TextBitmapRenderer.CACHE;
+      String strString = context.getString(2131689503);
+      d_2.d(strString, "getString(...)");
+      remoteViews.setImageViewBitmap(2131296359, TextBitmapRenderer.renderLayout(context, strString, 2131230729, (int) (230 * f), 22.0f));
+      remoteViews.setInt(2131296359, "setColorFilter", b.a(context, 2131034216));
+      AppHelpers.populateCalendarWeek(context, remoteViews, i);
+      remoteViews.setPendingIntentTemplate(2131296361, AppHelpers.openCalendarIntent(context, 21, true));
+      PendingIntent pendingIntentOpenCalendarIntent = AppHelpers.openCalendarIntent(context, 22, false);
+      remoteViews.setOnClickPendingIntent(2131296369, pendingIntentOpenCalendarIntent);
+      remoteViews.setOnClickPendingIntent(2131296360, pendingIntentOpenCalendarIntent);
+      remoteViews.setOnClickPendingIntent(2131296359, pendingIntentOpenCalendarIntent);
+      appWidgetManager.updateAppWidget(i, remoteViews);
+    }
+    // Runs after all widgets are updated so every list reloads its rows.
+    appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, 2131296361);
+    CalendarRepository calendarRepository = CalendarRepository.INSTANCE;
+    WidgetRefreshAction widgetRefreshAction = new WidgetRefreshAction(context, 1);
+    CalendarRepository.refreshFeed(context, widgetRefreshAction);
+    WidgetRefresher.refresh(context);
+  }
+
+  @Override // android.appwidget.AppWidgetProvider
+  public final void onDisabled(Context context) {
+    d_2.e(context, "context");
+    WidgetRefresher.cancel(context);
+  }
+
+  @Override // android.appwidget.AppWidgetProvider
+  public final void onEnabled(Context context) {
+    d_2.e(context, "context");
+    CalendarRepository calendarRepository = CalendarRepository.INSTANCE;
+    WidgetRefreshAction widgetRefreshAction = new WidgetRefreshAction(context, 0);
+    CalendarRepository.refreshFeed(context, widgetRefreshAction);
+    WidgetRefresher.refresh(context);
+  }
+}

@@ -1,0 +1,44 @@
+package com.obsatra.app;
+
+import app.download.DownloadManager;
+
+import a2.d_2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Handles download notification actions, keyed by the "id" extra.
+ */
+public final class DownloadActionReceiver extends BroadcastReceiver {
+  @Override // android.content.BroadcastReceiver
+  public final void onReceive(Context context, Intent intent) {
+    d_2.e(context, "context");
+    d_2.e(intent, "intent");
+    // Runs before the id check, so every broadcast initialises the manager.
+    DownloadManager.INSTANCE.init(context);
+    String stringExtra = intent.getStringExtra("id");
+    // Without an id there is nothing to act on.
+    if (stringExtra == null) {
+      return;
+    }
+    String action = intent.getAction();
+    if (action != null) {
+      switch (action) {
+        case "com.obsatra.app.DL_CANCEL":
+          DownloadManager.removeDownload(stringExtra);
+          return;
+        case "com.obsatra.app.DL_PAUSE":
+          DownloadManager.pauseDownload(stringExtra);
+          return;
+        case "com.obsatra.app.DL_CANCEL_EXTRACT":
+          DownloadManager.cancelTask(stringExtra);
+          return;
+        // Unknown or null actions are ignored.
+        default:
+          return;
+      }
+    }
+  }
+}

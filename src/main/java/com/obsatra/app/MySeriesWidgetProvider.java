@@ -1,0 +1,89 @@
+package com.obsatra.app;
+
+import app.download.BitmapCache;
+import app.download.SeriesSyncHelper;
+import app.download.TextBitmapRenderer;
+import app.download.WidgetRefreshAction;
+
+import widget.WidgetRefresher;
+
+import a2.d_2;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.widget.RemoteViews;
+
+import p.b;
+
+public final class MySeriesWidgetProvider extends AppWidgetProvider {
+  public static final int defaultWidgetId = 0;
+
+  @Override // android.appwidget.AppWidgetProvider
+  public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+    d_2.e(context, "context");
+    d_2.e(appWidgetManager, "manager");
+    d_2.e(appWidgetIds, "appWidgetIds");
+    for (int i : appWidgetIds) {
+      RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 2131492925);
+      Intent intent = new Intent(context, (Class<?>) MySeriesWidgetService.class);
+      intent.putExtra("appWidgetId", i);
+      intent.setData(Uri.parse(intent.toUri(1)));
+      remoteViews.setRemoteAdapter(2131296641, intent);
+      remoteViews.setEmptyView(2131296641, 2131296639);
+      float f = context.getResources().getDisplayMetrics().density;
+      // Minimum widget width in dp. A missing or non-positive value falls back to 250.
+      int i2 = appWidgetManager.getAppWidgetOptions(i).getInt("appWidgetMinWidth");
+      if (i2 <= 0) {
+        i2 = 250;
+      }
+      BitmapCache bitmapCache = TextBitmapRenderer.CACHE;
+      String strString = context.getString(2131689655);
+      d_2.d(strString, "getString(...)");
+      // Text width is the widget width minus 54dp, never below 120dp, then converted to pixels.
+      // 250 gives 196dp, or 392px at density 2. A width of 150 is raised to 120dp.
+      int i3 = i2 - 54;
+      if (i3 < 120) {
+        i3 = 120;
+      }
+      Bitmap bitmapRenderLayout = TextBitmapRenderer.renderLayout(context, strString, 2131230722, (int) (i3 * f), 20.0f);
+      remoteViews.setImageViewBitmap(2131296639, bitmapRenderLayout);
+      remoteViews.setInt(2131296639, "setColorFilter", b.a(context, 2131034216));
+      Intent intent2 = new Intent(context, (Class<?>) MainActivity.class);
+      intent2.setAction("com.obsatra.app.OPEN_SERIES");
+      // 872415232 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP.
+      intent2.setFlags(872415232);
+      // FLAG_UPDATE_CURRENT, plus FLAG_MUTABLE on API 31 and above, so each row's fill-in intent
+      // can be merged into the template.
+      remoteViews.setPendingIntentTemplate(2131296641, PendingIntent.getActivity(context, 10, intent2, 134217728 | (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0)));
+      Intent flags = new Intent(context, (Class<?>) MainActivity.class).addFlags(872415232);
+      // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. Request codes 10 and 11 keep the two PendingIntents
+      // apart.
+      PendingIntent activity = PendingIntent.getActivity(context, 11, flags, 134217728 | 67108864);
+      remoteViews.setOnClickPendingIntent(2131296640, activity);
+      remoteViews.setOnClickPendingIntent(2131296639, activity);
+      appWidgetManager.updateAppWidget(i, remoteViews);
+    }
+    appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, 2131296641);
+    // 1800000 ms is 30 minutes.
+    SeriesSyncHelper.syncSeries(context, "https://www.showsite.example/", 1800000L, new WidgetRefreshAction(context, 2));
+    WidgetRefresher.refresh(context);
+  }
+
+  @Override // android.appwidget.AppWidgetProvider
+  public final void onDisabled(Context context) {
+    d_2.e(context, "context");
+    WidgetRefresher.cancel(context);
+  }
+
+  @Override // android.appwidget.AppWidgetProvider
+  public final void onEnabled(Context context) {
+    d_2.e(context, "context");
+    WidgetRefresher.refresh(context);
+  }
+}

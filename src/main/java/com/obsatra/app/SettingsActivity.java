@@ -1,0 +1,416 @@
+package com.obsatra.app;
+
+import O1.d_2;
+
+import P1.h_2;
+
+import a2.g_2;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.x_2;
+
+import callbacks.ProviderDelegate;
+
+import com.airbnb.lottie.LottieAnimationView;
+
+import compat.WidgetHelper;
+import compat.WindowHelper;
+
+import app.download.ActionDispatcher;
+import app.download.BackgroundTask;
+import app.download.BookmarkStore;
+import app.download.ConnectionsClickListener;
+import app.download.DeferredAction;
+import app.download.DeleteArchiveListener;
+import app.download.DownloadCompleteHandler;
+import app.download.SettingsClickListener;
+import app.download.SettingsDelayedRunnable;
+import app.download.SettingsDialogListener;
+import app.download.SettingsResultCallback;
+import app.download.SettingsResultHandler;
+import app.download.SwitchCheckedListener;
+import app.download.SwitchToggleListener;
+import app.download.UpdateChecker;
+import core.UpdateInfo;
+
+import d.c_2;
+import d.i_2;
+
+import files.FileCloser;
+
+import g2.n_2;
+
+import helpers.TopicNames;
+
+import java.util.Iterator;
+import java.util.List;
+
+import app.downloads.ui.k_2;
+
+import p.b;
+import p.f_2;
+
+import streams.StreamUtils;
+
+import widgets.WidgetRefresher;
+
+/**
+ * Settings screen: notification mode, connection count, archive deletion, widgets, backups and app
+ * updates.
+ */
+public final class SettingsActivity extends i_2 {
+    public static final int STABILITY;
+    public final ActivityResultLauncher notificationPermissionLauncher;
+    public final Handler handler;
+    public final ActivityResultLauncher widgetPinLauncher;
+    public final ActivityResultLauncher packageInstallLauncher;
+    public boolean restartPending;
+    public boolean pinRequestPending;
+    public UpdateInfo pendingUpdateInfo;
+    public boolean installing;
+
+    static {
+        STABILITY = 0;
+    }
+
+    public SettingsActivity() {
+        ActivityResultLauncher registerForActivityResult = m(new x_2(2), new ProviderDelegate(10));
+        this.notificationPermissionLauncher = registerForActivityResult;
+        ActivityResultLauncher registerForActivityResult2 = m(new x_2(2), new SettingsResultCallback(this, 0));
+        this.widgetPinLauncher = registerForActivityResult2;
+        ActivityResultLauncher registerForActivityResult3 = m(new x_2(3), new SettingsResultCallback(this, 1));
+        this.packageInstallLauncher = registerForActivityResult3;
+        // Main-thread handler used to poll for a widget after a pin request.
+        this.handler = new Handler(Looper.getMainLooper());
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Window window = getWindow();
+        FileCloser.applyEdgeToEdge(window);
+        // Display cutout mode exists only from API 28.
+        if (Build.VERSION.SDK_INT >= 28) {
+            WindowManager.LayoutParams params = window.getAttributes();
+            WindowHelper.setCutoutMode(params);
+            window.setAttributes(params);
+        }
+        setContentView(2131492894);
+        View viewFindViewById = findViewById(2131296571);
+        StreamUtils.applyInsets(this, viewFindViewById);
+        View viewFindViewById2 = findViewById(2131296574);
+        StreamUtils.bindAnimation((LottieAnimationView) viewFindViewById2, new DeferredAction(1, this));
+        ((ImageButton) findViewById(2131296564)).setOnClickListener(new SettingsClickListener(this, 7));
+        ActionDispatcher callback = new ActionDispatcher(this, 2);
+        BackPressRegistrar.register(this, callback);
+        SwitchCompat switchNewAll = (SwitchCompat) findViewById(2131296579);
+        SwitchCompat switchFavorites = (SwitchCompat) findViewById(2131296581);
+        BookmarkStore bookmarks = new BookmarkStore(this);
+        g_2 syncing = new g_2();
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("settings", 0);
+        // With notifications off, both switches start unchecked whatever the stored mode.
+        boolean enabled = prefs.getBoolean("notifications", true);
+        boolean newAll = enabled && bookmarks.getNotifyMode().equals("all");
+        boolean favorites = enabled && bookmarks.getNotifyMode().equals("favorites");
+        // The flag tells the switch listeners that the change is programmatic
+        syncing.i = true;
+        switchNewAll.setChecked(newAll);
+        switchFavorites.setChecked(favorites);
+        // Cleared before the listeners are attached, so later user toggles are handled as user
+        // changes.
+        syncing.i = false;
+        switchNewAll.setOnCheckedChangeListener(new SwitchCheckedListener(syncing, this, bookmarks, switchNewAll, switchFavorites, 0));
+        switchFavorites.setOnCheckedChangeListener(new SwitchCheckedListener(syncing, this, bookmarks, switchNewAll, switchFavorites, 1));
+        findViewById(2131296578).setOnClickListener(new SwitchToggleListener(switchNewAll, 0));
+        findViewById(2131296580).setOnClickListener(new SwitchToggleListener(switchFavorites, 1));
+        // Pairs each connection count (2, 4, 8) with its option view id.
+        List options = h_2.S(new d_2[]{new d_2(2, 2131296568), new d_2(4, 2131296569), new d_2(8, 2131296570)});
+        for (d_2 it : (List<d_2>) options) {
+            final int connections = ((Number) it.i).intValue();
+            View option = findViewById(((Number) it.j).intValue());
+            final TextView textView = (TextView) option;
+            textView.setOnClickListener(new ConnectionsClickListener(this, connections, options));
+        }
+        updateConnectionOptions(this, options);
+        SwitchCompat switchDeleteArchive = (SwitchCompat) findViewById(2131296573);
+        boolean deleteArchive = getApplicationContext().getSharedPreferences("settings", 0).getBoolean("delete_archive", false);
+        switchDeleteArchive.setChecked(deleteArchive);
+        switchDeleteArchive.setOnCheckedChangeListener(new DeleteArchiveListener(this));
+        findViewById(2131296572).setOnClickListener(new SwitchToggleListener(switchDeleteArchive, 2));
+        findViewById(2131296575).setOnClickListener(new SettingsClickListener(this, 6));
+        findViewById(2131296587).setOnClickListener(new SettingsClickListener(this, 4));
+        findViewById(2131296566).setOnClickListener(new SettingsClickListener(this, 5));
+        showLastBackup();
+        findViewById(2131296565).setOnClickListener(new SettingsClickListener(this, 0));
+        findViewById(2131296582).setOnClickListener(new SettingsClickListener(this, 1));
+        findViewById(2131296583).setOnClickListener(new SettingsClickListener(this, 2));
+        ((TextView) findViewById(2131296586)).setText(UpdateChecker.getVersionName(this));
+        showUpdateStatus();
+        findViewById(2131296584).setOnClickListener(new SettingsClickListener(this, 3));
+        // One hour in milliseconds.
+        long checkInterval = 3600000;
+        SettingsResultHandler callback2 = new SettingsResultHandler(this, 1);
+        UpdateChecker.scheduleCheck(this, checkInterval, callback2);
+        // The update dialog opens only if a cached update is present.
+        boolean startUpdate = getIntent().getBooleanExtra("start_update", false);
+        if (startUpdate) {
+            UpdateInfo info = UpdateChecker.readCachedUpdate(this);
+            if (info != null) {
+                showUpdateDialog(info);
+            }
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        UpdateInfo it = this.pendingUpdateInfo;
+        // From API 26 an app needs permission to install packages. If that permission is still
+        // missing, the pending update is kept for a later resume.
+        boolean canInstall = Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls();
+        if (it == null || !canInstall) {
+            return;
+        }
+        // Cleared before starting, so one resume starts the install only once.
+        this.pendingUpdateInfo = null;
+        startUpdateInstall(it);
+    }
+
+    /**
+     * Opens MainActivity first when this is the only activity in the task, so finishing does not
+     * leave the app.
+     */
+    public final void returnToMain() {
+        if (isTaskRoot()) {
+            Intent main = new Intent(this, (Class<?>) MainActivity.class);
+            startActivity(main);
+        }
+        finish();
+    }
+
+    /**
+     * Polls every 500 ms until the widget count rises above the count taken before the request. It
+     * gives up after 20 attempts, about 10 s. Either outcome clears pinRequestPending.
+     */
+    public final void retryPinWidget(int initialCount, int attempt, Class widget) {
+        int currentCount = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, (Class<?>) widget)).length;
+        if (currentCount > initialCount) {
+            this.pinRequestPending = false;
+            String string = getString(2131689645);
+            showToast(string);
+            return;
+        }
+        if (attempt >= 20) {
+            this.pinRequestPending = false;
+            String string2 = getString(2131689650);
+            showToast(string2);
+            return;
+        }
+        this.handler.postDelayed(new SettingsDelayedRunnable(this, widget, initialCount, attempt), 500L);
+    }
+
+    public static final void updateConnectionOptions(SettingsActivity activity, List options) {
+        SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("settings", 0);
+        // Defaults to 8. A stored value that is not 2, 4 or 8 leaves no option highlighted.
+        int selected = k_2.j(prefs.getInt("connections", 8), 1, 8);
+        Iterator it = options.iterator();
+        while (it.hasNext()) {
+            d_2 row = (d_2) it.next();
+            int connections = ((Number) row.i).intValue();
+            View option = activity.findViewById(((Number) row.j).intValue());
+            TextView textView = (TextView) option;
+            boolean isSelected = selected == connections;
+            textView.setBackgroundResource(isSelected ? 2131165284 : 2131165282);
+            int textColorRes = isSelected ? 2131034194 : 2131034217;
+            textView.setTextColor(b.a(activity, textColorRes));
+        }
+    }
+
+    /**
+     * newAll wins over favoritesOnly. When both are false, notifications are turned off and the
+     * stored notify mode is left as it was.
+     */
+    public static final void applyNotificationSwitches(SettingsActivity activity, BookmarkStore bookmarks, g_2 syncing, SwitchCompat switchNewAll, SwitchCompat switchFavorites, boolean newAll, boolean favoritesOnly) {
+        // Set while checking the switches so their listeners treat this as programmatic and do not
+        // re-enter.
+        syncing.i = true;
+        switchNewAll.setChecked(newAll);
+        switchFavorites.setChecked(favoritesOnly);
+        syncing.i = false;
+        if (newAll) {
+            activity.getApplicationContext().getSharedPreferences("settings", 0).edit().putBoolean("notifications", true).apply();
+            bookmarks.setNotifyMode("all");
+        } else if (!favoritesOnly) {
+            activity.getApplicationContext().getSharedPreferences("settings", 0).edit().putBoolean("notifications", false).apply();
+        } else {
+            activity.getApplicationContext().getSharedPreferences("settings", 0).edit().putBoolean("notifications", true).apply();
+            bookmarks.setNotifyMode("favorites");
+        }
+        bookmarks.syncTopics();
+        // Runtime notification permission exists only from API 33, and it is asked for only when
+        // notifications are being turned on.
+        if ((newAll || favoritesOnly) && Build.VERSION.SDK_INT >= 33) {
+            boolean isGranted = f_2.a(activity, "android.permission.POST_NOTIFICATIONS") == 0;
+            if (!isGranted) {
+                activity.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+            }
+        }
+    }
+
+    public final void showLastBackup() {
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("settings", 0);
+        String backup = prefs.getString("last_backup", "");
+        if (backup == null) {
+            backup = "";
+        }
+        TextView restoreButton = (TextView) findViewById(2131296577);
+        String text = n_2.Y(backup) ? getString(2131689607) : getString(2131689606, backup);
+        restoreButton.setText(text);
+    }
+
+    public final void showUpdateStatus() {
+        UpdateInfo cached = UpdateChecker.readCachedUpdate(this);
+        if (cached == null) {
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences("settings", 0);
+            // A stored check time above 0 means at least one update check has run.
+            boolean checked = prefs.getLong("update_checked_at", 0L) > 0;
+            String string = getString(checked ? 2131689637 : 2131689640);
+            setStatusText(string, false);
+            return;
+        }
+        String string2 = getString(2131689629, cached.versionName);
+        setStatusText(string2, true);
+    }
+
+    public final void setStatusText(String text, boolean available) {
+        TextView textView = (TextView) findViewById(2131296585);
+        textView.setText(text);
+        // Primary colour when an update is available, muted otherwise.
+        int textColorRes = available ? 2131034137 : 2131034216;
+        textView.setTextColor(b.a(this, textColorRes));
+    }
+
+    public final void confirmAddWidget(Class widget, int messageRes) {
+        // Ignored while a pin request is still being polled.
+        if (this.pinRequestPending) {
+            return;
+        }
+        AppWidgetManager manager = AppWidgetManager.getInstance(this);
+        ComponentName componentName = new ComponentName(this, (Class<?>) widget);
+        int[] ids = manager.getAppWidgetIds(componentName);
+        boolean alreadyAdded = ids.length > 0;
+        // If the widget is already on the home screen, the user confirms before another is added.
+        if (alreadyAdded) {
+            L0.x_2 builder = new L0.x_2(this);
+            c_2 params = (c_2) builder.b;
+            params.d = params.a.getText(2131689647);
+            params.f = params.a.getText(messageRes);
+            SettingsDialogListener listener = new SettingsDialogListener(this, widget, 2);
+            params.g = params.a.getText(2131689644);
+            params.h = listener;
+            params.i = "Cancel";
+            params.j = null;
+            builder.b();
+            return;
+        }
+        requestPinWidget(widget);
+    }
+
+    public final void requestPinWidget(Class widget) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(this);
+        ComponentName provider = new ComponentName(this, (Class<?>) widget);
+        int[] ids = manager.getAppWidgetIds(provider);
+        // Baseline count that retryPinWidget compares against to detect the new widget.
+        int initialCount = ids.length;
+        boolean success = false;
+        // Pinning needs API 26 and a launcher that supports it. Any exception is treated as
+        // failure.
+        if (Build.VERSION.SDK_INT >= 26) {
+            try {
+                AppWidgetManager appWidgetManager = getSystemService(AppWidgetManager.class);
+                boolean supported = appWidgetManager != null && appWidgetManager.isRequestPinAppWidgetSupported();
+                if (supported) {
+                    if (WidgetHelper.requestPin(appWidgetManager, provider)) {
+                        success = true;
+                    }
+                }
+            } catch (Exception e) {
+                // Pinning is unavailable; the failure toast is shown below
+            }
+        }
+        if (success) {
+            this.pinRequestPending = true;
+            retryPinWidget(initialCount, 0, widget);
+            return;
+        }
+        String string = getString(2131689648);
+        showToast(string);
+    }
+
+    public final void showUpdateDialog(UpdateInfo info) {
+        long sizeBytes = info.sizeBytes;
+        // Size is shown only when it is known and positive.
+        String size = sizeBytes > 0 ? TopicNames.joinParts(" (", WidgetRefresher.formatSize(sizeBytes), ")") : "";
+        String notes = !n_2.Y(info.notes) ? "\n\n".concat(info.notes) : "";
+        L0.x_2 builder = new L0.x_2(this);
+        c_2 params = (c_2) builder.b;
+        params.d = params.a.getText(2131689633);
+        String string2 = getString(2131689632, info.versionName, size);
+        String message = TopicNames.appendSuffix(string2, notes);
+        params.f = message;
+        SettingsDialogListener listener = new SettingsDialogListener(this, info, 0);
+        params.g = params.a.getText(2131689630);
+        params.h = listener;
+        params.i = params.a.getText(2131689636);
+        params.j = null;
+        builder.b();
+    }
+
+    public final void startUpdateInstall(UpdateInfo info) {
+        // Without install permission, a dialog is shown instead and the download is not started.
+        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+            L0.x_2 builder = new L0.x_2(this);
+            c_2 params = (c_2) builder.b;
+            params.d = params.a.getText(2131689628);
+            params.f = params.a.getText(2131689627);
+            SettingsDialogListener listener = new SettingsDialogListener(this, info, 1);
+            params.g = params.a.getText(2131689639);
+            params.h = listener;
+            params.i = "Cancel";
+            params.j = null;
+            builder.b();
+            return;
+        }
+        this.installing = true;
+        // Status text starts with format argument 0.
+        String string3 = getString(2131689634, 0);
+        setStatusText(string3, true);
+        SettingsResultHandler settingsResultHandler = new SettingsResultHandler(this, 2);
+        DownloadCompleteHandler downloadCompleteHandler = new DownloadCompleteHandler(this);
+        Context context = getApplicationContext();
+        BackgroundTask task = new BackgroundTask(context, info, settingsResultHandler, downloadCompleteHandler, 1);
+        UpdateChecker.executor.execute(task);
+    }
+
+    public final void showToast(String message) {
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this, message, 1).show();
+    }
+}
