@@ -1,0 +1,30 @@
+#!/bin/sh
+# Puts the AARs' classes on the class path and makes R and the resource table with Debian's aapt.
+set -e
+cd "$(dirname "$0")/.."
+t=target
+rm -rf $t/aar-res $t/generated-sources/r
+mkdir -p $t/classes $t/aar-res $t/generated-sources/r $t/test-classes/com/android/tools
+set -- -S src/main/res
+pkgs=""
+for aar in $t/aar/*.aar; do
+  name=$(basename "$aar" .aar)
+  dir=$t/aar-res/$name
+  mkdir -p "$dir"
+  unzip -qo "$aar" classes.jar AndroidManifest.xml 'res/*' -d "$dir" 2>/dev/null || true
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d $t/classes
+  if [ -d "$dir/res" ] && [ -n "$(ls "$dir/res")" ]; then
+    find "$dir/res" -name '*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/g' -e '/android:lStar/d' {} +
+    set -- "$@" -S "$dir/res"
+    pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
+    pkgs="$pkgs${pkgs:+:}$pkg"
+  fi
+done
+aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/AndroidManifest.xml "$@" \
+  -I /usr/share/android-framework-res/framework-res.apk -F $t/resources.ap_ --extra-packages "$pkgs"
+here=$(pwd)
+cat > $t/test-classes/com/android/tools/test_config.properties <<END
+android_resource_apk=$here/$t/resources.ap_
+android_merged_manifest=$here/src/main/AndroidManifest.xml
+android_custom_package=com.obsatra.app
+END
