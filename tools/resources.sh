@@ -2,7 +2,7 @@
 # Puts the AARs' classes on the class path and makes R and the resource table with Debian's aapt.
 set -e
 cd "$(dirname "$0")/.."
-t=target
+t=${1:-target}
 rm -rf $t/aar-res $t/generated-sources/r
 mkdir -p $t/classes $t/aar-res $t/generated-sources/r $t/test-classes/com/android/tools
 set -- -S src/main/res
@@ -22,9 +22,8 @@ for aar in $t/aar/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/AndroidManifest.xml "$@" \
   -I /usr/share/android-framework-res/framework-res.apk -F $t/resources.ap_ --extra-packages "$pkgs"
-here=$(pwd)
 cat > $t/test-classes/com/android/tools/test_config.properties <<END
-android_resource_apk=$here/$t/resources.ap_
-android_merged_manifest=$here/src/main/AndroidManifest.xml
+android_resource_apk=$(cd $t && pwd)/resources.ap_
+android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
 android_custom_package=com.obsatra.app
 END
