@@ -12,7 +12,7 @@ for aar in $t/aar/*.aar; do
   dir=$t/aar-res/$name
   mkdir -p "$dir"
   unzip -qo "$aar" classes.jar AndroidManifest.xml 'res/*' -d "$dir" 2>/dev/null || true
-  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d $t/classes
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -x 'META-INF/MANIFEST.MF' -d $t/classes
   if [ -d "$dir/res" ] && [ -n "$(ls "$dir/res")" ]; then
     find "$dir/res" -name '*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/g' -e '/android:lStar/d' {} +
     set -- "$@" -S "$dir/res"

@@ -6,37 +6,25 @@ import android.webkit.WebView;
 import com.obsatra.app.DownloadsActivity;
 import com.obsatra.app.MainActivity;
 import com.obsatra.app.SettingsActivity;
-import androidx.fragment.app.FragmentManager;
 
-import runtime.Intrinsics;
-import base.Host;
-import collections.CollectionsKt;
-import functions.CalendarCallback;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Back-press handling keyed by `kind`. 0 is for downloads, 1 for the main screen, 2 for settings,
- * and any other value for a FragmentManager. `callback` must hold the matching object.
+ * Back-press handling keyed by `kind`. 0 is for downloads, 1 for the main screen, 2 for settings.
+ * `callback` must hold the matching activity.
  */
-public final class ActionDispatcher {
-    public CalendarCallback changeCallback;
+public final class ActionDispatcher extends OnBackPressedCallback {
     public int kind;
     public Object callback;
-    public boolean flag;
-    public final CopyOnWriteArrayList listeners;
 
-    /**
-     * The FragmentManager form always uses kind 3 with flag false.
-     */
-    public ActionDispatcher(FragmentManager fragmentManager) {
-        this(false);
-        this.kind = 3;
-        this.callback = fragmentManager;
-    }
-
-    public final void dispatch() {
+    @Override
+    public final void handleOnBackPressed() {
         int i = this.kind;
         Object obj = this.callback;
         switch (i) {
@@ -56,7 +44,7 @@ public final class ActionDispatcher {
                     if (!arrayList.isEmpty()) {
                         // The last element is the most recently added popup, so it is dismissed
                         // first.
-                        mainActivity.dismissPopup((PendingEntry) CollectionsKt.last(arrayList));
+                        mainActivity.dismissPopup((PopupViews) CollectionsKt.last(arrayList));
                     } else if (mainActivity.genresOpen) {
                         mainActivity.closeGenres();
                     } else {
@@ -66,7 +54,7 @@ public final class ActionDispatcher {
                             Intrinsics.throwUninitializedPropertyAccessException("calendarPage");
                             throw null;
                         }
-                        if (calendarPage.isShown()) {
+                        if (calendarPage.isShowing()) {
                             mainActivity.closeCalendar();
                         } else {
                             View view = mainActivity.favoritesView;
@@ -103,33 +91,15 @@ public final class ActionDispatcher {
                 int i3 = SettingsActivity.UNUSED_ZERO;
                 ((SettingsActivity) obj).returnToMain();
                 return;
-            default:
-                FragmentManager fragmentManager = (FragmentManager) obj;
-                // Pending transactions run first, so the back-stack state checked next is current.
-                fragmentManager.execPendingActions(true);
-                // When flag is set, the fragment back stack is popped. Otherwise the press goes to
-                // the activity's dispatcher.
-                if (fragmentManager.mOnBackPressedCallback.flag) {
-                    fragmentManager.popBackStackImmediate();
-                    return;
-                } else {
-                    fragmentManager.mOnBackPressedDispatcher.onBackPressed();
-                    return;
-                }
         }
     }
 
     /**
-     * The Host form always starts with flag true.
+     * Starts enabled.
      */
-    public ActionDispatcher(Host host, int i) {
-        this(true);
+    public ActionDispatcher(AppCompatActivity host, int i) {
+        super(true);
         this.kind = i;
         this.callback = host;
-    }
-
-    public ActionDispatcher(boolean z) {
-        this.flag = z;
-        this.listeners = new CopyOnWriteArrayList<>();
     }
 }

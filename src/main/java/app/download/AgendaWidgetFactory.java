@@ -10,7 +10,6 @@
  */
 package app.download;
 
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,7 +17,6 @@ import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
-import android.os.Bundle;
 import android.util.LruCache;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -35,6 +33,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import androidx.core.content.ContextCompat;
+import com.obsatra.app.R;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 public final class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
     public final Context context;
@@ -58,7 +61,7 @@ public final class AgendaWidgetFactory implements RemoteViewsService.RemoteViews
         this.context = context;
         this.appWidgetId = widgetId;
         // Starts with the same value used when a refresh finds nothing to show.
-        this.items = P1.o_2.i;
+        this.items = CollectionsKt.emptyList();
         this.viewCache = new HashMap();
         this.bitmapCache = new ConcurrentHashMap();
     }
@@ -77,7 +80,7 @@ public final class AgendaWidgetFactory implements RemoteViewsService.RemoteViews
         long nowSec = System.currentTimeMillis() / 1000;
         Context context = this.context;
         BookmarkStore bookmarkStore = new BookmarkStore(context);
-        ArrayList allSeries = bookmarkStore.loadSeries();
+        ArrayList allSeries = bookmarkStore.getAll();
         long nowSec2 = System.currentTimeMillis() / 1000;
         ArrayList upcomingCandidates = new ArrayList();
         for (Object element : allSeries) {
@@ -88,7 +91,7 @@ public final class AgendaWidgetFactory implements RemoteViewsService.RemoteViews
         }
         // Series whose next air time is strictly in the future; SortComparator(7) is passed along
         // with them.
-        List upcomingSeries = P1.g_2.a0(upcomingCandidates, new SortComparator(7));
+        List upcomingSeries = CollectionsKt.sortedWith(upcomingCandidates, new SortComparator(7));
         ArrayList airingCandidates = new ArrayList();
         for (Object element : allSeries) {
             Series series2 = (Series) element;
@@ -98,7 +101,7 @@ public final class AgendaWidgetFactory implements RemoteViewsService.RemoteViews
         }
         // Series for which EpisodeDates reports an air date at this moment, regardless of their
         // next air time.
-        List airingTodaySeries = P1.g_2.a0(airingCandidates, new SortComparator(8));
+        List airingTodaySeries = CollectionsKt.sortedWith(airingCandidates, new SortComparator(8));
         ArrayList noAirDate = new ArrayList();
         for (Object element : allSeries) {
             Series s3 = (Series) element;
@@ -108,14 +111,14 @@ public final class AgendaWidgetFactory implements RemoteViewsService.RemoteViews
                 noAirDate.add(element);
             }
         }
-        ArrayList airableSeries = P1.g_2.Z(P1.g_2.Z((Collection) upcomingSeries, noAirDate), (Iterable) airingTodaySeries);
+        List airableSeries = CollectionsKt.plus(CollectionsKt.plus((Collection) upcomingSeries, (Iterable) noAirDate), (Iterable) airingTodaySeries);
         ArrayList cleanedData = new ArrayList();
         for (Object element : airableSeries) {
             Series s = (Series) element;
             String label = s.label;
-            // Drops a series whose air time is not in the future, for which g2.n_2.Y(label) is
-            // false and whose label is not "N/A" in any letter case.
-            boolean computeHasPassedLabel = s.getNextAirTime() <= nowSec && !g2.n_2.Y(label) && !label.equalsIgnoreCase("N/A");
+            // Drops a series whose air time is not in the future, whose label is not blank
+            // and whose label is not "N/A" in any letter case.
+            boolean computeHasPassedLabel = s.getNextAirTime() <= nowSec && !StringsKt.isBlank(label) && !label.equalsIgnoreCase("N/A");
             if (!(computeHasPassedLabel)) {
                 cleanedData.add(element);
             }
@@ -148,11 +151,11 @@ public final class AgendaWidgetFactory implements RemoteViewsService.RemoteViews
                     disabledEntries.add(element);
                 }
             }
-            ArrayList disabledIds = new ArrayList(P1.i_2.T(disabledEntries, 10));
+            ArrayList disabledIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(disabledEntries, 10));
             for (Object element : disabledEntries) {
                 disabledIds.add(Integer.valueOf(((SeriesEntry) element).series.id));
             }
-            Set offEpisodeIds = P1.g_2.c0(disabledIds);
+            Set offEpisodeIds = CollectionsKt.toSet(disabledIds);
             ArrayList upcomingFiltered = new ArrayList();
             for (Object element : cleanedData) {
                 Series series3 = (Series) element;
@@ -162,7 +165,7 @@ public final class AgendaWidgetFactory implements RemoteViewsService.RemoteViews
                     upcomingFiltered.add(element);
                 }
             }
-            List upcoming = P1.g_2.a0(upcomingFiltered, new SortComparator(4));
+            List upcoming = CollectionsKt.sortedWith(upcomingFiltered, new SortComparator(4));
             // Field 1 is Calendar.YEAR; headers for days in this year omit the year.
             int currentYear = Calendar.getInstance().get(1);
             SimpleDateFormat sdfDate = new SimpleDateFormat("EEEE, d MMM yyyy", Locale.ENGLISH);
@@ -216,7 +219,7 @@ public final class AgendaWidgetFactory implements RemoteViewsService.RemoteViews
             }
             newItems = data;
         } else {
-            newItems = P1.o_2.i;
+            newItems = CollectionsKt.emptyList();
         }
         // Swapping the list and clearing the cache under one lock keeps getViewAt from returning a
         // view built for a position in the old list.
@@ -244,12 +247,12 @@ public final class AgendaWidgetFactory implements RemoteViewsService.RemoteViews
         WidgetItem it;
         synchronized (this.viewCache) {
             // The row is read under the lock, but the id is computed outside it from that one row.
-            it = (WidgetItem) P1.g_2.W(position, this.items);
+            it = (WidgetItem) CollectionsKt.getOrNull(this.items, position);
         }
         if (it instanceof SeriesItem) {
             SeriesItem seriesItem = (SeriesItem) it;
             // Flagged entries get an offset so their ids differ from the plain ones
-            return ((long) seriesItem.series.id) + (seriesItem.flag ? 1_000_000_000L : 0L);
+            return ((long) seriesItem.series.id) + (seriesItem.highlighted ? 1_000_000_000L : 0L);
         }
         // Rows that are not series rows get ids below zero that depend on position, for example
         // position 0 gives -1 and position 3 gives -4.
@@ -267,13 +270,7 @@ public final class AgendaWidgetFactory implements RemoteViewsService.RemoteViews
      * value that is not positive falls back to 250.
      */
     public final int getWidgetWidth() {
-        int width = 0;
-        try {
-            Bundle options = AppWidgetManager.getInstance(this.context).getAppWidgetOptions(this.appWidgetId);
-            width = options.getInt("appWidgetMinWidth");
-        } catch (Exception e) {
-        }
-        return width > 0 ? width : 250;
+        return WidgetText.getMinWidth(this.context, this.appWidgetId);
     }
 
     /**
@@ -282,15 +279,11 @@ public final class AgendaWidgetFactory implements RemoteViewsService.RemoteViews
      * widget gives a series width of 60 - 125 = -65, which becomes 40 dp, or 80 px at density 2.
      */
     public final void bindIcon(RemoteViews views, int viewId, String text, int fontRes, float textSize, int color, int widthDp) {
-        float density = this.context.getResources().getDisplayMetrics().density;
-        int widthPx = (int) ((widthDp < 40 ? 40 : widthDp) * density);
-        views.setImageViewBitmap(viewId, TextBitmapRenderer.renderEllipsized(this.context, text, fontRes, textSize, widthPx, 0.0F));
-        views.setInt(viewId, "setColorFilter", color);
-        views.setViewVisibility(viewId, 0);
+        WidgetText.renderIcon(this.context, views, viewId, text, fontRes, textSize, color, widthDp, 40, 0.0F);
     }
 
     public final Bitmap loadBitmap(String url, boolean grayscale) {
-        if (g2.n_2.Y(url)) {
+        if (StringsKt.isBlank(url)) {
             return null;
         }
         ConcurrentHashMap bitmapCache = this.bitmapCache;
@@ -321,14 +314,14 @@ public final class AgendaWidgetFactory implements RemoteViewsService.RemoteViews
             return cached;
         }
         Bitmap poster;
-        if (!g2.n_2.Y(url)) {
+        if (!StringsKt.isBlank(url)) {
             // The "#160" suffix matches the size passed to loadScaled, keeping entries in the
             // shared memory cache separate by size.
             String memoryKey = url.concat("#160");
             LruCache memoryCache = PosterCache.memoryCache;
             poster = (Bitmap) memoryCache.get(memoryKey);
             if (poster == null) {
-                poster = PosterCache.loadScaled(160, url);
+                poster = PosterCache.loadBitmap(160, url);
                 if (poster != null) {
                     memoryCache.put(memoryKey, poster);
                 }
@@ -384,7 +377,7 @@ public final class AgendaWidgetFactory implements RemoteViewsService.RemoteViews
             snapshot = this.items;
         }
         // item may be null, and the final branch handles that case.
-        WidgetItem item = (WidgetItem) P1.g_2.W(n, snapshot);
+        WidgetItem item = (WidgetItem) CollectionsKt.getOrNull(snapshot, n);
         Context localContext = this.context;
         RemoteViews remoteViews = new RemoteViews(localContext.getPackageName(), 2131492929);
         // Invoked with true for header and null rows and with false for series rows.
@@ -393,11 +386,11 @@ public final class AgendaWidgetFactory implements RemoteViewsService.RemoteViews
             updateVisibility.invoke(Boolean.TRUE);
             TitleItem titleItem = (TitleItem) item;
             // Header text gets the widget width minus 50 dp.
-            bindIcon(remoteViews, 2131296628, titleItem.text, 2131230729, 21.0F, p.b.a(localContext, 2131034217), getWidgetWidth() - 50);
-            remoteViews.setInt(2131296627, "setBackgroundColor", p.b.a(localContext, titleItem.flag ? 2131034137 : 2131034216));
-            String extra = titleItem.extra;
+            bindIcon(remoteViews, 2131296628, titleItem.title, 2131230729, 21.0F, ContextCompat.getColor(localContext, 2131034217), getWidgetWidth() - 50);
+            remoteViews.setInt(2131296627, "setBackgroundColor", ContextCompat.getColor(localContext, titleItem.highlighted ? 2131034137 : 2131034216));
+            String extra = titleItem.subtitle;
             if (extra != null) {
-                bindIcon(remoteViews, 2131296633, extra, 2131230722, 13.0F, p.b.a(localContext, 2131034216), getWidgetWidth() - 50);
+                bindIcon(remoteViews, 2131296633, extra, 2131230722, 13.0F, ContextCompat.getColor(localContext, 2131034216), getWidgetWidth() - 50);
             } else {
                 remoteViews.setViewVisibility(2131296633, 8);
             }
@@ -407,26 +400,26 @@ public final class AgendaWidgetFactory implements RemoteViewsService.RemoteViews
             Series series = seriesItem.series;
             // The flag is set only for rows that come from calendar entries, and it also selects
             // the grayscale poster below.
-            boolean showCheckbox = seriesItem.flag;
+            boolean showCheckbox = seriesItem.highlighted;
             long now = System.currentTimeMillis() / 1000;
             // 0 shows and 8 hides the two views tied to the flag.
             remoteViews.setViewVisibility(2131296629, showCheckbox ? 0 : 8);
             remoteViews.setViewVisibility(2131296635, showCheckbox ? 0 : 8);
             remoteViews.setViewPadding(2131296636, 0, 0, 0, (int) (25 * localContext.getResources().getDisplayMetrics().density));
-            int colorAccent = p.b.a(localContext, 2131034137);
-            int colorMuted = p.b.a(localContext, 2131034216);
-            int colorBright = p.b.a(localContext, 2131034217);
+            int colorAccent = ContextCompat.getColor(localContext, 2131034137);
+            int colorMuted = ContextCompat.getColor(localContext, 2131034216);
+            int colorBright = ContextCompat.getColor(localContext, 2131034217);
             // 125 dp is kept back for the rest of the row, and the title loses 76 dp more when the
             // flagged views are shown; at the default width of 250 that is 125 dp for the other
             // lines and 49 dp for a flagged title.
             int availableWidth = getWidgetWidth() - 125;
             bindIcon(remoteViews, 2131296636, series.title, 2131230731, 16.0F, colorBright, availableWidth - (showCheckbox ? 76 : 0));
-            String lastEpisode = series.lastEpisode;
-            boolean hasEpisode = !g2.n_2.Y(lastEpisode);
+            String lastEpisode = series.last;
+            boolean hasEpisode = !StringsKt.isBlank(lastEpisode);
             String label = series.label;
-            // The last-episode line appears when g2.n_2.Y(lastEpisode) is false and either the
-            // next airing is in the future or g2.n_2.Y(label) is true or the label is "N/A".
-            if (hasEpisode && (series.getNextAirTime() > now || g2.n_2.Y(label) || label.equalsIgnoreCase("N/A"))) {
+            // The last-episode line appears when lastEpisode is not blank and either the next
+            // airing is in the future or the label is blank or "N/A".
+            if (hasEpisode && (series.getNextAirTime() > now || StringsKt.isBlank(label) || label.equalsIgnoreCase("N/A"))) {
                 String episodeText = localContext.getString(2131689561, lastEpisode);
                 bindIcon(remoteViews, 2131296631, episodeText, 2131230722, 13.0F, colorMuted, availableWidth);
             } else {
@@ -441,11 +434,11 @@ public final class AgendaWidgetFactory implements RemoteViewsService.RemoteViews
                     status = series.label;
                     bindIcon(remoteViews, 2131296632, status, 2131230722, 13.0F, colorMuted, availableWidth);
                 } else {
-                    long airTimestamp = series.airTimestamp;
+                    long airTimestamp = series.nextAirTime;
                     if (airTimestamp > 0L && EpisodeDates.isAiringToday(series, now)) {
                         status = localContext.getString(2131689659);
                         bindIcon(remoteViews, 2131296632, status, 2131230722, 13.0F, colorAccent, availableWidth);
-                    } else if (airTimestamp <= 0L && !g2.n_2.T(label, "N/A")) {
+                    } else if (airTimestamp <= 0L && !StringsKt.equals(label, "N/A", true)) {
                         remoteViews.setViewVisibility(2131296632, 8);
                     } else {
                         status = localContext.getString(2131689660);

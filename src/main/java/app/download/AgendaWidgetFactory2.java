@@ -1,16 +1,14 @@
 package app.download;
 
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import androidx.core.content.ContextCompat;
+import com.obsatra.app.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -69,9 +67,9 @@ public final class AgendaWidgetFactory2 implements RemoteViewsService.RemoteView
                 throw new NoSuchElementException();
             }
             // maxStartTime ends up as the latest start time among all events.
-            long maxStartTime = iterator.next().time;
+            long maxStartTime = iterator.next().startTime;
             while (iterator.hasNext()) {
-                long startTime = iterator.next().time;
+                long startTime = iterator.next().startTime;
                 if (maxStartTime < startTime) {
                     maxStartTime = startTime;
                 }
@@ -80,17 +78,17 @@ public final class AgendaWidgetFactory2 implements RemoteViewsService.RemoteView
             // Latest start time per title (case-insensitive).
             Map<String, Long> showLatestMap = new HashMap();
             for (CalendarEvent event : all) {
-                String name = event.title;
+                String name = event.showName;
                 Locale locale = Locale.ROOT;
                 // Titles are lowercased with Locale.ROOT so that matching does not change with the
                 // device language. A missing title starts from 0.
                 String nameLower = name.toLowerCase(locale);
-                String showKey = event.title.toLowerCase(locale);
+                String showKey = event.showName.toLowerCase(locale);
                 Long current = showLatestMap.get(showKey);
                 if (current == null) {
                     current = 0L;
                 }
-                showLatestMap.put(nameLower, Math.max(current, event.time));
+                showLatestMap.put(nameLower, Math.max(current, event.startTime));
             }
 
             ArrayList newList = new ArrayList();
@@ -98,7 +96,7 @@ public final class AgendaWidgetFactory2 implements RemoteViewsService.RemoteView
             // keep their loaded order.
             Map<Integer, List<CalendarEvent>> daysMap = new LinkedHashMap<Integer, List<CalendarEvent>>();
             for (CalendarEvent event : all) {
-                calendar.setTimeInMillis(event.time * 1000);
+                calendar.setTimeInMillis(event.startTime * 1000);
                 int dateKey = calendar.get(6) + (calendar.get(1) * 1000);
                 daysMap.computeIfAbsent(dateKey, x -> new ArrayList()).add(event);
             }
@@ -107,7 +105,7 @@ public final class AgendaWidgetFactory2 implements RemoteViewsService.RemoteView
                 int dateKey = entry.getKey();
                 List<CalendarEvent> dayEvents = entry.getValue();
                 // The header date is the time of the first event in that day's group.
-                Date startDate = new Date(CollectionsKt.first(dayEvents).time * 1000);
+                Date startDate = new Date(CollectionsKt.first(dayEvents).startTime * 1000);
                 boolean today = dateKey == todayKey;
                 int countEvents = dayEvents.size();
                 newList.add(new DayHeader(startDate, today, countEvents));
@@ -115,11 +113,11 @@ public final class AgendaWidgetFactory2 implements RemoteViewsService.RemoteView
                 for (CalendarEvent event : dayEvents) {
                     // All-day events are never marked as passed. Timed events are marked passed
                     // once their start is before now.
-                    boolean passed = !event.allDay && event.time < currentTime;
-                    String key = event.title.toLowerCase(Locale.ROOT);
+                    boolean passed = !event.allDay && event.startTime < currentTime;
+                    String key = event.showName.toLowerCase(Locale.ROOT);
                     Long showsLastEp = showLatestMap.get(key);
                     // Last event of its title, at least 30 days before the latest event overall.
-                    boolean hiatus = showsLastEp != null && event.time == showsLastEp && maxStartTime - event.time >= 2592000;
+                    boolean hiatus = showsLastEp != null && event.startTime == showsLastEp && maxStartTime - event.startTime >= 2592000;
                     newList.add(new EventItem(event, passed, hiatus));
                 }
             }
@@ -210,19 +208,19 @@ public final class AgendaWidgetFactory2 implements RemoteViewsService.RemoteView
                 timeStr = this.context.getString(R.string.widget_event_allday);
             } else {
                 // Uses a 24-hour clock in the default time zone, for example 21:05.
-                timeStr = new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(new Date(data.time * 1000));
+                timeStr = new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(new Date(data.startTime * 1000));
             }
 
             this.renderIcon(rows, R.id.txtEventTime, timeStr, R.font.rubik_mono,
                     14.0f, ((EventItem) item).flag_one ? accentCol : textMutedCol, 46, 0);
 
-            this.renderIcon(rows, R.id.txtEventName, data.title, R.font.rubik_regular,
+            this.renderIcon(rows, R.id.txtEventName, data.showName, R.font.rubik_regular,
                     15.0f, ((EventItem) item).flag_one ? accentCol : textCol, minWidthDp - 115, 0);
 
             // Subtitle and description are joined with " - ", and blank parts are skipped. For
             // example, "S1E2" with a blank description gives just "S1E2".
             ArrayList<String> parts = new ArrayList<>();
-            for (String part : Arrays.asList(data.subtitle, data.description)) {
+            for (String part : Arrays.asList(data.episodeCode, data.episodeTitle)) {
                 if (!StringsKt.isBlank(part)) {
                     parts.add(part);
                 }
@@ -235,10 +233,10 @@ public final class AgendaWidgetFactory2 implements RemoteViewsService.RemoteView
                 rows.setViewVisibility(R.id.txtEventEpisode, View.GONE);
             }
 
-            if (!StringsKt.isBlank(data.watermark)) {
+            if (!StringsKt.isBlank(data.network)) {
                 // The watermark gets half the widget width. An alpha of 38 out of 255 draws it at
                 // about 15% opacity.
-                this.renderIcon(rows, R.id.imgStreamingPlatform, data.watermark, R.font.rubik_bold,
+                this.renderIcon(rows, R.id.imgStreamingPlatform, data.network, R.font.rubik_bold,
                         17.0f, accentCol, minWidthDp / 2, -0.03f);
                 rows.setInt(R.id.imgStreamingPlatform, "setImageAlpha", 38);
             } else {
@@ -259,17 +257,7 @@ public final class AgendaWidgetFactory2 implements RemoteViewsService.RemoteView
 
     // Draws the text into a bitmap at least 30dp wide and shows it tinted in the given view.
     public final void renderIcon(RemoteViews views, int id, String str, int font, float sizeDp, int color, int maxWWidth, float pad) {
-        float density = this.context.getResources().getDisplayMetrics().density;
-        // Widths are clamped to at least 30dp.
-        if (maxWWidth < 30) {
-            maxWWidth = 30;
-        }
-        // Converts dp to pixels. For example, 160dp at density 2.0 gives 320px.
-        int finalWidth = (int) (((float) maxWWidth) * density);
-        Bitmap bitmap = IconRenderer.renderText(this.context, str, font, sizeDp, finalWidth, pad);
-        views.setImageViewBitmap(id, bitmap);
-        views.setInt(id, "setColorFilter", color);
-        views.setViewVisibility(id, View.VISIBLE);
+        WidgetText.renderIcon(this.context, views, id, str, font, sizeDp, color, maxWWidth, 30, pad);
     }
 
     /**
@@ -277,15 +265,7 @@ public final class AgendaWidgetFactory2 implements RemoteViewsService.RemoteView
      * zero, or when the lookup throws.
      */
     public final int getMinWidth() {
-        int minWidth;
-        try {
-            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this.context);
-            Bundle options = appWidgetManager.getAppWidgetOptions(this.widgetId);
-            minWidth = options.getInt("appWidgetMinWidth");
-        } catch (Exception e) {
-            minWidth = 0;
-        }
-        return minWidth <= 0 ? 250 : minWidth;
+        return WidgetText.getMinWidth(this.context, this.widgetId);
     }
 
     public RemoteViews getLoadingView() {

@@ -41,7 +41,7 @@ public final class ArchiveDownloader implements java.lang.Runnable {
      * lower-cased extension.
      */
     public static java.lang.String mimeTypeOf(java.lang.String str) {
-        java.lang.String substringAfterLast = g2.n_2.h0('.', str, "");
+        java.lang.String substringAfterLast = kotlin.text.StringsKt.substringAfterLast(str, '.', "");
         java.util.Locale locale = java.util.Locale.US;
         java.lang.String lowerCase = substringAfterLast.toLowerCase(locale);
         java.lang.String mimeTypeFromExtension = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(lowerCase);
@@ -74,21 +74,21 @@ public final class ArchiveDownloader implements java.lang.Runnable {
      * little storage, fails with nothing created.
      */
     public final void extractAll() throws java.io.IOException {
-        final a2.i_2 longRef = new a2.i_2();
-        final a2.h_2 intRef = new a2.h_2();
+        final kotlin.jvm.internal.Ref.LongRef longRef = new kotlin.jvm.internal.Ref.LongRef();
+        final kotlin.jvm.internal.Ref.IntRef intRef = new kotlin.jvm.internal.Ref.IntRef();
         readArchive(new ArchiveSizeCounter(this, longRef, intRef));
         // Only regular files are counted, so an archive holding only directories fails here.
-        if (intRef.i == 0) {
+        if (intRef.element == 0) {
             throw new java.io.IOException("The archive contains no files");
         }
-        item.expectedBytes = longRef.i;
-        final long j = longRef.i;
+        item.activeTotal = longRef.element;
+        final long j = longRef.element;
         // keep 20 MiB of free space in reserve
         if (new android.os.StatFs(android.os.Environment.getExternalStorageDirectory().getPath()).getAvailableBytes() < j + 20971520) {
-            throw new java.io.IOException("Not enough storage space (need " + app.utils.Formatters.formatBytes(j) + ")");
+            throw new java.io.IOException("Not enough storage space (need " + app.utils.Formatters.formatSize(j) + ")");
         }
         // A fresh total: extraction counts from 0, independent of the first pass.
-        final a2.i_2 longRef2 = new a2.i_2();
+        final kotlin.jvm.internal.Ref.LongRef longRef2 = new kotlin.jvm.internal.Ref.LongRef();
         readArchive(new ArchiveExtractor(this, longRef2));
     }
 
@@ -100,7 +100,7 @@ public final class ArchiveDownloader implements java.lang.Runnable {
     public final java.io.File getDownloadDir() {
         android.content.Context context = this.context;
         java.io.File externalFilesDir;
-        if (p.f_2.a(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             externalFilesDir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
         } else {
             externalFilesDir = context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
@@ -115,13 +115,13 @@ public final class ArchiveDownloader implements java.lang.Runnable {
      * Matches are collected first, then deleted. A null listing, e.g. a missing directory, does
      * nothing.
      */
-    public final void deleteMatchingFiles(final a2.j_2 episodePattern) {
+    public final void deleteMatchingFiles(final kotlin.text.Regex episodePattern) {
         final java.io.File[] listFiles = getDownloadDir().listFiles();
         if (listFiles != null) {
             final java.util.ArrayList arrayList = new java.util.ArrayList();
             for (final java.io.File file : listFiles) {
                 java.lang.String name = file.getName();
-                if (((java.util.regex.Pattern) episodePattern.j).matcher(name).matches()) {
+                if (episodePattern.matches(name)) {
                     arrayList.add(file);
                 }
             }
@@ -138,14 +138,14 @@ public final class ArchiveDownloader implements java.lang.Runnable {
      * A null display name is matched as an empty string. A failed delete of one row does not stop
      * the others.
      */
-    public final void deleteMatchingMediaStore(final a2.j_2 episodePattern) throws java.io.IOException {
+    public final void deleteMatchingMediaStore(final kotlin.text.Regex episodePattern) throws java.io.IOException {
         final android.content.ContentResolver contentResolver = context.getContentResolver();
         final android.net.Uri contentUri = android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI;
         final android.database.Cursor query = contentResolver.query(
                 contentUri,
                 new java.lang.String[]{"_id", "_display_name"},
                 "relative_path = ?",
-                new java.lang.String[]{util.TopicNames.join(android.os.Environment.DIRECTORY_DOWNLOADS, "/ObsaTra/")},
+                new java.lang.String[]{android.os.Environment.DIRECTORY_DOWNLOADS + "/ObsaTra/"},
                 null
         );
         final android.database.Cursor cursor = query;
@@ -159,7 +159,7 @@ public final class ArchiveDownloader implements java.lang.Runnable {
                     if (string == null) {
                         string = "";
                     }
-                    if (((java.util.regex.Pattern) episodePattern.j).matcher(string).matches()) {
+                    if (episodePattern.matches(string)) {
                         arrayList.add(android.content.ContentUris.withAppendedId(contentUri, cursor.getLong(columnIndexOrThrow)));
                     }
                 }
@@ -174,20 +174,20 @@ public final class ArchiveDownloader implements java.lang.Runnable {
                 try {
                     throw th;
                 } finally {
-                    l1.b.e(cursor, th);
+                    kotlin.io.CloseableKt.closeFinally(cursor, th);
                 }
             }
-            l1.b.e(cursor, null);
+            kotlin.io.CloseableKt.closeFinally(cursor, null);
         }
     }
 
-    public final void readArchive(final Z1.p_2 callback) throws java.io.IOException {
+    public final void readArchive(final kotlin.jvm.functions.Function2 callback) throws java.io.IOException {
         final java.lang.String str = item.finalPath;
         if (str.length() == 0) {
             throw new java.io.IOException("The downloaded file was not found");
         }
         android.os.ParcelFileDescriptor parcelFileDescriptorOpen;
-        if (g2.n_2.f0(str, "content://")) {
+        if (kotlin.text.StringsKt.startsWith(str, "content://", false)) {
             parcelFileDescriptorOpen = context.getContentResolver().openFileDescriptor(android.net.Uri.parse(str), "r");
             if (parcelFileDescriptorOpen == null) {
                 throw new java.io.IOException("Could not open the archive");
@@ -200,7 +200,7 @@ public final class ArchiveDownloader implements java.lang.Runnable {
         try {
             final long archiveNew = me.zhanghai.android.libarchive.Archive.readNew();
             try {
-                final byte[] bytes = "UTF-8".getBytes(g2.a_2.a);
+                final byte[] bytes = "UTF-8".getBytes(kotlin.text.Charsets.UTF_8);
                 // Entry pathnames are decoded as UTF-8.
                 me.zhanghai.android.libarchive.Archive.setCharset(archiveNew, bytes);
                 me.zhanghai.android.libarchive.Archive.readSupportFilterAll(archiveNew);
@@ -216,7 +216,7 @@ public final class ArchiveDownloader implements java.lang.Runnable {
                     if (cancelled) {
                         throw new java.io.IOException("cancelled");
                     }
-                    callback.g(archiveNew, nextHeader);
+                    callback.invoke(archiveNew, nextHeader);
                 }
             } finally {
                 me.zhanghai.android.libarchive.Archive.free(archiveNew);
@@ -225,17 +225,17 @@ public final class ArchiveDownloader implements java.lang.Runnable {
             try {
                 throw th;
             } finally {
-                l1.b.e(parcelFileDescriptor, th);
+                kotlin.io.CloseableKt.closeFinally(parcelFileDescriptor, th);
             }
         }
-        l1.b.e(parcelFileDescriptor, null);
+        kotlin.io.CloseableKt.closeFinally(parcelFileDescriptor, null);
     }
 
     @Override
     public final void run() {
         final ExtractionCallback extractionCallback = ExtractionCallback.INSTANCE;
         // running is cleared at once. active is cleared only in the finally below.
-        item.running = false;
+        item.preparing = false;
         java.lang.String string2 = "";
         try {
             try {
@@ -245,7 +245,7 @@ public final class ArchiveDownloader implements java.lang.Runnable {
                 if (!cancelled) {
                     java.lang.String message = th.getMessage();
                     if (message != null) {
-                        if (g2.n_2.Y(message)) {
+                        if (kotlin.text.StringsKt.isBlank(message)) {
                             message = null;
                         }
                         if (message == null) {
@@ -259,11 +259,11 @@ public final class ArchiveDownloader implements java.lang.Runnable {
                     // by fixed user texts.
                     if (th instanceof java.lang.SecurityException) {
                         string2 = "No permission to read this file. Download it again, then extract.";
-                    } else if (g2.n_2.R(string2, "passphrase", true)) {
+                    } else if (kotlin.text.StringsKt.contains(string2, "passphrase", true)) {
                         string2 = "Password-protected archives are not supported";
-                    } else if (g2.n_2.R(string2, "encrypt", true)) {
+                    } else if (kotlin.text.StringsKt.contains(string2, "encrypt", true)) {
                         string2 = "Password-protected archives are not supported";
-                    } else if (g2.n_2.R(string2, "password", true)) {
+                    } else if (kotlin.text.StringsKt.contains(string2, "password", true)) {
                         string2 = "Password-protected archives are not supported";
                     }
                 }
@@ -276,7 +276,7 @@ public final class ArchiveDownloader implements java.lang.Runnable {
                 deleteCreatedFiles();
             }
             item.active = false;
-            item.errorText = string2;
+            item.extractError = string2;
             if (z) {
                 item.extraCount = extractedCount;
             }
@@ -284,9 +284,9 @@ public final class ArchiveDownloader implements java.lang.Runnable {
                 item.playUrl = firstVideoPath;
                 item.playMime = mimeType;
             }
-            item.lastBytes = 0L;
+            item.activeDone = 0L;
             // The callback runs last, after every item field is set, with the success flag.
-            extractionCallback.g(item, java.lang.Boolean.valueOf(z));
+            extractionCallback.invoke(item, java.lang.Boolean.valueOf(z));
         }
     }
 }

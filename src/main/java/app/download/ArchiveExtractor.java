@@ -5,18 +5,18 @@ package app.download;
  * on API 29+ and as a plain file below that. Every created entry is recorded so a failed run can
  * delete it.
  */
-public final class ArchiveExtractor extends a2.e implements Z1.p_2 {
-    public final a2.i_2 extractedBytes;
+public final class ArchiveExtractor extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2 {
+    public final kotlin.jvm.internal.Ref.LongRef extractedBytes;
     public final ArchiveDownloader downloader;
 
-    public ArchiveExtractor(ArchiveDownloader downloader, a2.i_2 extractedBytes) {
+    public ArchiveExtractor(ArchiveDownloader downloader, kotlin.jvm.internal.Ref.LongRef extractedBytes) {
         super(2);
         this.downloader = downloader;
         this.extractedBytes = extractedBytes;
     }
 
     @Override
-    public final Object g(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         try {
             // obj is the archive handle and obj2 the entry header, in the order readArchive passes
             // them.
@@ -25,14 +25,14 @@ public final class ArchiveExtractor extends a2.e implements Z1.p_2 {
             // regular files only (S_IFMT == S_IFREG)
             if ((me.zhanghai.android.libarchive.ArchiveEntry.filetype(longValue2) & 61440) == 32768) {
                 ArchiveDownloader archiveDownloader = downloader;
-                a2.i_2 longRef = extractedBytes;
+                kotlin.jvm.internal.Ref.LongRef longRef = extractedBytes;
                 java.lang.String pathnameUtf8 = me.zhanghai.android.libarchive.ArchiveEntry.pathnameUtf8(longValue2);
                 // Entries without a UTF-8 pathname still get a name to sanitize.
                 if (pathnameUtf8 == null) {
                     pathnameUtf8 = "file";
                 }
-                java.lang.String substringAfterLast = g2.n_2.h0('/', pathnameUtf8, pathnameUtf8);
-                java.lang.String sanitizeFileName = DownloadManager.sanitizeFileName(g2.n_2.h0('\\', substringAfterLast, substringAfterLast));
+                java.lang.String substringAfterLast = kotlin.text.StringsKt.substringAfterLast(pathnameUtf8, '/', pathnameUtf8);
+                java.lang.String sanitizeFileName = DownloadManager.sanitizeFileName(kotlin.text.StringsKt.substringAfterLast(substringAfterLast, '\\', substringAfterLast));
                 java.util.Set set = ArchiveDownloader.ignoredNames;
                 java.util.Locale locale = java.util.Locale.US;
                 // Locale.US keeps the lower-casing independent of the device locale. ignoredNames
@@ -40,8 +40,8 @@ public final class ArchiveExtractor extends a2.e implements Z1.p_2 {
                 java.lang.String lowerCase = sanitizeFileName.toLowerCase(locale);
                 if (set.contains(lowerCase)) {
                     // remove earlier copies ("name.ext", "name (1).ext", ...) so this file replaces them
-                    final java.lang.String substringBeforeLast = g2.n_2.j0(sanitizeFileName, sanitizeFileName);
-                    final java.lang.String substringAfterLast2 = g2.n_2.h0('.', sanitizeFileName, "");
+                    final java.lang.String substringBeforeLast = kotlin.text.StringsKt.substringBeforeLast(sanitizeFileName, '.', sanitizeFileName);
+                    final java.lang.String substringAfterLast2 = kotlin.text.StringsKt.substringAfterLast(sanitizeFileName, '.', "");
                     // Without an extension str stays empty, so the pattern demands no trailing
                     // dot.
                     final java.lang.String str = substringAfterLast2.length() == 0 ? "" : ".".concat(substringAfterLast2);
@@ -49,7 +49,7 @@ public final class ArchiveExtractor extends a2.e implements Z1.p_2 {
                     // \(\d+\))?\Q.txt\E$. It matches "a.txt" and "a (3).txt" but not "a (x).txt"
                     // or "ab.txt".
                     final java.lang.String str2 = "^" + java.util.regex.Pattern.quote(substringBeforeLast) + "( \\(\\d+\\))?" + java.util.regex.Pattern.quote(str) + "$";
-                    final a2.j_2 episodePattern = new a2.j_2(0, str2);
+                    final kotlin.text.Regex episodePattern = new kotlin.text.Regex(str2);
                     // A failed cleanup is ignored, so the new file is still written.
                     try {
                         if (android.os.Build.VERSION.SDK_INT >= 29) {
@@ -60,7 +60,7 @@ public final class ArchiveExtractor extends a2.e implements Z1.p_2 {
                     } catch (java.lang.Exception unused) {
                     }
                 }
-                E.g_2 openEntry;
+                refs.Holder openEntry;
                 if (android.os.Build.VERSION.SDK_INT >= 29) {
                     android.content.ContentResolver contentResolver = archiveDownloader.context.getContentResolver();
                     android.content.ContentValues values = new android.content.ContentValues();
@@ -80,12 +80,12 @@ public final class ArchiveExtractor extends a2.e implements Z1.p_2 {
                     if (descriptor == null) {
                         throw new java.io.IOException("Could not open " + sanitizeFileName + " for writing");
                     }
-                    openEntry = new E.g_2(descriptor, uri.toString(), new FinishAction(contentResolver, 2, uri), 3);
+                    openEntry = new refs.Holder(descriptor, uri.toString(), new DeferredActionTask(contentResolver, 2, uri));
                 } else {
                     java.io.File dir = archiveDownloader.getDownloadDir();
                     dir.mkdirs();
-                    java.lang.String baseName = g2.n_2.j0(sanitizeFileName, sanitizeFileName);
-                    java.lang.String extension = g2.n_2.h0('.', sanitizeFileName, "");
+                    java.lang.String baseName = kotlin.text.StringsKt.substringBeforeLast(sanitizeFileName, '.', sanitizeFileName);
+                    java.lang.String extension = kotlin.text.StringsKt.substringAfterLast(sanitizeFileName, '.', "");
                     java.io.File target = new java.io.File(dir, sanitizeFileName);
                     // Existing files are never overwritten. The counter starts at 1 and only
                     // grows, so the first free numbered name is taken.
@@ -105,26 +105,26 @@ public final class ArchiveExtractor extends a2.e implements Z1.p_2 {
                     archiveDownloader.createdFiles.add(target);
                     // read-write, create, truncate
                     android.os.ParcelFileDescriptor descriptor = android.os.ParcelFileDescriptor.open(target, 1006632960);
-                    openEntry = new E.g_2(descriptor, target.getAbsolutePath(), new FinishAction(archiveDownloader, 1, target), 3);
+                    openEntry = new refs.Holder(descriptor, target.getAbsolutePath(), new DeferredActionTask(archiveDownloader, 1, target));
                 }
                 // pipeFd holds the descriptor only while readDataIntoFd runs. The finally below
                 // clears it.
-                archiveDownloader.pipeFd = (android.os.ParcelFileDescriptor) openEntry.b_2;
+                archiveDownloader.pipeFd = openEntry.value;
                 // Bytes written by earlier entries, taken before this entry starts.
-                final long j = longRef.i;
-                final Z1.a_2 finishAction = (Z1.a_2) openEntry.d;
-                java.lang.Thread thread = new java.lang.Thread(new ProgressMonitor(openEntry, archiveDownloader, j));
+                final long j = longRef.element;
+                final kotlin.jvm.functions.Function0 finishAction = openEntry.finish;
+                java.lang.Thread thread = new java.lang.Thread(new ProgressPoller(openEntry, archiveDownloader, j));
                 // Daemon, so the monitor thread does not keep the process alive. It is interrupted
                 // once the write ends.
                 thread.setDaemon(true);
                 thread.start();
                 try {
-                    me.zhanghai.android.libarchive.Archive.readDataIntoFd(longValue, ((android.os.ParcelFileDescriptor) openEntry.b_2).getFd());
+                    me.zhanghai.android.libarchive.Archive.readDataIntoFd(longValue, openEntry.value.getFd());
                 } finally {
                     thread.interrupt();
                     archiveDownloader.pipeFd = null;
                     try {
-                        ((android.os.ParcelFileDescriptor) openEntry.b_2).close();
+                        openEntry.value.close();
                     } catch (java.lang.Exception unused2) {
                     }
                 }
@@ -133,29 +133,29 @@ public final class ArchiveExtractor extends a2.e implements Z1.p_2 {
                 if (archiveDownloader.cancelled) {
                     throw new java.io.IOException("cancelled");
                 }
-                finishAction.b();
+                finishAction.invoke();
                 archiveDownloader.extractedCount++;
                 // Only the first entry with a listed video extension, in archive order, becomes
                 // the play target.
                 if (archiveDownloader.firstVideoPath.length() == 0) {
-                    java.util.Set of = l2.k_2.I(new java.lang.String[]{"mkv", "mp4", "m4v", "avi", "mov", "webm", "ts"});
-                    java.lang.String substringAfterLast3 = g2.n_2.h0('.', sanitizeFileName, "");
+                    java.util.Set of = kotlin.collections.SetsKt.setOf(new java.lang.String[]{"mkv", "mp4", "m4v", "avi", "mov", "webm", "ts"});
+                    java.lang.String substringAfterLast3 = kotlin.text.StringsKt.substringAfterLast(sanitizeFileName, '.', "");
                     java.util.Locale locale2 = java.util.Locale.US;
                     java.lang.String lowerCase2 = substringAfterLast3.toLowerCase(locale2);
                     if (of.contains(lowerCase2)) {
-                        archiveDownloader.firstVideoPath = (java.lang.String) openEntry.c;
+                        archiveDownloader.firstVideoPath = openEntry.location;
                         java.lang.String mimeTypeOf = ArchiveDownloader.mimeTypeOf(sanitizeFileName);
-                        if (!g2.n_2.f0(mimeTypeOf, "video/")) {
+                        if (!kotlin.text.StringsKt.startsWith(mimeTypeOf, "video/", false)) {
                             mimeTypeOf = "video/*";
                         }
                         archiveDownloader.mimeType = mimeTypeOf;
                     }
                 }
                 // Both totals become earlier bytes plus this entry's size, e.g. 700 + 300 = 1000.
-                archiveDownloader.item.progressTotal = me.zhanghai.android.libarchive.ArchiveEntry.size(longValue2) + longRef.i;
-                longRef.i = me.zhanghai.android.libarchive.ArchiveEntry.size(longValue2) + longRef.i;
+                archiveDownloader.item.activeDone = me.zhanghai.android.libarchive.ArchiveEntry.size(longValue2) + longRef.element;
+                longRef.element = me.zhanghai.android.libarchive.ArchiveEntry.size(longValue2) + longRef.element;
             }
-            return O1.i_2.c;
+            return kotlin.Unit.INSTANCE;
         } catch (java.lang.Throwable th) {
             throw sneakyThrow(th);
         }

@@ -4,12 +4,12 @@ package app.download;
  * First pass over the archive. It sums the sizes of regular-file entries and counts them, without
  * writing anything.
  */
-public final class ArchiveSizeCounter extends a2.e implements Z1.p_2 {
-    public final a2.h_2 fileCount;
+public final class ArchiveSizeCounter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2 {
+    public final kotlin.jvm.internal.Ref.IntRef fileCount;
     public final ArchiveDownloader downloader;
-    public final a2.i_2 totalBytes;
+    public final kotlin.jvm.internal.Ref.LongRef totalBytes;
 
-    public ArchiveSizeCounter(ArchiveDownloader downloader, a2.i_2 totalBytes, a2.h_2 fileCount) {
+    public ArchiveSizeCounter(ArchiveDownloader downloader, kotlin.jvm.internal.Ref.LongRef totalBytes, kotlin.jvm.internal.Ref.IntRef fileCount) {
         super(2);
         this.downloader = downloader;
         this.totalBytes = totalBytes;
@@ -17,7 +17,7 @@ public final class ArchiveSizeCounter extends a2.e implements Z1.p_2 {
     }
 
     @Override
-    public final Object g(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         try {
             ((java.lang.Number) obj).longValue();
             long longValue2 = ((java.lang.Number) obj2).longValue();
@@ -27,12 +27,12 @@ public final class ArchiveSizeCounter extends a2.e implements Z1.p_2 {
             }
             // regular files only (S_IFMT == S_IFREG)
             if ((me.zhanghai.android.libarchive.ArchiveEntry.filetype(longValue2) & 61440) == 32768) {
-                a2.i_2 longRef = totalBytes;
+                kotlin.jvm.internal.Ref.LongRef longRef = totalBytes;
                 // Sizes come from the entry headers, e.g. entries of 700 and 300 bytes give 1000.
-                longRef.i = me.zhanghai.android.libarchive.ArchiveEntry.size(longValue2) + longRef.i;
-                fileCount.i++;
+                longRef.element = me.zhanghai.android.libarchive.ArchiveEntry.size(longValue2) + longRef.element;
+                fileCount.element++;
             }
-            return O1.i_2.c;
+            return kotlin.Unit.INSTANCE;
         } catch (java.lang.Throwable th) {
             throw sneakyThrow(th);
         }

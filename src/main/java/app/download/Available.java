@@ -19,7 +19,7 @@ public final class Available extends UpdateResult {
         if (!(obj instanceof Available)) {
             return false;
         }
-        return a2.d_2.a(this.info, ((Available) obj).info);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.info, ((Available) obj).info);
     }
 
     @Override

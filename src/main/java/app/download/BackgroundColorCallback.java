@@ -4,12 +4,14 @@ import android.graphics.Color;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import com.google.android.gms.internal.measurement.P1_2;
 import com.obsatra.app.MainActivity;
 
-import java.util.regex.Pattern;
+import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Copies a CSS color string returned by a page script onto the WebView background, but only when
@@ -30,11 +32,11 @@ public final class BackgroundColorCallback implements ValueCallback {
         Intrinsics.checkNotNullParameter(webView, "$view");
         // Captures three integer channels and an optional alpha, so both "rgb(18, 20, 24)" and
         // "rgba(18, 20, 24, 0.5)" match.
-        g2.j_2 regex = new g2.j_2("rgba?\\(\\s*(\\d+),\\s*(\\d+),\\s*(\\d+)(?:,\\s*([\\d.]+))?");
+        Regex regex = new Regex("rgba?\\(\\s*(\\d+),\\s*(\\d+),\\s*(\\d+)(?:,\\s*([\\d.]+))?");
         if (str != null) {
-            P1_2 match = g2.j_2.a(regex, str);
+            MatchResult match = regex.find(str, 0);
             if (match != null) {
-                g2.d_2 groups = (g2.d_2) match.t();
+                List<String> groups = match.getGroupValues();
                 String alphaGroup = (String) groups.get(4);
                 // An rgb color leaves the alpha group empty, which counts as "1", fully opaque.
                 String alphaText = alphaGroup.length() == 0 ? "1" : alphaGroup;
@@ -42,9 +44,7 @@ public final class BackgroundColorCallback implements ValueCallback {
                 try {
                     // An alpha that fails this pattern or the parse leaves f null, and that is
                     // also treated as opaque.
-                    if (((Pattern) g2.f_2.a.j).matcher(alphaText).matches()) {
-                        f = Float.parseFloat(alphaText);
-                    }
+                    f = StringsKt.toFloatOrNull(alphaText);
                 } catch (NumberFormatException e) {
                 }
                 // translucent backgrounds are not copied to the WebView
@@ -52,7 +52,7 @@ public final class BackgroundColorCallback implements ValueCallback {
                     return;
                 }
                 // For example, rgba(18, 20, 24, 1) sets 0xFF121418.
-                webView.setBackgroundColor(Color.rgb(Integer.parseInt((String) ((g2.d_2) match.t()).get(1)), Integer.parseInt((String) ((g2.d_2) match.t()).get(2)), Integer.parseInt((String) ((g2.d_2) match.t()).get(3))));
+                webView.setBackgroundColor(Color.rgb(Integer.parseInt(match.getGroupValues().get(1)), Integer.parseInt(match.getGroupValues().get(2)), Integer.parseInt(match.getGroupValues().get(3))));
             }
         }
     }

@@ -6,23 +6,23 @@ import java.net.URL
 import org.json.JSONObject
 
 /**
- * Keeps [FavoritesStore] in step with the live site.
+ * Keeps [BookmarkStore] in step with the live site.
  */
 internal class BackgroundTask(
     private val baseUrl: String,
     private val ids: List<Int>,
-    private val store: FavoritesStore,
-    private val onDone: CalendarCallback,
+    private val store: BookmarkStore,
+    private val onDone: Function0<Unit>,
 ) : Runnable {
     override fun run() = fetch(baseUrl, ids, store, onDone)
 
     private fun fetch(
         baseUrl: String,
         ids: List<Int>,
-        store: FavoritesStore,
-        onDone: CalendarCallback,
+        store: BookmarkStore,
+        onDone: Function0<Unit>,
     ) {
-        val conn: HttpURLConnection? = try {
+        val conn: HttpURLConnection = try {
             val idParam = ids.joinToString(",")
             val ts = System.currentTimeMillis()
             val url = URL(
@@ -55,20 +55,21 @@ internal class BackgroundTask(
                 val id = idStr.toIntOrNull() ?: continue
                 val obj = data.optJSONObject(idStr) ?: continue
                 seriesMap[id] = Series(
-                    id = id,
-                    title = obj.optString("title"),
-                    coverUrl = "",
-                    posterUrl = obj.optString("image"),
-                    nextEpochMs = obj.optLong("next"),
-                    nextEpisodeText = obj.optString("label"),
-                    lastEpisodeText = obj.optString("date"),
-                    latestEpisodeText = obj.optString("last"),
+                    id,
+                    obj.optString("title"),
+                    "",
+                    obj.optString("image"),
+                    obj.optLong("next"),
+                    obj.optString("label"),
+                    obj.optString("date"),
+                    obj.optString("last"),
+                    0,
                 )
             }
             if (seriesMap.isEmpty()) return
 
-            store.mergeSeries(seriesMap)
-            mainHandler.post(CallbackRunner(onDone, 2))
+            store.applyUpdates(seriesMap)
+            SeriesSyncHelper.mainHandler.post(CallbackRunner(onDone, 2))
         } catch (_: Exception) {
             /* leave the last known data untouched */
         } finally {

@@ -3,6 +3,9 @@ package app.download;
 import java.io.File;
 import java.io.FileFilter;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Accepts only regular files whose names start with "ObsaTra-backup-" and pass the ".json"
  * check. Directories are rejected.
@@ -12,11 +15,11 @@ public final class BackupFileFilter implements FileFilter {
     public final boolean accept(File file) {
         if (file.isFile()) {
             String name = file.getName();
-            a2.d_2.d(name, "getName(...)");
-            if (g2.n_2.f0(name, "ObsaTra-backup-")) {
+            Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+            if (StringsKt.startsWith(name, "ObsaTra-backup-", false)) {
                 String name2 = file.getName();
-                a2.d_2.d(name2, "getName(...)");
-                if (g2.n_2.S(name2, ".json", false)) {
+                Intrinsics.checkNotNullExpressionValue(name2, "getName(...)");
+                if (StringsKt.endsWith(name2, ".json", false)) {
                     return true;
                 }
             }

@@ -3,6 +3,8 @@ package app.download;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class BitmapCache extends LruCache {
     public final int mode;
 
@@ -22,13 +24,13 @@ public final class BitmapCache extends LruCache {
         Bitmap value = (Bitmap) obj2;
         switch (mode) {
             case 0:
-                a2.d_2.e(key, "key");
-                a2.d_2.e(value, "value");
+                Intrinsics.checkNotNullParameter(key, "key");
+                Intrinsics.checkNotNullParameter(value, "value");
                 // size in kilobytes
                 return value.getByteCount() / 1024;
             default:
-                a2.d_2.e(key, "key");
-                a2.d_2.e(value, "value");
+                Intrinsics.checkNotNullParameter(key, "key");
+                Intrinsics.checkNotNullParameter(value, "value");
                 // size in bytes
                 return value.getAllocationByteCount();
         }

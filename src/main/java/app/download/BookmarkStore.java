@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.ArrayList;
@@ -14,9 +15,12 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import refresh.WidgetRefresher;
-import topics.TopicNames;
-import updater.FileCloser;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import app.widgets.WidgetRefresher;
+import widgets.MySeriesWidgetUpdater;
 
 /**
  * All bookmarks live as one JSON array string under "list" in the "favorites" preferences. Every
@@ -33,7 +37,7 @@ public final class BookmarkStore {
     public final SharedPreferences prefs;
 
     public BookmarkStore(Context context) {
-        a2.d_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.appContext = context.getApplicationContext();
         this.prefs = context.getApplicationContext().getSharedPreferences("favorites", 0);
     }
@@ -46,13 +50,13 @@ public final class BookmarkStore {
      */
     public static long resolveDoneTime(Series stored, Series fresh) {
         long millisPerSecond = 1000;
-        boolean storedAiring = EpisodeDates.airsToday(stored, System.currentTimeMillis() / millisPerSecond);
-        boolean freshAiring = EpisodeDates.airsToday(fresh, System.currentTimeMillis() / millisPerSecond);
+        boolean storedAiring = EpisodeDates.isAiringToday(stored, System.currentTimeMillis() / millisPerSecond);
+        boolean freshAiring = EpisodeDates.isAiringToday(fresh, System.currentTimeMillis() / millisPerSecond);
         long now = System.currentTimeMillis() / millisPerSecond;
         boolean discard = true;
         // A stored air time of 0 counts as already passed, so only the airsToday checks gate that
         // case.
-        boolean episodeChanged = !a2.d_2.a(fresh.last, stored.last) || stored.effectiveNextAirTime() <= now;
+        boolean episodeChanged = !Intrinsics.areEqual(fresh.last, stored.last) || stored.effectiveNextAirTime() <= now;
         if (storedAiring && !freshAiring && episodeChanged) {
             // mark as done today, at the time of day the episode aired
             long airTimeSeconds = stored.effectiveNextAirTime();
@@ -101,21 +105,21 @@ public final class BookmarkStore {
                     JSONObject item = array.getJSONObject(index);
                     int id = item.getInt("id");
                     String title = item.optString("title");
-                    a2.d_2.d(title, "optString(...)");
+                    Intrinsics.checkNotNullExpressionValue(title, "optString(...)");
                     String url = item.optString("url");
-                    a2.d_2.d(url, "optString(...)");
+                    Intrinsics.checkNotNullExpressionValue(url, "optString(...)");
                     String image = item.optString("image");
-                    a2.d_2.d(image, "optString(...)");
+                    Intrinsics.checkNotNullExpressionValue(image, "optString(...)");
                     long next = item.optLong("next");
                     String label = item.optString("label");
-                    a2.d_2.d(label, "optString(...)");
+                    Intrinsics.checkNotNullExpressionValue(label, "optString(...)");
                     String date = item.optString("date");
-                    a2.d_2.d(date, "optString(...)");
+                    Intrinsics.checkNotNullExpressionValue(date, "optString(...)");
                     String last = item.optString("last");
-                    a2.d_2.d(last, "optString(...)");
+                    Intrinsics.checkNotNullExpressionValue(last, "optString(...)");
                     // older entries have no "seen"; they fall back to "last"
                     String seen = item.optString(item.has("seen") ? "seen" : "last");
-                    a2.d_2.b(seen);
+                    Intrinsics.checkNotNull(seen);
                     list.add(new Series(id, title, url, image, next, label, date, last, seen, item.optLong("done")));
                 }
             } catch (Exception unused) {
@@ -132,7 +136,7 @@ public final class BookmarkStore {
     public final void applyUpdates(HashMap updates) {
         synchronized (LOCK) {
             ArrayList<Series> stored = getAll();
-            ArrayList<Series> merged = new ArrayList<>(P1.i_2.T(stored, 10));
+            ArrayList<Series> merged = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(stored, 10));
             Iterator<Series> it = stored.iterator();
             while (it.hasNext()) {
                 Series series = it.next();
@@ -140,10 +144,9 @@ public final class BookmarkStore {
                 // Integer. Long or String keys never match.
                 Series update = (Series) updates.get(series.id);
                 if (update != null) {
-                    // The stored title and image are kept whenever g2.n_2.Y accepts the update's
-                    // value.
-                    String title = g2.n_2.Y(update.title) ? series.title : update.title;
-                    String image = g2.n_2.Y(update.image) ? series.image : update.image;
+                    // The stored title and image are kept whenever the update's value is blank.
+                    String title = StringsKt.isBlank(update.title) ? series.title : update.title;
+                    String image = StringsKt.isBlank(update.image) ? series.image : update.image;
                     long nextAirTime = update.nextAirTime;
                     String label = update.label;
                     String date = update.date;
@@ -187,16 +190,9 @@ public final class BookmarkStore {
             save(kept);
         }
         // leave the topic of the removed series
-        FirebaseMessaging messaging = FirebaseMessaging.c();
+        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
         String topic = "series_" + id;
-        messaging.getClass();
-        I1.p_2 unsubscribe = new I1.p_2(0, topic);
-        h1.n_2 topicsTask = messaging.h;
-        topicsTask.getClass();
-        d1.O0_2 executor = h1.j_2.a;
-        h1.n_2 resultTask = new h1.n_2();
-        topicsTask.b_2.e(new h1.l_2(executor, unsubscribe, resultTask));
-        topicsTask.p();
+        messaging.unsubscribeFromTopic(topic);
     }
 
     /**
@@ -213,8 +209,8 @@ public final class BookmarkStore {
             }
             this.prefs.edit().putString("list", array.toString()).apply();
             Context appCtx = this.appContext;
-            a2.d_2.d(appCtx, "appCtx");
-            FileCloser.refresh(appCtx);
+            Intrinsics.checkNotNullExpressionValue(appCtx, "appCtx");
+            MySeriesWidgetUpdater.update(appCtx);
             WidgetRefresher.refresh(appCtx);
         } catch (Throwable th) {
             // sneakyThrow throws by itself, so this throw is never reached. It only tells the
@@ -232,83 +228,48 @@ public final class BookmarkStore {
      * bookmark. A new topic has to be added to both branches.
      */
     public final void syncTopics() {
-        FirebaseMessaging messaging = FirebaseMessaging.c();
-        a2.d_2.d(messaging, "getInstance(...)");
+        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
+        Intrinsics.checkNotNullExpressionValue(messaging, "getInstance(...)");
         Context appCtx = this.appContext;
-        a2.d_2.d(appCtx, "appCtx");
+        Intrinsics.checkNotNullExpressionValue(appCtx, "appCtx");
         SharedPreferences settings = appCtx.getApplicationContext().getSharedPreferences("settings", 0);
         String message = "syncTopics: notifications=" + settings.getBoolean("notifications", true) + " mode=" + getNotifyMode() + " bookmarks=" + getAll().size();
-        a2.d_2.e(message, "msg");
+        Intrinsics.checkNotNullParameter(message, "msg");
         // log only in debuggable builds
         if ((appCtx.getApplicationInfo().flags & 2) != 0) {
             Log.d("TTSDEBUG", message);
         }
         SharedPreferences settings2 = appCtx.getApplicationContext().getSharedPreferences("settings", 0);
         boolean enabled = settings2.getBoolean("notifications", true);
-        h1.n_2 topicsTask = messaging.h;
         if (!enabled) {
             // notifications off: leave every topic
-            I1.p_2 newEpisodes = new I1.p_2(0, "new_episodes");
-            topicsTask.getClass();
-            d1.O0_2 executor = h1.j_2.a;
-            h1.n_2 newEpisodesResult = new h1.n_2();
-            topicsTask.b_2.e(new h1.l_2(executor, newEpisodes, newEpisodesResult));
-            topicsTask.p();
-            newEpisodesResult.a(new TopicSyncListener(this, "new_episodes", 1));
-            I1.p_2 appUpdates = new I1.p_2(0, "app_updates");
-            topicsTask.getClass();
-            h1.n_2 appUpdatesResult = new h1.n_2();
-            topicsTask.b_2.e(new h1.l_2(executor, appUpdates, appUpdatesResult));
-            topicsTask.p();
-            appUpdatesResult.a(new TopicSyncListener(this, "app_updates", 1));
+            Task<Void> newEpisodesResult = messaging.unsubscribeFromTopic("new_episodes");
+            newEpisodesResult.addOnCompleteListener(new SubscriptionListener(this, "new_episodes", 1));
+            Task<Void> appUpdatesResult = messaging.unsubscribeFromTopic("app_updates");
+            appUpdatesResult.addOnCompleteListener(new SubscriptionListener(this, "app_updates", 1));
             for (Series series : getAll()) {
-                String topic = TopicNames.prefixed(series.id, "series_");
-                I1.p_2 seriesTopic = new I1.p_2(0, topic);
-                topicsTask.getClass();
-                d1.O0_2 seriesExecutor = h1.j_2.a;
-                h1.n_2 seriesResult = new h1.n_2();
-                topicsTask.b_2.e(new h1.l_2(seriesExecutor, seriesTopic, seriesResult));
-                topicsTask.p();
-                seriesResult.a(new TopicSyncListener(this, topic, 1));
+                String topic = "series_" + series.id;
+                Task<Void> seriesResult = messaging.unsubscribeFromTopic(topic);
+                seriesResult.addOnCompleteListener(new SubscriptionListener(this, topic, 1));
             }
             return;
         }
-        // The new_episodes request flag depends on the mode, while app_updates and the series
-        // topics always get flag 1 here.
+        // new_episodes is joined or left by the mode, while app_updates and the series topics are
+        // always joined here.
         if (getNotifyMode().equals("favorites")) {
             // only bookmarked series: leave the general topic
-            I1.p_2 newEpisodes = new I1.p_2(0, "new_episodes");
-            topicsTask.getClass();
-            d1.O0_2 executor = h1.j_2.a;
-            h1.n_2 newEpisodesResult = new h1.n_2();
-            topicsTask.b_2.e(new h1.l_2(executor, newEpisodes, newEpisodesResult));
-            topicsTask.p();
-            newEpisodesResult.a(new TopicSyncListener(this, "new_episodes", 1));
+            Task<Void> newEpisodesResult = messaging.unsubscribeFromTopic("new_episodes");
+            newEpisodesResult.addOnCompleteListener(new SubscriptionListener(this, "new_episodes", 1));
         } else {
-            I1.p_2 newEpisodes = new I1.p_2(1, "new_episodes");
-            topicsTask.getClass();
-            d1.O0_2 executor = h1.j_2.a;
-            h1.n_2 newEpisodesResult = new h1.n_2();
-            topicsTask.b_2.e(new h1.l_2(executor, newEpisodes, newEpisodesResult));
-            topicsTask.p();
-            newEpisodesResult.a(new TopicSyncListener(this, "new_episodes", 0));
+            Task<Void> newEpisodesResult = messaging.subscribeToTopic("new_episodes");
+            newEpisodesResult.addOnCompleteListener(new SubscriptionListener(this, "new_episodes", 0));
         }
-        I1.p_2 appUpdates = new I1.p_2(1, "app_updates");
-        topicsTask.getClass();
-        d1.O0_2 executor = h1.j_2.a;
-        h1.n_2 appUpdatesResult = new h1.n_2();
-        topicsTask.b_2.e(new h1.l_2(executor, appUpdates, appUpdatesResult));
-        topicsTask.p();
-        appUpdatesResult.a(new TopicSyncListener(this, "app_updates", 0));
+        Task<Void> appUpdatesResult = messaging.subscribeToTopic("app_updates");
+        appUpdatesResult.addOnCompleteListener(new SubscriptionListener(this, "app_updates", 0));
         for (Series series : getAll()) {
-            String topic = TopicNames.prefixed(series.id, "series_");
-            I1.p_2 seriesTopic = new I1.p_2(1, topic);
-            topicsTask.getClass();
-            d1.O0_2 seriesExecutor = h1.j_2.a;
-            h1.n_2 seriesResult = new h1.n_2();
-            topicsTask.b_2.e(new h1.l_2(seriesExecutor, seriesTopic, seriesResult));
-            topicsTask.p();
-            seriesResult.a(new TopicSyncListener(this, topic, 0));
+            String topic = "series_" + series.id;
+            Task<Void> seriesResult = messaging.subscribeToTopic(topic);
+            seriesResult.addOnCompleteListener(new SubscriptionListener(this, topic, 0));
         }
     }
 

@@ -32,7 +32,7 @@ import java.util.Locale
 
 // Calendar page: episodes grouped by day, filter tabs, search field and a 30-day strip.
 internal class CalendarPage(
-    private val activity: Activity,
+    @JvmField val activity: Activity,
     private val rootView: View,
 ) {
     private val posterView: ImageView = rootView.findViewById(POSTER_VIEW)
@@ -41,17 +41,17 @@ internal class CalendarPage(
     private val tabSecond: View = rootView.findViewById(SECOND_TAB)
     private val tabThird: View = rootView.findViewById(THIRD_TAB)
     private val dayStrip: LinearLayout = rootView.findViewById(DAY_STRIP)
-    private val scrollView: ScrollView = rootView.findViewById(CONTENT_SCROLL_VIEW)
+    @JvmField val scrollView: ScrollView = rootView.findViewById(CONTENT_SCROLL_VIEW)
     private val listContainer: LinearLayout = rootView.findViewById(EVENT_STRIP)
     private val emptyText: TextView = rootView.findViewById(EMPTY_TEXT)
-    private val searchInput: EditText = rootView.findViewById(SEARCH_INPUT)
-    private val clearButton: ImageView = rootView.findViewById(CLEAR_BUTTON)
+    @JvmField val searchInput: EditText = rootView.findViewById(SEARCH_INPUT)
+    @JvmField val clearButton: ImageView = rootView.findViewById(CLEAR_BUTTON)
     private val inflater = LayoutInflater.from(activity)
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
 
     private var filterMode = 0
-    var lastUpdateMillis = 0L
-    private var searchQuery = ""
+    @JvmField var lastUpdateMillis = 0L
+    @JvmField var searchQuery = ""
     private val statusByEpisode = HashMap<CalendarEvent, Int>()
     private val episodePattern = Regex("^S(\\d+)E(\\d+)$")
 
@@ -244,11 +244,7 @@ internal class CalendarPage(
                 rows.add(Pair(row, rowView))
                 val marker = rowView.findViewById<ImageView>(2131296501)
                 episodeRows.add(Pair(row, marker))
-                rowView.findViewById<View>(2131296502).setOnClickListener {
-                    // Tapping the same show again, in any letter case, clears the selection.
-                    selectedShow = if (selectedShow.equals(row.showName, ignoreCase = true)) null else row.showName
-                    applyFilter()
-                }
+                rowView.findViewById<View>(2131296502).setOnClickListener(app.download.ClickDispatcher(this, 0, row))
             }
             dayGroups.add(DayRow(dayKey, dayView, dayCount, rows))
         }
@@ -388,7 +384,7 @@ internal class CalendarPage(
 
     companion object {
         // Day key: year * 1000 + day of year.
-        fun Calendar.dayKey() = get(Calendar.YEAR) * 1000 + get(Calendar.DAY_OF_YEAR)
+        @JvmStatic fun Calendar.dayKey() = get(Calendar.YEAR) * 1000 + get(Calendar.DAY_OF_YEAR)
         fun View.countViewOf() = findViewById<TextView>(when (id) { FIRST_TAB -> 2131296510; SECOND_TAB -> 2131296513; else -> 2131296516 })
 
         private const val POSTER_VIEW = 2131296492
@@ -411,19 +407,19 @@ internal class CalendarPage(
     private val colorSecondary = ContextCompat.getColor(activity, 2131034216)
     private val colorMuted = ContextCompat.getColor(activity, 2131034137)
     private val colorFaint = ContextCompat.getColor(activity, 2131034194)
-    private val dayGroups = ArrayList<DayRow>()
+    @JvmField val dayGroups = ArrayList<DayRow>()
     private val episodeRows = ArrayList<Pair<CalendarEvent, ImageView>>()
     private var episodes: List<CalendarEvent> = emptyList()
     private var lastSignature = ""
-    private var refreshCount = 0
-    private var pendingGroups = ArrayList<List<CalendarEvent>>()
+    @JvmField var refreshCount = 0
+    @JvmField var pendingGroups = ArrayList<List<CalendarEvent>>()
     private var highlightedEpisodes: Set<CalendarEvent> = emptySet()
-    private var selectedShow: String? = null
-    private var daysToShow = 3
-    private val dayLabels = ArrayList<TextView>()
-    private val dayKeys = ArrayList<Int>()
+    @JvmField var selectedShow: String? = null
+    @JvmField var daysToShow = 3
+    @JvmField val dayLabels = ArrayList<TextView>()
+    @JvmField val dayKeys = ArrayList<Int>()
     private var todayKey = -1
-    private var selectedDayIndex = -1
+    @JvmField var selectedDayIndex = -1
     private var daysWithEpisodes = emptySet<Int>()
 
     fun loadTypeface(font: Int): Typeface {
@@ -450,32 +446,12 @@ internal class CalendarPage(
         tabSecond.setOnClickListener(ClickDispatcher(1))
         tabThird.setOnClickListener(ClickDispatcher(2))
         updateTabBackgrounds()
-        searchInput.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
-
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-
-            override fun afterTextChanged(s: Editable?) {
-                searchQuery = s?.toString().orEmpty()
-                applyFilter()
-            }
-        })
-        searchInput.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId != EditorInfo.IME_ACTION_DONE) return@setOnEditorActionListener false
-            hideKeyboard(searchInput)
-            true
-        }
-        searchInput.onFocusChangeListener = FocusChangeListener()
-        dayStrip.setOnTouchListener { _, event ->
-            // Keep the surrounding ScrollView from taking over touches on the day strip.
-            if (event.action == MotionEvent.ACTION_DOWN || event.action == MotionEvent.ACTION_MOVE) scrollView.requestDisallowInterceptTouchEvent(true)
-            // Interception is released when the gesture ends or is cancelled.
-            if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) scrollView.requestDisallowInterceptTouchEvent(false)
-            // Returning false lets the strip and its children still receive the touch.
-            false
-        }
-        scrollView.setOnScrollChangeListener(ScrollChangeListener())
-        clearButton.setOnClickListener(ClickDispatcher(3))
+        searchInput.addTextChangedListener(SearchTextWatcher(0, this))
+        searchInput.setOnEditorActionListener(EditorActionListener(0, this))
+        searchInput.onFocusChangeListener = app.download.FocusChangeListener(0, this)
+        dayStrip.setOnTouchListener(ScrollBarTouchListener(this))
+        scrollView.setOnScrollChangeListener(app.download.ScrollChangeListener(this))
+        clearButton.setOnClickListener(SearchClickListener(3, this))
     }
 
     // Selected day in orange, today muted, days with matching episodes in the primary color, the rest faded.

@@ -6,7 +6,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
 
-import com.google.android.gms.internal.measurement.P1_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import app.downloads.ui.AppHelpers;
 import app.tasks.FeedFetchTask;
@@ -32,42 +38,42 @@ import java.util.regex.Pattern;
 
 public final class CalendarRepository {
     public static final CalendarRepository INSTANCE = new CalendarRepository();
-    public static final a2.j_2 eventPattern;
-    public static List events = P1.o_2.i;
+    public static final Regex eventPattern;
+    public static List events = CollectionsKt.emptyList();
     public static long lastModified = -1L;
     public static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
     public static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
     public static String feedUrl = "";
 
     static {
-        eventPattern = new a2.j_2("");
+        eventPattern = new Regex("");
     }
 
     public static String stripHtml(String str) {
-        String string = Html.fromHtml(g2.n_2.d0(g2.n_2.d0(g2.n_2.d0(g2.n_2.d0(g2.n_2.d0(str, "", " "), "", " "), "\\,", ","), "\\;", ";"), "\\\\", "\\"), 0).toString();
+        String string = Html.fromHtml(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(str, "", " ", false), "", " ", false), "\\,", ",", false), "\\;", ";", false), "\\\\", "\\", false), 0).toString();
         Pattern patternCompile = Pattern.compile("");
         Intrinsics.checkNotNullExpressionValue(patternCompile, "compile(...)");
         Intrinsics.checkNotNullParameter(string, "input");
         String strReplaceAll = patternCompile.matcher(string).replaceAll(" ");
         Intrinsics.checkNotNullExpressionValue(strReplaceAll, "replaceAll(...)");
-        return g2.n_2.m0(strReplaceAll).toString();
+        return StringsKt.trim(strReplaceAll).toString();
     }
 
     public static List parseIcs(String text) {
         ArrayList lines = new ArrayList<>();
-        String normalized = g2.n_2.d0(text, "\r\n", "\n").replace('\r', '\n');
+        String normalized = StringsKt.replace(text, "\r\n", "\n", false).replace('\r', '\n');
         Intrinsics.checkNotNullExpressionValue(normalized, "replace(...)");
         // Lines starting with a space or tab continue the previous line
-        for (String line : (List<String>) g2.n_2.e0(normalized, new char[]{})) {
-            if (!g2.n_2.f0(line, " ") && !g2.n_2.f0(line, "\t") || lines.isEmpty()) {
+        for (String line : (List<String>) StringsKt.split(normalized, new char[]{}, false, 0)) {
+            if (!StringsKt.startsWith(line, " ", false) && !StringsKt.startsWith(line, "\t", false) || lines.isEmpty()) {
                 lines.add(line);
                 continue;
             }
-            int lastIndex = P1.h_2.R(lines);
+            int lastIndex = CollectionsKt.getLastIndex(lines);
             if (lines.isEmpty()) {
                 throw new NoSuchElementException("List is empty.");
             }
-            Object last = lines.get(P1.h_2.R(lines));
+            Object last = lines.get(CollectionsKt.getLastIndex(lines));
             String rest = line.substring(1);
             Intrinsics.checkNotNullExpressionValue(rest, "substring(...)");
             lines.set(lastIndex, last + rest);
@@ -83,8 +89,8 @@ public final class CalendarRepository {
         String uid = "";
         for (String line : (ArrayList<String>) lines) {
             Intrinsics.checkNotNull(line);
-            if (g2.n_2.f0(line, "X-WR-TIMEZONE:")) {
-                timeZone = TimeZone.getTimeZone(g2.n_2.m0(g2.n_2.g0(':', line, line)).toString());
+            if (StringsKt.startsWith(line, "X-WR-TIMEZONE:", false)) {
+                timeZone = TimeZone.getTimeZone(StringsKt.trim(StringsKt.substringAfter(line, ':', line)).toString());
                 continue;
             }
             if (line.equals("BEGIN:VEVENT")) {
@@ -99,19 +105,19 @@ public final class CalendarRepository {
             if (line.equals("END:VEVENT")) {
                 Intrinsics.checkNotNull(timeZone);
                 // Start time in seconds paired with the all-day flag; null when it can't be parsed
-                O1.d_2 start = null;
+                Pair start = null;
                 if (dtStartValue.length() != 0) {
                     if (dtStartValue.length() == 8) {
                         try {
                             Date date = new SimpleDateFormat("", Locale.US).parse(dtStartValue);
                             if (date != null) {
-                                start = new O1.d_2(Long.valueOf(date.getTime() / 1000), Boolean.TRUE);
+                                start = new Pair(Long.valueOf(date.getTime() / 1000), Boolean.TRUE);
                             }
                         } catch (Exception ignored) {
                         }
                     } else {
                         try {
-                            Iterator iterator = ((Iterable) g2.n_2.e0(dtStartLine, new char[]{})).iterator();
+                            Iterator iterator = ((Iterable) StringsKt.split(dtStartLine, new char[]{}, false, 0)).iterator();
                             Object param;
                             do {
                                 if (!iterator.hasNext()) {
@@ -119,20 +125,20 @@ public final class CalendarRepository {
                                     break;
                                 }
                                 param = iterator.next();
-                            } while (!g2.n_2.f0((String) param, "TZID="));
+                            } while (!StringsKt.startsWith((String) param, "TZID=", false));
                             String tzidParam = (String) param;
                             String tzid;
                             if (tzidParam != null) {
-                                tzid = g2.n_2.g0('=', tzidParam, tzidParam);
+                                tzid = StringsKt.substringAfter(tzidParam, '=', tzidParam);
                             } else {
                                 tzid = null;
                             }
-                            TimeZone zone = g2.n_2.S(dtStartValue, "", false) ? TimeZone.getTimeZone("UTC")
+                            TimeZone zone = StringsKt.endsWith(dtStartValue, "", false) ? TimeZone.getTimeZone("UTC")
                                     : tzid != null ? TimeZone.getTimeZone(tzid) : timeZone;
                             DateFormat format = new SimpleDateFormat("", Locale.US);
                             format.setTimeZone(zone);
                             String value;
-                            if (g2.n_2.S(dtStartValue, "", false)) {
+                            if (StringsKt.endsWith(dtStartValue, "", false)) {
                                 value = dtStartValue.substring(0, dtStartValue.length() - "".length());
                                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                             } else {
@@ -140,44 +146,44 @@ public final class CalendarRepository {
                             }
                             Date date = format.parse(value);
                             if (date != null) {
-                                start = new O1.d_2(Long.valueOf(date.getTime() / 1000), Boolean.FALSE);
+                                start = new Pair(Long.valueOf(date.getTime() / 1000), Boolean.FALSE);
                             }
                         } catch (Exception ignored) {
                         }
                     }
                 }
-                if (start != null && !g2.n_2.Y(summary)) {
+                if (start != null && !StringsKt.isBlank(summary)) {
                     String show = stripHtml(summary);
                     String network = stripHtml(location);
-                    P1_2 match = a2.j_2.a(eventPattern, show);
-                    Object allDayValue = start.j;
-                    Object timeValue = start.i;
+                    MatchResult match = eventPattern.find(show, 0);
+                    Object allDayValue = start.getSecond();
+                    Object timeValue = start.getFirst();
                     CalendarEvent event;
                     if (match != null) {
-                        String eventUid = g2.n_2.Y(uid) ? show + start : uid;
+                        String eventUid = StringsKt.isBlank(uid) ? show + start : uid;
                         long time = ((Number) timeValue).longValue();
                         boolean allDay = (Boolean) allDayValue;
-                        String showName = g2.n_2.m0((String) ((g2.d_2) match.t()).get(1)).toString();
-                        String code = (String) ((g2.d_2) match.t()).get(2);
+                        String showName = StringsKt.trim((String) match.getGroupValues().get(1)).toString();
+                        String code = (String) match.getGroupValues().get(2);
                         Pattern pattern = Pattern.compile("");
                         Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
                         Intrinsics.checkNotNullParameter(code, "input");
                         Matcher matcher = pattern.matcher(code);
                         Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
-                        P1_2 codeMatch;
+                        MatchResult codeMatch;
                         if (!matcher.matches()) {
                             codeMatch = null;
                         } else {
-                            codeMatch = new P1_2(matcher, code);
+                            codeMatch = new Regex(pattern).matchEntire(code);
                         }
                         if (codeMatch != null) {
-                            code = "" + g2.n_2.a0((String) ((g2.d_2) codeMatch.t()).get(1)) + ""
-                                    + g2.n_2.a0((String) ((g2.d_2) codeMatch.t()).get(2));
+                            code = "" + StringsKt.padStart((String) codeMatch.getGroupValues().get(1), 2, '0') + ""
+                                    + StringsKt.padStart((String) codeMatch.getGroupValues().get(2), 2, '0');
                         }
-                        String title = g2.n_2.m0((String) ((g2.d_2) match.t()).get(3)).toString();
+                        String title = StringsKt.trim((String) match.getGroupValues().get(3)).toString();
                         event = new CalendarEvent(eventUid, time, allDay, showName, code, title, network);
                     } else {
-                        String eventUid = g2.n_2.Y(uid) ? show + start : uid;
+                        String eventUid = StringsKt.isBlank(uid) ? show + start : uid;
                         long time = ((Number) timeValue).longValue();
                         boolean allDay = (Boolean) allDayValue;
                         event = new CalendarEvent(eventUid, time, allDay, show, "", "", network);
@@ -189,22 +195,22 @@ public final class CalendarRepository {
                 inEvent = false;
                 continue;
             }
-            if (inEvent && g2.n_2.f0(line, "DTSTART")) {
-                dtStartLine = g2.n_2.i0(line, ':');
-                dtStartValue = g2.n_2.m0(g2.n_2.g0(':', line, line)).toString();
-            } else if (inEvent && g2.n_2.f0(line, "SUMMARY")) {
-                summary = g2.n_2.g0(':', line, line);
-            } else if (inEvent && g2.n_2.f0(line, "LOCATION")) {
-                location = g2.n_2.g0(':', line, line);
-            } else if (inEvent && g2.n_2.f0(line, "UID:")) {
-                uid = g2.n_2.m0(g2.n_2.g0(':', line, line)).toString();
+            if (inEvent && StringsKt.startsWith(line, "DTSTART", false)) {
+                dtStartLine = StringsKt.substringBefore(line, ':', line);
+                dtStartValue = StringsKt.trim(StringsKt.substringAfter(line, ':', line)).toString();
+            } else if (inEvent && StringsKt.startsWith(line, "SUMMARY", false)) {
+                summary = StringsKt.substringAfter(line, ':', line);
+            } else if (inEvent && StringsKt.startsWith(line, "LOCATION", false)) {
+                location = StringsKt.substringAfter(line, ':', line);
+            } else if (inEvent && StringsKt.startsWith(line, "UID:", false)) {
+                uid = StringsKt.trim(StringsKt.substringAfter(line, ':', line)).toString();
             }
         }
         Function1[] selectors = {EventSelector.START_TIME, EventSelector.LOWER_SHOW_NAME};
-        return P1.g_2.a0(result, new Q1.a_2(selectors));
+        return CollectionsKt.sortedWith(result, ComparisonsKt.compareBy(selectors));
     }
 
-    public static void refreshFeed(Context ctx, Z1.a_2 callback) {
+    public static void refreshFeed(Context ctx, Function0 callback) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         SharedPreferences sharedPreferences = ctx.getApplicationContext().getSharedPreferences("calendar_feed", 0);
         long currentTimeMillis = System.currentTimeMillis();
@@ -221,19 +227,19 @@ public final class CalendarRepository {
         }
     }
 
-    public final List loadEvents(Context ctx) {
+    public static List<CalendarEvent> loadEvents(Context ctx) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         File file = new File(ctx.getApplicationContext().getFilesDir(), "calendar.ics");
         if (file.exists() && Intrinsics.areEqual(ctx.getApplicationContext().getSharedPreferences("calendar_feed", 0)
                 .getString("url", ""), "https://feeds.example/ics/schedule")) {
             ArrayList arrayList2;
-            synchronized (this) {
+            synchronized (INSTANCE) {
                 if (lastModified != file.lastModified() || !Intrinsics.areEqual(feedUrl, "https://feeds.example/ics/schedule")) {
                     List arrayList;
                     try {
-                        arrayList = parseIcs(AppHelpers.readText(file));
+                        arrayList = parseIcs(AppHelpers.readFileText(file));
                     } catch (Exception unused) {
-                        arrayList = P1.o_2.i;
+                        arrayList = CollectionsKt.emptyList();
                     }
                     events = arrayList;
                     lastModified = file.lastModified();
@@ -254,6 +260,6 @@ public final class CalendarRepository {
             }
             return arrayList2;
         }
-        return P1.o_2.i;
+        return CollectionsKt.emptyList();
     }
 }

@@ -1,14 +1,17 @@
 package app.download;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
- * Every mode runs callback.b(). The mode changes only the name used in the null check, and any
+ * Every mode runs callback.invoke(). The mode changes only the name used in the null check, and any
  * value other than 1 behaves like 0.
  */
 public final class CallbackRunner implements Runnable {
     public final int mode;
-    public final Z1.a_2 callback;
+    public final Function0 callback;
 
-    public CallbackRunner(Z1.a_2 callback, int mode) {
+    public CallbackRunner(Function0 callback, int mode) {
         this.mode = mode;
         this.callback = callback;
     }
@@ -17,21 +20,21 @@ public final class CallbackRunner implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                Z1.a_2 onDone = this.callback;
-                a2.d_2.e(onDone, "$onDone");
-                onDone.b();
+                Function0 onDone = this.callback;
+                Intrinsics.checkNotNullParameter(onDone, "$onDone");
+                onDone.invoke();
                 break;
             }
             case 1: {
-                Z1.a_2 go = this.callback;
-                a2.d_2.e(go, "$go");
-                go.b();
+                Function0 go = this.callback;
+                Intrinsics.checkNotNullParameter(go, "$go");
+                go.invoke();
                 break;
             }
             default: {
-                Z1.a_2 onDone = this.callback;
-                a2.d_2.e(onDone, "$onDone");
-                onDone.b();
+                Function0 onDone = this.callback;
+                Intrinsics.checkNotNullParameter(onDone, "$onDone");
+                onDone.invoke();
                 break;
             }
         }

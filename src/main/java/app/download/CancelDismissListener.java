@@ -12,9 +12,9 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class CancelDismissListener implements DialogInterface.OnCancelListener {
     public final MainActivity activity;
-    public final PendingEntry entry;
+    public final PopupViews entry;
 
-    public CancelDismissListener(MainActivity mainActivity, PendingEntry pendingEntry) {
+    public CancelDismissListener(MainActivity mainActivity, PopupViews pendingEntry) {
         this.activity = mainActivity;
         this.entry = pendingEntry;
     }
@@ -24,7 +24,7 @@ public final class CancelDismissListener implements DialogInterface.OnCancelList
         int i = MainActivity.NO_FLAGS;
         MainActivity activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "this$0");
-        PendingEntry entry = this.entry;
+        PopupViews entry = this.entry;
         Intrinsics.checkNotNullParameter(entry, "$entry");
         activity.dismissPopup(entry);
     }

@@ -68,7 +68,7 @@ public final class ChromeClient extends WebChromeClient {
         MainActivity activity = this.activity;
         // retryLimit caps how many popups are open at once; returning false refuses the new
         // window.
-        if (activity.popupDialogs.size() >= activity.retryLimit) {
+        if (activity.popupDialogs.size() >= activity.maxPopups) {
             return false;
         }
         // Only a WebViewTransport can carry the new view back; any other message refuses the
@@ -84,7 +84,7 @@ public final class ChromeClient extends WebChromeClient {
         // The popup gets the same configuration with popup clients, so its progress and close
         // requests resolve to its own entry.
         WebView wv = new WebView(activity);
-        activity.configureWebView(wv);
+        activity.setupWebView(wv);
         wv.setWebViewClient(new WebClient(1, activity));
         wv.setWebChromeClient(new ChromeClient(activity, true));
         // The transport must hold the new view before sendToTarget returns the message to the

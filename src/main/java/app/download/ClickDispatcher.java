@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import com.obsatra.app.MainActivity;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -31,7 +32,7 @@ public final class ClickDispatcher implements View.OnClickListener {
     public final void onClick(View v) {
         switch (mode) {
             case 0 -> {
-                EpisodeCalendarScreen screen = (EpisodeCalendarScreen) target;
+                CalendarPage screen = (CalendarPage) target;
                 CalendarEvent item = (CalendarEvent) extra;
                 Intrinsics.checkNotNullParameter(screen, "this$0");
                 Intrinsics.checkNotNullParameter(item, "$e");
@@ -77,7 +78,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     }
                     view.setVisibility(View.VISIBLE);
                     activity.updateFavoriteButton();
-                    activity.selectNavItem(P1.h_2.R(activity.navItems));
+                    activity.selectNavItem(CollectionsKt.getLastIndex(activity.navItems));
 
                     Handler handler = activity.handler;
                     Runnable runnable = activity.searchDismissTask;
@@ -86,7 +87,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     handler.removeCallbacks(runnable);
                     handler.post(runnable);
                     // 1800000 ms is 30 minutes.
-                    SeriesSyncHelper.syncSeries(activity, activity.homeUrl, 1800000L, new TimerTask(2, activity));
+                    SeriesSyncHelper.syncSeries(activity, activity.homeUrl, 1800000L, new MainActivityAction(2, activity));
                 } else if (Intrinsics.areEqual(url, activity.calendarUrl)) {
                     activity.openCalendar(false);
                 } else {

@@ -4,6 +4,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.obsatra.app.MainActivity;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public final class ClickHandler implements View.OnClickListener {
                 int i = series.id;
                 store.getClass();
                 synchronized (BookmarkStore.LOCK) {
-                    ArrayList list = store.loadSeries();
+                    ArrayList list = store.getAll();
                     if (!list.isEmpty()) {
                         Iterator it = list.iterator();
                         while (true) {
@@ -41,17 +42,17 @@ public final class ClickHandler implements View.OnClickListener {
                             Object next = it.next();
                             Series s = (Series) next;
                             // Marks the series as seen up to its last episode
-                            if (s.id == i && !Intrinsics.areEqual(s.seen, s.lastEpisode)) {
-                                ArrayList list2 = new ArrayList<>(P1.i_2.T(list, 10));
+                            if (s.id == i && !Intrinsics.areEqual(s.seen, s.last)) {
+                                ArrayList list2 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
                                 Iterator it2 = list.iterator();
                                 while (it2.hasNext()) {
                                     Series s2 = (Series) it2.next();
                                     if (s2.id == i) {
-                                        s2 = Series.copy$default(s2, null, null, 0L, null, null, null, s2.lastEpisode, 0L, 767);
+                                        s2 = Series.copy(s2, null, null, 0L, null, null, null, s2.last, 0L, 767);
                                     }
                                     list2.add(s2);
                                 }
-                                store.saveSeries(list2);
+                                store.save(list2);
                                 break;
                             }
                         }
@@ -80,7 +81,7 @@ public final class ClickHandler implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(activity, "");
                 Series series = this.episode;
                 Intrinsics.checkNotNullParameter(series, "");
-                activity.getFavorites().removeSeries(series.id);
+                activity.getFavorites().remove(series.id);
                 activity.refreshFavorites();
                 activity.updateFavoriteButton();
                 return;

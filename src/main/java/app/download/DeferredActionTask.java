@@ -11,19 +11,20 @@ import com.obsatra.app.SwipeRowLayout;
 
 import java.io.File;
 
-import runtime.Intrinsics;
-import runtime.Lambda;
-import core.Unit;
-import collections.ListHelpers;
-import functions.CalendarCallback;
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Deferred callback. The types of target and extra depend on `kind`: 0 takes an id String and a
  * SwipeRowLayout, 1 an ArchiveDownloader and a File, 2 a ContentResolver and a Uri, and any other
  * value a DownloadRequest and a MainActivity.
  */
-public final class DeferredActionTask extends Lambda implements CalendarCallback {
+public final class DeferredActionTask extends Lambda implements Function0 {
     public final int kind;
     public final Object target;
     public final Object extra;
@@ -36,7 +37,7 @@ public final class DeferredActionTask extends Lambda implements CalendarCallback
     }
 
 
-    @Override // functions.CalendarCallback
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         boolean isEmpty;
         switch (this.kind) {
@@ -47,7 +48,7 @@ public final class DeferredActionTask extends Lambda implements CalendarCallback
                 // Only the list removal holds DownloadManager.lock. The file delete, save and
                 // notify run after the lock is released, and only if an entry was removed.
                 synchronized (DownloadManager.lock) {
-                    isEmpty = ListHelpers.removeFirstMatching(DownloadManager.items, new SwitchLambda(0, str));
+                    isEmpty = CollectionsKt.removeAll(DownloadManager.items, new SwitchLambda(0, str));
                 }
                 if (isEmpty) {
                     DownloadManager.getPartFile(str).delete();

@@ -4,7 +4,7 @@ import android.widget.CompoundButton;
 
 import com.obsatra.app.SettingsActivity;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DeleteArchiveListener implements CompoundButton.OnCheckedChangeListener {
     public final SettingsActivity activity;

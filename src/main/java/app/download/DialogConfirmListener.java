@@ -7,8 +7,8 @@ import com.obsatra.app.DownloadsActivity;
 import com.obsatra.app.MainActivity;
 import com.obsatra.app.SettingsActivity;
 
-import runtime.Intrinsics;
-import functions.CalendarCallback;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog button handler. The payload type depends on `kind`: 0 takes a download id String, 1 takes
@@ -45,7 +45,7 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 return;
             default:
                 int i5 = MainActivity.NO_FLAGS;
-                CalendarCallback calendarCallback = (CalendarCallback) obj;
+                Function0 calendarCallback = (Function0) obj;
                 Intrinsics.checkNotNullParameter(calendarCallback, "$onYes");
                 calendarCallback.invoke();
                 return;

@@ -76,13 +76,12 @@ public final class DownloadActionListener implements View.OnClickListener {
                                 // starting the service.
                                 if (it.active || DownloadManager.tasksById.containsKey(id)) break;
                                 it.active = true;
-                                it.extracting = true;
+                                it.preparing = true;
                                 // Progress and status are reset so the display starts from zero
                                 // for the new extraction.
-                                it.processedBytes = 0L;
-                                it.totalBytes = 0L;
-                                it.statusText = "";
-                                Object companion = ArchiveDownloader.Companion;
+                                it.activeDone = 0L;
+                                it.activeTotal = 0L;
+                                it.extractError = "";
                                 Context context = DownloadManager.appContext;
                                 if (context == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("app");
@@ -102,10 +101,10 @@ public final class DownloadActionListener implements View.OnClickListener {
                                     throw null;
                                 }
                                 Intent intent = new Intent(context, DownloadService.class);
-                                // From API 26 the start goes through p.d_2.b. Older versions call
+                                // From API 26 the start goes through startForegroundService. Older versions call
                                 // startService.
                                 if (Build.VERSION.SDK_INT >= 26) {
-                                    p.d_2.b(context, intent);
+                                    androidx.core.content.ContextCompat.startForegroundService(context, intent);
                                 } else {
                                     context.startService(intent);
                                 }

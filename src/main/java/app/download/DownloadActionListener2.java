@@ -9,12 +9,11 @@ import android.widget.Toast;
 
 import com.obsatra.app.DownloadsActivity;
 
-import runtime.Intrinsics;
-import text.StringSearch;
-import dialogs.ListenerBase;
-import base.AlertParams;
-import core.EpisodeRow;
-import strings.TopicNames;
+import androidx.appcompat.app.AlertDialog;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import media.MediaSource;
 import media.MediaHelper;
 
 /**
@@ -52,12 +51,12 @@ public final class DownloadActionListener2 implements View.OnClickListener {
                 // nothing.
                 DownloadItem item = DownloadManager.INSTANCE.findItem(downloadId);
                 if (item != null) {
-                    EpisodeRow resolveMediaSource = DownloadsActivity.resolveMediaSource(item);
+                    MediaSource resolveMediaSource = DownloadsActivity.resolveMediaSource(item);
                     if (resolveMediaSource != null) {
-                        String str = (String) resolveMediaSource.uri;
-                        String str2 = (String) resolveMediaSource.mime;
+                        String str = resolveMediaSource.url;
+                        String str2 = resolveMediaSource.mime;
                         try {
-                            if (StringSearch.startsWith(str, "content://")) {
+                            if (StringsKt.startsWith(str, "content://", false)) {
                                 Intent intent = new Intent("android.intent.action.VIEW");
                                 // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. Without it the
                                 // receiving player cannot read the content URI.
@@ -93,21 +92,17 @@ public final class DownloadActionListener2 implements View.OnClickListener {
                     if (item2.state != DownloadStatus.COMPLETED) {
                         i = 0;
                     }
-                    ListenerBase listenerBase = new ListenerBase(downloadsActivity);
+                    AlertDialog.Builder listenerBase = new AlertDialog.Builder(downloadsActivity);
                     String str4 = i != 0 ? "Delete file?" : "Cancel download?";
-                    AlertParams alertParams = (AlertParams) listenerBase.params;
-                    alertParams.title = str4;
-                    String combine = TopicNames.combine(i != 0 ? item2.name : item2.name, i != 0 ? "\n\nThe file will be deleted from your device." : "\n\nThe part already downloaded will be removed.");
-                    AlertParams alertParams2 = (AlertParams) listenerBase.params;
-                    alertParams2.message = combine;
+                    listenerBase.setTitle(str4);
+                    String combine = (i != 0 ? item2.name : item2.name) + (i != 0 ? "\n\nThe file will be deleted from your device." : "\n\nThe part already downloaded will be removed.");
+                    listenerBase.setMessage(combine);
                     String str5 = i != 0 ? "Delete" : "Cancel download";
                     // Confirming hands the id to DialogConfirmListener kind 0, which removes the
                     // download. "Keep" has no listener attached.
                     DialogConfirmListener dialogConfirmListener = new DialogConfirmListener(0, str3);
-                    alertParams2.positiveText = str5;
-                    alertParams2.positiveListener = dialogConfirmListener;
-                    alertParams2.negativeText = "Keep";
-                    alertParams2.negativeListener = null;
+                    listenerBase.setPositiveButton(str5, dialogConfirmListener);
+                    listenerBase.setNegativeButton("Keep", null);
                     listenerBase.show();
                     return;
                 }

@@ -6,7 +6,7 @@ import com.obsatra.app.SettingsActivity;
 /**
  * Receives the downloaded file, or null with an error text if the download failed.
  */
-public final class DownloadCompleteHandler extends a2.e implements Z1.p_2 {
+public final class DownloadCompleteHandler extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2 {
     public final SettingsActivity activity;
 
     public DownloadCompleteHandler(SettingsActivity activity) {
@@ -15,7 +15,7 @@ public final class DownloadCompleteHandler extends a2.e implements Z1.p_2 {
     }
 
     @Override
-    public final Object g(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         java.io.File file = (java.io.File) obj;
         final java.lang.String str = (java.lang.String) obj2;
         // A null file is a failure. The installing flag is cleared even if the activity is
@@ -44,8 +44,8 @@ public final class DownloadCompleteHandler extends a2.e implements Z1.p_2 {
             // This runs whether installApk succeeded or threw. The runnable is posted 10 000 ms
             // later.
             final SettingsActivity settingsActivity2 = activity;
-            settingsActivity2.handler.postDelayed(new SettingsRunnable(settingsActivity2, 4), 10000L);
+            settingsActivity2.handler.postDelayed(new SettingsBackupTask(settingsActivity2, 4), 10000L);
         }
-        return O1.i_2.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

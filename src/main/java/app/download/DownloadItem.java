@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 
 import app.downloads.ui.AppHelpers;
 
-import text.StringSearch;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,6 +46,12 @@ public final class DownloadItem {
     public volatile long downloaded;
     public volatile long lastUpdate;
     public volatile boolean stopped;
+    // Extraction state shown by the downloads screen and the notification (not saved).
+    public volatile boolean preparing;
+    public volatile java.lang.String extractError = "";
+    public volatile java.lang.String extractedPath;
+    // Download speed in bytes per second, measured by the manager's one-second tick.
+    public volatile long speed;
 
     public DownloadItem(java.lang.String id, java.lang.String url, java.lang.String name, java.lang.String mime, java.lang.String userAgent, java.lang.String referer, java.lang.String cookies, long created) {
         this.id = id;
@@ -86,7 +92,7 @@ public final class DownloadItem {
     }
 
     public final java.lang.String getExtension() {
-        return StringSearch.substringAfterLast('.', getBaseName(), "");
+        return StringsKt.substringAfterLast(getBaseName(), '.', "");
     }
 
     public final float getProgress() {
@@ -97,7 +103,7 @@ public final class DownloadItem {
             if (j <= 0) {
                 return 0.0f;
             }
-            return AppHelpers.coerceIn01((float) this.activeDone / this.activeTotal);
+            return AppHelpers.clampUnit((float) this.activeDone / this.activeTotal);
         } else if (this.state == DownloadStatus.COMPLETED) {
             return 1.0f;
         } else {
@@ -106,13 +112,13 @@ public final class DownloadItem {
                 if (j2 <= 0) {
                     return 0.0f;
                 }
-                return AppHelpers.coerceIn01((float) this.moved / this.total);
+                return AppHelpers.clampUnit((float) this.moved / this.total);
             }
             long j3 = this.total;
             if (j3 <= 0) {
                 return 0.0f;
             }
-            return AppHelpers.coerceIn01((float) this.downloaded / this.total);
+            return AppHelpers.clampUnit((float) this.downloaded / this.total);
         }
     }
 
@@ -123,7 +129,7 @@ public final class DownloadItem {
 
     public final boolean isArchive() {
         java.lang.String baseName = getBaseName();
-        return StringSearch.endsWith(baseName, ".rar", false) || StringSearch.endsWith(baseName, ".zip", false) || StringSearch.endsWith(baseName, ".7z", false);
+        return StringsKt.endsWith(baseName, ".rar", false) || StringsKt.endsWith(baseName, ".zip", false) || StringsKt.endsWith(baseName, ".7z", false);
     }
 
     public final void updateDownloaded() {

@@ -11,14 +11,14 @@ import android.os.ParcelFileDescriptor;
 import app.downloads.ui.AppHelpers;
 import app.tasks.TaskRunnable;
 
-import collections.ListUtils;
-import compat.ServiceStarter;
+import androidx.core.content.ContextCompat;
 import json.StreamUtils;
-import text.StringSearch;
-import text.TextCharsets;
-import util.TopicNames;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import com.obsatra.app.DownloadService;
+import com.obsatra.app.DownloadsActivity;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -50,12 +50,12 @@ public final class DownloadManager {
     public static final Object lock = new Object();
     public static final Object fileLock = new Object();
 
-    public static final ArrayList items = new ArrayList();
-    public static final HashMap activeTasks = new HashMap();
-    public static final HashMap tasksById = new HashMap();
+    public static final ArrayList<DownloadItem> items = new ArrayList<>();
+    public static final HashMap<String, Downloader> activeTasks = new HashMap<>();
+    public static final HashMap<String, ArchiveDownloader> tasksById = new HashMap<>();
     public static int activeCount;
 
-    public static final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
+    public static final CopyOnWriteArrayList<ChangeListener> listeners = new CopyOnWriteArrayList<>();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static final ExecutorService downloadExecutor = Executors.newCachedThreadPool();
@@ -122,7 +122,7 @@ public final class DownloadManager {
             return;
         }
         try {
-            if (StringSearch.startsWith(downloadItem.finalPath, "content://")) {
+            if (StringsKt.startsWith(downloadItem.finalPath, "content://", false)) {
                 Context app = appContext;
                 app.getContentResolver().delete(Uri.parse(downloadItem.finalPath), null, null);
             } else {
@@ -150,7 +150,7 @@ public final class DownloadManager {
         }
     }
 
-    public final synchronized void init(Context context) {
+    public static synchronized void init(Context context) {
         if (initialized) return;
         Context applicationContext = context.getApplicationContext();
         appContext = applicationContext;
@@ -169,15 +169,15 @@ public final class DownloadManager {
     public static String sanitizeFileName(String str) {
         Pattern compile = Pattern.compile("[\\\\/:*?\"<>|\\u0000-\\u001f]");
         String replaceAll = compile.matcher(str).replaceAll("_");
-        String n0 = StringSearch.trimEnd(StringSearch.trim(replaceAll).toString(), '.');
+        String n0 = StringsKt.trimEnd(StringsKt.trim(replaceAll).toString(), '.');
         if (n0.length() > 150) {
-            String h0 = StringSearch.substringAfterLast('.', n0, "");
+            String h0 = StringsKt.substringAfterLast(n0, '.', "");
             int length = n0.length();
             String substring = n0.substring(0, 140 <= length ? 140 : length);
             int length2 = h0.length();
-            n0 = TopicNames.join(substring, (1 <= length2 && length2 < 9) ? ".".concat(h0) : "");
+            n0 = substring + ((1 <= length2 && length2 < 9) ? ".".concat(h0) : "");
         }
-        return StringSearch.isBlank(n0) ? "download" : n0;
+        return StringsKt.isBlank(n0) ? "download" : n0;
     }
 
     public static DownloadItem findItem(String str) {
@@ -272,7 +272,7 @@ public final class DownloadManager {
                 // Written to a temporary file first, then renamed over downloads.json.
                 File file = new File(context.getFilesDir(), "downloads.json.tmp");
                 String jSONArray2 = jSONArray.toString();
-                Charset charset = TextCharsets.DEFAULT;
+                Charset charset = Charsets.UTF_8;
                 byte[] bytes = jSONArray2.getBytes(charset);
                 AppHelpers.writeFileBytes(file, bytes);
                 Context context2 = appContext;
@@ -282,15 +282,15 @@ public final class DownloadManager {
         }
     }
 
-    public static ArrayList getActiveItems() {
-        ArrayList arrayList;
+    public static ArrayList<DownloadItem> getActiveItems() {
+        ArrayList<DownloadItem> arrayList;
         synchronized (lock) {
             Iterator it = items.iterator();
-            arrayList = new ArrayList();
+            arrayList = new ArrayList<>();
             while (it.hasNext()) {
                 Object next = it.next();
                 if (((DownloadItem) next).isActive()) {
-                    arrayList.add(next);
+                    arrayList.add((DownloadItem) next);
                 }
             }
         }
@@ -304,9 +304,9 @@ public final class DownloadManager {
             ArrayList arrayList = items;
             List ordered;
             if (arrayList.size() <= 1) {
-                ordered = ListUtils.toList(arrayList);
+                ordered = CollectionsKt.toList(arrayList);
             } else {
-                ordered = ListUtils.toMutableList(arrayList);
+                ordered = CollectionsKt.toMutableList((java.util.Collection) arrayList);
                 Collections.reverse(ordered);
             }
             for (DownloadItem downloadItem : (List<DownloadItem>) ordered) {
@@ -330,7 +330,7 @@ public final class DownloadManager {
                 Context context2 = appContext;
                 Intent intent = new Intent(context2, DownloadService.class);
                 if (Build.VERSION.SDK_INT >= 26) {
-                    ServiceStarter.startForeground(context2, intent);
+                    ContextCompat.startForegroundService(context2, intent);
                 } else {
                     context2.startService(intent);
                 }
@@ -341,5 +341,50 @@ public final class DownloadManager {
         while (it2.hasNext()) {
             downloadExecutor.execute((Downloader) it2.next());
         }
+    }
+
+    /** Told on the main thread whenever the list or a download's progress changes. */
+    public interface ChangeListener {
+        void onChanged();
+    }
+
+    public static void addListener(ChangeListener listener) {
+        listeners.addIfAbsent(listener);
+    }
+
+    public static void removeListener(ChangeListener listener) {
+        listeners.remove(listener);
+    }
+
+    /** Adds a new download, newest first (processQueue starts the oldest), saves and starts the queue. */
+    public static void addDownload(Context context, DownloadItem item) {
+        init(context);
+        synchronized (lock) {
+            items.add(0, item);
+        }
+        saveState();
+        processQueue(true);
+        notifyChanged();
+    }
+
+    public static void pause(Context context, String id) {
+        pauseDownload(id);
+    }
+
+    public static void resume(Context context, String id) {
+        resumeDownload(id);
+    }
+
+    public static void togglePauseResume(Context context, String id) {
+        new DownloadActionListener(0, id).onClick(null);
+    }
+
+    public static void toggleExtract(Context context, String id) {
+        new DownloadActionListener(1, id).onClick(null);
+    }
+
+    /** Asks before deleting the file or cancelling the download, then removes it. */
+    public static void delete(Context context, String id) {
+        new DownloadActionListener2((DownloadsActivity) context, id).onClick(null);
     }
 }

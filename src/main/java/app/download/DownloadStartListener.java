@@ -16,7 +16,10 @@ import java.util.Locale;
 import app.messaging.TaskRunnable;
 import app.tasks.TaskDispatcher;
 
+import androidx.core.content.ContextCompat;
+
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class DownloadStartListener implements DownloadListener {
 
@@ -37,12 +40,12 @@ public final class DownloadStartListener implements DownloadListener {
         Intrinsics.checkNotNullParameter(activity, "this$0");
         Intrinsics.checkNotNullParameter(webView, "$wv");
         Intrinsics.checkNotNull(url);
-        if (g2.n_2.f0(url, "http://") || g2.n_2.f0(url, "https://")) {
+        if (StringsKt.startsWith(url, "http://", false) || StringsKt.startsWith(url, "https://", false)) {
             String userAgentString = userAgent;
-            // The user agent passed in is used unless it is null or g2.n_2.Y accepts it; in those
+            // The user agent passed in is used unless it is null or blank; in those
             // cases the web view's own setting is used.
             if (userAgentString != null) {
-                String it = !g2.n_2.Y(userAgent) ? userAgent : null;
+                String it = !StringsKt.isBlank(userAgent) ? userAgent : null;
                 if (it != null) {
                     userAgentString = it;
                 } else {
@@ -62,7 +65,7 @@ public final class DownloadStartListener implements DownloadListener {
             Intrinsics.checkNotNull(referer);
             String cookie = CookieManager.getInstance().getCookie(url);
             // A missing cookie is stored as an empty string, never null.
-            PendingRequest request = new PendingRequest(url, ua, contentDisposition, mimeType, referer, cookie == null ? "" : cookie);
+            DownloadRequest request = new DownloadRequest(url, ua, contentDisposition, mimeType, referer, cookie == null ? "" : cookie);
 
             // Find the most recent popup hosting this web view.
             ListIterator it2 = activity.popupDialogs.listIterator(activity.popupDialogs.size());
@@ -88,7 +91,7 @@ public final class DownloadStartListener implements DownloadListener {
             String lowerCase = sanitizeFileName.toLowerCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             // Generic names can't identify a file, so only the URL is matched for them.
-            boolean genericName = g2.n_2.f0(lowerCase, "downloadfile");
+            boolean genericName = StringsKt.startsWith(lowerCase, "downloadfile", false);
             if (!genericName) {
                 String lowerCase2 = sanitizeFileName.toLowerCase(Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
@@ -118,7 +121,7 @@ public final class DownloadStartListener implements DownloadListener {
                 // Below API 29 the storage permission is required. The request is parked in
                 // pendingDownload while the permission prompt runs.
                 if (Build.VERSION.SDK_INT < 29) {
-                    if (p.f_2.a(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                         activity.pendingDownload = request;
                         activity.fileChooserLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
                         return;

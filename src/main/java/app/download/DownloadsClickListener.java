@@ -7,6 +7,8 @@ import android.widget.PopupMenu;
 import com.obsatra.app.DownloadsActivity;
 import com.obsatra.app.R;
 
+import androidx.appcompat.app.AlertDialog;
+
 import kotlin.jvm.internal.Intrinsics;
 import nav.Navigation;
 
@@ -30,7 +32,7 @@ public final class DownloadsClickListener implements View.OnClickListener {
             case 0:
                 int i = DownloadsActivity.DEFAULT_SORT;
                 Intrinsics.checkNotNullParameter(downloadsActivity, "this$0");
-                downloadsActivity.goBack();
+                downloadsActivity.exitToMain();
                 return;
             case 1:
                 int i2 = DownloadsActivity.DEFAULT_SORT;
@@ -57,16 +59,13 @@ public final class DownloadsClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(downloadsActivity, "this$0");
                 // "Clear all" is paired with ClearCompletedListener. "Cancel" gets no listener and
                 // only dismisses.
-                L0.x_2 builder = new L0.x_2(downloadsActivity);
-                d.c_2 params = (d.c_2) builder.b;
-                params.d = "Clear all?";
-                params.f = "All finished downloads will be removed from this list.\n\nThe files stay in Download/ObsaTra.";
+                AlertDialog.Builder builder = new AlertDialog.Builder(downloadsActivity);
+                builder.setTitle("Clear all?");
+                builder.setMessage("All finished downloads will be removed from this list.\n\nThe files stay in Download/ObsaTra.");
                 ClearCompletedListener clearCompletedListener = new ClearCompletedListener();
-                params.g = "Clear all";
-                params.h = clearCompletedListener;
-                params.i = "Cancel";
-                params.j = null;
-                builder.b();
+                builder.setPositiveButton("Clear all", clearCompletedListener);
+                builder.setNegativeButton("Cancel", null);
+                builder.show();
                 return;
             default:
                 int i4 = DownloadsActivity.DEFAULT_SORT;

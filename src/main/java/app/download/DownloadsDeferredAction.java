@@ -2,15 +2,15 @@ package app.download;
 
 import com.obsatra.app.DownloadsActivity;
 
-import core.Unit;
-import functions.CalendarCallback;
-import runtime.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Callback into DownloadsActivity. Kind 0 reloads the download list; any other kind calls
  * exitToMain.
  */
-public final class DownloadsDeferredAction extends Lambda implements CalendarCallback {
+public final class DownloadsDeferredAction extends Lambda implements Function0 {
     public final DownloadsActivity activity;
     public final int kind;
 
@@ -20,7 +20,7 @@ public final class DownloadsDeferredAction extends Lambda implements CalendarCal
         this.activity = downloadsActivity;
     }
 
-    @Override // functions.CalendarCallback
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.kind) {
             case 0:

@@ -29,7 +29,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
         boolean handled = false;
         switch (mode) {
             case 0:
-                EpisodeCalendarScreen screen = (EpisodeCalendarScreen) target;
+                CalendarPage screen = (CalendarPage) target;
                 Intrinsics.checkNotNullParameter(screen, "this$0");
                 // 3 is the search IME action.
                 if (actionId == 3){

@@ -1,7 +1,5 @@
 package app.download;
 
-import com.google.android.gms.internal.measurement.P1_2;
-
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -10,6 +8,8 @@ import java.util.Set;
 import kotlin.Triple;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 /**
@@ -29,7 +29,7 @@ public final class EpisodeDates {
         }
         // Matches a four-digit year, then a one- or two-digit month and day, separated by any run
         // of non-digits.
-        P1_2 match = a2.j_2.a(new a2.j_2("(\\d{4})\\D+(\\d{1,2})\\D+(\\d{1,2})"), s.date);
+        MatchResult match = new Regex("(\\d{4})\\D+(\\d{1,2})\\D+(\\d{1,2})").find(s.date, 0);
         Integer num = null;
         if (match != null) {
             try {
@@ -40,9 +40,9 @@ public final class EpisodeDates {
                 // Clears every field, so only the parsed year, month and day count.
                 cal.clear();
                 // Calendar months are zero-based, hence the - 1.
-                cal.set(Integer.parseInt((String) ((g2.d_2) match.t()).get(1)),
-                        Integer.parseInt((String) ((g2.d_2) match.t()).get(2)) - 1,
-                        Integer.parseInt((String) ((g2.d_2) match.t()).get(3)));
+                cal.set(Integer.parseInt((String) match.getGroupValues().get(1)),
+                        Integer.parseInt((String) match.getGroupValues().get(2)) - 1,
+                        Integer.parseInt((String) match.getGroupValues().get(3)));
                 // Field 1 is YEAR and field 6 is DAY_OF_YEAR. Day of year is at most 366, so keys
                 // sort in date order.
                 num = cal.get(1) * 1000 + cal.get(6);
@@ -154,10 +154,9 @@ public final class EpisodeDates {
         List<Series> dateAiring = new ArrayList<>();
         for (Object element2 : fullSeries) {
             Series it2 = (Series) element2;
-            // A labelled series also counts when its last air time falls today, even if its next
-            // air time does not.
+            // A labelled series also counts when its air time, already passed, fell today.
             if (EpisodeDates.hasAirDate(it2, todayEpoch) && (EpisodeDates.isAiringToday(it2, todayEpoch)
-                    || (it2.lastAirTime > 0 && EpisodeDates.isToday(it2.lastAirTime)))) {
+                    || (it2.getNextAirTime() > 0 && EpisodeDates.isToday(it2.getNextAirTime())))) {
                 dateAiring.add(it2);
             }
         }

@@ -18,7 +18,7 @@ public final class ErrorResult extends UpdateResult {
         if (!(obj instanceof ErrorResult)) {
             return false;
         }
-        return a2.d_2.a(this.message, ((ErrorResult) obj).message);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.message, ((ErrorResult) obj).message);
     }
 
     @Override
@@ -28,6 +28,6 @@ public final class ErrorResult extends UpdateResult {
 
     @Override
     public final java.lang.String toString() {
-        return util.TopicNames.appendFinal(new StringBuilder("Error(message="), this.message, ")");
+        return "Error(message=" + this.message + ")";
     }
 }

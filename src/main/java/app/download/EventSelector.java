@@ -7,6 +7,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,7 +91,7 @@ public final class EventSelector extends Lambda implements Function1 {
             case 4:
                 Series series = (Series) obj;
                 Intrinsics.checkNotNullParameter(series, "");
-                String trimmed = g2.n_2.m0(series.title).toString();
+                String trimmed = StringsKt.trim(series.title).toString();
                 Intrinsics.checkNotNullParameter(trimmed, "<this>");
                 Character firstChar = null;
                 if (trimmed.length() != 0) {
@@ -100,7 +101,7 @@ public final class EventSelector extends Lambda implements Function1 {
             case 5:
                 Series series2 = (Series) obj;
                 Intrinsics.checkNotNullParameter(series2, "");
-                String lowerCase2 = g2.n_2.m0(series2.title).toString().toLowerCase(Locale.ROOT);
+                String lowerCase2 = StringsKt.trim(series2.title).toString().toLowerCase(Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
                 return lowerCase2;
             default:

@@ -61,14 +61,14 @@ public final class ExtractionCallback extends Lambda implements Function2 {
 
         if (error) {
             // A non-empty errorMessage takes precedence over the success flag.
-            if (item.errorMessage.length() > 0) {
+            if (item.extractError.length() > 0) {
                 Context context = DownloadManager.appContext;
                 if (context == null) {
                     // If appContext is unset, this throws with the property name "app".
                     Intrinsics.throwUninitializedPropertyAccessException("app");
                     throw null;
                 }
-                String contentText = item.name + " \u2022 " + item.errorMessage;
+                String contentText = item.name + " \u2022 " + item.extractError;
                 AppHelpers.showDownloadDone(context, item, "Extraction failed", contentText);
             } else if (success) {
                 Context context = DownloadManager.appContext;

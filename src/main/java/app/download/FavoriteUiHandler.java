@@ -10,6 +10,7 @@ import java.util.Iterator;
 
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
@@ -79,14 +80,14 @@ public final class FavoriteUiHandler extends Lambda implements Function1 {
                     }
                     Pair section3 = (Pair) obj2;
                     // Fallback order: the first section at or after the letter, then "#", then
-                    // P1.g_2.Y on the list.
+                    // the last section.
                     if (section3 != null) {
                         section = section3;
                     } else if (section == null) {
-                        section = (Pair) P1.g_2.Y(mainActivity.favSectionViews);
+                        section = (Pair) CollectionsKt.lastOrNull(mainActivity.favSectionViews);
                     }
                 } else if (section == null) {
-                    section = (Pair) P1.g_2.Y(mainActivity.favSectionViews);
+                    section = (Pair) CollectionsKt.lastOrNull(mainActivity.favSectionViews);
                 }
                 // An empty favSectionViews gives no section, and nothing moves.
                 if (section != null) {

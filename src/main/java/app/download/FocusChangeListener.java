@@ -27,7 +27,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
     public final void onFocusChange(View view, boolean focused) {
         switch (a) {
             case 0:
-                EpisodeCalendarScreen screen = (EpisodeCalendarScreen) b;
+                CalendarPage screen = (CalendarPage) b;
                 Intrinsics.checkNotNullParameter(screen, "this$0");
                 // On the calendar screen the clear button stays visible after focus is lost if the
                 // box still has text. The activity's button hides on blur whatever the text.

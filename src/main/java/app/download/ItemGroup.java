@@ -1,6 +1,6 @@
 package app.download;
 
-import collections.EmptySets;
+import kotlin.collections.SetsKt;
 
 public final class ItemGroup {
     public final java.lang.String title;
@@ -12,7 +12,7 @@ public final class ItemGroup {
      * Collapsed, with no dimmed entries.
      */
     public ItemGroup(java.lang.String title, java.util.List items) {
-        this(title, false, items, EmptySets.INSTANCE);
+        this(title, false, items, SetsKt.emptySet());
     }
 
     public ItemGroup(java.lang.String title, boolean expanded, java.util.List items, java.util.Set dimmed) {

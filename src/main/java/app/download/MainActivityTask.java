@@ -11,7 +11,7 @@ import com.obsatra.app.CalendarWidgetProvider;
 import com.obsatra.app.MainActivity;
 import com.obsatra.app.MySeriesWidgetProvider;
 import kotlin.jvm.internal.Intrinsics;
-import sync.WidgetRefresher;
+import app.widgets.WidgetRefresher;
 import widgets.MySeriesWidgetUpdater;
 
 public final class MainActivityTask implements Runnable {
@@ -50,13 +50,13 @@ public final class MainActivityTask implements Runnable {
                 try {
                     Context applicationContext = mainActivity.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-                    int requestCode = MySeriesWidgetProvider.REQUEST_CODE;
+                    int requestCode = MySeriesWidgetProvider.defaultWidgetId;
                     MySeriesWidgetUpdater.update(applicationContext);
-                    int[] dayIds = CalendarWidgetProvider.DAY_IDS;
-                    AppHelpers.updateCalendarWidget(applicationContext);
+                    int[] dayIds = CalendarWidgetProvider.dayNumberIds;
+                    AppHelpers.updateCalendarWidgets(applicationContext);
                     Context appContext = mainActivity.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
-                    WidgetRefresher.refreshAll(appContext);
+                    WidgetRefresher.refresh(appContext);
                     return;
                 } catch (Exception unused) {
                     return;
@@ -128,14 +128,7 @@ public final class MainActivityTask implements Runnable {
                     throw null;
                 }
                 // Stops the splash animation
-                lottieAnimationView.l = false;
-                lottieAnimationView.n.add(d0.g_2.PLAY_OPTION);
-                d0.w_2 drawable = lottieAnimationView.h;
-                drawable.f.clear();
-                drawable.b.cancel();
-                if (!drawable.isVisible()) {
-                    drawable.P = 1;
-                }
+                lottieAnimationView.cancelAnimation();
                 View view6 = mainActivity.splashLayer;
                 if (view6 != null) {
                     view6.setVisibility(8);

@@ -2,6 +2,7 @@ package app.download;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.RenderEffect;
 import android.graphics.Shader;
 import android.os.Build;
 import android.view.View;
@@ -13,8 +14,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ui.RenderEffects;
-
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.obsatra.app.DownloadsActivity;
 import com.obsatra.app.MainActivity;
@@ -23,6 +22,7 @@ import com.obsatra.app.SettingsActivity;
 import java.util.ArrayList;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Handles the main screen's buttons. The action value picks the branch, and activity is the screen
@@ -51,13 +51,13 @@ public final class MainClickListener implements View.OnClickListener {
                 if (series != null) {
                     int messageRes;
                     if (activity.getFavorites().isBookmarked(series.id)) {
-                        activity.getFavorites().removeSeries(series.id);
+                        activity.getFavorites().remove(series.id);
                         messageRes = 2131689570;
                     } else {
-                        FavoritesStore favorites = activity.getFavorites();
+                        BookmarkStore favorites = activity.getFavorites();
                         // the series goes to the front; an older entry with the same id is dropped
-                        synchronized (FavoritesStore.LOCK) {
-                            ArrayList<Series> list = favorites.loadSeries();
+                        synchronized (BookmarkStore.LOCK) {
+                            ArrayList<Series> list = favorites.getAll();
                             ArrayList<Series> others = new ArrayList<>();
                             for (Series item : list) {
                                 // Every stored entry with this id is dropped, then the new one
@@ -67,10 +67,10 @@ public final class MainClickListener implements View.OnClickListener {
                                 }
                             }
                             ArrayList<Series> updated = new ArrayList<>(others);
-                            updated.add(0, Series.copy(series, null, null, 0L, null, null, null, series.lastEpisode, 0L, 767));
-                            favorites.saveSeries(updated);
+                            updated.add(0, Series.copy(series, null, null, 0L, null, null, null, series.last, 0L, 767));
+                            favorites.save(updated);
                         }
-                        Context appCtx = favorites.appCtx;
+                        Context appCtx = favorites.appContext;
                         Intrinsics.checkNotNullExpressionValue(appCtx, "appCtx");
                         // The subscription follows the "notifications" setting, which counts as on
                         // when it was never saved.
@@ -79,13 +79,7 @@ public final class MainClickListener implements View.OnClickListener {
                             FirebaseMessaging messaging = FirebaseMessaging.getInstance();
                             // Series 42 subscribes to topic "series_42".
                             String topic = "series_" + series.id;
-                            I1.p_2 subscribeStep = new I1.p_2(1, topic);
-                            h1.n_2 topicsTask = messaging.h;
-                            d1.O0_2 executor = h1.j_2.a;
-                            h1.n_2 resultTask = new h1.n_2();
-                            h1.l_2 listener = new h1.l_2(executor, subscribeStep, resultTask);
-                            topicsTask.b_2.e(listener);
-                            topicsTask.p();
+                            messaging.subscribeToTopic(topic);
                         }
                         messageRes = 2131689558;
                     }
@@ -177,7 +171,7 @@ public final class MainClickListener implements View.OnClickListener {
                 activity.genresOpen = true;
                 final String homeUrl = activity.homeUrl;
                 Intrinsics.checkNotNullParameter(homeUrl, "homeUrl");
-                final String baseUrl = g2.n_2.o0(homeUrl, '/');
+                final String baseUrl = StringsKt.trimEnd(homeUrl, '/');
                 final StringBuilder tiles = new StringBuilder();
                 int index = 0;
                 for (Object obj : GenreCatalog.GENRES) {
@@ -189,7 +183,7 @@ public final class MainClickListener implements View.OnClickListener {
                     }
                     GenreEntry genreEntry = (GenreEntry) obj;
                     // a blank path makes the tile close the overlay
-                    tiles.append("<a class=\"t\" style=\"--i:" + index + "\" href=\"" + (g2.n_2.Y(genreEntry.path) ? "app://close" : baseUrl + genreEntry.path) + "\"><img src=\"" + baseUrl + "/images/genres/" + genreEntry.slug + ".svg\" alt=\"\"><span>" + genreEntry.title + "</span></a>");
+                    tiles.append("<a class=\"t\" style=\"--i:" + index + "\" href=\"" + (StringsKt.isBlank(genreEntry.path) ? "app://close" : baseUrl + genreEntry.path) + "\"><img src=\"" + baseUrl + "/images/genres/" + genreEntry.slug + ".svg\" alt=\"\"><span>" + genreEntry.title + "</span></a>");
                     index = nextIndex;
                 }
                 final String html = "\n<!doctype html><html><head><meta charset=\"utf-8\">\n<meta name=\"viewport\" content=\"width=device-width,initial-scale=1,user-scalable=no\">\n<style>\n/* the app's own fonts (res/font), served to this page by MainActivity at /__app_fonts/ */\n@font-face{font-family:gm-light;src:url(\"" + baseUrl + "/__app_fonts/geomanist_light.otf\")}\n@font-face{font-family:gm-medium;src:url(\"" + baseUrl + "/__app_fonts/geomanist_medium.otf\")}\n*{box-sizing:border-box}\nhtml,body{margin:0;width:100%;overflow-x:hidden;-webkit-text-size-adjust:100%;background:transparent;color:#fff;font-family:gm-light,sans-serif;-webkit-tap-highlight-color:transparent;-webkit-user-select:none;user-select:none}\n.bg{position:fixed;inset:0;z-index:0}\n/* side space is a share of the screen width (4vw each side, 2.4vw between boxes): every box is 29.2% wide on every phone, same gap left and right */\n.wrap{position:relative;z-index:1;width:100%;max-width:520px;margin:0 auto;padding:10px 4vw;pointer-events:none}\n.wrap>*{pointer-events:auto}\n.head{display:flex;justify-content:space-between;align-items:center;margin:34px 0 10px;animation:fade .3s ease backwards}\nh1{margin:0;font-size:24px;font-family:gm-medium,sans-serif;letter-spacing:-.4px;color:#FFC200}\n.x{position:relative; top:-31px;width:38px;height:38px;border-radius:50%;display:flex;align-items:center;justify-content:center;text-decoration:none;color:#FFC200;font-size:15px;\n background:#1d202573;border:1px solid rgba(255,255,255,.20)}\n.x:active{background:rgba(255,194,0,.25);border-color:#FFC200}\n.grid{display:grid;grid-template-columns:repeat(3,minmax(0,1fr));gap:2.4vw}\na.t{aspect-ratio:1/1;display:flex;flex-direction:column;align-items:center;justify-content:center;gap:12px;padding:17px 4px;\n border-radius:10px;text-decoration:none;color:#c0c8d2;font-size:13px;background:#1d202573;font-family:gm-light,sans-serif;text-align:center;\n animation:pop .38s cubic-bezier(.2,.8,.2,1) backwards;animation-delay:calc(var(--i)*28ms+60ms);\n transition:transform .12s ease,background .12s ease,border-color .12s ease}\na.t:active{transform:scale(.93);background:rgba(255,194,0,.22);border-color:#FFC200}\na.t img{width:75%;height:75%;object-fit:contain;}\na.t span{line-height:1.1}\n/* tablets: bigger tiles and text; landscape: more columns so the menu fits without long scrolling */\n@media (min-width:600px){\n .wrap{max-width:660px;padding:24px 24px 28px}\n .head{margin-top:24px}\n h1{font-size:30px}\n .grid{gap:12px}\n a.t{font-size:18px;border-radius:8px}\n .x{width:46px;height:46px;font-size:18px}\n}\n@media (orientation:landscape) and (min-width:700px){\n .wrap{max-width:980px}\n .grid{grid-template-columns:repeat(5,minmax(0,1fr))}\n}\n@media (orientation:landscape) and (max-height:520px){\n .wrap{max-width:1100px;padding-top:6px;padding-bottom:12px}\n .head{margin:6px 0 10px}\n .grid{grid-template-columns:repeat(8,minmax(0,1fr));gap:8px}\n a.t{font-size:13px;gap:6px;padding:8px 4px}\n h1{font-size:22px}\n}\n@keyframes pop{from{opacity:0;transform:translateY(16px) scale(.92)}to{opacity:1;transform:none}}\n@keyframes fade{from{opacity:0}to{opacity:1}}\n</style></head><body>\n<a class=\"bg\" href=\"app://close\"></a>\n" + ("<div class=\"wrap\">\n<div class=\"head\"><h1>What's your vibe?</h1><a class=\"x\" href=\"app://close\">&#10005;</a></div>\n<div class=\"grid\">" + tiles + "</div>\n</div>") + "</body></html>\n";
@@ -234,7 +228,7 @@ public final class MainClickListener implements View.OnClickListener {
                         Intrinsics.throwUninitializedPropertyAccessException("swipeRefresh");
                         viewGroup = null;
                     }
-                    viewGroup.setRenderEffect(RenderEffects.create(Shader.TileMode.CLAMP));
+                    viewGroup.setRenderEffect(RenderEffect.createBlurEffect(20f, 20f, Shader.TileMode.CLAMP));
                 }
                 activity.refreshUi();
                 return;
@@ -250,7 +244,7 @@ public final class MainClickListener implements View.OnClickListener {
                 }
                 // Back closes the calendar first, then the favorites panel, and only then walks
                 // web history. With none of these, it does nothing.
-                if (calendarPage.isShown()) {
+                if (calendarPage.isShowing()) {
                     activity.closeCalendar();
                     return;
                 }
@@ -289,7 +283,7 @@ public final class MainClickListener implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("calendarPage");
                     calendarPage = null;
                 }
-                if (calendarPage.isShown()) {
+                if (calendarPage.isShowing()) {
                     activity.closeCalendar();
                     return;
                 }

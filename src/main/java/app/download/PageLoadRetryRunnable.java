@@ -34,7 +34,7 @@ public final class PageLoadRetryRunnable implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("webView");
                     webView = null;
                 }
-                webView.evaluateJavascript(this.activity.seriesInfoScript, new SeriesInfoCallback(this.activity, webView, new RetryOnLoadCallback(i2, this.activity, this)));
+                webView.evaluateJavascript(this.activity.seriesInfoScript, new WebMessageCallback(this.activity, webView, new RetryOnLoadCallback(i2, this.activity, this)));
             }
         }
     }

@@ -7,4 +7,6 @@ public interface ProgressIndicator {
     void setIndeterminate(boolean i);
     void setProgress(int i);
     void setActive(boolean i);
+    boolean isIndeterminate();
+    int getProgress();
 }

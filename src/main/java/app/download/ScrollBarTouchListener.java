@@ -8,7 +8,9 @@ import android.view.ViewParent;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * Day scrubber. It returns true and tells the parent not to intercept, so the whole drag stays
@@ -16,9 +18,9 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class ScrollBarTouchListener implements View.OnTouchListener {
 
-    public final EpisodeCalendarScreen owner;
+    public final CalendarPage owner;
 
-    public ScrollBarTouchListener(EpisodeCalendarScreen owner){
+    public ScrollBarTouchListener(CalendarPage owner){
         this.owner = owner;
     }
 
@@ -36,14 +38,14 @@ public final class ScrollBarTouchListener implements View.OnTouchListener {
             // A height below 1 counts as 1 so the division never uses zero. For example, y 150 on
             // a height of 300 with 14 labels gives index 7.
             float fraction = y / (height < 1 ? 1 : height);
-            EpisodeCalendarScreen screen = owner;
+            CalendarPage screen = owner;
             int position = (int) (fraction * screen.dayLabels.size());
             // With no labels, lastIndex stays 0 instead of -1.
             int lastIndex = screen.dayLabels.size() - 1;
             if (lastIndex < 0) {
                 lastIndex = 0;
             }
-            int clampedPosition = l2.k_2.j(position, 0, lastIndex);
+            int clampedPosition = RangesKt.coerceIn(position, 0, lastIndex);
             if (clampedPosition != screen.selectedDayIndex) {
                 if (clampedPosition != screen.selectedDayIndex) {
                     screen.selectedDayIndex = clampedPosition;
@@ -61,26 +63,26 @@ public final class ScrollBarTouchListener implements View.OnTouchListener {
                 // it is compared by dayKey.
                 Calendar target = Calendar.getInstance();
                 target.add(Calendar.DAY_OF_YEAR, clampedPosition);
-                int targetDayKey = EpisodeCalendarScreen.dayKey(target);
-                ArrayList<DayGroup> visibleGroups = new ArrayList<>();
+                int targetDayKey = CalendarPage.dayKey(target);
+                ArrayList<DayRow> visibleGroups = new ArrayList<>();
                 for (Object element : screen.dayGroups) {
-                    if (((DayGroup) element).view.getVisibility() == View.VISIBLE) {
-                        visibleGroups.add((DayGroup) element);
+                    if (((DayRow) element).dayView.getVisibility() == View.VISIBLE) {
+                        visibleGroups.add((DayRow) element);
                     }
                 }
                 // First visible group on or after the target day, else the fallback group.
-                DayGroup targetGroup = null;
-                for (DayGroup visibleGroup : visibleGroups) {
+                DayRow targetGroup = null;
+                for (DayRow visibleGroup : visibleGroups) {
                     if (visibleGroup.dayKey >= targetDayKey) {
                         targetGroup = visibleGroup;
                         break;
                     }
                 }
                 if (targetGroup == null) {
-                    targetGroup = (DayGroup) P1.g_2.Y(visibleGroups);
+                    targetGroup = CollectionsKt.lastOrNull(visibleGroups);
                 }
                 if (targetGroup != null) {
-                    View targetView = targetGroup.view;
+                    View targetView = targetGroup.dayView;
                     if (targetView != null) {
                         screen.lastUpdateMillis = SystemClock.uptimeMillis() + 700;
                         ScrollToViewAction scrollRunnable = new ScrollToViewAction(awaitingParse, screen, targetView);

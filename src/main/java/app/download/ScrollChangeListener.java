@@ -6,7 +6,7 @@ import android.view.View;
 import java.util.ArrayList;
 
 /**
- * Keeps calendarPage.selectedIndex on the section at the top of the scroll view.
+ * Keeps calendarPage.selectedDayIndex on the section at the top of the scroll view.
  */
 public final class ScrollChangeListener implements View.OnScrollChangeListener {
     public final CalendarPage page;
@@ -18,17 +18,17 @@ public final class ScrollChangeListener implements View.OnScrollChangeListener {
     @Override // android.view.View.OnScrollChangeListener
     public final void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         CalendarPage calendarPage = this.page;
-        // suppressScrollUntil is compared with uptime milliseconds, and scrolls before it are
+        // lastUpdateMillis is compared with uptime milliseconds, and scrolls before it are
         // ignored.
-        if (SystemClock.uptimeMillis() >= calendarPage.suppressScrollUntil) {
-            ArrayList<CalendarSection> sections = calendarPage.sections;
+        if (SystemClock.uptimeMillis() >= calendarPage.lastUpdateMillis) {
+            ArrayList<DayRow> sections = calendarPage.dayGroups;
             if (!sections.isEmpty()) {
                 // Last visible section whose top has scrolled past the viewport top
-                CalendarSection current = null;
-                for (CalendarSection section : sections) {
+                DayRow current = null;
+                for (DayRow section : sections) {
                     // A visible (0) section counts as reached when its top is within 8 px below
                     // scrollY. The last match wins, so sections must be listed top to bottom.
-                    if (section.view.getVisibility() == 0 && section.view.getTop() <= scrollY + 8) {
+                    if (section.dayView.getVisibility() == 0 && section.dayView.getTop() <= scrollY + 8) {
                         current = section;
                     }
                 }
@@ -36,12 +36,12 @@ public final class ScrollChangeListener implements View.OnScrollChangeListener {
                 if (current == null) {
                     index = -1;
                 } else {
-                    index = calendarPage.sectionKeys.indexOf(current.key);
+                    index = calendarPage.dayKeys.indexOf(current.dayKey);
                 }
-                // A key missing from sectionKeys (-1) or an unchanged index skips updateSelection.
-                if (index >= 0 && index != calendarPage.selectedIndex) {
-                    calendarPage.selectedIndex = index;
-                    calendarPage.updateSelection();
+                // A key missing from dayKeys (-1) or an unchanged index skips updateDayHighlights.
+                if (index >= 0 && index != calendarPage.selectedDayIndex) {
+                    calendarPage.selectedDayIndex = index;
+                    calendarPage.updateDayHighlights();
                 }
             }
         }

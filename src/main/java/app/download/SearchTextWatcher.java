@@ -5,6 +5,8 @@ import android.text.TextWatcher;
 
 import com.obsatra.app.MainActivity;
 
+import kotlin.text.StringsKt;
+
 /**
  * Kind 0 expects target to be a CalendarPage, and any other kind expects a MainActivity. A
  * mismatched target fails the cast.
@@ -38,9 +40,9 @@ public final class SearchTextWatcher implements TextWatcher {
                     i2 = 8;
                 }
                 calendarPage.clearButton.setVisibility(i2);
-                // A selected show that no longer passes the g2.n_2.T check against the edited
-                // query is cleared before filtering.
-                if (calendarPage.selectedShow != null && !g2.n_2.T(g2.n_2.m0(calendarPage.searchQuery).toString(), calendarPage.selectedShow)) {
+                // A selected show that no longer equals the edited query, ignoring case, is
+                // cleared before filtering.
+                if (calendarPage.selectedShow != null && !StringsKt.equals(StringsKt.trim((CharSequence) calendarPage.searchQuery).toString(), calendarPage.selectedShow, true)) {
                     calendarPage.selectedShow = null;
                 }
                 calendarPage.applyFilter();

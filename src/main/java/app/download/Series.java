@@ -1,5 +1,7 @@
 package app.download;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable bookmark record. equals and hashCode cover all ten fields, so changing any one of
  * them, seen and done included, makes a different value.
@@ -24,10 +26,10 @@ public final class Series {
      * constructor below supplies them.
      */
     public Series(int id, String title, String url, String image, long nextAirTime, String label, String date, String last, String seen, long done) {
-        a2.d_2.e(label, "label");
-        a2.d_2.e(date, "date");
-        a2.d_2.e(last, "last");
-        a2.d_2.e(seen, "seen");
+        Intrinsics.checkNotNullParameter(label, "label");
+        Intrinsics.checkNotNullParameter(date, "date");
+        Intrinsics.checkNotNullParameter(last, "last");
+        Intrinsics.checkNotNullParameter(seen, "seen");
         this.id = id;
         this.title = title;
         this.url = url;
@@ -52,14 +54,18 @@ public final class Series {
         String last = (mask & 128) != 0 ? series.last : newLast;
         long done = (mask & 512) != 0 ? series.done : newDone;
         series.getClass();
-        a2.d_2.e(title, "title");
-        a2.d_2.e(url, "url");
-        a2.d_2.e(image, "image");
-        a2.d_2.e(label, "label");
-        a2.d_2.e(date, "date");
-        a2.d_2.e(last, "last");
-        a2.d_2.e(newSeen, "seen");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(image, "image");
+        Intrinsics.checkNotNullParameter(label, "label");
+        Intrinsics.checkNotNullParameter(date, "date");
+        Intrinsics.checkNotNullParameter(last, "last");
+        Intrinsics.checkNotNullParameter(newSeen, "seen");
         return new Series(id, title, url, image, nextAirTime, label, date, last, newSeen, done);
+    }
+
+    public final long getNextAirTime() {
+        return this.nextAirTime;
     }
 
     /**
@@ -85,28 +91,28 @@ public final class Series {
         if (this.id != series.id) {
             return false;
         }
-        if (!a2.d_2.a(this.title, series.title)) {
+        if (!Intrinsics.areEqual(this.title, series.title)) {
             return false;
         }
-        if (!a2.d_2.a(this.url, series.url)) {
+        if (!Intrinsics.areEqual(this.url, series.url)) {
             return false;
         }
-        if (!a2.d_2.a(this.image, series.image)) {
+        if (!Intrinsics.areEqual(this.image, series.image)) {
             return false;
         }
         if (this.nextAirTime != series.nextAirTime) {
             return false;
         }
-        if (!a2.d_2.a(this.label, series.label)) {
+        if (!Intrinsics.areEqual(this.label, series.label)) {
             return false;
         }
-        if (!a2.d_2.a(this.date, series.date)) {
+        if (!Intrinsics.areEqual(this.date, series.date)) {
             return false;
         }
-        if (!a2.d_2.a(this.last, series.last)) {
+        if (!Intrinsics.areEqual(this.last, series.last)) {
             return false;
         }
-        if (!a2.d_2.a(this.seen, series.seen)) {
+        if (!Intrinsics.areEqual(this.seen, series.seen)) {
             return false;
         }
         return this.done == series.done;

@@ -27,7 +27,7 @@ public abstract class SeriesSyncHelper {
 
         BookmarkStore bookmarkStore = new BookmarkStore(context);
 
-        ArrayList<Series> allBookmarks = bookmarkStore.loadSeries();
+        ArrayList<Series> allBookmarks = bookmarkStore.getAll();
 
         ArrayList<Integer> inputIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allBookmarks, 10));
         for (Series s : allBookmarks) {
@@ -55,7 +55,7 @@ public abstract class SeriesSyncHelper {
         // Record sync time
         context.getApplicationContext().getSharedPreferences("settings", 0).edit().putLong("last_series_sync", now).apply();
 
-        BackgroundTask serverHelper = new BackgroundTask(baseUrl, ids, bookmarkStore, callback, 0);
+        BackgroundTask serverHelper = new BackgroundTask(baseUrl, ids, bookmarkStore, callback);
         executor.execute(serverHelper);
     }
 

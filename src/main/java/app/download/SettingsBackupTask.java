@@ -7,7 +7,7 @@ import android.net.Uri;
 import com.obsatra.app.SettingsActivity;
 
 import app.tasks.TaskDispatcher;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import backup.FileCloser;
 
 import java.io.IOException;

@@ -7,6 +7,8 @@ import android.os.Build;
 import android.provider.DocumentsContract;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 import app.tasks.TaskDispatcher;
 
 import com.obsatra.app.CalendarWidgetProvider;
@@ -41,10 +43,10 @@ public final class SettingsClickListener implements View.OnClickListener {
                 // On API 29 and later the task starts directly. Below that it starts only when the
                 // check returns 0. Otherwise the permission request is launched and no task starts
                 // here.
-                if (Build.VERSION.SDK_INT >= 29 || p.f_2.a(settingsActivity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                if (Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission(settingsActivity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
                     new Thread(new SettingsBackupTask(settingsActivity, 0)).start();
                 } else {
-                    settingsActivity.widgetPinLauncher.Q("android.permission.WRITE_EXTERNAL_STORAGE");
+                    settingsActivity.widgetPinLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
                 }
                 return;
             case 1:
@@ -64,7 +66,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 // Launching can throw when no app handles OPEN_DOCUMENT, and the toast covers that
                 // case.
                 try {
-                    settingsActivity.packageInstallLauncher.Q(intent);
+                    settingsActivity.packageInstallLauncher.launch(intent);
                     return;
                 } catch (Exception unused) {
                     settingsActivity.showToast("No file manager found on this phone");
@@ -73,13 +75,13 @@ public final class SettingsClickListener implements View.OnClickListener {
             case 2:
                 int i3 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
-                if (Build.VERSION.SDK_INT >= 29 || p.f_2.a(settingsActivity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                if (Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission(settingsActivity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
                     new Thread(new SettingsBackupTask(settingsActivity, 1)).start();
                 } else {
                     // Only this path sets restartPending before requesting the permission. Case 0
                     // requests the same permission without it.
                     settingsActivity.restartPending = true;
-                    settingsActivity.widgetPinLauncher.Q("android.permission.WRITE_EXTERNAL_STORAGE");
+                    settingsActivity.widgetPinLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
                 }
                 return;
             case 3:

@@ -2,7 +2,7 @@ package app.download;
 
 import com.obsatra.app.SettingsActivity;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Retries pinning a widget. Each run keeps start and passes offset + 1, e.g. offset 2 becomes 3.

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import com.obsatra.app.SettingsActivity;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog handler keyed by `kind`. 0 installs the update, 1 opens the unknown-sources settings, and

@@ -2,7 +2,7 @@ package app.download;
 
 import com.obsatra.app.SettingsActivity;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows an exception as a toast. `kind` picks the prefix: 0 gives "Restore failed", 1 gives a

@@ -8,7 +8,7 @@ import androidx.activity.result.ActivityResultCallback;
 
 import com.obsatra.app.SettingsActivity;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.tasks.TaskDispatcher;
 
 public final class SettingsResultCallback implements ActivityResultCallback {

@@ -1,9 +1,9 @@
 package app.download;
 
-import runtime.Intrinsics;
-import runtime.Lambda;
-import core.Unit;
-import functions.UpdateResultCallback;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import com.obsatra.app.SettingsActivity;
 
@@ -11,7 +11,7 @@ import com.obsatra.app.SettingsActivity;
  * Update callbacks keyed by `kind`. 0 handles a manual check result, 1 handles a status refresh,
  * and any other value receives an Integer progress value.
  */
-public final class SettingsResultHandler extends Lambda implements UpdateResultCallback {
+public final class SettingsResultHandler extends Lambda implements Function1 {
     public final SettingsActivity activity;
     public final int kind;
 
@@ -21,7 +21,7 @@ public final class SettingsResultHandler extends Lambda implements UpdateResultC
         this.activity = settingsActivity;
     }
 
-    @Override // functions.UpdateResultCallback
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         int i = this.kind;
         SettingsActivity settingsActivity = this.activity;

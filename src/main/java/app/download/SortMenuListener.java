@@ -3,6 +3,8 @@ package app.download;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.obsatra.app.DownloadsActivity;
 import com.obsatra.app.MainActivity;
 
@@ -15,16 +17,16 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class SortMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final int which;
-    public final d.i_2 activity;
+    public final AppCompatActivity activity;
 
-    public SortMenuListener(d.i_2 host, int i) {
+    public SortMenuListener(AppCompatActivity host, int i) {
         this.which = i;
         this.activity = host;
     }
 
     @Override // android.widget.PopupMenu.OnMenuItemClickListener
     public final boolean onMenuItemClick(MenuItem menuItem) {
-        d.i_2 host = this.activity;
+        AppCompatActivity host = this.activity;
         switch (this.which) {
             case 0:
                 int i = DownloadsActivity.DEFAULT_SORT;

@@ -3,30 +3,33 @@ package app.download;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
 /**
  * Completion listener for a topic task. Mode 0 logs it as a subscribe, any other mode as an
  * unsubscribe.
  */
-public final class SubscriptionListener implements h1.d_2 {
+public final class SubscriptionListener implements OnCompleteListener {
     public final int mode;
-    public final TopicManager manager;
+    public final BookmarkStore manager;
     public final String topic;
 
-    public SubscriptionListener(TopicManager manager, String topic, int mode) {
+    public SubscriptionListener(BookmarkStore manager, String topic, int mode) {
         this.mode = mode;
         this.manager = manager;
         this.topic = topic;
     }
 
     @Override
-    public final void a(h1.n_2 task) {
+    public final void onComplete(Task task) {
         switch (this.mode) {
             case 0:
                 {
-                    Context appCtx = manager.appCtx;
+                    Context appCtx = manager.appContext;
                     // The task outcome is only logged. No state changes here, whether the task
                     // succeeded or failed.
-                    String s = "subscribe " + topic + " -> " + (task.j() ? "OK" : "FAILED: " + task.g());
+                    String s = "subscribe " + topic + " -> " + (task.isSuccessful() ? "OK" : "FAILED: " + task.getException());
                     // log only in debuggable builds
                     if ((appCtx.getApplicationInfo().flags & 2) != 0) {
                         Log.d("TTSDEBUG", s);
@@ -35,8 +38,8 @@ public final class SubscriptionListener implements h1.d_2 {
                 }
             default:
                 {
-                    Context appCtx = manager.appCtx;
-                    String s = "unsubscribe " + topic + " -> " + (task.j() ? "OK" : "FAILED: " + task.g());
+                    Context appCtx = manager.appContext;
+                    String s = "unsubscribe " + topic + " -> " + (task.isSuccessful() ? "OK" : "FAILED: " + task.getException());
                     // log only in debuggable builds
                     if ((appCtx.getApplicationInfo().flags & 2) != 0) {
                         Log.d("TTSDEBUG", s);

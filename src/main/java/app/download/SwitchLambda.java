@@ -2,12 +2,11 @@ package app.download;
 
 import android.widget.RemoteViews;
 
-import collections.BaseCollection;
+import kotlin.collections.AbstractCollection;
 import com.obsatra.app.R;
-import core.UnitValue;
-import functions.UnaryFunction;
-import lambdas.BaseLambda;
-import util.TopicNames;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Objects;
 
@@ -17,7 +16,7 @@ import org.json.JSONArray;
  * A one-argument function picked by kind; payload must be a String id, RemoteViews, JSONArray or
  * BaseCollection to match.
  */
-public final class SwitchLambda extends BaseLambda implements UnaryFunction {
+public final class SwitchLambda extends Lambda implements Function1 {
     public final int kind;
     public final Object payload;
 
@@ -44,19 +43,19 @@ public final class SwitchLambda extends BaseLambda implements UnaryFunction {
                     RemoteViews views = (RemoteViews) payload;
                     views.setViewVisibility(R.id.content_progress_row, visibility);
                     views.setViewVisibility(R.id.content_actions, !playable ? 0 : 8);
-                    return UnitValue.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 2: {
                     int i = ((Number) p).intValue();
                     // getString throws JSONException for an index out of range, which is rethrown
                     // unchanged.
-                    return TopicNames.concat("• ", ((JSONArray) payload).getString(i));
+                    return "• " + ((JSONArray) payload).getString(i);
                 }
                 default: {
                     Object it = p;
                     // Compared by identity, so a collection that holds itself prints a marker
                     // instead of recursing forever.
-                    return it == (BaseCollection) payload ? "(this Collection)" : String.valueOf(it);
+                    return it == (AbstractCollection) payload ? "(this Collection)" : String.valueOf(it);
                 }
             }
         } catch (Throwable t) {

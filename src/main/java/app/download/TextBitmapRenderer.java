@@ -12,6 +12,9 @@ import android.text.TextUtils;
 import android.util.LruCache;
 import android.util.TypedValue;
 
+import androidx.core.content.res.ResourcesCompat;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Renders text into ALPHA_8 bitmaps, cached by a key built from every input that affects the
  * pixels.
@@ -25,8 +28,8 @@ public final class TextBitmapRenderer {
     public static final BitmapCache CACHE = new BitmapCache(3145728, 1);
 
     public static Bitmap renderLine(Context context, String text, int fontRes, float textSizeSp, int maxWidth, float letterSpacing) {
-        a2.d_2.e(context, "ctx");
-        a2.d_2.e(text, "text");
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        Intrinsics.checkNotNullParameter(text, "text");
         LruCache lruCache = CACHE;
         // Any new parameter that changes the output must be added to this key, or different
         // renderings will share one cache entry.
@@ -55,7 +58,7 @@ public final class TextBitmapRenderer {
         // example, a width of 99.3 gives 102. The minimum of 1 covers empty text, since
         // createBitmap rejects zero sizes.
         Bitmap created = Bitmap.createBitmap(Math.max(1, ((int) ((float) Math.ceil(textWidth))) + 2), Math.max(1, (int) ((float) Math.ceil(textHeight))), Bitmap.Config.ALPHA_8);
-        a2.d_2.d(created, "createBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(created, "createBitmap(...)");
         // The baseline sits at -top, so the tallest glyphs start at row 0.
         new Canvas(created).drawText(ellipsized, 1.0f, -fontMetrics.top, textPaint);
         CACHE.put(sb.toString(), created);
@@ -72,7 +75,7 @@ public final class TextBitmapRenderer {
     }
 
     public static Bitmap renderBlock(Context context, String text, int fontRes, int width, float lineHeightDp) {
-        a2.d_2.e(context, "ctx");
+        Intrinsics.checkNotNullParameter(context, "ctx");
         LruCache lruCache = CACHE;
         StringBuilder sb = new StringBuilder("B|");
         sb.append(text);
@@ -96,9 +99,9 @@ public final class TextBitmapRenderer {
         float lineHeight = TypedValue.applyDimension(1, lineHeightDp, context.getResources().getDisplayMetrics());
         float fontHeight = fontMetrics.bottom - fontMetrics.top;
         StaticLayout layout = StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, width).setAlignment(Layout.Alignment.ALIGN_CENTER).setLineSpacing(lineHeight - fontHeight, 1.0f).setIncludePad(false).build();
-        a2.d_2.d(layout, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(layout, "build(...)");
         Bitmap created = Bitmap.createBitmap(width, Math.max(1, layout.getHeight()), Bitmap.Config.ALPHA_8);
-        a2.d_2.d(created, "createBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(created, "createBitmap(...)");
         Canvas canvas = new Canvas(created);
         layout.draw(canvas);
         CACHE.put(sb.toString(), created);
@@ -111,10 +114,9 @@ public final class TextBitmapRenderer {
         textPaint.setLetterSpacing(letterSpacing);
         Typeface typeface = null;
         try {
-            ThreadLocal threadLocal = r.m_2.a;
             // Restricted contexts skip font loading and fall back to the default face.
             if (!context.isRestricted()) {
-                typeface = r.m_2.a(context, fontRes, new TypedValue(), 0, null, false);
+                typeface = ResourcesCompat.getFont(context, fontRes);
             }
         } catch (Exception unused) {
             // font could not be loaded; the default face is used

@@ -3,8 +3,8 @@ package app.download;
 import java.util.Comparator;
 import java.util.Locale;
 
-import runtime.Intrinsics;
-import sorting.WidgetRefresher;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * The delegate decides first. Ties are broken by lowercase name, so equal keys still get a fixed
@@ -28,6 +28,6 @@ public final class TieBreakComparator implements Comparator {
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         String lowerCase2 = ((DownloadItem) obj2).name.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
-        return WidgetRefresher.compare(lowerCase, lowerCase2);
+        return ComparisonsKt.compareValues(lowerCase, lowerCase2);
     }
 }

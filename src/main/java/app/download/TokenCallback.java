@@ -3,10 +3,14 @@ package app.download;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.activity.result.ActivityResultCallback;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.obsatra.app.MainActivity;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class TokenCallback implements androidx.activity.result.b, X.i_2, X.j_2, h1.d_2 {
+public final class TokenCallback implements ActivityResultCallback<Boolean>, OnCompleteListener<String> {
     public final MainActivity activity;
 
     public TokenCallback(MainActivity mainActivity) {
@@ -14,12 +18,12 @@ public final class TokenCallback implements androidx.activity.result.b, X.i_2, X
     }
 
     @Override
-    public void a(h1.n_2 task) {
+    public void onComplete(Task<String> task) {
         int i = MainActivity.NO_FLAGS;
         Context context = this.activity;
         Intrinsics.checkNotNullParameter(context, "");
         Intrinsics.checkNotNullParameter(task, "");
-        String str = "FCM token: " + (task.j() ? (String) task.h() : "FAILED: " + task.g());
+        String str = "FCM token: " + (task.isSuccessful() ? task.getResult() : "FAILED: " + task.getException());
         Intrinsics.checkNotNullParameter(str, "msg");
         // Only logged in debuggable builds
         if ((context.getApplicationInfo().flags & 2) != 0) {
@@ -28,12 +32,12 @@ public final class TokenCallback implements androidx.activity.result.b, X.i_2, X
     }
 
     @Override
-    public void k(Object obj) {
-        Boolean bool = (Boolean) obj;
+    public void onActivityResult(Boolean bool) {
         int i = MainActivity.NO_FLAGS;
         MainActivity mainActivity = this.activity;
         Intrinsics.checkNotNullParameter(mainActivity, "");
-        if (mainActivity.pendingDownload != null) {
+        // A refused permission drops the parked download.
+        if (mainActivity.pendingDownload != null && bool.booleanValue()) {
             mainActivity.startDownload(mainActivity.pendingDownload);
         }
         mainActivity.pendingDownload = null;

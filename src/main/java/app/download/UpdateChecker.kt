@@ -7,6 +7,7 @@ import android.content.pm.PackageInstaller
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import app.tasks.TaskDispatcher
 import com.obsatra.app.UpdateInstallReceiver
 import java.io.BufferedReader
 import java.io.File
@@ -23,6 +24,12 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
+/** Receives the result of an update check on the main thread. */
+typealias UpdateResultCallback = (UpdateResult) -> Unit
+
+/** Receives the downloaded APK, or null and an error text. */
+typealias DownloadResultCallback = (File?, String?) -> Unit
+
 /**
  * Checks for and installs updates of this app.
  *
@@ -33,13 +40,16 @@ internal object UpdateChecker {
 
     private const val VERSION_URL = "https://www.showtracker.example/app/version.json"
 
+    @JvmField
     val executor = Executors.newSingleThreadExecutor()
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
 
     /**
      * Runs an update check on the executor, unless the last check was less than
      * [intervalMillis] ago.
      */
+    @JvmStatic
     fun scheduleCheck(ctx: Context, intervalMillis: Long, callback: UpdateResultCallback) {
         // throttle: don't hit the network more than once per interval
         val lastCheck = ctx.applicationContext
@@ -47,15 +57,16 @@ internal object UpdateChecker {
             .getLong("update_checked_at", 0L)
         if (System.currentTimeMillis() - lastCheck < intervalMillis) return
         executor.execute(
-            Task(
-                applicationContext = ctx.getApplicationContext(),
-                kind = 8,
+            TaskDispatcher(
+                ctx.getApplicationContext(),
+                8,
                 callback,
             ),
         )
     }
 
     /** Returns the cached update if it is still newer than what is installed, or null. */
+    @JvmStatic
     fun readCachedUpdate(ctx: Context): UpdateInfo? {
         val prefs = ctx.getApplicationContext()
             .getSharedPreferences("settings", Context.MODE_PRIVATE)
@@ -70,6 +81,7 @@ internal object UpdateChecker {
         return if (update.versionCode > getVersionCode(ctx)) update else null
     }
 
+    @JvmStatic
     @Throws(IOException::class)
     fun fetchVersionJson(): String {
         // cache-bust the manifest request and ask for no caching
@@ -91,6 +103,7 @@ internal object UpdateChecker {
     }
 
     /** Human-readable reason for a failed check / failed download. */
+    @JvmStatic
     fun describeError(e: Throwable): String {
         return when (e) {
             is UnknownHostException -> "No internet connection"
@@ -99,12 +112,13 @@ internal object UpdateChecker {
         }
     }
 
+    @JvmStatic
     @Throws(JSONException::class)
     fun parseUpdateInfo(json: String): UpdateInfo {
         val o = JSONObject(json)
 
         val notes = when (val raw = o.opt("notes")) {
-            is JSONArray -> (0 until raw.length()).joinToString("\n") { raw.getString(it) }
+            is JSONArray -> (0 until raw.length()).joinToString("\n") { SwitchLambda(2, raw).invoke(it) as String }
             is String -> raw
             else -> ""
         }
@@ -114,15 +128,16 @@ internal object UpdateChecker {
         require(apkUrl.startsWith("https://")) { "The update link must start with https://" }
 
         return UpdateInfo(
-            versionCode = o.getLong("versionCode"),
-            versionName = o.optString("versionName", "?"),
-            apkUrl = apkUrl,
-            sha256 = o.optString("sha256").trim().lowercase(Locale.ROOT),
-            sizeBytes = o.optLong("sizeBytes"),
-            notes = notes,
+            o.getLong("versionCode"),
+            o.optString("versionName", "?"),
+            apkUrl,
+            o.optString("sha256").trim().lowercase(Locale.ROOT),
+            o.optLong("sizeBytes"),
+            notes,
         )
     }
 
+    @JvmStatic
     fun getVersionCode(ctx: Context): Long {
         return try {
             val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
@@ -137,6 +152,7 @@ internal object UpdateChecker {
         }
     }
 
+    @JvmStatic
     fun getVersionName(ctx: Context): String {
         return try {
             ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName ?: "?"
@@ -149,6 +165,7 @@ internal object UpdateChecker {
      * Stages [apk] in a PackageInstaller session and commits it; the result is delivered
      * to [UpdateInstallReceiver].
      */
+    @JvmStatic
     @Throws(IOException::class)
     fun installApk(ctx: Context, apk: File) {
         val installer = ctx.packageManager.packageInstaller
@@ -177,16 +194,6 @@ internal object UpdateChecker {
             )
         }
     }
-
-    /** The parsed `version.json` manifest. */
-    data class UpdateInfo(
-        val versionCode: Long,
-        val versionName: String,
-        val apkUrl: String,
-        val sha256: String,
-        val sizeBytes: Long,
-        val notes: String,
-    )
 }
 
 /**
@@ -195,8 +202,8 @@ internal object UpdateChecker {
  */
 internal class ApkDownloadTask(
     private val context: Context,
-    private val info: UpdateChecker.UpdateInfo,
-    private val onProgress: UpdateResultCallback,
+    private val info: UpdateInfo,
+    private val onProgress: (Int) -> Unit,
     private val onDone: DownloadResultCallback,
 ) : Runnable {
     override fun run() {
@@ -232,7 +239,7 @@ internal class ApkDownloadTask(
                             if (total > 0L) {
                                 val percent = (100 * done / total).toInt().coerceIn(0, 100)
                                 if (percent != lastPercent) {
-                                    handler.post(ProgressTask(onProgress, percent, 2))
+                                    handler.post(DeferredTask(onProgress, percent, 2))
                                     lastPercent = percent
                                 }
                             }
@@ -249,11 +256,11 @@ internal class ApkDownloadTask(
             } finally {
                 conn.disconnect()
             }
-            handler.post(Task(onDone, 9, file))
+            handler.post(TaskDispatcher(onDone, 9, file))
             return
         } catch (e: Exception) {
             e
         }
-        handler.post(Task(onDone, 10, error))
+        handler.post(TaskDispatcher(onDone, 10, error))
     }
 }

@@ -1,5 +1,7 @@
 package app.download;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value holder for one available update. Equality covers all six fields.
  */
@@ -29,7 +31,7 @@ public final class UpdateInfo {
             return false;
         }
         UpdateInfo updateInfo = (UpdateInfo) obj;
-        return this.versionCode == updateInfo.versionCode && a2.d_2.a(this.versionName, updateInfo.versionName) && a2.d_2.a(this.apkUrl, updateInfo.apkUrl) && a2.d_2.a(this.sha256, updateInfo.sha256) && this.sizeBytes == updateInfo.sizeBytes && a2.d_2.a(this.notes, updateInfo.notes);
+        return this.versionCode == updateInfo.versionCode && Intrinsics.areEqual(this.versionName, updateInfo.versionName) && Intrinsics.areEqual(this.apkUrl, updateInfo.apkUrl) && Intrinsics.areEqual(this.sha256, updateInfo.sha256) && this.sizeBytes == updateInfo.sizeBytes && Intrinsics.areEqual(this.notes, updateInfo.notes);
     }
 
     /**
@@ -62,6 +64,6 @@ public final class UpdateInfo {
         sb.append(", sizeBytes=");
         sb.append(this.sizeBytes);
         sb.append(", notes=");
-        return util.TopicNames.appendFinal(sb, this.notes, ")");
+        return sb.append(this.notes).append(")").toString();
     }
 }

@@ -22,6 +22,7 @@ import java.util.Map;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * One client serves three roles picked by kind: 0 for the main page, 1 for popup windows, and any
@@ -68,8 +69,8 @@ public final class WebClient extends WebViewClient {
                     // Kind 1 keeps later web links inside the popup. Its onPageStarted sets the
                     // title only if this WebView is found in popupDialogs.
                     popupView.setWebViewClient(new WebClient(1, mainActivity));
-                    popupView.setWebChromeClient(new AppChromeClient(mainActivity, true));
-                    mainActivity.showPopup(popupView);
+                    popupView.setWebChromeClient(new ChromeClient(mainActivity, true));
+                    mainActivity.showPopupWebView(popupView);
                     popupView.loadUrl(urlString);
                     return true;
                 }
@@ -91,8 +92,8 @@ public final class WebClient extends WebViewClient {
                 String urlString = url.toString();
                 Intrinsics.checkNotNullExpressionValue(urlString, "toString(...)");
                 // hideOverlay runs for every URL, including the ones not loaded.
-                mainActivity.hideOverlay();
-                if (!g2.n_2.f0(urlString, "app://")) {
+                mainActivity.closeGenres();
+                if (!StringsKt.startsWith(urlString, "app://", false)) {
                     View offlineView = mainActivity.offlineView;
                     if (offlineView == null) {
                         // Reading a lateinit field before it is set throws here instead of
@@ -126,15 +127,15 @@ public final class WebClient extends WebViewClient {
                 String path = webResourceRequest.getUrl().getPath();
                 WebResourceResponse response = null;
                 // Serve bundled font resources for requests under /__app_fonts/
-                if (path != null && g2.n_2.f0(path, "/__app_fonts/")) {
-                    if (g2.n_2.f0(path, "/__app_fonts/")) {
+                if (path != null && StringsKt.startsWith(path, "/__app_fonts/", false)) {
+                    if (StringsKt.startsWith(path, "/__app_fonts/", false)) {
                         path = path.substring("/__app_fonts/".length());
                         Intrinsics.checkNotNullExpressionValue(path, "substring(...)");
                     }
                     // The name must be in GenreCatalog.FONT_NAMES and resolve to a "font"
                     // resource. An unknown name, or identifier 0, falls through to a normal
                     // network load.
-                    String fontName = g2.n_2.j0(path, path);
+                    String fontName = StringsKt.substringBeforeLast(path, '.', path);
                     if (GenreCatalog.FONT_NAMES.contains(fontName)) {
                         MainActivity mainActivity = this.activity;
                         int identifier = mainActivity.getResources().getIdentifier(fontName, "font", mainActivity.getPackageName());
@@ -282,7 +283,7 @@ public final class WebClient extends WebViewClient {
                 // background scripts and never series info.
                 webView.evaluateJavascript(mainActivity.imageFixScript, null);
                 webView.evaluateJavascript(mainActivity.backgroundColorScript, new BackgroundColorCallback(webView));
-                webView.evaluateJavascript(mainActivity.seriesInfoScript, new SeriesInfoCallback(mainActivity, webView, null));
+                webView.evaluateJavascript(mainActivity.seriesInfoScript, new WebMessageCallback(mainActivity, webView, null));
                 SwipeRefreshLayout swipeRefreshLayout = mainActivity.swipeRefresh;
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.setRefreshing(false);

@@ -8,8 +8,10 @@ import com.obsatra.app.MainActivity;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -57,7 +59,7 @@ public final class WebMessageCallback implements ValueCallback {
                 String url = webView.getUrl();
                 // the result only counts for the page that is still shown
                 if (href != null && url != null
-                        && Intrinsics.areEqual(g2.n_2.o0(g2.n_2.i0(href, '#'), '/'), g2.n_2.o0(g2.n_2.i0(url, '#'), '/'))) {
+                        && Intrinsics.areEqual(StringsKt.trimEnd(StringsKt.substringBefore(href, '#', href), '/'), StringsKt.trimEnd(StringsKt.substringBefore(url, '#', url), '/'))) {
                     String state = jsonObject.optString("state");
                     // "none" clears the current series. "ok" sets one only when id is a positive
                     // integer, and otherwise clears it. Any other state, or a result for another
@@ -66,7 +68,7 @@ public final class WebMessageCallback implements ValueCallback {
                         if (Intrinsics.areEqual(state, "ok")) {
                             String idText = jsonObject.optString("id");
                             Intrinsics.checkNotNullExpressionValue(idText, "optString(...)");
-                            Integer idOrNull = g2.n_2.k0(idText);
+                            Integer idOrNull = StringsKt.toIntOrNull(idText);
                             if (idOrNull != null && idOrNull.intValue() > 0) {
                                 int intValue = idOrNull.intValue();
                                 String title = jsonObject.optString("title");
@@ -81,7 +83,7 @@ public final class WebMessageCallback implements ValueCallback {
                                 Intrinsics.checkNotNullExpressionValue(image, "optString(...)");
                                 String next = jsonObject.optString("next");
                                 Intrinsics.checkNotNullExpressionValue(next, "optString(...)");
-                                Long nextOrNull = g2.n_2.l0(next);
+                                Long nextOrNull = StringsKt.toLongOrNull(next);
                                 // A missing or non-numeric "next" becomes 0.
                                 long nextTime = nextOrNull != null ? nextOrNull.longValue() : 0L;
                                 String label = jsonObject.optString("label");
@@ -107,9 +109,9 @@ public final class WebMessageCallback implements ValueCallback {
         if (handled) {
             mainActivity.currentSeries = parsed;
             if (parsed != null) {
-                FavoritesStore favorites = mainActivity.getFavorites();
-                synchronized (FavoritesStore.LOCK) {
-                    ArrayList<Series> list = favorites.loadSeries();
+                BookmarkStore favorites = mainActivity.getFavorites();
+                synchronized (BookmarkStore.LOCK) {
+                    ArrayList<Series> list = favorites.getAll();
                     // only an existing favorite is refreshed
                     if (!list.isEmpty()) {
                         boolean found = false;
@@ -122,14 +124,14 @@ public final class WebMessageCallback implements ValueCallback {
                         }
                         if (found) {
                             // Only the entry with this id is replaced, and it keeps its list
-                            // position. Its notify time comes from nextNotifyTime over the stored
+                            // position. Its done time comes from resolveDoneTime over the stored
                             // and fresh entries.
-                            ArrayList<Series> updated = new ArrayList<>(P1.i_2.T(list, 10));
+                            ArrayList<Series> updated = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
                             for (Series item : list) {
-                                Series series = item.id == parsed.id ? Series.copy(parsed, null, null, 0L, null, null, null, parsed.lastEpisode, FavoritesStore.nextNotifyTime(item, parsed), 255) : item;
+                                Series series = item.id == parsed.id ? Series.copy(parsed, null, null, 0L, null, null, null, parsed.last, BookmarkStore.resolveDoneTime(item, parsed), 255) : item;
                                 updated.add(series);
                             }
-                            favorites.saveSeries(updated);
+                            favorites.save(updated);
                         }
                     }
                 }

@@ -4,14 +4,15 @@ import android.content.Context;
 
 import app.downloads.ui.AppHelpers;
 import app.widgets.WidgetRefresher;
+import widgets.MySeriesWidgetUpdater;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Kinds 0 and 1 both update the calendar widgets, and kind 2 only calls l1.b.w. Other kinds update
- * the calendar widgets and then run WidgetRefresher.refreshAll.
+ * Kinds 0 and 1 both update the calendar widgets, and kind 2 only redraws the My Series widgets.
+ * Other kinds update the calendar widgets and then schedule the next tick (WidgetRefresher.refresh).
  */
 public final class WidgetRefreshAction extends Lambda implements Function0 {
     public final int kind;
@@ -35,12 +36,12 @@ public final class WidgetRefreshAction extends Lambda implements Function0 {
                 AppHelpers.updateCalendarWidgets(context);
                 return Unit.INSTANCE;
             case 2:
-                l1.b.w(context);
+                MySeriesWidgetUpdater.update(context);
                 return Unit.INSTANCE;
             default:
                 Intrinsics.checkNotNullExpressionValue(context, "$app");
                 AppHelpers.updateCalendarWidgets(context);
-                WidgetRefresher.refreshAll(context);
+                WidgetRefresher.refresh(context);
                 return Unit.INSTANCE;
         }
     }

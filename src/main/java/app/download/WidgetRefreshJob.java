@@ -5,14 +5,18 @@ import android.content.Context;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import refresh.WidgetRefresher;
-import updater.FileCloser;
+import app.widgets.WidgetRefresher;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import widgets.MySeriesWidgetUpdater;
 
 /**
  * finished is shared with other paths that may end the same broadcast. finish() may be called only
  * once per PendingResult, and whichever path sets the flag first calls it.
  */
-public final class WidgetRefreshJob extends a2.e implements Z1.a_2 {
+public final class WidgetRefreshJob extends Lambda implements Function0 {
     public final AtomicBoolean finished;
     public final BroadcastReceiver.PendingResult pendingResult;
     public final Context context;
@@ -25,15 +29,15 @@ public final class WidgetRefreshJob extends a2.e implements Z1.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         Context appCtx = this.context;
-        a2.d_2.d(appCtx, "$app");
-        FileCloser.refresh(appCtx);
+        Intrinsics.checkNotNullExpressionValue(appCtx, "$app");
+        MySeriesWidgetUpdater.update(appCtx);
         WidgetRefresher.refresh(appCtx);
         // the broadcast is finished only once
         if (this.finished.compareAndSet(false, true)) {
             this.pendingResult.finish();
         }
-        return O1.i_2.c;
+        return Unit.INSTANCE;
     }
 }

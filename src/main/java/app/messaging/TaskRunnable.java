@@ -1,32 +1,23 @@
 package app.messaging;
 
-import a2.d_2;
 import app.download.DeferredActionTask;
 import app.download.DialogConfirmListener;
 import app.download.DownloadItem;
 import app.download.DownloadRequest;
 import app.download.Downloader;
-import async.RpcCallback;
-import dialog.DialogParams;
-import emojiconfig.EmojiConfigFactory;
-import emojiinit.FontLoadTask;
-import emojiinit.WidgetRefresher;
-import errors.UnhandledCaseException;
-import ui.ListenerBase;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import androidx.emoji2.text.k_2;
-import androidx.emoji2.text.p_2;
-import androidx.emoji2.text.q_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.obsatra.app.MainActivity;
 
 import java.nio.channels.FileChannel;
-import java.util.concurrent.ThreadPoolExecutor;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TaskRunnable implements Runnable {
     public final int caseId;
@@ -46,26 +37,13 @@ public final class TaskRunnable implements Runnable {
         // caseId picks which of the unrelated jobs below this runnable performs; the meaning of
         // target, payload and extra depends on it.
         switch (this.caseId) {
-            case 0:
-                Intent intent = (Intent) this.payload;
-                RpcCallback completion = (RpcCallback) this.extra;
-                IntentHandlerService handler = (IntentHandlerService) this.target;
-                handler.getClass();
-                try {
-                    handler.handleIntent(intent);
-                    return;
-                } finally {
-                    // Runs even when handleIntent throws, so whoever waits on the completion is
-                    // always released; the exception still propagates.
-                    completion.complete(null);
-                }
             case 1:
                 Downloader downloader = (Downloader) this.target;
                 FileChannel channel = (FileChannel) this.payload;
                 final boolean[] claimed = (boolean[]) this.extra;
-                d_2.e(downloader, "this$0");
-                d_2.e(claimed, "$claimed");
-                d_2.b(channel);
+                Intrinsics.checkNotNullParameter(downloader, "this$0");
+                Intrinsics.checkNotNullParameter(claimed, "$claimed");
+                Intrinsics.checkNotNull(channel);
                 // 131072 = 128 × 1024 bytes, reused by this worker for every chunk it downloads.
                 byte[] buf = new byte[131072];
                 // Counts failures in a row; reset once a chunk completes
@@ -135,12 +113,12 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 2:
                 ImageView imageView = (ImageView) this.target;
-                d_2.e(imageView, "$view");
+                Intrinsics.checkNotNullParameter(imageView, "$view");
                 Bitmap bitmap = (Bitmap) this.extra;
-                d_2.e(bitmap, "$bmp");
+                Intrinsics.checkNotNullParameter(bitmap, "$bmp");
                 // The bitmap is applied only if the view's current tag still matches payload, so a
                 // view rebound to another key keeps its own image.
-                if (d_2.a(imageView.getTag(), (String) this.payload)) {
+                if (Intrinsics.areEqual(imageView.getTag(), (String) this.payload)) {
                     imageView.setImageBitmap(bitmap);
                     return;
                 }
@@ -150,8 +128,8 @@ public final class TaskRunnable implements Runnable {
                 DownloadItem existing = (DownloadItem) this.payload;
                 DownloadRequest req = (DownloadRequest) this.extra;
                 int flags = MainActivity.NO_FLAGS;
-                d_2.e(activity, "this$0");
-                d_2.e(req, "$req");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(req, "$req");
                 final DeferredActionTask onConfirm = new DeferredActionTask(req, 3, activity);
                 // No dialog is shown on an activity that is finishing or destroyed.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
@@ -165,43 +143,16 @@ public final class TaskRunnable implements Runnable {
                         case 4: state = "finished"; break;
                         case 5: state = "failed"; break;
                         case 1: state = "downloading now"; break;
-                        default: throw new UnhandledCaseException();
+                        default: throw new NoWhenBranchMatchedException();
                     }
-                    ListenerBase listenerBase = new ListenerBase(activity);
-                    DialogParams params = (DialogParams) listenerBase.params;
-                    params.title = "Already in your downloads";
-                    params.message = "\"" + existing.name + "\" is already in your Downloads list (" + state + ").\n\nDo you want to download it again?";
-                    params.positiveText = "Download again";
-                    params.positiveListener = new DialogConfirmListener(2, onConfirm);
-                    params.negativeText = "Cancel";
-                    params.negativeListener = null;
+                    AlertDialog.Builder listenerBase = new AlertDialog.Builder(activity);
+                    listenerBase.setTitle("Already in your downloads");
+                    listenerBase.setMessage("\"" + existing.name + "\" is already in your Downloads list (" + state + ").\n\nDo you want to download it again?");
+                    listenerBase.setPositiveButton("Download again", new DialogConfirmListener(2, onConfirm));
+                    listenerBase.setNegativeButton("Cancel", null);
                     listenerBase.show();
                 }
                 return;
-            default:
-                FontLoadTask loader = (FontLoadTask) this.target;
-                WidgetRefresher handlerWrapper = (WidgetRefresher) this.payload;
-                ThreadPoolExecutor executorService = (ThreadPoolExecutor) this.extra;
-                loader.getClass();
-                try {
-                    q_2 mMetadataRepoLoaderCompat = EmojiConfigFactory.createDefault(loader.context);
-                    if (mMetadataRepoLoaderCompat != null) {
-                        p_2 mMetadataRepoLoader = (p_2) mMetadataRepoLoaderCompat.a;
-                        synchronized (mMetadataRepoLoader.d) {
-                            mMetadataRepoLoader.f = executorService;
-                        }
-                        mMetadataRepoLoaderCompat.a.a(new k_2(handlerWrapper, executorService));
-                        return;
-                    }
-                    // Thrown inside the try, so a missing provider also goes through the failure
-                    // path below.
-                    throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                } catch (Throwable fail) {
-                    // On any failure the handler is notified and the executor is shut down.
-                    handlerWrapper.onFailed(fail);
-                    executorService.shutdown();
-                    return;
-                }
         }
     }
 }

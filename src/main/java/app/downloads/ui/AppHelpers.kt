@@ -25,10 +25,10 @@ import com.obsatra.app.DownloadActionReceiver
 import com.obsatra.app.DownloadsActivity
 import com.obsatra.app.MainActivity
 import com.obsatra.app.R
-import app.downloads.ui.j_2
-import math.Interpolation
+import app.utils.Formatters
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import notification.ChannelFactory
-import util.WidgetRefresher
 import java.io.File
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.InvocationTargetException
@@ -48,17 +48,6 @@ import java.util.logging.Logger
 abstract class AppHelpers {
 
     companion object {
-
-        // Head of the pool of free segments
-        @JvmField
-        var free: j_2? = null
-
-        /**
-         * Bytes currently held in the pool, counted at 8192 per segment. It stays between 0 and
-         * 65536.
-         */
-        @JvmField
-        var byteCount = 0L
 
         @JvmField
         var ringtone: Ringtone? = null
@@ -101,8 +90,8 @@ abstract class AppHelpers {
                     if (d.active) {
                         // progress is a fraction that is truncated, not rounded: 0.375 gives 37.
                         val pct = (d.progress * 100).toInt()
-                        b.setContentText(if (d.extractTotal > 0L) "Extracting… $pct%" else "Extracting…")
-                        b.setProgress(100, pct, d.extractTotal <= 0L)
+                        b.setContentText(if (d.activeTotal > 0L) "Extracting… $pct%" else "Extracting…")
+                        b.setProgress(100, pct, d.activeTotal <= 0L)
                         b.addAction(
                             2131165353,
                             "Cancel", downloadActionIntent(ctx, "com.obsatra.app.DL_CANCEL_EXTRACT", d.id)
@@ -121,8 +110,8 @@ abstract class AppHelpers {
                             // unknown.
                             val eta = if (d.speed > 0L && d.total > 0L) (d.total - d.downloaded) / d.speed else -1L
                             b.setContentText(
-                                if (d.total > 0L) "$pct% • ${WidgetRefresher.formatSpeed(d.speed)} • ${WidgetRefresher.formatEta(eta)} left"
-                                else "${WidgetRefresher.formatSize(d.downloaded)} • ${WidgetRefresher.formatSpeed(d.speed)}"
+                                if (d.total > 0L) "$pct% • ${Formatters.formatSpeed(d.speed)} • ${Formatters.formatEta(eta)} left"
+                                else "${Formatters.formatSize(d.downloaded)} • ${Formatters.formatSpeed(d.speed)}"
                             )
                             b.setProgress(100, pct, d.total <= 0L)
                         }
@@ -150,7 +139,7 @@ abstract class AppHelpers {
                     val totalB = downloading.sumOf { maxOf(it.total, 0L) }
                     val gotB = downloading.sumOf { it.downloaded }
                     val speed = downloading.sumOf { it.speed }
-                    b.setContentText("${WidgetRefresher.formatSpeed(speed)} • ${WidgetRefresher.formatSize(gotB)} of ${WidgetRefresher.formatSize(totalB)}")
+                    b.setContentText("${Formatters.formatSpeed(speed)} • ${Formatters.formatSize(gotB)} of ${Formatters.formatSize(totalB)}")
                     // The division is done in Long, for example 300 of 1200 bytes gives 25. With
                     // no known total, the bar is indeterminate at 0.
                     b.setProgress(100, if (totalB > 0L) (gotB * 100 / totalB).toInt() else 0, totalB <= 0L)
@@ -168,7 +157,7 @@ abstract class AppHelpers {
             val density = dm.density
             // The bitmap is 40 dp square in pixels. Density 2.75 gives 110.
             val size = (40 * density).toInt()
-            val bmp = TextBitmapRenderer.renderEllipsized(ctx, text, style, sizeDp, size, 0f)
+            val bmp = TextBitmapRenderer.renderLine(ctx, text, style, sizeDp, size, 0f)
             rv.setImageViewBitmap(viewId, bmp)
             rv.setInt(viewId, "setColorFilter", color)
             rv.setViewVisibility(viewId, View.VISIBLE)
@@ -177,33 +166,6 @@ abstract class AppHelpers {
         @JvmStatic
         fun readFileText(file: File): String {
             return file.readText(Charsets.UTF_8)
-        }
-
-        // Returns a segment to the shared pool unless the pool is already full
-        @JvmStatic
-        fun j_2.recycle() {
-            // A segment whose f or g is still set is rejected. The pool uses f as its own next
-            // link, so it has to be clear on entry.
-            if (this.f != null || this.g != null) {
-                throw IllegalArgumentException()
-            }
-            // When d is set, the segment is never pooled.
-            if (this.d) return
-            synchronized(AppHelpers::class.java) {
-                val curByteCount = byteCount
-                // The pool is capped at 65536 bytes, which is 8 segments of 8192; once full, a
-                // returned segment is dropped instead of linked in.
-                if (curByteCount + 8192L <= 65536L) {
-                    byteCount = curByteCount + 8192L
-                    // Pushes onto the head of the list. c and b are zeroed here, so callers of
-                    // takeSegment get them reset.
-                    this.f = free
-                    this.c = 0
-                    this.b = 0
-                    free = this
-                    return
-                }
-            }
         }
 
         @JvmStatic
@@ -228,15 +190,15 @@ abstract class AppHelpers {
 
         @JvmStatic
         fun setOf(vararg elements: Any?): Set<*> {
-            // No elements gives P1.q_2.i, and one gives a singleton. Otherwise duplicates collapse
+            // No elements gives the empty set, and one gives a singleton. Otherwise duplicates collapse
             // and the first-seen order is kept.
-            var result: Set<*> = P1.q_2.i
+            var result: Set<*> = emptySet<Any?>()
             if (elements.size > 0) {
                 when (elements.size) {
                     0 -> {}
                     1 -> result = Collections.singleton(elements[0])
                     else -> {
-                        val set = LinkedHashSet<Any?>(P1.r_2.R(elements.size))
+                        val set = LinkedHashSet<Any?>(elements.size)
                         for (element in elements) {
                             set.add(element)
                         }
@@ -247,29 +209,11 @@ abstract class AppHelpers {
             return result
         }
 
-        // Takes a segment from the shared pool, or creates a new one if the pool is empty
         @JvmStatic
-        fun takeSegment(): j_2 {
-            synchronized(AppHelpers::class.java) {
-                val segment = free
-                if (segment != null) {
-                    // Unlinks the head and clears its f so the caller's segment holds no reference
-                    // into the pool chain.
-                    free = segment.f
-                    segment.f = null
-                    byteCount -= 8192L
-                    return segment
-                }
-            }
-            // An empty pool falls through to a fresh segment, created outside the lock.
-            return j_2()
-        }
-
-        @JvmStatic
-        fun exclusiveRange(start: Int, end: Int): d2.f_2 {
+        fun exclusiveRange(start: Int, end: Int): IntRange {
             // When end is Int.MIN_VALUE, end - 1 would wrap to Int.MAX_VALUE, so that case returns
-            // d2.f_2.l instead.
-            return if (end > Int.MIN_VALUE) d2.f_2(start, end - 1, 1) else d2.f_2.l
+            // IntRange.EMPTY instead.
+            return if (end > Int.MIN_VALUE) IntRange(start, end - 1) else IntRange.EMPTY
         }
 
         @JvmStatic
@@ -289,16 +233,16 @@ abstract class AppHelpers {
 
         @JvmStatic
         @Throws(ExecutionException::class)
-        fun getTaskResult(task: h1.n_2): Any? {
-            // task.j() is checked first, and task.d only after it. Any other state becomes an
-            // ExecutionException wrapping task.g().
-            if (task.j()) {
-                return task.h()
+        fun getTaskResult(task: Task<*>): Any? {
+            // isSuccessful is checked first, and isCanceled only after it. Any other state becomes an
+            // ExecutionException wrapping the task's exception.
+            if (task.isSuccessful) {
+                return task.result
             }
-            if (task.d) {
+            if (task.isCanceled) {
                 throw CancellationException("Task is already canceled")
             }
-            throw ExecutionException(task.g())
+            throw ExecutionException(task.exception)
         }
 
         @JvmStatic
@@ -327,75 +271,33 @@ abstract class AppHelpers {
             // A throwable cannot suppress itself (addSuppressed throws IllegalArgumentException),
             // so the same instance is skipped.
             if (throwable !== exception) {
-                val version = V1.a_2.a
-                // Below 19 the call goes through U1.a_2.a instead of addSuppressed. If that is
-                // null, the exception is not attached.
-                if (version != null && version < 19) {
-                    val method = U1.a_2.a
-                    if (method != null) {
-                        method.invoke(throwable, exception)
-                    }
-                } else {
-                    throwable.addSuppressed(exception)
-                }
+                throwable.addSuppressed(exception)
             }
         }
 
         // Blocks the calling thread until the task completes
         @JvmStatic
         @Throws(InterruptedException::class, ExecutionException::class)
-        fun executeSync(task: h1.n_2): Any? {
+        fun executeSync(task: Task<*>): Any? {
             // Must not be called on the main thread, because the await below blocks until the task
             // finishes.
-            M0.A_2.g("Must not be called on the main application thread")
-            M0.A_2.f()
-            M0.A_2.i(task, "Task must not be null")
             // An already finished task returns at once, with no listener registered.
-            if (task.i()) return getTaskResult(task)
-
-            val listener = m0.c_2(19)
-            val executor = h1.j_2.b
-            // One listener is registered through three calls. The await returns once its latch
-            // reaches zero.
-            task.d(executor, listener)
-            task.c(executor, listener)
-            task.b_2.e(h1.l_2(executor, listener as h1.c_2))
-            task.p()
-            (listener.b_2 as CountDownLatch).await()
-            return getTaskResult(task)
+            return Tasks.await(task)
         }
 
         // Blocks the calling thread until the task completes or the timeout elapses
         @JvmStatic
         @Throws(InterruptedException::class, ExecutionException::class, TimeoutException::class)
-        fun tryAcquire(task: h1.n_2, timeout: Long, unit: TimeUnit): Any? {
-            M0.A_2.g("Must not be called on the main application thread")
-            M0.A_2.f()
-            M0.A_2.i(task, "Task must not be null")
-            M0.A_2.i(unit, "TimeUnit must not be null")
-            if (task.i()) return getTaskResult(task)
-
-            val listener = m0.c_2(19)
-            val executor = h1.j_2.b
-            task.d(executor, listener)
-            task.c(executor, listener)
-            task.b_2.e(h1.l_2(executor, listener as h1.c_2))
-            task.p()
-            // await returns false when the timeout passes first. The task keeps running, but the
+        fun tryAcquire(task: Task<*>, timeout: Long, unit: TimeUnit): Any? {
+            // When the timeout passes first, the task keeps running, but the
             // caller gets TimeoutException.
-            if (!(listener.b_2 as CountDownLatch).await(timeout, unit)) {
-                throw TimeoutException("Timed out waiting for Task")
-            }
-            return getTaskResult(task)
+            return Tasks.await(task, timeout, unit)
         }
 
         @JvmStatic
-        fun runAsync(executor: Executor, callable: Callable<*>): h1.n_2 {
-            M0.A_2.i(executor, "Executor must not be null")
-            val task = h1.n_2()
+        fun runAsync(executor: Executor, callable: Callable<*>): Task<*> {
             // The task is returned straight away, and the callable runs on the given executor.
-            executor.execute(k1.a_2(task, 24, callable))
-            return task
+            return Tasks.call(executor, callable)
         }
 
         @JvmStatic
@@ -429,17 +331,10 @@ abstract class AppHelpers {
         }
 
         @JvmStatic
-        fun createOutput(block: Z1.p_2, receiver: Any?, completion: R1.d_2): R1.d_2 {
-            return (block as T1.e).f(completion)
-        }
-
-        @JvmStatic
         fun createNotificationChannels(ctx: Context) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
             val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            ChannelFactory.prepare()
             nm.createNotificationChannel(ChannelFactory.progressChannel())
-            ChannelFactory.prepare()
             nm.createNotificationChannel(ChannelFactory.doneChannel())
         }
 
@@ -464,10 +359,10 @@ abstract class AppHelpers {
             val eg = srgbToLinear(((endColor shr 8) and 0xFF) / 255f)
             val eb = srgbToLinear((endColor and 0xFF) / 255f)
 
-            val a = Interpolation.lerp(ea, sa, progress, sa)
-            val r = Interpolation.lerp(er, sr, progress, sr)
-            val g = Interpolation.lerp(eg, sg, progress, sg)
-            val b = Interpolation.lerp(eb, sb, progress, sb)
+            val a = (ea - sa) * progress + sa
+            val r = (er - sr) * progress + sr
+            val g = (eg - sg) * progress + sg
+            val b = (eb - sb) * progress + sb
 
             return (Math.round(a * 255f) shl 24) or
                     (Math.round(linearToSrgbLocal(r) * 255f) shl 16) or
@@ -501,7 +396,7 @@ abstract class AppHelpers {
         fun loadWebViewProviderFactory(): InvocationHandler {
             val classLoader: ClassLoader?
             if (Build.VERSION.SDK_INT >= 28) {
-                classLoader = c0.e.b()
+                classLoader = WebView.getWebViewClassLoader()
             } else {
                 try {
                     val method = WebView::class.java.getDeclaredMethod("getFactory")
@@ -610,31 +505,9 @@ abstract class AppHelpers {
         }
 
         @JvmStatic
-        fun forResult(result: Any?): h1.n_2 {
-            val task = h1.n_2()
+        fun forResult(result: Any?): Task<*> {
             // The task is completed with result before the caller sees it.
-            task.m(result)
-            return task
-        }
-
-        @JvmStatic
-        fun R1.d_2.intercepted(): R1.d_2 {
-            // Anything that is not a T1.e is returned as it is.
-            val continuation = this as? T1.e ?: return this
-            var intercepted: R1.d_2? = continuation.k
-            // The result is stored in continuation.k, so later calls return it without looking in
-            // the context again.
-            if (intercepted == null) {
-                val context = continuation.j!!
-                val element = context.b(R1.e.i) as R1.f_2?
-                intercepted = if (element != null) {
-                    j2.g_2(element as h2.o_2, continuation)
-                } else {
-                    continuation
-                }
-                continuation.k = intercepted
-            }
-            return intercepted
+            return Tasks.forResult(result)
         }
 
         // Replaces each "%s" in the template with the next argument; leftover arguments are appended in brackets
@@ -727,6 +600,39 @@ abstract class AppHelpers {
             Intent(ctx, DownloadsActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
+
+        /** Opens the Download/ObsaTra folder in the system file manager; a toast when none can. */
+        @JvmStatic
+        fun openDownloadsFolder(activity: android.app.Activity) {
+            val uri = android.provider.DocumentsContract.buildDocumentUri(
+                "com.android.externalstorage.documents", "primary:Download/ObsaTra")
+            try {
+                activity.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, android.provider.DocumentsContract.Document.MIME_TYPE_DIR)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+            } catch (e: Exception) {
+                android.widget.Toast.makeText(activity, "No file manager found on this phone", android.widget.Toast.LENGTH_LONG).show()
+            }
+        }
+
+        /** Shows one download's details: state, size, dates, where it was saved and where it came from. */
+        @JvmStatic
+        fun showDetails(activity: android.app.Activity, id: String) {
+            val d = app.download.DownloadManager.findItem(id) ?: return
+            val date = java.text.SimpleDateFormat("d MMM yyyy • HH:mm", Locale.ENGLISH)
+            val lines = mutableListOf(
+                "Status: " + d.state.name.lowercase(Locale.ROOT) + (if (d.error.isNotEmpty()) " (" + d.error + ")" else ""),
+                "Size: " + app.utils.Formatters.formatSize(if (d.total > 0) d.total else d.downloaded),
+                "Added: " + date.format(java.util.Date(d.created)))
+            if (d.doneAt > 0) lines.add("Finished: " + date.format(java.util.Date(d.doneAt)))
+            if (d.finalPath.isNotEmpty()) lines.add("Saved as: " + d.finalPath)
+            if (d.extraCount > 0) lines.add("Extracted: " + d.extraCount + " file(s)")
+            lines.add("From: " + d.url)
+            androidx.appcompat.app.AlertDialog.Builder(activity)
+                .setTitle(d.name)
+                .setMessage(lines.joinToString("\n"))
+                .setPositiveButton("Close", null)
+                .show()
+        }
     }
 
     abstract fun setCancelable(enabled: Boolean)

@@ -1,12 +1,5 @@
 package com.obsatra.app;
 
-import P1.i_2;
-import P1.q_2;
-
-import Z1.l_2;
-
-import a2.d_2;
-
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -17,16 +10,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
 
-import d2.a_2;
-import d2.b;
-import d2.c_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.NoSuchElementException;
 import java.util.Set;
 
 import app.downloads.ui.AppHelpers;
+import kotlin.collections.CharIterator;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.CharRange;
 
 /**
  * Vertical letter index bar with 27 slots, A to Z followed by "#". A touch or drag picks the slot
@@ -35,9 +30,9 @@ import app.downloads.ui.AppHelpers;
 public final class AlphaScrollBar extends View {
   public static final ArrayList letters;
   public boolean available;
-  public Set present = q_2.i;
-  public l_2 onLetter;
-  public l_2 onTouching;
+  public Set present = SetsKt.emptySet();
+  public Function1 onLetter;
+  public Function1 onTouching;
   public final Paint trackPaint;
   public final Paint highlightPaint;
   public final Paint accentPaint;
@@ -53,20 +48,11 @@ public final class AlphaScrollBar extends View {
 
   static {
     // Letters A..Z followed by "#"
-    a_2 charRange = new c_2('A', 'Z');
-    ArrayList list = new ArrayList(i_2.T(charRange, 10));
-    Iterator it = charRange.iterator();
-    while (((b) it).c) {
-      b rangeIterator = (b) it;
-      char letter = (char) rangeIterator.d;
-      if (letter == rangeIterator.b) {
-        if (!rangeIterator.c) {
-          throw new NoSuchElementException();
-        }
-        rangeIterator.c = false;
-      } else {
-        rangeIterator.d = rangeIterator.a + letter;
-      }
+    CharRange charRange = new CharRange('A', 'Z');
+    ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(charRange, 10));
+    CharIterator it = charRange.iterator();
+    while (it.hasNext()) {
+      char letter = it.nextChar();
       list.add(String.valueOf(letter));
     }
     // One extra slot for the trailing "#", so the list always holds 27 entries.
@@ -78,9 +64,9 @@ public final class AlphaScrollBar extends View {
 
   public AlphaScrollBar(Context context, AttributeSet attributeSet) {
     super(context, attributeSet);
-    d_2.e(context, "context");
-    int resolveColor = p.b.a(context, 2131034137);
-    this.selectedColor = p.b.a(context, 2131034195);
+    Intrinsics.checkNotNullParameter(context, "context");
+    int resolveColor = ContextCompat.getColor(context, 2131034137);
+    this.selectedColor = ContextCompat.getColor(context, 2131034195);
     Paint paint = new Paint(1);
     this.trackPaint = paint;
     Paint paint2 = new Paint(1);
@@ -112,26 +98,26 @@ public final class AlphaScrollBar extends View {
       this.selectedIndex = coerceInRange;
       invalidate();
       performHapticFeedback(3);
-      l_2 function1 = this.onLetter;
+      Function1 function1 = this.onLetter;
       if (function1 != null) {
-        function1.h(list.get(coerceInRange));
+        function1.invoke(list.get(coerceInRange));
       }
     }
   }
 
-  public final l_2 getOnLetter() {
+  public final Function1 getOnLetter() {
     return this.onLetter;
   }
 
-  public final l_2 getOnTouching() {
+  public final Function1 getOnTouching() {
     return this.onTouching;
   }
 
-  public final void setOnLetter(l_2 function1) {
+  public final void setOnLetter(Function1 function1) {
     this.onLetter = function1;
   }
 
-  public final void setOnTouching(l_2 function1) {
+  public final void setOnTouching(Function1 function1) {
     this.onTouching = function1;
   }
 
@@ -149,7 +135,7 @@ public final class AlphaScrollBar extends View {
 
   @Override
   public final void onDraw(Canvas canvas) {
-    d_2.e(canvas, "canvas");
+    Intrinsics.checkNotNullParameter(canvas, "canvas");
     ArrayList list = letters;
     int size = list.size();
     float width = getWidth() - this.inset;
@@ -185,7 +171,7 @@ public final class AlphaScrollBar extends View {
 
   @Override
   public final boolean onTouchEvent(MotionEvent motionEvent) {
-    d_2.e(motionEvent, "e");
+    Intrinsics.checkNotNullParameter(motionEvent, "e");
     int actionMasked = motionEvent.getActionMasked();
     // Masked actions are 0 down, 1 up, 2 move and 3 cancel. Every event returns true so the view
     // keeps the whole gesture.
@@ -194,9 +180,9 @@ public final class AlphaScrollBar extends View {
         this.touching = false;
         this.selectedIndex = -1;
         invalidate();
-        l_2 function1 = this.onTouching;
+        Function1 function1 = this.onTouching;
         if (function1 != null) {
-          function1.h(Boolean.FALSE);
+          function1.invoke(Boolean.FALSE);
         }
         return true;
       }
@@ -212,9 +198,9 @@ public final class AlphaScrollBar extends View {
       parent.requestDisallowInterceptTouchEvent(true);
     }
     this.touching = true;
-    l_2 function12 = this.onTouching;
+    Function1 function12 = this.onTouching;
     if (function12 != null) {
-      function12.h(Boolean.TRUE);
+      function12.invoke(Boolean.TRUE);
     }
     selectByY(motionEvent.getY());
     return true;
@@ -228,7 +214,7 @@ public final class AlphaScrollBar extends View {
    * Redraws at once because present changes letter colours.
    */
   public final void setPresent(Set<String> value) {
-    d_2.e(value, "value");
+    Intrinsics.checkNotNullParameter(value, "value");
     this.present = value;
     invalidate();
   }

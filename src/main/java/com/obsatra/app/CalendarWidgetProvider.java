@@ -7,9 +7,9 @@ import app.download.TextBitmapRenderer;
 import app.download.WidgetRefreshAction;
 import app.download.WidgetUpdateRunnable;
 
-import widget.WidgetRefresher;
+import app.widgets.WidgetRefresher;
 
-import a2.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -31,7 +31,7 @@ import java.util.Map;
 
 import app.downloads.ui.AppHelpers;
 
-import p.b;
+import androidx.core.content.ContextCompat;
 
 /**
  * Calendar home-screen widget. Besides the standard widget callbacks, it handles a day-tap
@@ -49,11 +49,11 @@ public final class CalendarWidgetProvider extends AppWidgetProvider {
 
   @Override // android.appwidget.AppWidgetProvider, android.content.BroadcastReceiver
   public final void onReceive(Context context, Intent intent) {
-    d_2.e(context, "context");
-    d_2.e(intent, "intent");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(intent, "intent");
     String action = intent.getAction();
     // Only the day action is handled here. Everything else goes to the normal widget dispatch.
-    if (!d_2.a(action, "com.obsatra.app.CALENDAR_DAY")) {
+    if (!Intrinsics.areEqual(action, "com.obsatra.app.CALENDAR_DAY")) {
       super.onReceive(context, intent);
       return;
     }
@@ -127,9 +127,9 @@ public final class CalendarWidgetProvider extends AppWidgetProvider {
 
   @Override // android.appwidget.AppWidgetProvider
   public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-    d_2.e(context, "context");
-    d_2.e(appWidgetManager, "manager");
-    d_2.e(appWidgetIds, "appWidgetIds");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(appWidgetManager, "manager");
+    Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
     for (int i : appWidgetIds) {
       RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 2131492920);
       Intent intent = new Intent(context, (Class<?>) CalendarWidgetService.class);
@@ -142,9 +142,9 @@ public final class CalendarWidgetProvider extends AppWidgetProvider {
       float f = context.getResources().getDisplayMetrics().density;
       BitmapCache bitmapCache = TextBitmapRenderer.CACHE;
       String strString = context.getString(2131689503);
-      d_2.d(strString, "getString(...)");
-      remoteViews.setImageViewBitmap(2131296359, TextBitmapRenderer.renderLayout(context, strString, 2131230729, (int) (230 * f), 22.0f));
-      remoteViews.setInt(2131296359, "setColorFilter", b.a(context, 2131034216));
+      Intrinsics.checkNotNullExpressionValue(strString, "getString(...)");
+      remoteViews.setImageViewBitmap(2131296359, TextBitmapRenderer.renderBlock(context, strString, 2131230729, (int) (230 * f), 22.0f));
+      remoteViews.setInt(2131296359, "setColorFilter", ContextCompat.getColor(context, 2131034216));
       AppHelpers.populateCalendarWeek(context, remoteViews, i);
       remoteViews.setPendingIntentTemplate(2131296361, AppHelpers.openCalendarIntent(context, 21, true));
       PendingIntent pendingIntentOpenCalendarIntent = AppHelpers.openCalendarIntent(context, 22, false);
@@ -163,13 +163,13 @@ public final class CalendarWidgetProvider extends AppWidgetProvider {
 
   @Override // android.appwidget.AppWidgetProvider
   public final void onDisabled(Context context) {
-    d_2.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     WidgetRefresher.cancel(context);
   }
 
   @Override // android.appwidget.AppWidgetProvider
   public final void onEnabled(Context context) {
-    d_2.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     CalendarRepository calendarRepository = CalendarRepository.INSTANCE;
     WidgetRefreshAction widgetRefreshAction = new WidgetRefreshAction(context, 0);
     CalendarRepository.refreshFeed(context, widgetRefreshAction);

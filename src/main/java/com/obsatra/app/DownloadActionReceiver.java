@@ -2,7 +2,7 @@ package com.obsatra.app;
 
 import app.download.DownloadManager;
 
-import a2.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,8 +14,8 @@ import android.content.Intent;
 public final class DownloadActionReceiver extends BroadcastReceiver {
   @Override // android.content.BroadcastReceiver
   public final void onReceive(Context context, Intent intent) {
-    d_2.e(context, "context");
-    d_2.e(intent, "intent");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(intent, "intent");
     // Runs before the id check, so every broadcast initialises the manager.
     DownloadManager.INSTANCE.init(context);
     String stringExtra = intent.getStringExtra("id");

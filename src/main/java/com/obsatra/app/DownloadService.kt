@@ -1,14 +1,14 @@
 package com.obsatra.app
 
-import compat.Headers
-import compat.NotificationChannels
 import app.download.DownloadManager
 import app.downloads.ui.AppHelpers
 import app.ui.UiTaskRunner
+import notification.ChannelFactory
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.Handler
 import android.os.IBinder
@@ -16,11 +16,13 @@ import android.os.Looper
 import android.os.PowerManager
 
 class DownloadService : Service() {
-    private val handler = Handler(Looper.getMainLooper())
+    val handler = Handler(Looper.getMainLooper())
     private val pollRunnable = UiTaskRunner(6, this)
     private var wakeLock: PowerManager.WakeLock? = null
 
-    companion object
+    companion object {
+        const val DEFAULT_FLAGS = 0
+    }
 
     override fun onCreate() {
         super.onCreate()
@@ -28,10 +30,8 @@ class DownloadService : Service() {
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            NotificationChannels.prepare()
-            nm.createNotificationChannel(NotificationChannels.downloadChannel())
-            NotificationChannels.prepare()
-            nm.createNotificationChannel(NotificationChannels.completedChannel())
+            nm.createNotificationChannel(ChannelFactory.progressChannel())
+            nm.createNotificationChannel(ChannelFactory.doneChannel())
         }
     }
 
@@ -48,7 +48,7 @@ class DownloadService : Service() {
         val n = AppHelpers.buildProgressNotification(this, items)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Headers.show(this, n)
+            startForeground(4242, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(4242, n)
         }

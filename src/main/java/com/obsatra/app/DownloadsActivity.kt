@@ -1,19 +1,22 @@
 package com.obsatra.app
 
-import download.DownloadBar
+import app.download.ProgressIndicator
+import app.download.ActionDispatcher
+import app.download.DeferredActionTask
+import app.download.DownloadActionListener2
 import app.download.DownloadItem
 import app.download.DownloadManager
 import app.download.DownloadStatus
 import app.download.SortComparator
 import app.download.TieBreakComparator
 import media.MediaSource
-import format.WidgetRefresher
-import compat.WindowHelper
-import base.WrapThemeActivity
+import app.utils.Formatters as WidgetRefresher
+import android.view.WindowManager
+import androidx.appcompat.app.AppCompatActivity
 import app.downloads.ui.AppHelpers
-import system.FileCloser
+import androidx.core.view.WindowCompat
 import ui.StreamUtils
-import colors.ColorResolver
+import androidx.core.content.ContextCompat
 import com.airbnb.lottie.LottieAnimationView
 import android.content.Intent
 import android.net.Uri
@@ -32,18 +35,20 @@ import java.util.Comparator
 import java.util.Date
 import java.util.Locale
 
-class DownloadsActivity : WrapThemeActivity() {
+class DownloadsActivity : AppCompatActivity() {
 
     companion object {
         private const val SORT_OFF = 0
         private const val SORT_PSIZE = 1
         private const val SORT_PSIZE_LEFT = 2
+        const val DEFAULT_SORT = SORT_OFF
 
         /**
          * A non-empty playUrl always wins. Otherwise a video MIME type, or one of the listed
          * extensions, plus a non-empty finalPath is needed. Anything else gives null, which hides
          * the share action.
          */
+        @JvmStatic
         fun resolveMediaSource(d: DownloadItem): MediaSource? {
             return if (d.playUrl.isNotEmpty())
                 MediaSource(d.playUrl, d.playMime.ifEmpty { "video/*" })
@@ -69,7 +74,8 @@ class DownloadsActivity : WrapThemeActivity() {
     private lateinit var empty: TextView
 
     private val rowViews = hashMapOf<String, SwipeRowLayout>()
-    private var lastKeys: List<String> = emptyList()
+    @JvmField
+    var lastKeys: List<String> = emptyList()
 
     /**
      * Refresh is always run on the UI thread, whatever thread the manager notifies from, because
@@ -83,9 +89,9 @@ class DownloadsActivity : WrapThemeActivity() {
         super.onCreate(savedInstanceState)
         DownloadManager.init(this)
 
-        FileCloser.fixSystemUi(window)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-            window.attributes = window.attributes.apply { WindowHelper.applyCutoutMode(this) }
+            window.attributes = window.attributes.apply { layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES }
         }
 
         setContentView(R.layout.activity_downloads)
@@ -102,6 +108,7 @@ class DownloadsActivity : WrapThemeActivity() {
         findViewById<ImageButton>(R.id.DownloadsBackButton).setOnClickListener {
             exitToMain()
         }
+        onBackPressedDispatcher.addCallback(this, ActionDispatcher(this, 0))
 
         findViewById<View>(R.id.BtnPauseAll).setOnClickListener {}
 
@@ -120,7 +127,7 @@ class DownloadsActivity : WrapThemeActivity() {
         }
     }
 
-    private fun exitToMain() {
+    fun exitToMain() {
         // When this activity is the task root, start MainActivity first so leaving does not close
         // the app's task.
         if (isTaskRoot) startActivity(android.content.Intent(this, MainActivity::class.java))
@@ -139,7 +146,7 @@ class DownloadsActivity : WrapThemeActivity() {
         super.onStop()
     }
 
-    private fun refreshDownloads() {
+    fun refreshDownloads() {
         // Work on a copy taken under the manager's lock so the rest of the refresh iterates a list
         // that cannot change underneath it.
         val items = synchronized(DownloadManager.lock) {
@@ -150,7 +157,7 @@ class DownloadsActivity : WrapThemeActivity() {
         // The stored value is the popup menu item id (0, 1 or 2), matching the SORT_ constants;
         // any other value sorts like SORT_OFF.
         val sortMode = applicationContext.getSharedPreferences("settings", 0).getInt("downloads_sort", SORT_OFF)
-        val sorter: Comparator<DownloadItem> = when (sortMode) {
+        val sorter: Comparator<in DownloadItem> = when (sortMode) {
             SORT_PSIZE -> SortComparator(0)
             SORT_PSIZE_LEFT -> TieBreakComparator(SortComparator(1))
             else -> SortComparator(2)
@@ -200,7 +207,7 @@ class DownloadsActivity : WrapThemeActivity() {
             val row = rowViews[d.id] ?: continue
             val fileTitle = row.findViewById<TextView>(R.id.DlRowTitle)
             val barPlaceholder = row.findViewById<View>(R.id.DlRowPlaceholderProgressBar)
-            val bar = barPlaceholder as DownloadBar
+            val bar = barPlaceholder as ProgressIndicator
             val barImpl = bar as PulseProgressBar
             val statusText = row.findViewById<TextView>(R.id.DlRowStatus)
             val sizeText = row.findViewById<TextView>(R.id.DlRowFraction)
@@ -213,9 +220,9 @@ class DownloadsActivity : WrapThemeActivity() {
             val folderSwipeTextView = row.findViewById<TextView>(R.id.DlRowFolderSwipeText)
             val folderSwipeGap = row.findViewById<View>(R.id.DlRowFolderSwipeGap)
 
-            val colorPrimary = ColorResolver.resolveColor(this, R.color.colorPrimary)
-            val colorTeal200 = ColorResolver.resolveColor(this, R.color.teal_200)
-            val colorError = ColorResolver.resolveColor(this, R.color.colorError)
+            val colorPrimary = ContextCompat.getColor(this, R.color.colorPrimary)
+            val colorTeal200 = ContextCompat.getColor(this, R.color.teal_200)
+            val colorError = ContextCompat.getColor(this, R.color.colorError)
 
             val isCompleted = d.state == DownloadStatus.COMPLETED
 
@@ -311,17 +318,17 @@ class DownloadsActivity : WrapThemeActivity() {
                     val msg = "Extracted ${d.extraCount} file(s) • archive deleted"
                     statusText.text = msg
                 } else if (d.active) {
-                    bar.isIndeterminate = d.extractTotal <= 0L
+                    bar.isIndeterminate = d.activeTotal <= 0L
                     if (!barImpl.isIndeterminate) bar.progress = (d.getProgress() * 1000).toInt()
                     // While preparing the row reads "Waiting…"; without an extraction total it
                     // reads "Preparing…".
                     if (!d.preparing) {
-                        statusText.text = if (d.extractTotal > 0) {
+                        statusText.text = if (d.activeTotal > 0) {
                             "Extracting… ${(d.getProgress() * 100f).toInt()}%"
                         } else "Preparing…"
                     } else statusText.text = "Waiting…"
-                    sizeText.text = if (d.extractTotal > 0) {
-                        "${WidgetRefresher.formatSize(d.extractedBytes)} of ${WidgetRefresher.formatSize(d.extractTotal)}"
+                    sizeText.text = if (d.activeTotal > 0) {
+                        "${WidgetRefresher.formatSize(d.activeDone)} of ${WidgetRefresher.formatSize(d.activeTotal)}"
                     } else WidgetRefresher.formatSize(d.total)
                 } else if (d.extractError.isNotEmpty()) {
                     statusText.text = d.extractError
@@ -385,15 +392,11 @@ class DownloadsActivity : WrapThemeActivity() {
             view.findViewById<View>(R.id.DlRowFolderSwipeButton).setOnClickListener { v -> DownloadManager.toggleExtract(v.context, id) }
             view.findViewById<View>(R.id.DlRowOpenFolder).setOnClickListener { AppHelpers.openDownloadsFolder(this) }
             view.findViewById<View>(R.id.DlRowActionShare).setOnClickListener {
-                val item = DownloadManager.items.find { it.id == id }
-                if (item?.extractedPath != null) App.openFolderActivity(this@DownloadsActivity, item.extractedPath!!)
-                else resolveMediaSource(item!!)?.let {
-                    startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(it.url), it.mime).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) })
-                }
+                DownloadActionListener2(id, this, 0).onClick(it)
             }
             view.findViewById<ImageButton>(R.id.DlRowTrashButton).setOnClickListener { DownloadManager.delete(this, id) }
             view.setOnClickListener { AppHelpers.showDetails(this, id) }
-            view.setOnSwiped { _ -> DownloadManager.delete(view.context, id) }
+            view.setOnSwiped(DeferredActionTask(id, 0, view))
 
             view
         }

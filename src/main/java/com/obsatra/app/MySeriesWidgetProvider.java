@@ -5,9 +5,9 @@ import app.download.SeriesSyncHelper;
 import app.download.TextBitmapRenderer;
 import app.download.WidgetRefreshAction;
 
-import widget.WidgetRefresher;
+import app.widgets.WidgetRefresher;
 
-import a2.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -19,16 +19,16 @@ import android.net.Uri;
 import android.os.Build;
 import android.widget.RemoteViews;
 
-import p.b;
+import androidx.core.content.ContextCompat;
 
 public final class MySeriesWidgetProvider extends AppWidgetProvider {
   public static final int defaultWidgetId = 0;
 
   @Override // android.appwidget.AppWidgetProvider
   public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-    d_2.e(context, "context");
-    d_2.e(appWidgetManager, "manager");
-    d_2.e(appWidgetIds, "appWidgetIds");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(appWidgetManager, "manager");
+    Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
     for (int i : appWidgetIds) {
       RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 2131492925);
       Intent intent = new Intent(context, (Class<?>) MySeriesWidgetService.class);
@@ -44,16 +44,16 @@ public final class MySeriesWidgetProvider extends AppWidgetProvider {
       }
       BitmapCache bitmapCache = TextBitmapRenderer.CACHE;
       String strString = context.getString(2131689655);
-      d_2.d(strString, "getString(...)");
+      Intrinsics.checkNotNullExpressionValue(strString, "getString(...)");
       // Text width is the widget width minus 54dp, never below 120dp, then converted to pixels.
       // 250 gives 196dp, or 392px at density 2. A width of 150 is raised to 120dp.
       int i3 = i2 - 54;
       if (i3 < 120) {
         i3 = 120;
       }
-      Bitmap bitmapRenderLayout = TextBitmapRenderer.renderLayout(context, strString, 2131230722, (int) (i3 * f), 20.0f);
+      Bitmap bitmapRenderLayout = TextBitmapRenderer.renderBlock(context, strString, 2131230722, (int) (i3 * f), 20.0f);
       remoteViews.setImageViewBitmap(2131296639, bitmapRenderLayout);
-      remoteViews.setInt(2131296639, "setColorFilter", b.a(context, 2131034216));
+      remoteViews.setInt(2131296639, "setColorFilter", ContextCompat.getColor(context, 2131034216));
       Intent intent2 = new Intent(context, (Class<?>) MainActivity.class);
       intent2.setAction("com.obsatra.app.OPEN_SERIES");
       // 872415232 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP.
@@ -77,13 +77,13 @@ public final class MySeriesWidgetProvider extends AppWidgetProvider {
 
   @Override // android.appwidget.AppWidgetProvider
   public final void onDisabled(Context context) {
-    d_2.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     WidgetRefresher.cancel(context);
   }
 
   @Override // android.appwidget.AppWidgetProvider
   public final void onEnabled(Context context) {
-    d_2.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     WidgetRefresher.refresh(context);
   }
 }

@@ -2,7 +2,7 @@ package com.obsatra.app;
 
 import app.download.AgendaWidgetFactory;
 
-import a2.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -11,9 +11,9 @@ import android.widget.RemoteViewsService;
 public final class MySeriesWidgetService extends RemoteViewsService {
   @Override // android.widget.RemoteViewsService
   public final RemoteViewsService.RemoteViewsFactory onGetViewFactory(Intent intent) {
-    d_2.e(intent, "intent");
+    Intrinsics.checkNotNullParameter(intent, "intent");
     Context applicationContext = getApplicationContext();
-    d_2.d(applicationContext, "getApplicationContext(...)");
+    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
     // Same id handling as the calendar service. 0 is used when the extra is missing.
     return new AgendaWidgetFactory(applicationContext, intent.getIntExtra("appWidgetId", 0));
   }

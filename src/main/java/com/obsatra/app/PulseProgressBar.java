@@ -2,9 +2,7 @@ package com.obsatra.app;
 
 import app.download.ProgressIndicator;
 import app.download.PulseAnimatorListener;
-import core.PulseUpdateListener;
-
-import helpers.TopicNames;
+import app.download.AnimatorUpdateCallbacks;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -20,11 +18,11 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import app.downloads.ui.k_2;
+import app.downloads.ui.AppHelpers;
 
-import p.b;
+import androidx.core.content.ContextCompat;
 
-import s.c_2;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Draws progress as a row of thin rounded vertical bars. In indeterminate mode a glow sweeps
@@ -66,16 +64,16 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
         // setProgress never divides by zero.
         this.max = 1000;
         this.active = true;
-        this.primaryColor = b.a(context, 2131034137);
-        this.secondaryColor = c_2.b(0.4f, this.primaryColor, -1);
-        this.highlightColor = b.a(context, 2131034173);
+        this.primaryColor = ContextCompat.getColor(context, 2131034137);
+        this.secondaryColor = ColorUtils.blendARGB(this.primaryColor, -1, 0.4f);
+        this.highlightColor = ContextCompat.getColor(context, 2131034173);
         // Repeats forever with linear timing, one 0..1 cycle every 2.5 s. It is started and
         // stopped only by updateAnimationState and on detach.
         ValueAnimator it = ValueAnimator.ofFloat(0.0f, 1.0f);
         it.setDuration(2500L);
         it.setRepeatCount(-1);
         it.setInterpolator(new LinearInterpolator());
-        it.addUpdateListener(new PulseUpdateListener(this, 0));
+        it.addUpdateListener(new AnimatorUpdateCallbacks(this, 0));
         this.loopAnimator = it;
         this.interpolator = new AccelerateDecelerateInterpolator();
         this.barPaint = new Paint(1);
@@ -83,7 +81,7 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
         this.glowRadius = 9.0f;
         // The gradient is built once at radius 1 around the origin. Each draw scales and moves it
         // through glowMatrix, so one shader serves every glow size and position.
-        this.glowGradient = new RadialGradient(0.0f, 0.0f, 1.0f, new int[]{c_2.e(this.primaryColor, 255), c_2.e(this.primaryColor, 100), c_2.e(this.primaryColor, 34), c_2.e(this.primaryColor, 0)}, new float[]{0.0f, 0.35f, 0.7f, 1.0f}, Shader.TileMode.CLAMP);
+        this.glowGradient = new RadialGradient(0.0f, 0.0f, 1.0f, new int[]{ColorUtils.setAlphaComponent(this.primaryColor, 255), ColorUtils.setAlphaComponent(this.primaryColor, 100), ColorUtils.setAlphaComponent(this.primaryColor, 34), ColorUtils.setAlphaComponent(this.primaryColor, 0)}, new float[]{0.0f, 0.35f, 0.7f, 1.0f}, Shader.TileMode.CLAMP);
         this.glowMatrix = new Matrix();
         this.barRect = new RectF();
         this.animationEnabled = true;
@@ -123,6 +121,7 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
      * Converts the target fraction back to units of max. Example: target 0.5 with max 1000 gives
      * 500. NaN is rejected because Math.round(NaN) would quietly return 0.
      */
+    @Override // app.download.ProgressIndicator
     public int getProgress() {
         float progress = this.target * this.max;
         if (Float.isNaN(progress)) {
@@ -185,10 +184,10 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
                 // exp(-1), about 0.37.
                 float beam = (float) Math.exp(-((distance / 4.5f) * (distance / 4.5f)));
                 float neonMix = 0.4f * beam * beam;
-                int activityColor = c_2.b(neonMix, primaryColor, -1);
-                int activityColor2 = c_2.b(k_2.i(beam), highlightColor, activityColor);
+                int activityColor = ColorUtils.blendARGB(primaryColor, -1, neonMix);
+                int activityColor2 = ColorUtils.blendARGB(highlightColor, activityColor, AppHelpers.clampUnit(beam));
                 float barLeft = left + (index * pitch);
-                float activityHeight = TopicNames.lerp(largeHeight, minHeight, beam, minHeight);
+                float activityHeight = (largeHeight - minHeight) * beam + minHeight;
                 barPaint.setColor(activityColor2);
                 float activityTop = centerY - (activityHeight / 2.0f);
                 float activityBottom = (activityHeight / 2.0f) + centerY;
@@ -222,14 +221,14 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
         float reachedX = this.wavePosition > 0.0f ? ((bars + 10) * this.wavePosition) - 5.0f : -100.0f;
         for (int index2 = 0; index2 < bars; index2++) {
             float offset = filledBars - index2;
-            float glow = k_2.i(offset);
+            float glow = AppHelpers.clampUnit(offset);
             int barColor;
             float barHeight;
             if (glow > 0.0f) {
                 float leading;
                 float waveStrength;
                 if (glowVisible) {
-                    leading = k_2.i(1.0f - offset / 16.0f);
+                    leading = AppHelpers.clampUnit(1.0f - offset / 16.0f);
                     // Sheen with a 17-bar wavelength that drifts as phase advances.
                     float sheen = 0.5f + (0.5f * ((float) Math.sin(((index2 / 17.0f) - this.phase) * 6.283185307179586d)));
                     waveStrength = sheen * (0.28f + (0.72f * leading * leading));
@@ -239,8 +238,8 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
                 }
                 // bars is at least 6 here, so bars - 1 is never zero. The mix runs from 0 at the
                 // first bar to 0.4 at the last.
-                int fillGradientColor = c_2.b(index2 / (bars - 1.0f) * 0.4f, primaryColor, this.secondaryColor);
-                barColor = c_2.b(glow, highlightColor, c_2.b(0.45f * leading * leading * leading * leading, fillGradientColor, -1));
+                int fillGradientColor = ColorUtils.blendARGB(primaryColor, this.secondaryColor, index2 / (bars - 1.0f) * 0.4f);
+                barColor = ColorUtils.blendARGB(highlightColor, ColorUtils.blendARGB(fillGradientColor, -1, 0.45f * leading * leading * leading * leading), glow);
                 // When glow is 0 this gives minHeight. When glow is 1 it gives smallHeight +
                 // waveStrength * fillSpan.
                 barHeight = (waveStrength * fillSpan + smallHeight - minHeight) * glow + minHeight;
@@ -253,7 +252,7 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
                 float waveBurst = (float) Math.exp(-(distance2 * distance2));
                 // The burst can only raise a bar, never lower it. Its width scale is 3.2 bars.
                 barHeight = Math.max(barHeight, smallHeight + (fillSpan * waveBurst));
-                barColor = c_2.b(0.85f * waveBurst, barColor, -1);
+                barColor = ColorUtils.blendARGB(barColor, -1, 0.85f * waveBurst);
             }
             float barLeft2 = left + (index2 * pitch);
             barPaint.setColor(barColor);
@@ -306,7 +305,7 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
             // Decreases animate in 200 ms, increases in 650 ms.
             it.setDuration(value < this.displayProgress ? 200L : 650L);
             it.setInterpolator(new DecelerateInterpolator(1.4f));
-            it.addUpdateListener(new PulseUpdateListener(this, 1));
+            it.addUpdateListener(new AnimatorUpdateCallbacks(this, 1));
             it.addListener(new PulseAnimatorListener(this));
             it.start();
             this.progressAnimator = it;
@@ -320,6 +319,11 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
             invalidate();
         }
         updateAnimationState();
+    }
+
+    @Override // app.download.ProgressIndicator
+    public boolean isIndeterminate() {
+        return this.indeterminate;
     }
 
     public boolean getActive() {
@@ -348,8 +352,8 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
 
     @Override // app.download.ProgressIndicator
     public void setProgress(int progress) {
-        // Example: progress 250 with max 1000 gives 0.25 before k_2.i is applied.
-        setTarget(k_2.i((float) progress / this.max));
+        // Example: progress 250 with max 1000 gives 0.25 before AppHelpers.clampUnit is applied.
+        setTarget(AppHelpers.clampUnit((float) progress / this.max));
     }
 
     @Override // android.view.View

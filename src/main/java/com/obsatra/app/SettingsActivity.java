@@ -1,10 +1,10 @@
 package com.obsatra.app;
 
-import O1.d_2;
+import kotlin.Pair;
 
-import P1.h_2;
+import kotlin.collections.CollectionsKt;
 
-import a2.g_2;
+import kotlin.jvm.internal.Ref;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -24,17 +24,17 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.x_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import callbacks.ProviderDelegate;
+import androidx.appcompat.app.AlertDialog;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-import compat.WidgetHelper;
-import compat.WindowHelper;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.WindowCompat;
 
 import app.download.ActionDispatcher;
-import app.download.BackgroundTask;
+import app.download.ApkDownloadTask;
 import app.download.BookmarkStore;
 import app.download.ConnectionsClickListener;
 import app.download.DeferredAction;
@@ -48,35 +48,27 @@ import app.download.SettingsResultHandler;
 import app.download.SwitchCheckedListener;
 import app.download.SwitchToggleListener;
 import app.download.UpdateChecker;
-import core.UpdateInfo;
+import app.download.UpdateInfo;
 
-import d.c_2;
-import d.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import files.FileCloser;
-
-import g2.n_2;
-
-import helpers.TopicNames;
+import kotlin.text.StringsKt;
 
 import java.util.Iterator;
 import java.util.List;
 
-import app.downloads.ui.k_2;
+import kotlin.ranges.RangesKt;
 
-import p.b;
-import p.f_2;
+import ui.StreamUtils;
 
-import streams.StreamUtils;
-
-import widgets.WidgetRefresher;
+import app.utils.Formatters;
 
 /**
  * Settings screen: notification mode, connection count, archive deletion, widgets, backups and app
  * updates.
  */
-public final class SettingsActivity extends i_2 {
-    public static final int STABILITY;
+public final class SettingsActivity extends AppCompatActivity {
+    public static final int UNUSED_ZERO;
     public final ActivityResultLauncher notificationPermissionLauncher;
     public final Handler handler;
     public final ActivityResultLauncher widgetPinLauncher;
@@ -87,15 +79,15 @@ public final class SettingsActivity extends i_2 {
     public boolean installing;
 
     static {
-        STABILITY = 0;
+        UNUSED_ZERO = 0;
     }
 
     public SettingsActivity() {
-        ActivityResultLauncher registerForActivityResult = m(new x_2(2), new ProviderDelegate(10));
+        ActivityResultLauncher registerForActivityResult = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> { });
         this.notificationPermissionLauncher = registerForActivityResult;
-        ActivityResultLauncher registerForActivityResult2 = m(new x_2(2), new SettingsResultCallback(this, 0));
+        ActivityResultLauncher registerForActivityResult2 = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new SettingsResultCallback(this, 0));
         this.widgetPinLauncher = registerForActivityResult2;
-        ActivityResultLauncher registerForActivityResult3 = m(new x_2(3), new SettingsResultCallback(this, 1));
+        ActivityResultLauncher registerForActivityResult3 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SettingsResultCallback(this, 1));
         this.packageInstallLauncher = registerForActivityResult3;
         // Main-thread handler used to poll for a widget after a pin request.
         this.handler = new Handler(Looper.getMainLooper());
@@ -105,46 +97,46 @@ public final class SettingsActivity extends i_2 {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Window window = getWindow();
-        FileCloser.applyEdgeToEdge(window);
+        WindowCompat.setDecorFitsSystemWindows(window, false);
         // Display cutout mode exists only from API 28.
         if (Build.VERSION.SDK_INT >= 28) {
             WindowManager.LayoutParams params = window.getAttributes();
-            WindowHelper.setCutoutMode(params);
+            params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(params);
         }
         setContentView(2131492894);
         View viewFindViewById = findViewById(2131296571);
-        StreamUtils.applyInsets(this, viewFindViewById);
+        StreamUtils.insetter(this, viewFindViewById);
         View viewFindViewById2 = findViewById(2131296574);
-        StreamUtils.bindAnimation((LottieAnimationView) viewFindViewById2, new DeferredAction(1, this));
+        StreamUtils.onAnimationEnd((LottieAnimationView) viewFindViewById2, new DeferredAction(1, this));
         ((ImageButton) findViewById(2131296564)).setOnClickListener(new SettingsClickListener(this, 7));
         ActionDispatcher callback = new ActionDispatcher(this, 2);
-        BackPressRegistrar.register(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
         SwitchCompat switchNewAll = (SwitchCompat) findViewById(2131296579);
         SwitchCompat switchFavorites = (SwitchCompat) findViewById(2131296581);
         BookmarkStore bookmarks = new BookmarkStore(this);
-        g_2 syncing = new g_2();
+        Ref.BooleanRef syncing = new Ref.BooleanRef();
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("settings", 0);
         // With notifications off, both switches start unchecked whatever the stored mode.
         boolean enabled = prefs.getBoolean("notifications", true);
         boolean newAll = enabled && bookmarks.getNotifyMode().equals("all");
         boolean favorites = enabled && bookmarks.getNotifyMode().equals("favorites");
         // The flag tells the switch listeners that the change is programmatic
-        syncing.i = true;
+        syncing.element = true;
         switchNewAll.setChecked(newAll);
         switchFavorites.setChecked(favorites);
         // Cleared before the listeners are attached, so later user toggles are handled as user
         // changes.
-        syncing.i = false;
+        syncing.element = false;
         switchNewAll.setOnCheckedChangeListener(new SwitchCheckedListener(syncing, this, bookmarks, switchNewAll, switchFavorites, 0));
         switchFavorites.setOnCheckedChangeListener(new SwitchCheckedListener(syncing, this, bookmarks, switchNewAll, switchFavorites, 1));
         findViewById(2131296578).setOnClickListener(new SwitchToggleListener(switchNewAll, 0));
         findViewById(2131296580).setOnClickListener(new SwitchToggleListener(switchFavorites, 1));
         // Pairs each connection count (2, 4, 8) with its option view id.
-        List options = h_2.S(new d_2[]{new d_2(2, 2131296568), new d_2(4, 2131296569), new d_2(8, 2131296570)});
-        for (d_2 it : (List<d_2>) options) {
-            final int connections = ((Number) it.i).intValue();
-            View option = findViewById(((Number) it.j).intValue());
+        List options = CollectionsKt.listOf(new Pair[]{new Pair(2, 2131296568), new Pair(4, 2131296569), new Pair(8, 2131296570)});
+        for (Pair it : (List<Pair>) options) {
+            final int connections = ((Number) it.getFirst()).intValue();
+            View option = findViewById(((Number) it.getSecond()).intValue());
             final TextView textView = (TextView) option;
             textView.setOnClickListener(new ConnectionsClickListener(this, connections, options));
         }
@@ -229,17 +221,17 @@ public final class SettingsActivity extends i_2 {
     public static final void updateConnectionOptions(SettingsActivity activity, List options) {
         SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("settings", 0);
         // Defaults to 8. A stored value that is not 2, 4 or 8 leaves no option highlighted.
-        int selected = k_2.j(prefs.getInt("connections", 8), 1, 8);
+        int selected = RangesKt.coerceIn(prefs.getInt("connections", 8), 1, 8);
         Iterator it = options.iterator();
         while (it.hasNext()) {
-            d_2 row = (d_2) it.next();
-            int connections = ((Number) row.i).intValue();
-            View option = activity.findViewById(((Number) row.j).intValue());
+            Pair row = (Pair) it.next();
+            int connections = ((Number) row.getFirst()).intValue();
+            View option = activity.findViewById(((Number) row.getSecond()).intValue());
             TextView textView = (TextView) option;
             boolean isSelected = selected == connections;
             textView.setBackgroundResource(isSelected ? 2131165284 : 2131165282);
             int textColorRes = isSelected ? 2131034194 : 2131034217;
-            textView.setTextColor(b.a(activity, textColorRes));
+            textView.setTextColor(ContextCompat.getColor(activity, textColorRes));
         }
     }
 
@@ -247,13 +239,13 @@ public final class SettingsActivity extends i_2 {
      * newAll wins over favoritesOnly. When both are false, notifications are turned off and the
      * stored notify mode is left as it was.
      */
-    public static final void applyNotificationSwitches(SettingsActivity activity, BookmarkStore bookmarks, g_2 syncing, SwitchCompat switchNewAll, SwitchCompat switchFavorites, boolean newAll, boolean favoritesOnly) {
+    public static final void applyNotificationSwitches(SettingsActivity activity, BookmarkStore bookmarks, Ref.BooleanRef syncing, SwitchCompat switchNewAll, SwitchCompat switchFavorites, boolean newAll, boolean favoritesOnly) {
         // Set while checking the switches so their listeners treat this as programmatic and do not
         // re-enter.
-        syncing.i = true;
+        syncing.element = true;
         switchNewAll.setChecked(newAll);
         switchFavorites.setChecked(favoritesOnly);
-        syncing.i = false;
+        syncing.element = false;
         if (newAll) {
             activity.getApplicationContext().getSharedPreferences("settings", 0).edit().putBoolean("notifications", true).apply();
             bookmarks.setNotifyMode("all");
@@ -267,7 +259,7 @@ public final class SettingsActivity extends i_2 {
         // Runtime notification permission exists only from API 33, and it is asked for only when
         // notifications are being turned on.
         if ((newAll || favoritesOnly) && Build.VERSION.SDK_INT >= 33) {
-            boolean isGranted = f_2.a(activity, "android.permission.POST_NOTIFICATIONS") == 0;
+            boolean isGranted = ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == 0;
             if (!isGranted) {
                 activity.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
             }
@@ -281,7 +273,7 @@ public final class SettingsActivity extends i_2 {
             backup = "";
         }
         TextView restoreButton = (TextView) findViewById(2131296577);
-        String text = n_2.Y(backup) ? getString(2131689607) : getString(2131689606, backup);
+        String text = StringsKt.isBlank(backup) ? getString(2131689607) : getString(2131689606, backup);
         restoreButton.setText(text);
     }
 
@@ -304,7 +296,7 @@ public final class SettingsActivity extends i_2 {
         textView.setText(text);
         // Primary colour when an update is available, muted otherwise.
         int textColorRes = available ? 2131034137 : 2131034216;
-        textView.setTextColor(b.a(this, textColorRes));
+        textView.setTextColor(ContextCompat.getColor(this, textColorRes));
     }
 
     public final void confirmAddWidget(Class widget, int messageRes) {
@@ -318,16 +310,13 @@ public final class SettingsActivity extends i_2 {
         boolean alreadyAdded = ids.length > 0;
         // If the widget is already on the home screen, the user confirms before another is added.
         if (alreadyAdded) {
-            L0.x_2 builder = new L0.x_2(this);
-            c_2 params = (c_2) builder.b;
-            params.d = params.a.getText(2131689647);
-            params.f = params.a.getText(messageRes);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(2131689647);
+            builder.setMessage(messageRes);
             SettingsDialogListener listener = new SettingsDialogListener(this, widget, 2);
-            params.g = params.a.getText(2131689644);
-            params.h = listener;
-            params.i = "Cancel";
-            params.j = null;
-            builder.b();
+            builder.setPositiveButton(2131689644, listener);
+            builder.setNegativeButton("Cancel", null);
+            builder.show();
             return;
         }
         requestPinWidget(widget);
@@ -347,7 +336,7 @@ public final class SettingsActivity extends i_2 {
                 AppWidgetManager appWidgetManager = getSystemService(AppWidgetManager.class);
                 boolean supported = appWidgetManager != null && appWidgetManager.isRequestPinAppWidgetSupported();
                 if (supported) {
-                    if (WidgetHelper.requestPin(appWidgetManager, provider)) {
+                    if (appWidgetManager.requestPinAppWidget(provider, null, null)) {
                         success = true;
                     }
                 }
@@ -367,35 +356,29 @@ public final class SettingsActivity extends i_2 {
     public final void showUpdateDialog(UpdateInfo info) {
         long sizeBytes = info.sizeBytes;
         // Size is shown only when it is known and positive.
-        String size = sizeBytes > 0 ? TopicNames.joinParts(" (", WidgetRefresher.formatSize(sizeBytes), ")") : "";
-        String notes = !n_2.Y(info.notes) ? "\n\n".concat(info.notes) : "";
-        L0.x_2 builder = new L0.x_2(this);
-        c_2 params = (c_2) builder.b;
-        params.d = params.a.getText(2131689633);
+        String size = sizeBytes > 0 ? " (" + Formatters.formatSize(sizeBytes) + ")" : "";
+        String notes = !StringsKt.isBlank(info.notes) ? "\n\n".concat(info.notes) : "";
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(2131689633);
         String string2 = getString(2131689632, info.versionName, size);
-        String message = TopicNames.appendSuffix(string2, notes);
-        params.f = message;
+        String message = string2 + notes;
+        builder.setMessage(message);
         SettingsDialogListener listener = new SettingsDialogListener(this, info, 0);
-        params.g = params.a.getText(2131689630);
-        params.h = listener;
-        params.i = params.a.getText(2131689636);
-        params.j = null;
-        builder.b();
+        builder.setPositiveButton(2131689630, listener);
+        builder.setNegativeButton(2131689636, null);
+        builder.show();
     }
 
     public final void startUpdateInstall(UpdateInfo info) {
         // Without install permission, a dialog is shown instead and the download is not started.
         if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
-            L0.x_2 builder = new L0.x_2(this);
-            c_2 params = (c_2) builder.b;
-            params.d = params.a.getText(2131689628);
-            params.f = params.a.getText(2131689627);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(2131689628);
+            builder.setMessage(2131689627);
             SettingsDialogListener listener = new SettingsDialogListener(this, info, 1);
-            params.g = params.a.getText(2131689639);
-            params.h = listener;
-            params.i = "Cancel";
-            params.j = null;
-            builder.b();
+            builder.setPositiveButton(2131689639, listener);
+            builder.setNegativeButton("Cancel", null);
+            builder.show();
             return;
         }
         this.installing = true;
@@ -405,7 +388,7 @@ public final class SettingsActivity extends i_2 {
         SettingsResultHandler settingsResultHandler = new SettingsResultHandler(this, 2);
         DownloadCompleteHandler downloadCompleteHandler = new DownloadCompleteHandler(this);
         Context context = getApplicationContext();
-        BackgroundTask task = new BackgroundTask(context, info, settingsResultHandler, downloadCompleteHandler, 1);
+        ApkDownloadTask task = new ApkDownloadTask(context, info, settingsResultHandler, downloadCompleteHandler);
         UpdateChecker.executor.execute(task);
     }
 

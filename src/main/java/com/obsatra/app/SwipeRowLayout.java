@@ -2,9 +2,9 @@ package com.obsatra.app;
 
 import app.tasks.ScrollTask;
 
-import callbacks.CalendarCallback;
+import kotlin.jvm.functions.Function0;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -29,7 +29,7 @@ public final class SwipeRowLayout extends LinearLayout {
 
     public boolean swipeEnabled;
 
-    public CalendarCallback onSwiped;
+    public Function0 onSwiped;
 
     public final boolean getSwipeEnabled() {
         return this.swipeEnabled;
@@ -39,11 +39,11 @@ public final class SwipeRowLayout extends LinearLayout {
         this.swipeEnabled = z;
     }
 
-    public final CalendarCallback getOnSwiped() {
+    public final Function0 getOnSwiped() {
         return this.onSwiped;
     }
 
-    public final void setOnSwiped(CalendarCallback callback) {
+    public final void setOnSwiped(Function0 callback) {
         this.onSwiped = callback;
     }
 
@@ -110,13 +110,18 @@ public final class SwipeRowLayout extends LinearLayout {
                 this.swiping = false;
                 break;
             case 2:
+                // A gesture that started on a child which takes no touches (e.g. the title) does
+                // not pass through onInterceptTouchEvent, so the swipe test is made here too.
+                if (!this.swiping) {
+                    onInterceptTouchEvent(motionEvent);
+                }
                 if (this.swiping) {
                     float rawX = motionEvent.getRawX() - this.downX;
                     setTranslationX(rawX);
                     // Alpha falls as the drag grows, and the width floor of 1 avoids dividing by
                     // zero before layout. For example, dragging 150 on a width of 300 gives a
                     // ratio of 0.5 and an alpha of 1 - 0.35 = 0.65.
-                    setAlpha(1.0f - (AppHelpers.clampToUnit(Math.abs(rawX) / ((float) (getWidth() < 1 ? 1 : getWidth()))) * 0.7f));
+                    setAlpha(1.0f - (AppHelpers.clampUnit(Math.abs(rawX) / ((float) (getWidth() < 1 ? 1 : getWidth()))) * 0.7f));
                     return true;
                 }
                 // not swiping: falls through, which leaves the switch and uses the default handling

@@ -1,14 +1,12 @@
 package com.obsatra.app;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.widget.Toast;
-
-import compat.ParcelableExtras;
 
 /**
  * Receives the result of a [android.content.pm.PackageInstaller] session.
@@ -29,7 +27,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
             // API 34 and later use the typed lookup. Older versions read the extra untyped and
             // keep it only if it is an Intent.
             if (Build.VERSION.SDK_INT >= 34) {
-                confirmIntent = (Intent) ParcelableExtras.getParcelableExtra(intent, "android.intent.extra.INTENT", Intent.class);
+                confirmIntent = intent.getParcelableExtra("android.intent.extra.INTENT", Intent.class);
             } else {
                 Object extraValue = intent.getParcelableExtra("android.intent.extra.INTENT");
                 confirmIntent = extraValue instanceof Intent ? (Intent) extraValue : null;
@@ -50,7 +48,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
         } else {
             if (extra == 3) {
                 Toast.makeText(context, "Update cancelled", 0).show();
-            } else if (extra != 7) {
+            } else if (extra != 5) {
                 String statusMessage = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
                 Toast.makeText(context, "Update failed: ".concat(statusMessage == null ? "Installation failed" : statusMessage), 1).show();
             } else {

@@ -5,9 +5,9 @@ import app.download.WidgetRefreshJob;
 import app.download.CalendarRepository;
 import app.download.WidgetRefreshAction;
 
-import refresh.WidgetRefresher;
+import app.widgets.WidgetRefresher;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,7 +17,7 @@ import android.os.Looper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import io.FileCloser;
+import widgets.MySeriesWidgetUpdater;
 
 import app.downloads.ui.AppHelpers;
 
@@ -58,10 +58,10 @@ public final class WidgetTickReceiver extends BroadcastReceiver {
                 int defaultWidgetId = MySeriesWidgetProvider.defaultWidgetId;
                 // Widgets are redrawn synchronously before any sync starts, so they update even if
                 // the sync fails.
-                FileCloser.closeAll(applicationContext);
+                MySeriesWidgetUpdater.update(applicationContext);
                 int[] dayNumberIds = CalendarWidgetProvider.dayNumberIds;
                 AppHelpers.updateCalendarWidgets(applicationContext);
-                WidgetRefresher.refreshAll(applicationContext);
+                WidgetRefresher.refresh(applicationContext);
                 // Exceptions from starting the syncs are swallowed, so the delayed task below is
                 // posted either way.
                 try {

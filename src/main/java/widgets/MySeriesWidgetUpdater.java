@@ -1,0 +1,30 @@
+package widgets;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+
+import com.obsatra.app.MySeriesWidgetProvider;
+
+/**
+ * Redraws every "My Series" widget: its list reloads the stored favourites (AgendaWidgetFactory).
+ * The calendar widgets have their own counterpart, AppHelpers.updateCalendarWidgets.
+ */
+public final class MySeriesWidgetUpdater {
+    private MySeriesWidgetUpdater() {
+    }
+
+    public static void update(Context context) {
+        try {
+            AppWidgetManager manager = AppWidgetManager.getInstance(context);
+            int[] ids = manager.getAppWidgetIds(new ComponentName(context, MySeriesWidgetProvider.class));
+            if (ids.length == 0) {
+                return;
+            }
+            // 2131296641 is the widget's ListView (MySeriesWidgetProvider).
+            manager.notifyAppWidgetViewDataChanged(ids, 2131296641);
+        } catch (Exception ignored) {
+            // no widget host (e.g. at boot before the launcher binds): nothing to redraw
+        }
+    }
+}

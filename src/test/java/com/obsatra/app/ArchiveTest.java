@@ -1,0 +1,194 @@
+package com.obsatra.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Environment;
+
+import app.download.DownloadItem;
+import app.download.DownloadManager;
+import app.download.DownloadStatus;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** Extraction of a finished archive download, started as the screen's extract button starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class ArchiveTest {
+    private static final byte[] VIDEO = "not really a video, but its bytes".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] NOTES = "episode notes\n".repeat(400).getBytes(StandardCharsets.UTF_8);
+
+    private Application app;
+    private DownloadEngineTest.MediaFolder media;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        media = Robolectric.setupContentProvider(DownloadEngineTest.MediaFolder.class, "media");
+        media.root = new File(app.getCacheDir(), "storage");
+        synchronized (DownloadManager.lock) {
+            DownloadManager.items.clear();
+            DownloadManager.tasksById.clear();
+        }
+        DownloadManager.initialized = false;
+        DownloadManager.init(app);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+    }
+
+    /** A zip holding show/ (a folder), show/ep1.mkv and notes.txt (deflated). */
+    private static byte[] zip() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            out.putNextEntry(new ZipEntry("show/"));
+            out.putNextEntry(new ZipEntry("show/ep1.mkv"));
+            out.write(VIDEO);
+            out.putNextEntry(new ZipEntry("notes.txt"));
+            out.write(NOTES);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** A finished download of the archive, listed by the manager. */
+    private DownloadItem download(byte[] archive) throws Exception {
+        File file = new File(app.getFilesDir(), UUID.randomUUID() + ".zip");
+        Files.write(file.toPath(), archive);
+        DownloadItem it = new DownloadItem(UUID.randomUUID().toString(), "https://files.example/pack.zip", "pack.zip",
+                "application/zip", "test", "", "", System.currentTimeMillis());
+        it.state = DownloadStatus.COMPLETED;
+        it.total = archive.length;
+        it.finalPath = file.getAbsolutePath();
+        synchronized (DownloadManager.lock) {
+            DownloadManager.items.add(it);
+        }
+        return it;
+    }
+
+    /** The extraction runs on the manager's serial executor; this waits until it and its callback are done. */
+    private static void drain() throws Exception {
+        DownloadManager.serialExecutor.submit(() -> { }).get();
+    }
+
+    private File saved(String name) {
+        for (Uri uri : media.rows.keySet()) {
+            if (name.equals(media.rows.get(uri).getAsString("_display_name"))) {
+                return media.file(uri);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void extractButtonWritesEachFileIntoDownloadFolder() throws Exception {
+        DownloadItem it = download(zip());
+        DownloadManager.toggleExtract(app, it.id);
+        drain();
+
+        assertEquals("", it.extractError);
+        assertFalse(it.active);
+        assertEquals(2, it.extraCount);
+        assertEquals(VIDEO.length + NOTES.length, it.activeTotal);
+        assertEquals(1f, it.getProgress(), 0f);
+        assertArrayEquals(VIDEO, Files.readAllBytes(saved("ep1.mkv").toPath()));
+        assertArrayEquals(NOTES, Files.readAllBytes(saved("notes.txt").toPath()));
+        for (ContentValues row : media.rows.values()) {
+            assertEquals("Download/ObsaTra", row.getAsString("relative_path"));
+            assertEquals(0, (int) row.getAsInteger("is_pending"));
+        }
+        // The first video becomes what the row's play button opens.
+        assertEquals("ep1.mkv", media.rows.get(Uri.parse(it.playUrl)).getAsString("_display_name"));
+        assertTrue(it.playMime.startsWith("video/"));
+        assertTrue(new File(it.finalPath).exists());
+    }
+
+    @Test
+    public void failedExtractionLeavesNothingBehind() throws Exception {
+        // Encrypted entries are refused before anything is written.
+        byte[] encrypted = zip();
+        for (int i = 0; i + 8 < encrypted.length; i++) {
+            if (encrypted[i] == 'P' && encrypted[i + 1] == 'K' && encrypted[i + 2] == 3 && encrypted[i + 3] == 4) {
+                encrypted[i + 6] |= 1;
+            } else if (encrypted[i] == 'P' && encrypted[i + 1] == 'K' && encrypted[i + 2] == 1 && encrypted[i + 3] == 2) {
+                encrypted[i + 8] |= 1;
+            }
+        }
+        DownloadItem locked = download(encrypted);
+        DownloadManager.toggleExtract(app, locked.id);
+        drain();
+        assertEquals("Password-protected archives are not supported", locked.extractError);
+
+        // A broken last entry fails after the first files were written: they are deleted again.
+        byte[] broken = zip();
+        int last = new String(broken, StandardCharsets.ISO_8859_1).lastIndexOf("PK\3\4");
+        broken[last + 30 + "notes.txt".length()] = (byte) 0xFF;
+        DownloadItem bad = download(broken);
+        DownloadManager.toggleExtract(app, bad.id);
+        drain();
+        assertFalse(bad.extractError.isEmpty());
+        assertEquals(0, bad.extraCount);
+        assertTrue(media.rows.isEmpty());
+        assertFalse(new File(media.root, "Download/ObsaTra/ep1.mkv").exists());
+
+        // Too little free space for the files is refused too.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 10, 10);
+        DownloadItem full = download(zip());
+        DownloadManager.toggleExtract(app, full.id);
+        drain();
+        assertTrue(full.extractError, full.extractError.startsWith("Not enough storage space"));
+        assertTrue(media.rows.isEmpty());
+    }
+
+    @Test
+    public void secondTapCancelsExtraction() throws Exception {
+        DownloadItem it = download(zip());
+        CountDownLatch hold = new CountDownLatch(1);
+        DownloadManager.serialExecutor.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        DownloadManager.toggleExtract(app, it.id);
+        assertTrue(it.active);
+        DownloadManager.toggleExtract(app, it.id);
+        hold.countDown();
+        drain();
+
+        assertFalse(it.active);
+        assertEquals("", it.extractError);
+        assertEquals(0, it.extraCount);
+        assertTrue(media.rows.isEmpty());
+    }
+
+    @Test
+    public void deleteArchiveSettingRemovesTheArchiveAfterSuccess() throws Exception {
+        app.getSharedPreferences("settings", 0).edit().putBoolean("delete_archive", true).commit();
+        DownloadItem it = download(zip());
+        File archive = new File(it.finalPath);
+        DownloadManager.toggleExtract(app, it.id);
+        drain();
+
+        assertEquals(2, it.extraCount);
+        assertFalse(archive.exists());
+        assertEquals("", it.finalPath);
+        assertTrue(it.extraDelete);
+    }
+}
