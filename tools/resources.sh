@@ -22,6 +22,8 @@ for aar in $t/aar/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/AndroidManifest.xml "$@" \
   -I /usr/share/android-framework-res/framework-res.apk -F $t/resources.ap_ --extra-packages "$pkgs"
+# androidx.core reads ColorStateListItem_android_lStar, dropped above: point it at the library's own lStar.
+find $t/generated-sources/r -name R.java -exec sed -i 's/^\( *\)public static final int ColorStateListItem_lStar *= *\([0-9]*\);/&\n\1public static final int ColorStateListItem_android_lStar = \2;/' {} +
 cat > $t/test-classes/com/android/tools/test_config.properties <<END
 android_resource_apk=$(cd $t && pwd)/resources.ap_
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml

@@ -4,11 +4,11 @@ package media;
  * A playable file: its URI or path and its MIME type.
  */
 public final class MediaSource {
-    public final String url;
+    public final String uri;
     public final String mime;
 
-    public MediaSource(String url, String mime) {
-        this.url = url;
+    public MediaSource(String uri, String mime) {
+        this.uri = uri;
         this.mime = mime;
     }
 }

@@ -16,8 +16,8 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 
 /**
- * Back-press handling keyed by `kind`. 0 is for downloads, 1 for the main screen, 2 for settings.
- * `callback` must hold the matching activity.
+ * Back-press handling keyed by `kind`. 0 is for downloads, 1 for the main screen, 2 for settings,
+ * and any other value does nothing. `callback` must hold the matching activity.
  */
 public final class ActionDispatcher extends OnBackPressedCallback {
     public int kind;
@@ -25,6 +25,10 @@ public final class ActionDispatcher extends OnBackPressedCallback {
 
     @Override
     public final void handleOnBackPressed() {
+        dispatch();
+    }
+
+    public final void dispatch() {
         int i = this.kind;
         Object obj = this.callback;
         switch (i) {
@@ -98,8 +102,12 @@ public final class ActionDispatcher extends OnBackPressedCallback {
      * Starts enabled.
      */
     public ActionDispatcher(AppCompatActivity host, int i) {
-        super(true);
+        this(true);
         this.kind = i;
         this.callback = host;
+    }
+
+    public ActionDispatcher(boolean z) {
+        super(z);
     }
 }

@@ -10,6 +10,7 @@
  */
 package app.download;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
+import android.os.Bundle;
 import android.util.LruCache;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -116,8 +118,8 @@ public final class AgendaWidgetFactory implements RemoteViewsService.RemoteViews
         for (Object element : airableSeries) {
             Series s = (Series) element;
             String label = s.label;
-            // Drops a series whose air time is not in the future, whose label is not blank
-            // and whose label is not "N/A" in any letter case.
+            // Drops a series whose air time is not in the future, for which isBlank(label) is
+            // false and whose label is not "N/A" in any letter case.
             boolean computeHasPassedLabel = s.getNextAirTime() <= nowSec && !StringsKt.isBlank(label) && !label.equalsIgnoreCase("N/A");
             if (!(computeHasPassedLabel)) {
                 cleanedData.add(element);
@@ -270,7 +272,13 @@ public final class AgendaWidgetFactory implements RemoteViewsService.RemoteViews
      * value that is not positive falls back to 250.
      */
     public final int getWidgetWidth() {
-        return WidgetText.getMinWidth(this.context, this.appWidgetId);
+        int width = 0;
+        try {
+            Bundle options = AppWidgetManager.getInstance(this.context).getAppWidgetOptions(this.appWidgetId);
+            width = options.getInt("appWidgetMinWidth");
+        } catch (Exception e) {
+        }
+        return width > 0 ? width : 250;
     }
 
     /**
@@ -279,7 +287,11 @@ public final class AgendaWidgetFactory implements RemoteViewsService.RemoteViews
      * widget gives a series width of 60 - 125 = -65, which becomes 40 dp, or 80 px at density 2.
      */
     public final void bindIcon(RemoteViews views, int viewId, String text, int fontRes, float textSize, int color, int widthDp) {
-        WidgetText.renderIcon(this.context, views, viewId, text, fontRes, textSize, color, widthDp, 40, 0.0F);
+        float density = this.context.getResources().getDisplayMetrics().density;
+        int widthPx = (int) ((widthDp < 40 ? 40 : widthDp) * density);
+        views.setImageViewBitmap(viewId, TextBitmapRenderer.renderLine(this.context, text, fontRes, textSize, widthPx, 0.0F));
+        views.setInt(viewId, "setColorFilter", color);
+        views.setViewVisibility(viewId, 0);
     }
 
     public final Bitmap loadBitmap(String url, boolean grayscale) {

@@ -1,7 +1,10 @@
 package app.download;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -257,7 +260,17 @@ public final class AgendaWidgetFactory2 implements RemoteViewsService.RemoteView
 
     // Draws the text into a bitmap at least 30dp wide and shows it tinted in the given view.
     public final void renderIcon(RemoteViews views, int id, String str, int font, float sizeDp, int color, int maxWWidth, float pad) {
-        WidgetText.renderIcon(this.context, views, id, str, font, sizeDp, color, maxWWidth, 30, pad);
+        float density = this.context.getResources().getDisplayMetrics().density;
+        // Widths are clamped to at least 30dp.
+        if (maxWWidth < 30) {
+            maxWWidth = 30;
+        }
+        // Converts dp to pixels. For example, 160dp at density 2.0 gives 320px.
+        int finalWidth = (int) (((float) maxWWidth) * density);
+        Bitmap bitmap = TextBitmapRenderer.renderLine(this.context, str, font, sizeDp, finalWidth, pad);
+        views.setImageViewBitmap(id, bitmap);
+        views.setInt(id, "setColorFilter", color);
+        views.setViewVisibility(id, View.VISIBLE);
     }
 
     /**
@@ -265,7 +278,15 @@ public final class AgendaWidgetFactory2 implements RemoteViewsService.RemoteView
      * zero, or when the lookup throws.
      */
     public final int getMinWidth() {
-        return WidgetText.getMinWidth(this.context, this.widgetId);
+        int minWidth;
+        try {
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this.context);
+            Bundle options = appWidgetManager.getAppWidgetOptions(this.widgetId);
+            minWidth = options.getInt("appWidgetMinWidth");
+        } catch (Exception e) {
+            minWidth = 0;
+        }
+        return minWidth <= 0 ? 250 : minWidth;
     }
 
     public RemoteViews getLoadingView() {

@@ -44,7 +44,9 @@ public final class BackgroundColorCallback implements ValueCallback {
                 try {
                     // An alpha that fails this pattern or the parse leaves f null, and that is
                     // also treated as opaque.
-                    f = StringsKt.toFloatOrNull(alphaText);
+                    if (StringsKt.toFloatOrNull(alphaText) != null) {
+                        f = Float.parseFloat(alphaText);
+                    }
                 } catch (NumberFormatException e) {
                 }
                 // translucent backgrounds are not copied to the WebView

@@ -1,5 +1,6 @@
 package app.download
 
+import app.download.SeriesSyncHelper.mainHandler
 import java.io.BufferedReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -69,7 +70,7 @@ internal class BackgroundTask(
             if (seriesMap.isEmpty()) return
 
             store.applyUpdates(seriesMap)
-            SeriesSyncHelper.mainHandler.post(CallbackRunner(onDone, 2))
+            mainHandler.post(CallbackRunner(onDone, 2))
         } catch (_: Exception) {
             /* leave the last known data untouched */
         } finally {

@@ -34,13 +34,13 @@ public final class BackgroundTask2 implements Runnable {
                                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                 .build());
-                        // The playing ringtone is kept in AppHelpers.ringtone so that the
+                        // The playing ringtone is kept in AppHelpers.currentRingtone so that the
                         // next call can stop it first.
-                        Ringtone previous = AppHelpers.ringtone;
+                        Ringtone previous = AppHelpers.currentRingtone;
                         if (previous != null) {
                             previous.stop();
                         }
-                        AppHelpers.ringtone = ringtone;
+                        AppHelpers.currentRingtone = ringtone;
                         ringtone.play();
                     }
                 } catch (Exception e) {

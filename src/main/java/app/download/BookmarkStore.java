@@ -144,7 +144,8 @@ public final class BookmarkStore {
                 // Integer. Long or String keys never match.
                 Series update = (Series) updates.get(series.id);
                 if (update != null) {
-                    // The stored title and image are kept whenever the update's value is blank.
+                    // The stored title and image are kept whenever StringsKt.isBlank accepts the update's
+                    // value.
                     String title = StringsKt.isBlank(update.title) ? series.title : update.title;
                     String image = StringsKt.isBlank(update.image) ? series.image : update.image;
                     long nextAirTime = update.nextAirTime;
@@ -192,6 +193,7 @@ public final class BookmarkStore {
         // leave the topic of the removed series
         FirebaseMessaging messaging = FirebaseMessaging.getInstance();
         String topic = "series_" + id;
+        messaging.getClass();
         messaging.unsubscribeFromTopic(topic);
     }
 

@@ -50,7 +50,8 @@ internal class CalendarPage(
     @JvmField val handler = Handler(Looper.getMainLooper())
 
     private var filterMode = 0
-    @JvmField var lastUpdateMillis = 0L
+    @JvmField
+    var lastUpdateMillis = 0L
     @JvmField var searchQuery = ""
     private val statusByEpisode = HashMap<CalendarEvent, Int>()
     private val episodePattern = Regex("^S(\\d+)E(\\d+)$")
@@ -384,7 +385,8 @@ internal class CalendarPage(
 
     companion object {
         // Day key: year * 1000 + day of year.
-        @JvmStatic fun Calendar.dayKey() = get(Calendar.YEAR) * 1000 + get(Calendar.DAY_OF_YEAR)
+        @JvmStatic
+        fun Calendar.dayKey() = get(Calendar.YEAR) * 1000 + get(Calendar.DAY_OF_YEAR)
         fun View.countViewOf() = findViewById<TextView>(when (id) { FIRST_TAB -> 2131296510; SECOND_TAB -> 2131296513; else -> 2131296516 })
 
         private const val POSTER_VIEW = 2131296492

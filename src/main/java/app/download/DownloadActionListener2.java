@@ -53,8 +53,8 @@ public final class DownloadActionListener2 implements View.OnClickListener {
                 if (item != null) {
                     MediaSource resolveMediaSource = DownloadsActivity.resolveMediaSource(item);
                     if (resolveMediaSource != null) {
-                        String str = resolveMediaSource.url;
-                        String str2 = resolveMediaSource.mime;
+                        String str = (String) resolveMediaSource.uri;
+                        String str2 = (String) resolveMediaSource.mime;
                         try {
                             if (StringsKt.startsWith(str, "content://", false)) {
                                 Intent intent = new Intent("android.intent.action.VIEW");

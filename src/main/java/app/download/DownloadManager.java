@@ -51,11 +51,11 @@ public final class DownloadManager {
     public static final Object fileLock = new Object();
 
     public static final ArrayList<DownloadItem> items = new ArrayList<>();
-    public static final HashMap<String, Downloader> activeTasks = new HashMap<>();
+    public static final HashMap activeTasks = new HashMap();
     public static final HashMap<String, ArchiveDownloader> tasksById = new HashMap<>();
     public static int activeCount;
 
-    public static final CopyOnWriteArrayList<ChangeListener> listeners = new CopyOnWriteArrayList<>();
+    public static final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static final ExecutorService downloadExecutor = Executors.newCachedThreadPool();
@@ -283,14 +283,14 @@ public final class DownloadManager {
     }
 
     public static ArrayList<DownloadItem> getActiveItems() {
-        ArrayList<DownloadItem> arrayList;
+        ArrayList arrayList;
         synchronized (lock) {
             Iterator it = items.iterator();
-            arrayList = new ArrayList<>();
+            arrayList = new ArrayList();
             while (it.hasNext()) {
                 Object next = it.next();
                 if (((DownloadItem) next).isActive()) {
-                    arrayList.add((DownloadItem) next);
+                    arrayList.add(next);
                 }
             }
         }

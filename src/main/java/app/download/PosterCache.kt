@@ -21,7 +21,8 @@ object PosterCache {
         private set
 
     // Shared in-memory bitmap cache, sized to a sixteenth of the maximum heap in kilobytes.
-    @JvmField val memoryCache =
+    @JvmField
+    val memoryCache =
         BitmapCache((Runtime.getRuntime().maxMemory() / 1024 / 16).toInt(), 0)
 
     val downloadExecutor = java.util.concurrent.Executors.newFixedThreadPool(3)
@@ -97,14 +98,16 @@ object PosterCache {
             .forEach { it.delete() }
     }
 
-    @JvmStatic fun initCacheDir(ctx: Context) {
+    @JvmStatic
+    fun initCacheDir(ctx: Context) {
         // If mkdirs fails, cacheDir stays null, so a later call can try again.
         if (cacheDir != null) return
         val dir = File(ctx.applicationContext.cacheDir, "posters")
         if (dir.exists() || dir.mkdirs()) cacheDir = dir
     }
 
-    @JvmStatic fun loadBitmap(targetPx: Int, url: String): Bitmap? {
+    @JvmStatic
+    fun loadBitmap(targetPx: Int, url: String): Bitmap? {
         val dir = cacheDir
         // Without a directory, bitmaps are downloaded on every call and never stored.
         val file = if (dir != null)

@@ -40,8 +40,8 @@ public final class SearchTextWatcher implements TextWatcher {
                     i2 = 8;
                 }
                 calendarPage.clearButton.setVisibility(i2);
-                // A selected show that no longer equals the edited query, ignoring case, is
-                // cleared before filtering.
+                // A selected show that no longer equals, ignoring case, the edited
+                // query is cleared before filtering.
                 if (calendarPage.selectedShow != null && !StringsKt.equals(StringsKt.trim((CharSequence) calendarPage.searchQuery).toString(), calendarPage.selectedShow, true)) {
                     calendarPage.selectedShow = null;
                 }

@@ -10,7 +10,7 @@ import com.google.android.gms.tasks.Task;
 import com.obsatra.app.MainActivity;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class TokenCallback implements ActivityResultCallback<Boolean>, OnCompleteListener<String> {
+public final class TokenCallback implements ActivityResultCallback, OnCompleteListener<String> {
     public final MainActivity activity;
 
     public TokenCallback(MainActivity mainActivity) {
@@ -32,7 +32,8 @@ public final class TokenCallback implements ActivityResultCallback<Boolean>, OnC
     }
 
     @Override
-    public void onActivityResult(Boolean bool) {
+    public void onActivityResult(Object obj) {
+        Boolean bool = (Boolean) obj;
         int i = MainActivity.NO_FLAGS;
         MainActivity mainActivity = this.activity;
         Intrinsics.checkNotNullParameter(mainActivity, "");

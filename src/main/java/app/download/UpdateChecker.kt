@@ -24,8 +24,8 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-/** Receives the result of an update check on the main thread. */
-typealias UpdateResultCallback = (UpdateResult) -> Unit
+/** Receives an update check's result, or an APK download's percentage, on the main thread. */
+typealias UpdateResultCallback = (Any?) -> Unit
 
 /** Receives the downloaded APK, or null and an error text. */
 typealias DownloadResultCallback = (File?, String?) -> Unit
@@ -203,7 +203,7 @@ internal object UpdateChecker {
 internal class ApkDownloadTask(
     private val context: Context,
     private val info: UpdateInfo,
-    private val onProgress: (Int) -> Unit,
+    private val onProgress: UpdateResultCallback,
     private val onDone: DownloadResultCallback,
 ) : Runnable {
     override fun run() {

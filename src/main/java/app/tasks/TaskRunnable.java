@@ -24,8 +24,8 @@ public final class TaskRunnable implements Runnable {
     @Override
     public void run() {
         if (kind == 2) {
-            for (DownloadManager.ChangeListener listener : DownloadManager.listeners) {
-                listener.onChanged();
+            for (Object listener : DownloadManager.listeners) {
+                ((DownloadManager.ChangeListener) listener).onChanged();
             }
             return;
         }

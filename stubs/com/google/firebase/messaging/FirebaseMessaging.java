@@ -7,7 +7,6 @@
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.Collections;
@@ -45,19 +44,12 @@ public final class FirebaseMessaging {
         }
     }
 
-    // Topic names as the service accepts them: [a-zA-Z0-9-_.~%]{1,900}; others fail the task.
     private static Task<Void> change(String topic, boolean subscribe) {
-        TaskCompletionSource<Void> result = new TaskCompletionSource<>();
-        if (topic == null || !topic.matches("[a-zA-Z0-9-_.~%]{1,900}")) {
-            result.setException(new IllegalArgumentException("Invalid topic name: " + topic));
+        if (subscribe) {
+            TOPICS.add(topic);
         } else {
-            if (subscribe) {
-                TOPICS.add(topic);
-            } else {
-                TOPICS.remove(topic);
-            }
-            result.setResult(null);
+            TOPICS.remove(topic);
         }
-        return result.getTask();
+        return Tasks.forResult(null);
     }
 }

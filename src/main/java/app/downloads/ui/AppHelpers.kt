@@ -50,7 +50,7 @@ abstract class AppHelpers {
     companion object {
 
         @JvmField
-        var ringtone: Ringtone? = null
+        var currentRingtone: Ringtone? = null
 
         @JvmStatic
         fun showDownloadDone(ctx: Context, item: DownloadItem, title: String, text: String) {

@@ -13,10 +13,10 @@ import android.view.ViewParent;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.Set;
 
 import app.downloads.ui.AppHelpers;
-import kotlin.collections.CharIterator;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function1;
@@ -50,9 +50,9 @@ public final class AlphaScrollBar extends View {
     // Letters A..Z followed by "#"
     CharRange charRange = new CharRange('A', 'Z');
     ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(charRange, 10));
-    CharIterator it = charRange.iterator();
+    Iterator it = charRange.iterator();
     while (it.hasNext()) {
-      char letter = it.nextChar();
+      char letter = (Character) it.next();
       list.add(String.valueOf(letter));
     }
     // One extra slot for the trailing "#", so the list always holds 27 entries.

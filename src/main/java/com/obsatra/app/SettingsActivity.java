@@ -68,7 +68,8 @@ import app.utils.Formatters;
  * updates.
  */
 public final class SettingsActivity extends AppCompatActivity {
-    public static final int UNUSED_ZERO;
+    public static final int STABILITY;
+    public static final int UNUSED_ZERO = 0;
     public final ActivityResultLauncher notificationPermissionLauncher;
     public final Handler handler;
     public final ActivityResultLauncher widgetPinLauncher;
@@ -79,7 +80,7 @@ public final class SettingsActivity extends AppCompatActivity {
     public boolean installing;
 
     static {
-        UNUSED_ZERO = 0;
+        STABILITY = 0;
     }
 
     public SettingsActivity() {
@@ -106,9 +107,9 @@ public final class SettingsActivity extends AppCompatActivity {
         }
         setContentView(2131492894);
         View viewFindViewById = findViewById(2131296571);
-        StreamUtils.insetter(this, viewFindViewById);
+        StreamUtils.applyInsets(this, viewFindViewById);
         View viewFindViewById2 = findViewById(2131296574);
-        StreamUtils.onAnimationEnd((LottieAnimationView) viewFindViewById2, new DeferredAction(1, this));
+        StreamUtils.bindAnimation((LottieAnimationView) viewFindViewById2, new DeferredAction(1, this));
         ((ImageButton) findViewById(2131296564)).setOnClickListener(new SettingsClickListener(this, 7));
         ActionDispatcher callback = new ActionDispatcher(this, 2);
         getOnBackPressedDispatcher().addCallback(this, callback);

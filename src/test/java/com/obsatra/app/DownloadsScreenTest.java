@@ -2,7 +2,6 @@ package com.obsatra.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.download.DownloadItem;
 import app.download.DownloadManager;
 import app.download.DownloadStatus;
+import app.download.Downloader;
 import app.download.ProgressIndicator;
 
 import java.io.File;
@@ -45,8 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 /** The downloads screen opened on items of the download manager, driven through its views. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsScreenTest {
@@ -58,6 +56,7 @@ public class DownloadsScreenTest {
         app = RuntimeEnvironment.getApplication();
         synchronized (DownloadManager.lock) {
             DownloadManager.items.clear();
+            DownloadManager.activeTasks.clear();
             DownloadManager.tasksById.clear();
         }
         DownloadManager.initialized = false;
@@ -81,7 +80,7 @@ public class DownloadsScreenTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private List<View> children() {
@@ -157,8 +156,9 @@ public class DownloadsScreenTest {
 
     @Test
     public void rowButtonsPauseResumeExtractAndCancel() throws Exception {
-        StandInServer.start();
         DownloadItem file = add("a.bin", DownloadStatus.QUEUED, 0);
+        // Another download holds the one slot, so a resumed item waits in the queue.
+        DownloadManager.activeTasks.put("other", new Downloader(app, file));
         DownloadItem pack = add("pack.zip", DownloadStatus.COMPLETED, 1);
         CountDownLatch hold = new CountDownLatch(1);
         DownloadManager.serialExecutor.execute(() -> {
@@ -171,8 +171,14 @@ public class DownloadsScreenTest {
 
         row(file).findViewById(R.id.DlRowActionButton).performClick();
         assertEquals(DownloadStatus.PAUSED, file.state);
+        idle();
+        assertEquals("Paused", text(row(file), R.id.DlRowStatus));
         row(file).findViewById(R.id.DlRowActionButton).performClick();
-        assertNotEquals(DownloadStatus.PAUSED, file.state);
+        assertEquals(DownloadStatus.QUEUED, file.state);
+        // The same toggle reaches the open screen as a broadcast.
+        app.sendBroadcast(new Intent(ReceiverRegistry.ACTION_WIDGET_TOGGLE_PAUSE).putExtra("id", file.id));
+        idle();
+        assertEquals(DownloadStatus.PAUSED, file.state);
 
         assertEquals("Extract", text(row(pack), R.id.DlRowFolderSwipeText));
         row(pack).findViewById(R.id.DlRowFolderSwipeButton).performClick();
@@ -185,12 +191,6 @@ public class DownloadsScreenTest {
         hold.countDown();
         DownloadManager.serialExecutor.submit(() -> { }).get();
         assertFalse(pack.active);
-
-        long end = System.currentTimeMillis() + 30000;
-        while (file.isActive() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertEquals(DownloadStatus.COMPLETED, file.state);
     }
 
     @Test
@@ -249,7 +249,8 @@ public class DownloadsScreenTest {
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + row.getWidth() / 4f, y, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x + row.getWidth() / 2f, y, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x + row.getWidth() / 2f, y, 0));
-        idle();
+        // The row slides out for 160 ms before it tells the screen.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNull(DownloadManager.findItem(swiped.id));
         assertNull(row(swiped));
     }

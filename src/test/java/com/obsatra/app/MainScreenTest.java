@@ -22,7 +22,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.download.Available;
 import app.download.BackgroundColorCallback;
+import app.download.DownloadItem;
+import app.download.DownloadManager;
+import app.download.DownloadRequest;
 import app.download.FavoriteUiHandler;
+import app.download.TokenCallback;
 import app.download.UpdateInfo;
 
 import java.lang.reflect.Field;
@@ -221,5 +225,42 @@ public class MainScreenTest {
         Intent next = shadowOf(ma).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("start_update", false));
+    }
+
+    @Test
+    public void siteHostRulesAndNavIndex() {
+        MainActivity ma = launch();
+        assertTrue(ma.isInternalUrl(Uri.parse("https://showsite.example/a")));
+        assertTrue(ma.isInternalUrl(Uri.parse("https://cdn.showsite.example/a")));
+        assertFalse(ma.isInternalUrl(Uri.parse("https://notshowsite.example/a")));
+        assertFalse(ma.isInternalUrl(Uri.parse("file:///sdcard/x")));
+        assertEquals(0, ma.indexForUrl("https://www.showsite.example#top"));
+        assertEquals(1, ma.indexForUrl(ma.homeUrl + "new-tv-series/"));
+        assertEquals(-1, ma.indexForUrl(ma.homeUrl + "show/1"));
+    }
+
+    @Test
+    public void storagePermissionAnswerDecidesParkedDownload() {
+        MainActivity ma = launch();
+        String url = "https://files.example/parked.bin";
+        ma.pendingDownload = new DownloadRequest(url, "UA", null, "application/octet-stream", ma.homeUrl, "");
+        new TokenCallback(ma).onActivityResult(false);
+        assertNull(ma.pendingDownload);
+        assertNull(queued(url));
+        ma.pendingDownload = new DownloadRequest(url, "UA", null, "application/octet-stream", ma.homeUrl, "");
+        new TokenCallback(ma).onActivityResult(true);
+        assertNull(ma.pendingDownload);
+        assertEquals("parked.bin", queued(url).name);
+    }
+
+    private static DownloadItem queued(String url) {
+        synchronized (DownloadManager.lock) {
+            for (Object o : DownloadManager.items) {
+                if (url.equals(((DownloadItem) o).url)) {
+                    return (DownloadItem) o;
+                }
+            }
+        }
+        return null;
     }
 }

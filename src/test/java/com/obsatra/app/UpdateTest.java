@@ -122,7 +122,7 @@ public class UpdateTest {
         List<Integer> progress = new ArrayList<>();
         File[] result = new File[1];
         new ApkDownloadTask(app, info, percent -> {
-            progress.add(percent);
+            progress.add((Integer) percent);
             return Unit.INSTANCE;
         }, (file, error) -> {
             result[0] = file;
