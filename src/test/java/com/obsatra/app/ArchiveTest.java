@@ -6,14 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 
 import app.download.DownloadItem;
 import app.download.DownloadManager;
@@ -23,11 +18,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -46,71 +38,14 @@ public class ArchiveTest {
     private static final byte[] NOTES = "episode notes\n".repeat(400).getBytes(StandardCharsets.UTF_8);
 
     private Application app;
-    private Media media;
-
-    /** The device's Downloads collection as the host gives it: rows kept as files under a folder. */
-    public static final class Media extends ContentProvider {
-        final Map<Uri, ContentValues> rows = new ConcurrentHashMap<>();
-        final AtomicLong ids = new AtomicLong();
-        File root;
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            Uri row = ContentUris.withAppendedId(uri, ids.incrementAndGet());
-            rows.put(row, new ContentValues(values));
-            return row;
-        }
-
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) {
-            File f = file(uri);
-            f.getParentFile().mkdirs();
-            try {
-                return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override public int update(Uri uri, ContentValues values, String s, String[] a) {
-            rows.get(uri).putAll(values);
-            return 1;
-        }
-
-        @Override public int delete(Uri uri, String s, String[] a) {
-            return file(uri).delete() && rows.remove(uri) != null ? 1 : 0;
-        }
-
-        /** Rows whose relative_path (stored with its trailing slash) is the one asked for. */
-        @Override public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            rows.forEach((row, v) -> {
-                if ((v.getAsString("relative_path") + "/").equals(a[0])) {
-                    cursor.addRow(new Object[]{ContentUris.parseId(row), v.getAsString("_display_name")});
-                }
-            });
-            return cursor;
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-
-        File file(Uri uri) {
-            ContentValues row = rows.get(uri);
-            return new File(new File(root, row.getAsString("relative_path")), row.getAsString("_display_name"));
-        }
-    }
+    private MediaFolder media;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        media = Robolectric.setupContentProvider(Media.class, "media");
+        media = Robolectric.setupContentProvider(MediaFolder.class, "media");
         media.root = new File(app.getCacheDir(), "storage");
-        synchronized (DownloadManager.lock) {
-            DownloadManager.items.clear();
-            DownloadManager.tasksById.clear();
-        }
-        DownloadManager.initialized = false;
-        DownloadManager.init(app);
+        DownloadEngineTest.resetDownloads(app);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
     }
 

@@ -13,15 +13,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.webkit.WebView;
 
@@ -38,9 +34,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -60,54 +54,17 @@ public class DownloadEngineTest {
     private Application app;
     private MediaFolder media;
 
-    /** The device's Downloads collection: MediaStore rows kept as files under a folder. */
-    public static final class MediaFolder extends ContentProvider {
-        final Map<Uri, ContentValues> rows = new ConcurrentHashMap<>();
-        File root;
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            Uri row = ContentUris.withAppendedId(uri, rows.size() + 1);
-            rows.put(row, new ContentValues(values));
-            return row;
-        }
-
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) {
-            File f = file(uri);
-            f.getParentFile().mkdirs();
-            try {
-                return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override public int update(Uri uri, ContentValues values, String s, String[] a) {
-            rows.get(uri).putAll(values);
-            return 1;
-        }
-
-        @Override public int delete(Uri uri, String s, String[] a) {
-            return file(uri).delete() && rows.remove(uri) != null ? 1 : 0;
-        }
-
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-
-        @Override public String getType(Uri uri) { return null; }
-
-        File file(Uri uri) {
-            ContentValues row = rows.get(uri);
-            return new File(new File(root, row.getAsString("relative_path")), row.getAsString("_display_name"));
-        }
-    }
-
     @Before
     public void setUp() {
         StandInServer.start();
         app = RuntimeEnvironment.getApplication();
         media = Robolectric.setupContentProvider(MediaFolder.class, "media");
         media.root = new File(app.getCacheDir(), "storage");
+        resetDownloads(app);
+    }
+
+    /** An empty download manager, as after a fresh start. */
+    static void resetDownloads(Application app) {
         synchronized (DownloadManager.lock) {
             DownloadManager.items.clear();
             DownloadManager.activeTasks.clear();

@@ -54,13 +54,7 @@ public class DownloadsScreenTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        synchronized (DownloadManager.lock) {
-            DownloadManager.items.clear();
-            DownloadManager.activeTasks.clear();
-            DownloadManager.tasksById.clear();
-        }
-        DownloadManager.initialized = false;
-        DownloadManager.init(app);
+        DownloadEngineTest.resetDownloads(app);
     }
 
     private DownloadItem add(String name, DownloadStatus state, long doneAt) {
