@@ -58,7 +58,7 @@ public final class ActionDispatcher extends OnBackPressedCallback {
                             Intrinsics.throwUninitializedPropertyAccessException("calendarPage");
                             throw null;
                         }
-                        if (calendarPage.isShowing()) {
+                        if (calendarPage.isShown()) {
                             mainActivity.closeCalendar();
                         } else {
                             View view = mainActivity.favoritesView;

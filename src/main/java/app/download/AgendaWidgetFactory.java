@@ -289,7 +289,7 @@ public final class AgendaWidgetFactory implements RemoteViewsService.RemoteViews
     public final void bindIcon(RemoteViews views, int viewId, String text, int fontRes, float textSize, int color, int widthDp) {
         float density = this.context.getResources().getDisplayMetrics().density;
         int widthPx = (int) ((widthDp < 40 ? 40 : widthDp) * density);
-        views.setImageViewBitmap(viewId, TextBitmapRenderer.renderLine(this.context, text, fontRes, textSize, widthPx, 0.0F));
+        views.setImageViewBitmap(viewId, TextBitmapRenderer.renderEllipsized(this.context, text, fontRes, textSize, widthPx, 0.0F));
         views.setInt(viewId, "setColorFilter", color);
         views.setViewVisibility(viewId, 0);
     }

@@ -267,7 +267,7 @@ public final class AgendaWidgetFactory2 implements RemoteViewsService.RemoteView
         }
         // Converts dp to pixels. For example, 160dp at density 2.0 gives 320px.
         int finalWidth = (int) (((float) maxWWidth) * density);
-        Bitmap bitmap = TextBitmapRenderer.renderLine(this.context, str, font, sizeDp, finalWidth, pad);
+        Bitmap bitmap = TextBitmapRenderer.renderEllipsized(this.context, str, font, sizeDp, finalWidth, pad);
         views.setImageViewBitmap(id, bitmap);
         views.setInt(id, "setColorFilter", color);
         views.setViewVisibility(id, View.VISIBLE);

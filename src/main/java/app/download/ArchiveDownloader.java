@@ -81,7 +81,7 @@ public final class ArchiveDownloader implements java.lang.Runnable {
         if (intRef.element == 0) {
             throw new java.io.IOException("The archive contains no files");
         }
-        item.activeTotal = longRef.element;
+        item.extractTotal = longRef.element;
         final long j = longRef.element;
         // keep 20 MiB of free space in reserve
         if (new android.os.StatFs(android.os.Environment.getExternalStorageDirectory().getPath()).getAvailableBytes() < j + 20971520) {

@@ -6,6 +6,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 
+/** The no-argument callback a sync ends with. */
+typealias CalendarCallback = () -> Unit
+
 /**
  * Keeps [BookmarkStore] in step with the live site.
  */
@@ -13,7 +16,7 @@ internal class BackgroundTask(
     private val baseUrl: String,
     private val ids: List<Int>,
     private val store: BookmarkStore,
-    private val onDone: Function0<Unit>,
+    private val onDone: CalendarCallback,
 ) : Runnable {
     override fun run() = fetch(baseUrl, ids, store, onDone)
 
@@ -21,7 +24,7 @@ internal class BackgroundTask(
         baseUrl: String,
         ids: List<Int>,
         store: BookmarkStore,
-        onDone: Function0<Unit>,
+        onDone: CalendarCallback,
     ) {
         val conn: HttpURLConnection = try {
             val idParam = ids.joinToString(",")

@@ -247,7 +247,7 @@ internal class CalendarPage(
                 episodeRows.add(Pair(row, marker))
                 rowView.findViewById<View>(2131296502).setOnClickListener(app.download.ClickDispatcher(this, 0, row))
             }
-            dayGroups.add(DayRow(dayKey, dayView, dayCount, rows))
+            dayGroups.add(DayGroup(dayKey, dayView, dayCount, rows))
         }
     }
 
@@ -337,7 +337,7 @@ internal class CalendarPage(
             .hideSoftInputFromWindow(view.windowToken, 0)
     }
 
-    fun isShowing(): Boolean = rootView.visibility == View.VISIBLE
+    fun isShown(): Boolean = rootView.visibility == View.VISIBLE
 
     fun styleText(view: TextView, font: Int, size: Float, color: Int) {
         view.typeface = loadTypeface(font)
@@ -409,7 +409,7 @@ internal class CalendarPage(
     private val colorSecondary = ContextCompat.getColor(activity, 2131034216)
     private val colorMuted = ContextCompat.getColor(activity, 2131034137)
     private val colorFaint = ContextCompat.getColor(activity, 2131034194)
-    @JvmField val dayGroups = ArrayList<DayRow>()
+    @JvmField val dayGroups = ArrayList<DayGroup>()
     private val episodeRows = ArrayList<Pair<CalendarEvent, ImageView>>()
     private var episodes: List<CalendarEvent> = emptyList()
     private var lastSignature = ""

@@ -80,7 +80,7 @@ public final class DownloadActionListener implements View.OnClickListener {
                                 // Progress and status are reset so the display starts from zero
                                 // for the new extraction.
                                 it.activeDone = 0L;
-                                it.activeTotal = 0L;
+                                it.extractTotal = 0L;
                                 it.extractError = "";
                                 Context context = DownloadManager.appContext;
                                 if (context == null) {

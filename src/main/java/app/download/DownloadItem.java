@@ -42,7 +42,7 @@ public final class DownloadItem {
     public volatile long doneAt;
     public volatile boolean active;
     public volatile long activeDone;
-    public volatile long activeTotal;
+    public volatile long extractTotal;
     public volatile long downloaded;
     public volatile long lastUpdate;
     public volatile boolean stopped;
@@ -99,11 +99,11 @@ public final class DownloadItem {
         // While a task runs, its own counters are used; a total of zero or less gives 0 rather
         // than NaN or Infinity.
         if (this.active) {
-            long j = this.activeTotal;
+            long j = this.extractTotal;
             if (j <= 0) {
                 return 0.0f;
             }
-            return AppHelpers.clampUnit((float) this.activeDone / this.activeTotal);
+            return AppHelpers.coerceIn01((float) this.activeDone / this.extractTotal);
         } else if (this.state == DownloadStatus.COMPLETED) {
             return 1.0f;
         } else {
@@ -112,13 +112,13 @@ public final class DownloadItem {
                 if (j2 <= 0) {
                     return 0.0f;
                 }
-                return AppHelpers.clampUnit((float) this.moved / this.total);
+                return AppHelpers.coerceIn01((float) this.moved / this.total);
             }
             long j3 = this.total;
             if (j3 <= 0) {
                 return 0.0f;
             }
-            return AppHelpers.clampUnit((float) this.downloaded / this.total);
+            return AppHelpers.coerceIn01((float) this.downloaded / this.total);
         }
     }
 
@@ -162,7 +162,7 @@ public final class DownloadItem {
             for (int i = 0; i < length; i++) {
                 jSONArray.put(jArr[i]);
             }
-            // These keys are the stored format of downloads.json. active, activeDone, activeTotal,
+            // These keys are the stored format of downloads.json. active, activeDone, extractTotal,
             // downloaded, moved, tempPath and stopped are not saved.
             JSONObject put = new JSONObject().put("id", this.id).put("url", this.url).put("name", this.name).put("mime", this.mime).put("ua", this.userAgent).put("ref", this.referer).put("cookies", this.cookies).put("created", this.created).put("state", this.state.name()).put("error", this.error).put("total", this.total).put("lm", this.lastModified).put("etag", this.etag).put("range", this.rangeSupported).put("chunk", this.chunkSize).put("pos", jSONArray).put("done", this.done).put("final", this.finalPath).put("xcount", this.extraCount).put("xdel", this.extraDelete).put("xplay", this.playUrl).put("xplaymime", this.playMime).put("doneAt", this.doneAt);
             return put;

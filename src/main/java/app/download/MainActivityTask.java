@@ -50,9 +50,9 @@ public final class MainActivityTask implements Runnable {
                 try {
                     Context applicationContext = mainActivity.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-                    int requestCode = MySeriesWidgetProvider.defaultWidgetId;
+                    int requestCode = MySeriesWidgetProvider.REQUEST_CODE;
                     MySeriesWidgetUpdater.update(applicationContext);
-                    int[] dayIds = CalendarWidgetProvider.dayNumberIds;
+                    int[] dayIds = CalendarWidgetProvider.DAY_IDS;
                     AppHelpers.updateCalendarWidgets(applicationContext);
                     Context appContext = mainActivity.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");

@@ -244,7 +244,7 @@ public final class MainClickListener implements View.OnClickListener {
                 }
                 // Back closes the calendar first, then the favorites panel, and only then walks
                 // web history. With none of these, it does nothing.
-                if (calendarPage.isShowing()) {
+                if (calendarPage.isShown()) {
                     activity.closeCalendar();
                     return;
                 }
@@ -283,7 +283,7 @@ public final class MainClickListener implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("calendarPage");
                     calendarPage = null;
                 }
-                if (calendarPage.isShowing()) {
+                if (calendarPage.isShown()) {
                     activity.closeCalendar();
                     return;
                 }

@@ -34,7 +34,7 @@ public final class PageLoadRunnable implements Runnable {
             case 1: {
                 CalendarPage page = this.calendarPage;
                 Intrinsics.checkNotNullParameter(page, "this$0");
-                if (page.isShowing()) {
+                if (page.isShown()) {
                     return;
                 }
                 page.reload(true);
@@ -53,7 +53,7 @@ public final class PageLoadRunnable implements Runnable {
             default: {
                 CalendarPage page = this.calendarPage;
                 Intrinsics.checkNotNullParameter(page, "this$0");
-                if (page.isShowing()) {
+                if (page.isShown()) {
                     page.reload(true);
                     return;
                 }

@@ -64,15 +64,15 @@ public final class ScrollBarTouchListener implements View.OnTouchListener {
                 Calendar target = Calendar.getInstance();
                 target.add(Calendar.DAY_OF_YEAR, clampedPosition);
                 int targetDayKey = CalendarPage.dayKey(target);
-                ArrayList<DayRow> visibleGroups = new ArrayList<>();
+                ArrayList<DayGroup> visibleGroups = new ArrayList<>();
                 for (Object element : screen.dayGroups) {
-                    if (((DayRow) element).dayView.getVisibility() == View.VISIBLE) {
-                        visibleGroups.add((DayRow) element);
+                    if (((DayGroup) element).dayView.getVisibility() == View.VISIBLE) {
+                        visibleGroups.add((DayGroup) element);
                     }
                 }
                 // First visible group on or after the target day, else the fallback group.
-                DayRow targetGroup = null;
-                for (DayRow visibleGroup : visibleGroups) {
+                DayGroup targetGroup = null;
+                for (DayGroup visibleGroup : visibleGroups) {
                     if (visibleGroup.dayKey >= targetDayKey) {
                         targetGroup = visibleGroup;
                         break;

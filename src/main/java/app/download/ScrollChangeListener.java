@@ -21,11 +21,11 @@ public final class ScrollChangeListener implements View.OnScrollChangeListener {
         // lastUpdateMillis is compared with uptime milliseconds, and scrolls before it are
         // ignored.
         if (SystemClock.uptimeMillis() >= calendarPage.lastUpdateMillis) {
-            ArrayList<DayRow> sections = calendarPage.dayGroups;
+            ArrayList<DayGroup> sections = calendarPage.dayGroups;
             if (!sections.isEmpty()) {
                 // Last visible section whose top has scrolled past the viewport top
-                DayRow current = null;
-                for (DayRow section : sections) {
+                DayGroup current = null;
+                for (DayGroup section : sections) {
                     // A visible (0) section counts as reached when its top is within 8 px below
                     // scrollY. The last match wins, so sections must be listed top to bottom.
                     if (section.dayView.getVisibility() == 0 && section.dayView.getTop() <= scrollY + 8) {

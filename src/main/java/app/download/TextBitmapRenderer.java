@@ -27,7 +27,7 @@ public final class TextBitmapRenderer {
      */
     public static final BitmapCache CACHE = new BitmapCache(3145728, 1);
 
-    public static Bitmap renderLine(Context context, String text, int fontRes, float textSizeSp, int maxWidth, float letterSpacing) {
+    public static Bitmap renderEllipsized(Context context, String text, int fontRes, float textSizeSp, int maxWidth, float letterSpacing) {
         Intrinsics.checkNotNullParameter(context, "ctx");
         Intrinsics.checkNotNullParameter(text, "text");
         LruCache lruCache = CACHE;
@@ -74,7 +74,7 @@ public final class TextBitmapRenderer {
         return copy == null ? bitmap : copy;
     }
 
-    public static Bitmap renderBlock(Context context, String text, int fontRes, int width, float lineHeightDp) {
+    public static Bitmap renderLayout(Context context, String text, int fontRes, int width, float lineHeightDp) {
         Intrinsics.checkNotNullParameter(context, "ctx");
         LruCache lruCache = CACHE;
         StringBuilder sb = new StringBuilder("B|");

@@ -25,7 +25,7 @@ import com.obsatra.app.DownloadActionReceiver
 import com.obsatra.app.DownloadsActivity
 import com.obsatra.app.MainActivity
 import com.obsatra.app.R
-import app.utils.Formatters
+import app.utils.Formatters as WidgetRefresher
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import notification.ChannelFactory
@@ -90,8 +90,8 @@ abstract class AppHelpers {
                     if (d.active) {
                         // progress is a fraction that is truncated, not rounded: 0.375 gives 37.
                         val pct = (d.progress * 100).toInt()
-                        b.setContentText(if (d.activeTotal > 0L) "Extracting… $pct%" else "Extracting…")
-                        b.setProgress(100, pct, d.activeTotal <= 0L)
+                        b.setContentText(if (d.extractTotal > 0L) "Extracting… $pct%" else "Extracting…")
+                        b.setProgress(100, pct, d.extractTotal <= 0L)
                         b.addAction(
                             2131165353,
                             "Cancel", downloadActionIntent(ctx, "com.obsatra.app.DL_CANCEL_EXTRACT", d.id)
@@ -110,8 +110,8 @@ abstract class AppHelpers {
                             // unknown.
                             val eta = if (d.speed > 0L && d.total > 0L) (d.total - d.downloaded) / d.speed else -1L
                             b.setContentText(
-                                if (d.total > 0L) "$pct% • ${Formatters.formatSpeed(d.speed)} • ${Formatters.formatEta(eta)} left"
-                                else "${Formatters.formatSize(d.downloaded)} • ${Formatters.formatSpeed(d.speed)}"
+                                if (d.total > 0L) "$pct% • ${WidgetRefresher.formatSpeed(d.speed)} • ${WidgetRefresher.formatEta(eta)} left"
+                                else "${WidgetRefresher.formatSize(d.downloaded)} • ${WidgetRefresher.formatSpeed(d.speed)}"
                             )
                             b.setProgress(100, pct, d.total <= 0L)
                         }
@@ -139,7 +139,7 @@ abstract class AppHelpers {
                     val totalB = downloading.sumOf { maxOf(it.total, 0L) }
                     val gotB = downloading.sumOf { it.downloaded }
                     val speed = downloading.sumOf { it.speed }
-                    b.setContentText("${Formatters.formatSpeed(speed)} • ${Formatters.formatSize(gotB)} of ${Formatters.formatSize(totalB)}")
+                    b.setContentText("${WidgetRefresher.formatSpeed(speed)} • ${WidgetRefresher.formatSize(gotB)} of ${WidgetRefresher.formatSize(totalB)}")
                     // The division is done in Long, for example 300 of 1200 bytes gives 25. With
                     // no known total, the bar is indeterminate at 0.
                     b.setProgress(100, if (totalB > 0L) (gotB * 100 / totalB).toInt() else 0, totalB <= 0L)
@@ -157,7 +157,7 @@ abstract class AppHelpers {
             val density = dm.density
             // The bitmap is 40 dp square in pixels. Density 2.75 gives 110.
             val size = (40 * density).toInt()
-            val bmp = TextBitmapRenderer.renderLine(ctx, text, style, sizeDp, size, 0f)
+            val bmp = TextBitmapRenderer.renderEllipsized(ctx, text, style, sizeDp, size, 0f)
             rv.setImageViewBitmap(viewId, bmp)
             rv.setInt(viewId, "setColorFilter", color)
             rv.setViewVisibility(viewId, View.VISIBLE)
@@ -306,7 +306,7 @@ abstract class AppHelpers {
         }
 
         @JvmStatic
-        fun clampUnit(value: Float): Float {
+        fun coerceIn01(value: Float): Float {
             // NaN fails both comparisons and is returned unchanged.
             if (value < 0f) {
                 return 0f

@@ -43,6 +43,7 @@ public final class CalendarWidgetProvider extends AppWidgetProvider {
    * same day column.
    */
   public static final int[] dayNumberIds = {2131296345, 2131296346, 2131296347, 2131296348, 2131296349, 2131296350, 2131296351};
+  public static final int[] DAY_IDS = dayNumberIds;
   public static final int[] dayMarkerIds = {2131296371, 2131296372, 2131296373, 2131296374, 2131296375, 2131296376, 2131296377};
   public static final int[] dayTitleIds = {2131296362, 2131296363, 2131296364, 2131296365, 2131296366, 2131296367, 2131296368};
   public static final int[] dayContainerIds = {2131296352, 2131296353, 2131296354, 2131296355, 2131296356, 2131296357, 2131296358};
@@ -143,7 +144,7 @@ public final class CalendarWidgetProvider extends AppWidgetProvider {
       BitmapCache bitmapCache = TextBitmapRenderer.CACHE;
       String strString = context.getString(2131689503);
       Intrinsics.checkNotNullExpressionValue(strString, "getString(...)");
-      remoteViews.setImageViewBitmap(2131296359, TextBitmapRenderer.renderBlock(context, strString, 2131230729, (int) (230 * f), 22.0f));
+      remoteViews.setImageViewBitmap(2131296359, TextBitmapRenderer.renderLayout(context, strString, 2131230729, (int) (230 * f), 22.0f));
       remoteViews.setInt(2131296359, "setColorFilter", ContextCompat.getColor(context, 2131034216));
       AppHelpers.populateCalendarWeek(context, remoteViews, i);
       remoteViews.setPendingIntentTemplate(2131296361, AppHelpers.openCalendarIntent(context, 21, true));

@@ -1,6 +1,6 @@
 package com.obsatra.app
 
-import app.download.ProgressIndicator
+import app.download.ProgressIndicator as DownloadBar
 import app.download.ActionDispatcher
 import app.download.DeferredActionTask
 import app.download.DownloadActionListener2
@@ -12,7 +12,7 @@ import app.download.TieBreakComparator
 import media.MediaSource
 import app.utils.Formatters as WidgetRefresher
 import android.view.WindowManager
-import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity as WrapThemeActivity
 import app.downloads.ui.AppHelpers
 import androidx.core.view.WindowCompat
 import ui.StreamUtils
@@ -35,7 +35,7 @@ import java.util.Comparator
 import java.util.Date
 import java.util.Locale
 
-class DownloadsActivity : AppCompatActivity() {
+class DownloadsActivity : WrapThemeActivity() {
 
     companion object {
         private const val SORT_OFF = 0
@@ -207,7 +207,7 @@ class DownloadsActivity : AppCompatActivity() {
             val row = rowViews[d.id] ?: continue
             val fileTitle = row.findViewById<TextView>(R.id.DlRowTitle)
             val barPlaceholder = row.findViewById<View>(R.id.DlRowPlaceholderProgressBar)
-            val bar = barPlaceholder as ProgressIndicator
+            val bar = barPlaceholder as DownloadBar
             val barImpl = bar as PulseProgressBar
             val statusText = row.findViewById<TextView>(R.id.DlRowStatus)
             val sizeText = row.findViewById<TextView>(R.id.DlRowFraction)
@@ -318,17 +318,17 @@ class DownloadsActivity : AppCompatActivity() {
                     val msg = "Extracted ${d.extraCount} file(s) • archive deleted"
                     statusText.text = msg
                 } else if (d.active) {
-                    bar.isIndeterminate = d.activeTotal <= 0L
+                    bar.isIndeterminate = d.extractTotal <= 0L
                     if (!barImpl.isIndeterminate) bar.progress = (d.getProgress() * 1000).toInt()
                     // While preparing the row reads "Waiting…"; without an extraction total it
                     // reads "Preparing…".
                     if (!d.preparing) {
-                        statusText.text = if (d.activeTotal > 0) {
+                        statusText.text = if (d.extractTotal > 0) {
                             "Extracting… ${(d.getProgress() * 100f).toInt()}%"
                         } else "Preparing…"
                     } else statusText.text = "Waiting…"
-                    sizeText.text = if (d.activeTotal > 0) {
-                        "${WidgetRefresher.formatSize(d.activeDone)} of ${WidgetRefresher.formatSize(d.activeTotal)}"
+                    sizeText.text = if (d.extractTotal > 0) {
+                        "${WidgetRefresher.formatSize(d.activeDone)} of ${WidgetRefresher.formatSize(d.extractTotal)}"
                     } else WidgetRefresher.formatSize(d.total)
                 } else if (d.extractError.isNotEmpty()) {
                     statusText.text = d.extractError

@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat;
 
 public final class MySeriesWidgetProvider extends AppWidgetProvider {
   public static final int defaultWidgetId = 0;
+  public static final int REQUEST_CODE = defaultWidgetId;
 
   @Override // android.appwidget.AppWidgetProvider
   public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
@@ -51,7 +52,7 @@ public final class MySeriesWidgetProvider extends AppWidgetProvider {
       if (i3 < 120) {
         i3 = 120;
       }
-      Bitmap bitmapRenderLayout = TextBitmapRenderer.renderBlock(context, strString, 2131230722, (int) (i3 * f), 20.0f);
+      Bitmap bitmapRenderLayout = TextBitmapRenderer.renderLayout(context, strString, 2131230722, (int) (i3 * f), 20.0f);
       remoteViews.setImageViewBitmap(2131296639, bitmapRenderLayout);
       remoteViews.setInt(2131296639, "setColorFilter", ContextCompat.getColor(context, 2131034216));
       Intent intent2 = new Intent(context, (Class<?>) MainActivity.class);

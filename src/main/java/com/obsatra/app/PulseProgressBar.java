@@ -185,7 +185,7 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
                 float beam = (float) Math.exp(-((distance / 4.5f) * (distance / 4.5f)));
                 float neonMix = 0.4f * beam * beam;
                 int activityColor = ColorUtils.blendARGB(primaryColor, -1, neonMix);
-                int activityColor2 = ColorUtils.blendARGB(highlightColor, activityColor, AppHelpers.clampUnit(beam));
+                int activityColor2 = ColorUtils.blendARGB(highlightColor, activityColor, AppHelpers.coerceIn01(beam));
                 float barLeft = left + (index * pitch);
                 float activityHeight = (largeHeight - minHeight) * beam + minHeight;
                 barPaint.setColor(activityColor2);
@@ -221,14 +221,14 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
         float reachedX = this.wavePosition > 0.0f ? ((bars + 10) * this.wavePosition) - 5.0f : -100.0f;
         for (int index2 = 0; index2 < bars; index2++) {
             float offset = filledBars - index2;
-            float glow = AppHelpers.clampUnit(offset);
+            float glow = AppHelpers.coerceIn01(offset);
             int barColor;
             float barHeight;
             if (glow > 0.0f) {
                 float leading;
                 float waveStrength;
                 if (glowVisible) {
-                    leading = AppHelpers.clampUnit(1.0f - offset / 16.0f);
+                    leading = AppHelpers.coerceIn01(1.0f - offset / 16.0f);
                     // Sheen with a 17-bar wavelength that drifts as phase advances.
                     float sheen = 0.5f + (0.5f * ((float) Math.sin(((index2 / 17.0f) - this.phase) * 6.283185307179586d)));
                     waveStrength = sheen * (0.28f + (0.72f * leading * leading));
@@ -352,8 +352,8 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
 
     @Override // app.download.ProgressIndicator
     public void setProgress(int progress) {
-        // Example: progress 250 with max 1000 gives 0.25 before AppHelpers.clampUnit is applied.
-        setTarget(AppHelpers.clampUnit((float) progress / this.max));
+        // Example: progress 250 with max 1000 gives 0.25 before AppHelpers.coerceIn01 is applied.
+        setTarget(AppHelpers.coerceIn01((float) progress / this.max));
     }
 
     @Override // android.view.View

@@ -121,7 +121,7 @@ public final class SwipeRowLayout extends LinearLayout {
                     // Alpha falls as the drag grows, and the width floor of 1 avoids dividing by
                     // zero before layout. For example, dragging 150 on a width of 300 gives a
                     // ratio of 0.5 and an alpha of 1 - 0.35 = 0.65.
-                    setAlpha(1.0f - (AppHelpers.clampUnit(Math.abs(rawX) / ((float) (getWidth() < 1 ? 1 : getWidth()))) * 0.7f));
+                    setAlpha(1.0f - (AppHelpers.coerceIn01(Math.abs(rawX) / ((float) (getWidth() < 1 ? 1 : getWidth()))) * 0.7f));
                     return true;
                 }
                 // not swiping: falls through, which leaves the switch and uses the default handling

@@ -108,7 +108,7 @@ public class ArchiveTest {
         assertEquals("", it.extractError);
         assertFalse(it.active);
         assertEquals(2, it.extraCount);
-        assertEquals(VIDEO.length + NOTES.length, it.activeTotal);
+        assertEquals(VIDEO.length + NOTES.length, it.extractTotal);
         assertEquals(1f, it.getProgress(), 0f);
         assertArrayEquals(VIDEO, Files.readAllBytes(saved("ep1.mkv").toPath()));
         assertArrayEquals(NOTES, Files.readAllBytes(saved("notes.txt").toPath()));

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import app.download.CalendarEvent;
 import app.download.CalendarPage;
 import app.download.CalendarRepository;
-import app.download.DayRow;
+import app.download.DayGroup;
 import kotlin.Unit;
 
 import java.io.File;
@@ -103,7 +103,7 @@ public class CalendarTest {
 
     private static int visibleRows(CalendarPage page) {
         int n = 0;
-        for (DayRow day : page.dayGroups) {
+        for (DayGroup day : page.dayGroups) {
             for (kotlin.Pair<CalendarEvent, View> row : day.rows) {
                 if (row.getSecond().getVisibility() == View.VISIBLE) n++;
             }
@@ -168,7 +168,7 @@ public class CalendarTest {
         ma.openCalendar(true);
         awaitReload(ma, ma.findViewById(R.id.id_00f0));
         CalendarPage page = ma.calendarPage;
-        assertTrue(page.isShowing());
+        assertTrue(page.isShown());
         assertTrue(ma.isCalendarShowing());
 
         // Three days, counts per tab: series premieres, season premieres, all.
