@@ -9,8 +9,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import androidx.core.content.ContextCompat;
-
 import app.messaging.TaskRunnable;
 
 import java.io.EOFException;
@@ -339,16 +337,7 @@ public final class Downloader implements Runnable {
             copy(part, out);
             new DeferredActionTask(resolver, 2, uri).invoke();
         } else {
-            File dir;
-            if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-                dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-            } else {
-                dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-                if (dir == null) {
-                    dir = context.getFilesDir();
-                }
-            }
-            dir = new File(dir, "ObsaTra");
+            File dir = new ArchiveDownloader(context, item).getDownloadDir();
             dir.mkdirs();
             int dot = item.name.lastIndexOf('.');
             String base = dot > 0 ? item.name.substring(0, dot) : item.name;

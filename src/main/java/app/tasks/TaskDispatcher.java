@@ -67,23 +67,24 @@ public final class TaskDispatcher implements Runnable {
                 ((Activity) target).startActivity(Intent.createChooser((Intent) extra, null));
                 return;
             case 8: {
-                // Update check (on UpdateChecker.executor): the check time is stored first, the
-                // manifest only while it offers a newer version; the result goes to the callback
-                // in extra on the main thread.
+                // Update check (on UpdateChecker.executor): the check time is stored with the
+                // manifest, which is kept only while it offers a newer version; the result goes to
+                // the callback in extra on the main thread.
                 Context context = (Context) target;
                 UpdateResult result;
                 try {
                     String json = UpdateChecker.fetchVersionJson();
                     UpdateInfo info = UpdateChecker.parseUpdateInfo(json);
-                    SharedPreferences prefs = context.getSharedPreferences("settings", 0);
-                    prefs.edit().putLong("update_checked_at", System.currentTimeMillis()).apply();
+                    SharedPreferences.Editor editor = context.getSharedPreferences("settings", 0).edit()
+                            .putLong("update_checked_at", System.currentTimeMillis());
                     if (info.versionCode > UpdateChecker.getVersionCode(context)) {
-                        prefs.edit().putString("update_json", json).apply();
+                        editor.putString("update_json", json);
                         result = new Available(info);
                     } else {
-                        prefs.edit().remove("update_json").apply();
+                        editor.remove("update_json");
                         result = Idle.INSTANCE;
                     }
+                    editor.apply();
                 } catch (Exception e) {
                     result = new ErrorResult(UpdateChecker.describeError(e));
                 }
