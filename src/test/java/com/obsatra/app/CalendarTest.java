@@ -114,6 +114,13 @@ public class CalendarTest {
     @Test
     public void fetchCachesTheFeedAndCallsBack() throws Exception {
         int[] calls = {0};
+        // No feed is fetched within five minutes of an attempt.
+        ctx.getSharedPreferences("calendar_feed", 0).edit().putLong("triedAt", System.currentTimeMillis()).commit();
+        CalendarRepository.refreshFeed(ctx, () -> { calls[0]++; return Unit.INSTANCE; });
+        drainFetches();
+        assertFalse(feedFile().exists());
+
+        ctx.getSharedPreferences("calendar_feed", 0).edit().putLong("triedAt", 0L).commit();
         CalendarRepository.refreshFeed(ctx, () -> { calls[0]++; return Unit.INSTANCE; });
         drainFetches();
         assertEquals(1, calls[0]);
@@ -128,14 +135,6 @@ public class CalendarTest {
         drainFetches();
         assertEquals(1, calls[0]);
         assertEquals("kept", new String(Files.readAllBytes(feedFile().toPath()), StandardCharsets.UTF_8));
-    }
-
-    @Test
-    public void fetchIsNotRetriedWithinFiveMinutesOfAnAttempt() throws Exception {
-        ctx.getSharedPreferences("calendar_feed", 0).edit().putLong("triedAt", System.currentTimeMillis()).commit();
-        CalendarRepository.refreshFeed(ctx, () -> Unit.INSTANCE);
-        drainFetches();
-        assertFalse(feedFile().exists());
     }
 
     @Test

@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -30,7 +28,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.Unit;
@@ -128,16 +125,12 @@ public class FavouritesTest {
         assertFalse(store.isBookmarked(102));
         assertFalse(FirebaseMessaging.getSubscribedTopics().contains("series_102"));
         assertEquals(activity.getString(0x7f0f0062), ShadowToast.getTextOfLatestToast());
-    }
 
-    @Test
-    public void starWithNotificationsOffSubscribesNothing() {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("settings", 0).edit().putBoolean("notifications", false).commit();
-        MainActivity activity = launch();
+        // With notifications off the star stores the series but subscribes nothing.
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putBoolean("notifications", false).commit();
         activity.currentSeries = series(108, "Quiet Show", "", "");
-        activity.findViewById(R.id.main_favorite).performClick();
-        assertTrue(activity.getFavorites().isBookmarked(108));
+        star.performClick();
+        assertTrue(store.isBookmarked(108));
         assertFalse(FirebaseMessaging.getSubscribedTopics().contains("series_108"));
     }
 
@@ -255,17 +248,6 @@ public class FavouritesTest {
         }
     }
 
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
-        };
-    }
-
     @Test
     public void genresOverlayShowsTilesServesFontsAndCloses() throws Exception {
         MainActivity activity = launch();
@@ -277,12 +259,12 @@ public class FavouritesTest {
 
         WebClient client = new WebClient(2, activity);
         WebResourceResponse font = client.shouldInterceptRequest(activity.genresWeb,
-                request("https://www.showsite.example/__app_fonts/geomanist_medium.otf"));
+                MainScreenTest.request("https://www.showsite.example/__app_fonts/geomanist_medium.otf", false));
         assertNotNull(font);
         assertTrue(font.getData().read(new byte[4]) == 4);
-        assertNull(client.shouldInterceptRequest(activity.genresWeb, request("https://www.showsite.example/__app_fonts/other.otf")));
+        assertNull(client.shouldInterceptRequest(activity.genresWeb, MainScreenTest.request("https://www.showsite.example/__app_fonts/other.otf", false)));
 
-        client.shouldOverrideUrlLoading(activity.genresWeb, request("app://close"));
+        client.shouldOverrideUrlLoading(activity.genresWeb, MainScreenTest.request("app://close", false));
         assertFalse(activity.genresOpen);
     }
 }

@@ -145,7 +145,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void connectionChoiceIsStoredAndHighlighted() {
+    public void connectionChoiceAndDeleteArchiveAreStored() {
         TextView four = activity.findViewById(2131296569);
         TextView eight = activity.findViewById(2131296570);
         assertEquals(activity.getColor(2131034194), eight.getCurrentTextColor());
@@ -154,10 +154,8 @@ public class SettingsTest {
         assertEquals(4, settings.getInt("connections", 0));
         assertEquals(activity.getColor(2131034194), four.getCurrentTextColor());
         assertEquals(activity.getColor(2131034217), eight.getCurrentTextColor());
-    }
 
-    @Test
-    public void deleteArchiveRowTogglesTheStoredChoice() {
+        // The delete-archive row toggles its stored choice.
         activity.findViewById(2131296572).performClick();
         assertTrue(settings.getBoolean("delete_archive", false));
         assertTrue(((SwitchCompat) activity.findViewById(2131296573)).isChecked());
@@ -176,11 +174,9 @@ public class SettingsTest {
         activity.findViewById(2131296587).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(activity.pinRequestPending);
-    }
 
-    @Test
-    public void pinRequestWithoutLauncherSupportSaysSo() {
-        shadowOf(AppWidgetManager.getInstance(activity)).setRequestPinAppWidgetSupported(false);
+        // a launcher without pin support gets a toast instead
+        shadowOf(manager).setRequestPinAppWidgetSupported(false);
         activity.findViewById(2131296566).performClick();
         assertEquals(activity.getString(2131689648), ShadowToast.getTextOfLatestToast());
     }
