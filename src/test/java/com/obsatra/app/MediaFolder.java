@@ -46,12 +46,15 @@ public class MediaFolder extends ContentProvider {
         return file(uri).delete() && rows.remove(uri) != null ? 1 : 0;
     }
 
-    /** Rows whose relative_path (stored with its trailing slash) is the one asked for. */
+    /** The asked columns of the rows whose relative_path (read with a trailing slash, as MediaStore keeps it) is a[0]. */
     @Override public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
         MatrixCursor cursor = new MatrixCursor(columns);
         rows.forEach((row, v) -> {
-            if ((v.getAsString("relative_path") + "/").equals(a[0])) {
-                cursor.addRow(new Object[]{ContentUris.parseId(row), v.getAsString("_display_name")});
+            if ((v.getAsString("relative_path") + "/").replace("//", "/").equals(a[0])) {
+                MatrixCursor.RowBuilder out = cursor.newRow();
+                for (String column : columns) {
+                    out.add("_id".equals(column) ? ContentUris.parseId(row) : v.get(column));
+                }
             }
         });
         return cursor;

@@ -28,6 +28,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -115,6 +116,33 @@ public class SettingsTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Restore failed: "));
         assertTrue(new BookmarkStore(app).getAll().isEmpty());
+    }
+
+    /** The chooser the share row starts, after waiting for it; returns the shared uri. */
+    private Uri sharedUri() throws InterruptedException {
+        activity.findViewById(2131296583).performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+    }
+
+    @Test
+    public void shareOffersTheBackupThroughTheChooser() throws Exception {
+        MediaFolder media = Robolectric.setupContentProvider(MediaFolder.class, "media");
+        media.root = new File(app.getCacheDir(), "storage");
+        activity.findViewById(2131296565).performClick();
+        await(() -> "Backup saved in Documents/ObsaTra-Backup".equals(ShadowToast.getTextOfLatestToast()));
+        Uri written = media.rows.keySet().iterator().next();
+        assertEquals(written, sharedUri());
+
+        // with none left, a notice is shown and a new backup is written and shared
+        media.delete(written, null, null);
+        Uri fresh = sharedUri();
+        assertEquals(activity.getString(2131689620), ShadowToast.getTextOfLatestToast());
+        assertEquals(Set.of(fresh), media.rows.keySet());
     }
 
     @Test
