@@ -30,10 +30,18 @@ public final class TaskRunnable implements Runnable {
             return;
         }
         ArrayList<Downloader> running;
+        boolean extracting = false;
         synchronized (DownloadManager.lock) {
             running = new ArrayList<>(DownloadManager.activeTasks.values());
+            for (DownloadItem item : DownloadManager.items) {
+                extracting |= item.active;
+            }
         }
         if (running.isEmpty()) {
+            // A running extraction only writes its progress; the tick shows it.
+            if (extracting) {
+                DownloadManager.notifyChanged();
+            }
             return;
         }
         long now = System.currentTimeMillis();

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 
 import app.download.DownloadItem;
 import app.download.DownloadManager;
@@ -88,6 +90,18 @@ public class ArchiveTest {
     /** The extraction runs on the manager's serial executor; this waits until it and its callback are done. */
     private static void drain() throws Exception {
         DownloadManager.serialExecutor.submit(() -> { }).get();
+    }
+
+    /** Holds the serial executor, so that an extraction started now stays active until the latch is released. */
+    private static CountDownLatch holdExtractions() {
+        CountDownLatch hold = new CountDownLatch(1);
+        DownloadManager.serialExecutor.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return hold;
     }
 
     private File saved(String name) {
@@ -174,13 +188,7 @@ public class ArchiveTest {
     @Test
     public void secondTapCancelsExtraction() throws Exception {
         DownloadItem it = download(zip());
-        CountDownLatch hold = new CountDownLatch(1);
-        DownloadManager.serialExecutor.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
+        CountDownLatch hold = holdExtractions();
         DownloadManager.toggleExtract(app, it.id);
         assertTrue(it.active);
         DownloadManager.toggleExtract(app, it.id);
@@ -191,6 +199,30 @@ public class ArchiveTest {
         assertEquals("", it.extractError);
         assertEquals(0, it.extraCount);
         assertTrue(media.rows.isEmpty());
+    }
+
+    @Test
+    public void tickTellsTheScreenWhileOnlyAnExtractionRuns() throws Exception {
+        DownloadItem it = download(zip());
+        CountDownLatch hold = holdExtractions();
+        DownloadManager.toggleExtract(app, it.id);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] heard = {0};
+        DownloadManager.ChangeListener listener = () -> heard[0]++;
+        DownloadManager.addListener(listener);
+        try {
+            // No download runs, so only the manager's one-second tick can tell the screen.
+            for (int i = 0; i < 150 && heard[0] == 0; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(it.active);
+            assertTrue(heard[0] > 0);
+        } finally {
+            DownloadManager.removeListener(listener);
+            hold.countDown();
+            drain();
+        }
     }
 
     @Test
