@@ -169,6 +169,8 @@ public class CalendarTest {
         CalendarPage page = ma.calendarPage;
         assertTrue(page.isShown());
         assertTrue(ma.isCalendarShowing());
+        // The search field tells what it is for on the dark page.
+        assertEquals(ma.getString(R.string.calendar_search_hint), page.searchInput.getHint().toString());
 
         // Three days, counts per tab: series premieres, season premieres, all.
         assertEquals(3, page.dayGroups.size());
@@ -229,9 +231,14 @@ public class CalendarTest {
     }
 
     @Test
-    public void emptyFeedShowsTheEmptyText() throws Exception {
+    public void calendarNavFetchesTheFeedAndShowsTheEmptyText() throws Exception {
         MainActivity ma = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ma.openCalendar(true);
+        android.view.ViewGroup nav = ma.findViewById(R.id.main_nav);
+        nav.getChildAt(2).performClick();
+        drainFetches();
+        assertArrayEquals(Files.readAllBytes(new File("stubs/standin/data/schedule.ics").toPath()),
+                Files.readAllBytes(feedFile().toPath()));
+        // The parser's blank literals keep no event of the fetched feed.
         TextView empty = ma.findViewById(R.id.id_00f0);
         awaitReload(ma, empty);
         assertEquals(ma.getString(R.string.str_001f), empty.getText().toString());

@@ -176,6 +176,19 @@ public class FavouritesTest {
         assertEquals("B", activity.favAlphaBubble.getText().toString());
         jump.invoke("C");
         assertEquals("#", activity.favAlphaBubble.getText().toString());
+
+        // The shown bar leaves each row's "Remove" uncovered.
+        ViewGroup nav = activity.findViewById(R.id.main_nav);
+        nav.getChildAt(nav.getChildCount() - 1).performClick();
+        activity.showAlphaBar();
+        idle();
+        ViewGroup row = (ViewGroup) ((LinearLayout) activity.findViewById(R.id.fav_list)).getChildAt(1);
+        int[] remove = new int[2];
+        int[] bar = new int[2];
+        row.getChildAt(row.getChildCount() - 1).getLocationInWindow(remove);
+        activity.favAlpha.getLocationInWindow(bar);
+        assertTrue(activity.favAlpha.getWidth() > 0);
+        assertTrue(remove[0] + row.getChildAt(row.getChildCount() - 1).getWidth() <= bar[0]);
     }
 
     @Test
