@@ -183,12 +183,13 @@ public class FavouritesTest {
         activity.showAlphaBar();
         idle();
         ViewGroup row = (ViewGroup) ((LinearLayout) activity.findViewById(R.id.fav_list)).getChildAt(1);
-        int[] remove = new int[2];
-        int[] bar = new int[2];
-        row.getChildAt(row.getChildCount() - 1).getLocationInWindow(remove);
-        activity.favAlpha.getLocationInWindow(bar);
+        View remove = row.getChildAt(row.getChildCount() - 1);
+        int[] removeAt = new int[2];
+        int[] barAt = new int[2];
+        remove.getLocationInWindow(removeAt);
+        activity.favAlpha.getLocationInWindow(barAt);
         assertTrue(activity.favAlpha.getWidth() > 0);
-        assertTrue(remove[0] + row.getChildAt(row.getChildCount() - 1).getWidth() <= bar[0]);
+        assertTrue(removeAt[0] + remove.getWidth() <= barAt[0]);
     }
 
     @Test
