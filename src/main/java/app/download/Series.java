@@ -52,6 +52,7 @@ public final class Series {
         String label = (mask & 32) != 0 ? series.label : newLabel;
         String date = (mask & 64) != 0 ? series.date : newDate;
         String last = (mask & 128) != 0 ? series.last : newLast;
+        newSeen = (mask & 256) != 0 ? series.seen : newSeen;
         long done = (mask & 512) != 0 ? series.done : newDone;
         series.getClass();
         Intrinsics.checkNotNullParameter(title, "title");

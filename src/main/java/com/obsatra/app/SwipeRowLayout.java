@@ -105,10 +105,13 @@ public final class SwipeRowLayout extends LinearLayout {
             case 0:
                 // DOWN is recorded here too, for the case where it reaches this view directly
                 // instead of through interception.
+                // It is taken even when the row has no click handler, so the MOVE and UP events
+                // that follow come here.
                 this.downX = motionEvent.getRawX();
                 this.downY = motionEvent.getRawY();
                 this.swiping = false;
-                break;
+                super.onTouchEvent(motionEvent);
+                return true;
             case 2:
                 // A gesture that started on a child which takes no touches (e.g. the title) does
                 // not pass through onInterceptTouchEvent, so the swipe test is made here too.
