@@ -7,7 +7,7 @@ import android.content.Context;
 import com.obsatra.app.MySeriesWidgetProvider;
 
 /**
- * Redraws every "My Series" widget: its list reloads the stored favourites (AgendaWidgetFactory).
+ * Redraws every "My Series" widget: its list reloads the stored favourites (MySeriesWidgetFactory).
  * The calendar widgets have their own counterpart, AppHelpers.updateCalendarWidgets.
  */
 public final class MySeriesWidgetUpdater {

@@ -7,9 +7,9 @@ package app.download;
  */
 public final class ArchiveExtractor extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2 {
     public final kotlin.jvm.internal.Ref.LongRef extractedBytes;
-    public final ArchiveDownloader downloader;
+    public final ArchiveExtractionTask downloader;
 
-    public ArchiveExtractor(ArchiveDownloader downloader, kotlin.jvm.internal.Ref.LongRef extractedBytes) {
+    public ArchiveExtractor(ArchiveExtractionTask downloader, kotlin.jvm.internal.Ref.LongRef extractedBytes) {
         super(2);
         this.downloader = downloader;
         this.extractedBytes = extractedBytes;
@@ -24,7 +24,7 @@ public final class ArchiveExtractor extends kotlin.jvm.internal.Lambda implement
             long longValue2 = ((java.lang.Number) obj2).longValue();
             // regular files only (S_IFMT == S_IFREG)
             if ((me.zhanghai.android.libarchive.ArchiveEntry.filetype(longValue2) & 61440) == 32768) {
-                ArchiveDownloader archiveDownloader = downloader;
+                ArchiveExtractionTask archiveDownloader = downloader;
                 kotlin.jvm.internal.Ref.LongRef longRef = extractedBytes;
                 java.lang.String pathnameUtf8 = me.zhanghai.android.libarchive.ArchiveEntry.pathnameUtf8(longValue2);
                 // Entries without a UTF-8 pathname still get a name to sanitize.
@@ -33,7 +33,7 @@ public final class ArchiveExtractor extends kotlin.jvm.internal.Lambda implement
                 }
                 java.lang.String substringAfterLast = kotlin.text.StringsKt.substringAfterLast(pathnameUtf8, '/', pathnameUtf8);
                 java.lang.String sanitizeFileName = DownloadManager.sanitizeFileName(kotlin.text.StringsKt.substringAfterLast(substringAfterLast, '\\', substringAfterLast));
-                java.util.Set set = ArchiveDownloader.ignoredNames;
+                java.util.Set set = ArchiveExtractionTask.ignoredNames;
                 java.util.Locale locale = java.util.Locale.US;
                 // Locale.US keeps the lower-casing independent of the device locale. ignoredNames
                 // holds lower-case names only.
@@ -65,7 +65,7 @@ public final class ArchiveExtractor extends kotlin.jvm.internal.Lambda implement
                     android.content.ContentResolver contentResolver = archiveDownloader.context.getContentResolver();
                     android.content.ContentValues values = new android.content.ContentValues();
                     values.put("_display_name", sanitizeFileName);
-                    values.put("mime_type", ArchiveDownloader.mimeTypeOf(sanitizeFileName));
+                    values.put("mime_type", ArchiveExtractionTask.mimeTypeOf(sanitizeFileName));
                     values.put("relative_path", android.os.Environment.DIRECTORY_DOWNLOADS + "/ObsaTra");
                     // is_pending=1 keeps the row hidden from other apps while it is pending.
                     values.put("is_pending", java.lang.Integer.valueOf(1));
@@ -144,7 +144,7 @@ public final class ArchiveExtractor extends kotlin.jvm.internal.Lambda implement
                     java.lang.String lowerCase2 = substringAfterLast3.toLowerCase(locale2);
                     if (of.contains(lowerCase2)) {
                         archiveDownloader.firstVideoPath = openEntry.location;
-                        java.lang.String mimeTypeOf = ArchiveDownloader.mimeTypeOf(sanitizeFileName);
+                        java.lang.String mimeTypeOf = ArchiveExtractionTask.mimeTypeOf(sanitizeFileName);
                         if (!kotlin.text.StringsKt.startsWith(mimeTypeOf, "video/", false)) {
                             mimeTypeOf = "video/*";
                         }

@@ -6,10 +6,10 @@ package app.download;
  */
 public final class ArchiveSizeCounter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2 {
     public final kotlin.jvm.internal.Ref.IntRef fileCount;
-    public final ArchiveDownloader downloader;
+    public final ArchiveExtractionTask downloader;
     public final kotlin.jvm.internal.Ref.LongRef totalBytes;
 
-    public ArchiveSizeCounter(ArchiveDownloader downloader, kotlin.jvm.internal.Ref.LongRef totalBytes, kotlin.jvm.internal.Ref.IntRef fileCount) {
+    public ArchiveSizeCounter(ArchiveExtractionTask downloader, kotlin.jvm.internal.Ref.LongRef totalBytes, kotlin.jvm.internal.Ref.IntRef fileCount) {
         super(2);
         this.downloader = downloader;
         this.totalBytes = totalBytes;

@@ -7,7 +7,7 @@ import java.net.URL
 import org.json.JSONObject
 
 /** The no-argument callback a sync ends with. */
-typealias CalendarCallback = () -> Unit
+typealias SyncCallback = () -> Unit
 
 /**
  * Keeps [BookmarkStore] in step with the live site.
@@ -16,7 +16,7 @@ internal class BackgroundTask(
     private val baseUrl: String,
     private val ids: List<Int>,
     private val store: BookmarkStore,
-    private val onDone: CalendarCallback,
+    private val onDone: SyncCallback,
 ) : Runnable {
     override fun run() = fetch(baseUrl, ids, store, onDone)
 
@@ -24,7 +24,7 @@ internal class BackgroundTask(
         baseUrl: String,
         ids: List<Int>,
         store: BookmarkStore,
-        onDone: CalendarCallback,
+        onDone: SyncCallback,
     ) {
         val conn: HttpURLConnection = try {
             val idParam = ids.joinToString(",")

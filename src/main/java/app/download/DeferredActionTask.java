@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Lambda;
 
 /**
  * Deferred callback. The types of target and extra depend on `kind`: 0 takes an id String and a
- * SwipeRowLayout, 1 an ArchiveDownloader and a File, 2 a ContentResolver and a Uri, and any other
+ * SwipeRowLayout, 1 an ArchiveExtractionTask and a File, 2 a ContentResolver and a Uri, and any other
  * value a DownloadRequest and a MainActivity.
  */
 public final class DeferredActionTask extends Lambda implements Function0 {
@@ -62,7 +62,7 @@ public final class DeferredActionTask extends Lambda implements Function0 {
                 }
                 return Unit.INSTANCE;
             case 1:
-                MediaScannerConnection.scanFile(((ArchiveDownloader) this.target).context, new String[]{((File) this.extra).getAbsolutePath()}, null, null);
+                MediaScannerConnection.scanFile(((ArchiveExtractionTask) this.target).context, new String[]{((File) this.extra).getAbsolutePath()}, null, null);
                 return Unit.INSTANCE;
             case 2:
                 ContentValues contentValues = new ContentValues();

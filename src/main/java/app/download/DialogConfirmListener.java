@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog button handler. The payload type depends on `kind`: 0 takes a download id String, 1 takes
- * the MainActivity, and any other value takes a CalendarCallback. A mismatched payload fails with
+ * the MainActivity, and any other value takes a SyncCallback. A mismatched payload fails with
  * ClassCastException only when the button is pressed.
  */
 public final class DialogConfirmListener implements DialogInterface.OnClickListener {

@@ -68,7 +68,7 @@ public final class DownloadActionListener implements View.OnClickListener {
                         DownloadItem it = DownloadManager.findItem(id);
                         if (it != null && it.state == DownloadStatus.COMPLETED && it.isArchive()) {
 
-                            ArchiveDownloader task;
+                            ArchiveExtractionTask task;
                             Object obj = DownloadManager.lock;
                             synchronized (obj) {
                                 // The check and the marking happen under one lock, so one id never
@@ -87,7 +87,7 @@ public final class DownloadActionListener implements View.OnClickListener {
                                     Intrinsics.throwUninitializedPropertyAccessException("app");
                                     throw null;
                                 }
-                                task = new ArchiveDownloader(context, it);
+                                task = new ArchiveExtractionTask(context, it);
                                 HashMap tasks = DownloadManager.tasksById;
                                 tasks.put(id, task);
                             }

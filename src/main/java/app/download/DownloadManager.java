@@ -12,7 +12,7 @@ import app.downloads.ui.AppHelpers;
 import app.tasks.TaskRunnable;
 
 import androidx.core.content.ContextCompat;
-import json.StreamUtils;
+import json.DownloadsJson;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
@@ -52,7 +52,7 @@ public final class DownloadManager {
 
     public static final ArrayList<DownloadItem> items = new ArrayList<>();
     public static final HashMap activeTasks = new HashMap();
-    public static final HashMap<String, ArchiveDownloader> tasksById = new HashMap<>();
+    public static final HashMap<String, ArchiveExtractionTask> tasksById = new HashMap<>();
     public static int activeCount;
 
     public static final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
@@ -65,9 +65,9 @@ public final class DownloadManager {
     public static final DownloadManager INSTANCE = new DownloadManager();
 
     public static void removeDownload(String id) {
-        ArchiveDownloader task;
+        ArchiveExtractionTask task;
         synchronized (lock) {
-            task = (ArchiveDownloader) tasksById.get(id);
+            task = (ArchiveExtractionTask) tasksById.get(id);
         }
 
         if (task != null) {
@@ -133,9 +133,9 @@ public final class DownloadManager {
     }
 
     public static void cancelTask(String id) {
-        ArchiveDownloader task;
+        ArchiveExtractionTask task;
         synchronized (lock) {
-            task = (ArchiveDownloader) tasksById.get(id);
+            task = (ArchiveExtractionTask) tasksById.get(id);
         }
 
         if (task != null) {
@@ -203,7 +203,7 @@ public final class DownloadManager {
             int length = jSONArray.length();
             for (int i = 0; i < length; i++) {
                 JSONObject jSONObject = jSONArray.getJSONObject(i);
-                DownloadItem downloadItem = StreamUtils.parseItem(jSONObject);
+                DownloadItem downloadItem = DownloadsJson.parseItem(jSONObject);
                 // Downloads that were running when the state was saved come back paused.
                 if (downloadItem.isActive()) downloadItem.state = DownloadStatus.PAUSED;
                 downloadItem.updateDownloaded();
@@ -385,6 +385,6 @@ public final class DownloadManager {
 
     /** Asks before deleting the file or cancelling the download, then removes it. */
     public static void delete(Context context, String id) {
-        new DownloadActionListener2((DownloadsActivity) context, id).onClick(null);
+        new DownloadFileActionListener((DownloadsActivity) context, id).onClick(null);
     }
 }

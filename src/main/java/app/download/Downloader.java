@@ -317,7 +317,7 @@ public final class Downloader implements Runnable {
     /** Copies the finished .part file into Download/ObsaTra; finalPath is set before the copy so a removal finds it. */
     private void moveToDownloads(File part) throws IOException {
         DownloadItem item = task;
-        String mime = item.mime != null && item.mime.length() > 0 ? item.mime : ArchiveDownloader.mimeTypeOf(item.name);
+        String mime = item.mime != null && item.mime.length() > 0 ? item.mime : ArchiveExtractionTask.mimeTypeOf(item.name);
         if (Build.VERSION.SDK_INT >= 29) {
             ContentResolver resolver = context.getContentResolver();
             ContentValues values = new ContentValues();
@@ -337,7 +337,7 @@ public final class Downloader implements Runnable {
             copy(part, out);
             new DeferredActionTask(resolver, 2, uri).invoke();
         } else {
-            File dir = new ArchiveDownloader(context, item).getDownloadDir();
+            File dir = new ArchiveExtractionTask(context, item).getDownloadDir();
             dir.mkdirs();
             int dot = item.name.lastIndexOf('.');
             String base = dot > 0 ? item.name.substring(0, dot) : item.name;

@@ -78,7 +78,7 @@ public final class ExtractionCallback extends Lambda implements Function2 {
                 }
                 Context applicationContext = context.getApplicationContext();
                 // The sound task is posted to the main thread with the application context.
-                new Handler(Looper.getMainLooper()).post(new BackgroundTask2(applicationContext, 0));
+                new Handler(Looper.getMainLooper()).post(new NotificationSoundTask(applicationContext, 0));
 
                 Context context2 = DownloadManager.appContext;
                 if (context2 == null) {

@@ -11,10 +11,10 @@ import refs.Holder;
  */
 public final class ProgressPoller implements Runnable {
     public final Holder stream;
-    public final ArchiveDownloader owner;
+    public final ArchiveExtractionTask owner;
     public final long baseSize;
 
-    public ProgressPoller(Holder holder, ArchiveDownloader archiveDownloader, long j) {
+    public ProgressPoller(Holder holder, ArchiveExtractionTask archiveDownloader, long j) {
         this.stream = holder;
         this.owner = archiveDownloader;
         this.baseSize = j;
@@ -23,7 +23,7 @@ public final class ProgressPoller implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         Holder holder = this.stream;
-        ArchiveDownloader archiveDownloader = this.owner;
+        ArchiveExtractionTask archiveDownloader = this.owner;
         long j = this.baseSize;
         Intrinsics.checkNotNullParameter(holder, "$out");
         Intrinsics.checkNotNullParameter(archiveDownloader, "this$0");

@@ -8,7 +8,7 @@ import com.obsatra.app.SettingsActivity;
 
 import app.tasks.TaskDispatcher;
 import kotlin.jvm.internal.Intrinsics;
-import backup.FileCloser;
+import backup.BackupFiles;
 
 import java.io.IOException;
 
@@ -37,7 +37,7 @@ public final class SettingsBackupTask implements Runnable {
                 int i2 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 try {
-                    FileCloser.writeBackup(settingsActivity);
+                    BackupFiles.writeBackup(settingsActivity);
                     // On success, kind 3 runs on the UI thread. On failure, SettingsErrorReporter
                     // kind 2 shows "Backup failed: …".
                     settingsActivity.runOnUiThread(new SettingsBackupTask(settingsActivity, 3));
@@ -51,14 +51,14 @@ public final class SettingsBackupTask implements Runnable {
                 int i3 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity2, "this$0");
                 try {
-                    Uri findBackup = FileCloser.findBackup(settingsActivity2);
+                    Uri findBackup = BackupFiles.findBackup(settingsActivity2);
                     // With no backup yet, show a notice (kind 2), write one, then look it up
                     // again. If it is still missing, the IOException below is reported through
                     // SettingsErrorReporter kind 1.
                     if (findBackup == null) {
                         settingsActivity2.runOnUiThread(new SettingsBackupTask(settingsActivity2, 2));
-                        FileCloser.writeBackup(settingsActivity2);
-                        findBackup = FileCloser.findBackup(settingsActivity2);
+                        BackupFiles.writeBackup(settingsActivity2);
+                        findBackup = BackupFiles.findBackup(settingsActivity2);
                     }
                     if (findBackup != null) {
                         Intent intent = new Intent("android.intent.action.SEND");

@@ -7,8 +7,8 @@ import android.content.pm.PackageInstaller
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import app.download.DeferredTask as ProgressTask
-import app.tasks.TaskDispatcher as Task
+import app.download.DeferredTask
+import app.tasks.TaskDispatcher
 import com.obsatra.app.UpdateInstallReceiver
 import java.io.BufferedReader
 import java.io.File
@@ -58,7 +58,7 @@ internal object UpdateChecker {
             .getLong("update_checked_at", 0L)
         if (System.currentTimeMillis() - lastCheck < intervalMillis) return
         executor.execute(
-            Task(
+            TaskDispatcher(
                 ctx.getApplicationContext(),
                 8,
                 callback,
@@ -240,7 +240,7 @@ internal class ApkDownloadTask(
                             if (total > 0L) {
                                 val percent = (100 * done / total).toInt().coerceIn(0, 100)
                                 if (percent != lastPercent) {
-                                    handler.post(ProgressTask(onProgress, percent, 2))
+                                    handler.post(DeferredTask(onProgress, percent, 2))
                                     lastPercent = percent
                                 }
                             }
@@ -257,11 +257,11 @@ internal class ApkDownloadTask(
             } finally {
                 conn.disconnect()
             }
-            handler.post(Task(onDone, 9, file))
+            handler.post(TaskDispatcher(onDone, 9, file))
             return
         } catch (e: Exception) {
             e
         }
-        handler.post(Task(onDone, 10, error))
+        handler.post(TaskDispatcher(onDone, 10, error))
     }
 }

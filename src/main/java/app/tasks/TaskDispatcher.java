@@ -18,7 +18,7 @@ import app.download.UpdateResult;
 
 import app.download.PopupViews;
 
-import backup.FileCloser;
+import backup.BackupFiles;
 
 import com.obsatra.app.MainActivity;
 import com.obsatra.app.SettingsActivity;
@@ -55,7 +55,7 @@ public final class TaskDispatcher implements Runnable {
                 // on the UI thread.
                 SettingsActivity activity = (SettingsActivity) target;
                 try {
-                    int added = FileCloser.restoreBackup(activity, (Uri) extra);
+                    int added = BackupFiles.restoreBackup(activity, (Uri) extra);
                     activity.runOnUiThread(new DeferredTask(activity, added, 1));
                 } catch (Exception e) {
                     activity.runOnUiThread(new SettingsErrorReporter(activity, e, 0));

@@ -25,7 +25,7 @@ import com.obsatra.app.DownloadActionReceiver
 import com.obsatra.app.DownloadsActivity
 import com.obsatra.app.MainActivity
 import com.obsatra.app.R
-import app.utils.Formatters as WidgetRefresher
+import app.utils.Formatters
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import notification.ChannelFactory
@@ -110,8 +110,8 @@ abstract class AppHelpers {
                             // unknown.
                             val eta = if (d.speed > 0L && d.total > 0L) (d.total - d.downloaded) / d.speed else -1L
                             b.setContentText(
-                                if (d.total > 0L) "$pct% • ${WidgetRefresher.formatSpeed(d.speed)} • ${WidgetRefresher.formatEta(eta)} left"
-                                else "${WidgetRefresher.formatSize(d.downloaded)} • ${WidgetRefresher.formatSpeed(d.speed)}"
+                                if (d.total > 0L) "$pct% • ${Formatters.formatSpeed(d.speed)} • ${Formatters.formatEta(eta)} left"
+                                else "${Formatters.formatSize(d.downloaded)} • ${Formatters.formatSpeed(d.speed)}"
                             )
                             b.setProgress(100, pct, d.total <= 0L)
                         }
@@ -139,7 +139,7 @@ abstract class AppHelpers {
                     val totalB = downloading.sumOf { maxOf(it.total, 0L) }
                     val gotB = downloading.sumOf { it.downloaded }
                     val speed = downloading.sumOf { it.speed }
-                    b.setContentText("${WidgetRefresher.formatSpeed(speed)} • ${WidgetRefresher.formatSize(gotB)} of ${WidgetRefresher.formatSize(totalB)}")
+                    b.setContentText("${Formatters.formatSpeed(speed)} • ${Formatters.formatSize(gotB)} of ${Formatters.formatSize(totalB)}")
                     // The division is done in Long, for example 300 of 1200 bytes gives 25. With
                     // no known total, the bar is indeterminate at 0.
                     b.setProgress(100, if (totalB > 0L) (gotB * 100 / totalB).toInt() else 0, totalB <= 0L)

@@ -1,6 +1,6 @@
 package com.obsatra.app;
 
-import app.download.AgendaWidgetFactory2;
+import app.download.CalendarWidgetFactory;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -17,6 +17,6 @@ public final class CalendarWidgetService extends RemoteViewsService {
     Context applicationContext = getApplicationContext();
     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
     // The widget id comes from the extra set in onUpdate. It is 0 when the extra is absent.
-    return new AgendaWidgetFactory2(applicationContext, intent.getIntExtra("appWidgetId", 0));
+    return new CalendarWidgetFactory(applicationContext, intent.getIntExtra("appWidgetId", 0));
   }
 }

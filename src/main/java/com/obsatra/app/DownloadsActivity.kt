@@ -1,21 +1,21 @@
 package com.obsatra.app
 
-import app.download.ProgressIndicator as DownloadBar
+import app.download.ProgressIndicator
 import app.download.ActionDispatcher
 import app.download.DeferredActionTask
-import app.download.DownloadActionListener2
+import app.download.DownloadFileActionListener
 import app.download.DownloadItem
 import app.download.DownloadManager
 import app.download.DownloadStatus
 import app.download.SortComparator
 import app.download.TieBreakComparator
 import media.MediaSource
-import app.utils.Formatters as WidgetRefresher
+import app.utils.Formatters
 import android.view.WindowManager
-import androidx.appcompat.app.AppCompatActivity as WrapThemeActivity
+import androidx.appcompat.app.AppCompatActivity
 import app.downloads.ui.AppHelpers
 import androidx.core.view.WindowCompat
-import ui.StreamUtils
+import ui.ScreenUtils
 import androidx.core.content.ContextCompat
 import com.airbnb.lottie.LottieAnimationView
 import android.content.Intent
@@ -35,7 +35,7 @@ import java.util.Comparator
 import java.util.Date
 import java.util.Locale
 
-class DownloadsActivity : WrapThemeActivity() {
+class DownloadsActivity : AppCompatActivity() {
 
     companion object {
         private const val SORT_OFF = 0
@@ -97,10 +97,10 @@ class DownloadsActivity : WrapThemeActivity() {
         setContentView(R.layout.activity_downloads)
 
         val header = findViewById<View>(R.id.DownloadsHeader)
-        StreamUtils.insetter(this, header)
+        ScreenUtils.applyInsets(this, header)
 
         val lottieView = findViewById<LottieAnimationView>(R.id.Downloading)
-        StreamUtils.onAnimationEnd(lottieView) { refreshDownloads() }
+        ScreenUtils.bindAnimation(lottieView) { refreshDownloads() }
 
         list = findViewById(R.id.DownloadsListContainer)
         empty = findViewById(R.id.DownloadsEmptyView)
@@ -207,7 +207,7 @@ class DownloadsActivity : WrapThemeActivity() {
             val row = rowViews[d.id] ?: continue
             val fileTitle = row.findViewById<TextView>(R.id.DlRowTitle)
             val barPlaceholder = row.findViewById<View>(R.id.DlRowPlaceholderProgressBar)
-            val bar = barPlaceholder as DownloadBar
+            val bar = barPlaceholder as ProgressIndicator
             val barImpl = bar as PulseProgressBar
             val statusText = row.findViewById<TextView>(R.id.DlRowStatus)
             val sizeText = row.findViewById<TextView>(R.id.DlRowFraction)
@@ -254,8 +254,8 @@ class DownloadsActivity : WrapThemeActivity() {
                     // ETA is remaining / speed, e.g. (100 − 40) / 2 = 30. It is −1 when speed or
                     // total is unknown and is only shown when total > 0.
                     val eta = if (d.speed > 0 && d.total > 0) (d.total - d.downloaded) / d.speed else -1L
-                    val speedStr = WidgetRefresher.formatSpeed(d.speed)
-                    val statusStr = if (d.total > 0) speedStr + " • " + WidgetRefresher.formatEta(eta) + " left" else speedStr
+                    val speedStr = Formatters.formatSpeed(d.speed)
+                    val statusStr = if (d.total > 0) speedStr + " • " + Formatters.formatEta(eta) + " left" else speedStr
                     statusText.text = statusStr
                     actionButton.setImageResource(R.drawable.ic_note_pause_24)
                 }
@@ -280,9 +280,9 @@ class DownloadsActivity : WrapThemeActivity() {
             }
 
             sizeText.text = when {
-                isCompleted -> WidgetRefresher.formatSize(d.total)
-                d.total > 0 -> "$pct% • ${WidgetRefresher.formatSize(d.downloaded)} of ${WidgetRefresher.formatSize(d.total)}"
-                else -> WidgetRefresher.formatSize(d.downloaded)
+                isCompleted -> Formatters.formatSize(d.total)
+                d.total > 0 -> "$pct% • ${Formatters.formatSize(d.downloaded)} of ${Formatters.formatSize(d.total)}"
+                else -> Formatters.formatSize(d.downloaded)
             }
 
             // Completed items show doneAt when it is set, otherwise created; the date is hidden if
@@ -328,8 +328,8 @@ class DownloadsActivity : WrapThemeActivity() {
                         } else "Preparing…"
                     } else statusText.text = "Waiting…"
                     sizeText.text = if (d.extractTotal > 0) {
-                        "${WidgetRefresher.formatSize(d.activeDone)} of ${WidgetRefresher.formatSize(d.extractTotal)}"
-                    } else WidgetRefresher.formatSize(d.total)
+                        "${Formatters.formatSize(d.activeDone)} of ${Formatters.formatSize(d.extractTotal)}"
+                    } else Formatters.formatSize(d.total)
                 } else if (d.extractError.isNotEmpty()) {
                     statusText.text = d.extractError
                     statusText.setTextColor(colorError)
@@ -392,7 +392,7 @@ class DownloadsActivity : WrapThemeActivity() {
             view.findViewById<View>(R.id.DlRowFolderSwipeButton).setOnClickListener { v -> DownloadManager.toggleExtract(v.context, id) }
             view.findViewById<View>(R.id.DlRowOpenFolder).setOnClickListener { AppHelpers.openDownloadsFolder(this) }
             view.findViewById<View>(R.id.DlRowActionShare).setOnClickListener {
-                DownloadActionListener2(id, this, 0).onClick(it)
+                DownloadFileActionListener(id, this, 0).onClick(it)
             }
             view.findViewById<ImageButton>(R.id.DlRowTrashButton).setOnClickListener { DownloadManager.delete(this, id) }
             view.setOnClickListener { AppHelpers.showDetails(this, id) }

@@ -1,6 +1,6 @@
 package com.obsatra.app;
 
-import app.download.AgendaWidgetFactory;
+import app.download.MySeriesWidgetFactory;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -15,6 +15,6 @@ public final class MySeriesWidgetService extends RemoteViewsService {
     Context applicationContext = getApplicationContext();
     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
     // Same id handling as the calendar service. 0 is used when the extra is missing.
-    return new AgendaWidgetFactory(applicationContext, intent.getIntExtra("appWidgetId", 0));
+    return new MySeriesWidgetFactory(applicationContext, intent.getIntExtra("appWidgetId", 0));
   }
 }

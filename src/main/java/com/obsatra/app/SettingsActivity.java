@@ -59,7 +59,7 @@ import java.util.List;
 
 import kotlin.ranges.RangesKt;
 
-import ui.StreamUtils;
+import ui.ScreenUtils;
 
 import app.utils.Formatters;
 
@@ -107,9 +107,9 @@ public final class SettingsActivity extends AppCompatActivity {
         }
         setContentView(2131492894);
         View viewFindViewById = findViewById(2131296571);
-        StreamUtils.applyInsets(this, viewFindViewById);
+        ScreenUtils.applyInsets(this, viewFindViewById);
         View viewFindViewById2 = findViewById(2131296574);
-        StreamUtils.bindAnimation((LottieAnimationView) viewFindViewById2, new DeferredAction(1, this));
+        ScreenUtils.bindAnimation((LottieAnimationView) viewFindViewById2, new DeferredAction(1, this));
         ((ImageButton) findViewById(2131296564)).setOnClickListener(new SettingsClickListener(this, 7));
         ActionDispatcher callback = new ActionDispatcher(this, 2);
         getOnBackPressedDispatcher().addCallback(this, callback);

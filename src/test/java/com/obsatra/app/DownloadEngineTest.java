@@ -23,7 +23,7 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.download.ArchiveDownloader;
+import app.download.ArchiveExtractionTask;
 import app.download.DownloadItem;
 import app.download.DownloadManager;
 import app.download.DownloadStartListener;
@@ -337,7 +337,7 @@ public class DownloadEngineTest {
         DownloadItem toCancel = item("/dl/10.bin", "b.bin");
         DownloadItem extracting = item("/dl/10.bin", "c.zip");
         extracting.state = DownloadStatus.COMPLETED;
-        ArchiveDownloader extraction = new ArchiveDownloader(app, extracting);
+        ArchiveExtractionTask extraction = new ArchiveExtractionTask(app, extracting);
         synchronized (DownloadManager.lock) {
             DownloadManager.items.add(toPause);
             DownloadManager.items.add(toCancel);

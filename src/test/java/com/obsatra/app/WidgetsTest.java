@@ -20,8 +20,8 @@ import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import app.download.AgendaWidgetFactory;
-import app.download.AgendaWidgetFactory2;
+import app.download.MySeriesWidgetFactory;
+import app.download.CalendarWidgetFactory;
 import app.download.BookmarkStore;
 import app.download.CalendarEvent;
 import app.download.CalendarRepository;
@@ -139,7 +139,7 @@ public class WidgetsTest {
         store(series(1, "Airing Show", "", now - 1),
                 series(2, "Later Show", "https://www.showsite.example/images/posters/101.jpg", now + 3 * DAY),
                 series(3, "Dateless Show", "", 0L));
-        AgendaWidgetFactory factory = new AgendaWidgetFactory(ctx, 5);
+        MySeriesWidgetFactory factory = new MySeriesWidgetFactory(ctx, 5);
         factory.onCreate();
         factory.onDataSetChanged();
 
@@ -172,7 +172,7 @@ public class WidgetsTest {
         long today = midnight();
         putEvents(event("a", today, false, "Alpha Show"), event("b", today, true, "Beta Show"),
                 event("c", today + 40 * DAY + 43200, false, "Beta Show"));
-        AgendaWidgetFactory2 factory = new AgendaWidgetFactory2(ctx, 7);
+        CalendarWidgetFactory factory = new CalendarWidgetFactory(ctx, 7);
         factory.onDataSetChanged();
 
         assertEquals(5, factory.getCount());

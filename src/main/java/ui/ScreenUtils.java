@@ -15,15 +15,15 @@ import kotlin.jvm.functions.Function0;
 /**
  * Screen helpers shared by the downloads and settings screens.
  */
-public final class StreamUtils {
-    private StreamUtils() {
+public final class ScreenUtils {
+    private ScreenUtils() {
     }
 
     /**
      * Keeps a header below the status bar in an edge-to-edge window: its top padding becomes the
      * system bars' top inset (plus the padding it had).
      */
-    public static void insetter(Activity activity, View header) {
+    public static void applyInsets(Activity activity, View header) {
         final int top = header.getPaddingTop();
         ViewCompat.setOnApplyWindowInsetsListener(header, (v, insets) -> {
             int inset = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
@@ -34,7 +34,7 @@ public final class StreamUtils {
     }
 
     /** A tap plays the Lottie animation; when it ends, the action runs. */
-    public static void onAnimationEnd(LottieAnimationView view, Function0<?> action) {
+    public static void bindAnimation(LottieAnimationView view, Function0<?> action) {
         view.setOnClickListener(v -> view.playAnimation());
         view.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
@@ -42,15 +42,5 @@ public final class StreamUtils {
                 action.invoke();
             }
         });
-    }
-
-    /** The settings screen's name for {@link #insetter}. */
-    public static void applyInsets(Activity activity, View header) {
-        insetter(activity, header);
-    }
-
-    /** The settings screen's name for {@link #onAnimationEnd}. */
-    public static void bindAnimation(LottieAnimationView view, Function0<?> action) {
-        onAnimationEnd(view, action);
     }
 }

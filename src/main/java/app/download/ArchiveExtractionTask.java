@@ -5,7 +5,7 @@ package app.download;
  * reports to ExtractionCallback. Everything it created is deleted unless the run ends without an
  * error and without cancellation.
  */
-public final class ArchiveDownloader implements java.lang.Runnable {
+public final class ArchiveExtractionTask implements java.lang.Runnable {
     /**
      * Lower-case names that replace earlier copies of themselves instead of getting a numbered
      * duplicate.
@@ -31,7 +31,7 @@ public final class ArchiveDownloader implements java.lang.Runnable {
         ignoredNames = singleton;
     }
 
-    public ArchiveDownloader(android.content.Context context, DownloadItem item) {
+    public ArchiveExtractionTask(android.content.Context context, DownloadItem item) {
         this.context = context;
         this.item = item;
     }

@@ -38,12 +38,12 @@ import org.json.JSONObject;
  * Backups of the favourites and the user settings: JSON files named "ObsaTra-backup-*.json" in
  * Documents/ObsaTra-Backup (through MediaStore from API 29, as plain files below).
  */
-public final class FileCloser {
+public final class BackupFiles {
     public static final String FOLDER = "ObsaTra-Backup";
     // The user settings a backup carries; bookkeeping keys (update_*, last_*) stay out.
     private static final String[] SETTINGS_KEYS = {"notifications", "connections", "delete_archive", "downloads_sort", "my_series_sort"};
 
-    private FileCloser() {
+    private BackupFiles() {
     }
 
     /** Writes a new backup and stores its time as "last_backup". Throws on any failure. */

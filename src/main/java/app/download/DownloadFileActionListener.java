@@ -20,7 +20,7 @@ import media.MediaHelper;
  * Click handler for a download row. `kind` picks the action: 0 opens the finished file, 1 asks to
  * delete or cancel, and any other value refreshes the media library.
  */
-public final class DownloadActionListener2 implements View.OnClickListener {
+public final class DownloadFileActionListener implements View.OnClickListener {
     public final int kind;
     public final DownloadsActivity activity;
     public final String downloadId;
@@ -28,7 +28,7 @@ public final class DownloadActionListener2 implements View.OnClickListener {
     /**
      * This constructor always sets kind 1, the delete/cancel confirmation.
      */
-    public DownloadActionListener2(DownloadsActivity downloadsActivity, String str) {
+    public DownloadFileActionListener(DownloadsActivity downloadsActivity, String str) {
         this.kind = 1;
         this.activity = downloadsActivity;
         this.downloadId = str;
@@ -123,7 +123,7 @@ public final class DownloadActionListener2 implements View.OnClickListener {
         }
     }
 
-    public DownloadActionListener2(String str, DownloadsActivity downloadsActivity, int i) {
+    public DownloadFileActionListener(String str, DownloadsActivity downloadsActivity, int i) {
         this.kind = i;
         this.downloadId = str;
         this.activity = downloadsActivity;

@@ -10,11 +10,11 @@ import app.downloads.ui.AppHelpers;
 /**
  * One runnable per taskType. 0 plays the notification sound.
  */
-public final class BackgroundTask2 implements Runnable {
+public final class NotificationSoundTask implements Runnable {
     public final int taskType;
     public final Context context;
 
-    public BackgroundTask2(Context context, int i) {
+    public NotificationSoundTask(Context context, int i) {
         this.taskType = i;
         this.context = context;
     }

@@ -9,9 +9,9 @@ import org.json.JSONObject;
 /**
  * Reads the stored form of downloads.json back; the inverse of DownloadItem.toJson.
  */
-public final class StreamUtils {
+public final class DownloadsJson {
 
-    private StreamUtils() {
+    private DownloadsJson() {
     }
 
     public static DownloadItem parseItem(JSONObject o) throws Exception {

@@ -34,13 +34,13 @@ import kotlin.text.StringsKt;
  * lock. getCount and getViewAt read it under the same lock, so they see either the whole old list
  * or the whole new one.
  */
-public final class AgendaWidgetFactory2 implements RemoteViewsService.RemoteViewsFactory {
+public final class CalendarWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
     public final Context context;
     public final int widgetId;
     public List<AgendaItem> items;
     public final Object lock;
 
-    public AgendaWidgetFactory2(Context context, int appWidgetId) {
+    public CalendarWidgetFactory(Context context, int appWidgetId) {
         this.context = context;
         this.widgetId = appWidgetId;
         this.items = CollectionsKt.emptyList();

@@ -41,7 +41,7 @@ import com.obsatra.app.R;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
-public final class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
+public final class MySeriesWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
     public final Context context;
     public final int appWidgetId;
     /**
@@ -59,7 +59,7 @@ public final class AgendaWidgetFactory implements RemoteViewsService.RemoteViews
      */
     public final ConcurrentHashMap bitmapCache;
 
-    public AgendaWidgetFactory(Context context, int widgetId) {
+    public MySeriesWidgetFactory(Context context, int widgetId) {
         this.context = context;
         this.appWidgetId = widgetId;
         // Starts with the same value used when a refresh finds nothing to show.
