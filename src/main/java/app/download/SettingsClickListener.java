@@ -28,9 +28,9 @@ public final class SettingsClickListener implements View.OnClickListener {
     public final int which;
     public final SettingsActivity activity;
 
-    public SettingsClickListener(SettingsActivity settingsActivity, int i) {
-        this.which = i;
-        this.activity = settingsActivity;
+    public SettingsClickListener(SettingsActivity activity, int which) {
+        this.which = which;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener
@@ -46,7 +46,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 if (Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission(settingsActivity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
                     new Thread(new SettingsBackupTask(settingsActivity, 0)).start();
                 } else {
-                    settingsActivity.widgetPinLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
+                    settingsActivity.storagePermissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
                 }
                 return;
             case 1:
@@ -66,7 +66,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 // Launching can throw when no app handles OPEN_DOCUMENT, and the toast covers that
                 // case.
                 try {
-                    settingsActivity.packageInstallLauncher.launch(intent);
+                    settingsActivity.restorePickerLauncher.launch(intent);
                     return;
                 } catch (Exception unused) {
                     settingsActivity.showToast("No file manager found on this phone");
@@ -78,10 +78,10 @@ public final class SettingsClickListener implements View.OnClickListener {
                 if (Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission(settingsActivity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
                     new Thread(new SettingsBackupTask(settingsActivity, 1)).start();
                 } else {
-                    // Only this path sets restartPending before requesting the permission. Case 0
+                    // Only this path sets sharePending before requesting the permission. Case 0
                     // requests the same permission without it.
-                    settingsActivity.restartPending = true;
-                    settingsActivity.widgetPinLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
+                    settingsActivity.sharePending = true;
+                    settingsActivity.storagePermissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
                 }
                 return;
             case 3:

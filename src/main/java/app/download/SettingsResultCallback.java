@@ -15,29 +15,29 @@ public final class SettingsResultCallback implements ActivityResultCallback {
     public final SettingsActivity activity;
     public final int kind;
 
-    public SettingsResultCallback(SettingsActivity settingsActivity, int i) {
-        this.kind = i;
-        this.activity = settingsActivity;
+    public SettingsResultCallback(SettingsActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override // androidx.activity.result.ActivityResultCallback
-    public final void onActivityResult(Object obj) {
-        int i = this.kind;
+    public final void onActivityResult(Object result) {
+        int kind = this.kind;
         SettingsActivity settingsActivity = this.activity;
-        switch (i) {
+        switch (kind) {
             case 0:
-                Boolean bool = (Boolean) obj;
+                Boolean granted = (Boolean) result;
                 int i2 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
-                // A denial clears restartPending, so a later grant does not start a share. A grant
+                // A denial clears sharePending, so a later grant does not start a share. A grant
                 // starts the share (kind 1) if one was pending, otherwise a plain write (kind 0),
                 // each on a new thread.
-                if (!bool.booleanValue()) {
-                    settingsActivity.restartPending = false;
+                if (!granted.booleanValue()) {
+                    settingsActivity.sharePending = false;
                     settingsActivity.showToast("Storage permission is needed to save the backup");
                     return;
-                } else if (settingsActivity.restartPending) {
-                    settingsActivity.restartPending = false;
+                } else if (settingsActivity.sharePending) {
+                    settingsActivity.sharePending = false;
                     new Thread(new SettingsBackupTask(settingsActivity, 1)).start();
                     return;
                 } else {
@@ -45,7 +45,7 @@ public final class SettingsResultCallback implements ActivityResultCallback {
                     return;
                 }
             default:
-                ActivityResult activityResult = (ActivityResult) obj;
+                ActivityResult activityResult = (ActivityResult) result;
                 int i3 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 Intent intent = activityResult.getData();

@@ -72,9 +72,9 @@ public final class SettingsActivity extends AppCompatActivity {
     public static final int UNUSED_ZERO = 0;
     public final ActivityResultLauncher notificationPermissionLauncher;
     public final Handler handler;
-    public final ActivityResultLauncher widgetPinLauncher;
-    public final ActivityResultLauncher packageInstallLauncher;
-    public boolean restartPending;
+    public final ActivityResultLauncher storagePermissionLauncher;
+    public final ActivityResultLauncher restorePickerLauncher;
+    public boolean sharePending;
     public boolean pinRequestPending;
     public UpdateInfo pendingUpdateInfo;
     public boolean installing;
@@ -84,12 +84,12 @@ public final class SettingsActivity extends AppCompatActivity {
     }
 
     public SettingsActivity() {
-        ActivityResultLauncher registerForActivityResult = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> { });
-        this.notificationPermissionLauncher = registerForActivityResult;
-        ActivityResultLauncher registerForActivityResult2 = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new SettingsResultCallback(this, 0));
-        this.widgetPinLauncher = registerForActivityResult2;
-        ActivityResultLauncher registerForActivityResult3 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SettingsResultCallback(this, 1));
-        this.packageInstallLauncher = registerForActivityResult3;
+        ActivityResultLauncher notificationLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> { });
+        this.notificationPermissionLauncher = notificationLauncher;
+        ActivityResultLauncher storageLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new SettingsResultCallback(this, 0));
+        this.storagePermissionLauncher = storageLauncher;
+        ActivityResultLauncher restoreLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SettingsResultCallback(this, 1));
+        this.restorePickerLauncher = restoreLauncher;
         // Main-thread handler used to poll for a widget after a pin request.
         this.handler = new Handler(Looper.getMainLooper());
     }
@@ -106,10 +106,10 @@ public final class SettingsActivity extends AppCompatActivity {
             window.setAttributes(params);
         }
         setContentView(2131492894);
-        View viewFindViewById = findViewById(2131296571);
-        ScreenUtils.applyInsets(this, viewFindViewById);
-        View viewFindViewById2 = findViewById(2131296574);
-        ScreenUtils.bindAnimation((LottieAnimationView) viewFindViewById2, new DeferredAction(1, this));
+        View header = findViewById(2131296571);
+        ScreenUtils.applyInsets(this, header);
+        View homeAnimation = findViewById(2131296574);
+        ScreenUtils.bindAnimation((LottieAnimationView) homeAnimation, new DeferredAction(1, this));
         ((ImageButton) findViewById(2131296564)).setOnClickListener(new SettingsClickListener(this, 7));
         ActionDispatcher callback = new ActionDispatcher(this, 2);
         getOnBackPressedDispatcher().addCallback(this, callback);
@@ -135,9 +135,9 @@ public final class SettingsActivity extends AppCompatActivity {
         findViewById(2131296580).setOnClickListener(new SwitchToggleListener(switchFavorites, 1));
         // Pairs each connection count (2, 4, 8) with its option view id.
         List options = CollectionsKt.listOf(new Pair[]{new Pair(2, 2131296568), new Pair(4, 2131296569), new Pair(8, 2131296570)});
-        for (Pair it : (List<Pair>) options) {
-            final int connections = ((Number) it.getFirst()).intValue();
-            View option = findViewById(((Number) it.getSecond()).intValue());
+        for (Pair row : (List<Pair>) options) {
+            final int connections = ((Number) row.getFirst()).intValue();
+            View option = findViewById(((Number) row.getSecond()).intValue());
             final TextView textView = (TextView) option;
             textView.setOnClickListener(new ConnectionsClickListener(this, connections, options));
         }
@@ -159,8 +159,8 @@ public final class SettingsActivity extends AppCompatActivity {
         findViewById(2131296584).setOnClickListener(new SettingsClickListener(this, 3));
         // One hour in milliseconds.
         long checkInterval = 3600000;
-        SettingsResultHandler callback2 = new SettingsResultHandler(this, 1);
-        UpdateChecker.scheduleCheck(this, checkInterval, callback2);
+        SettingsResultHandler onCheckResult = new SettingsResultHandler(this, 1);
+        UpdateChecker.scheduleCheck(this, checkInterval, onCheckResult);
         // The update dialog opens only if a cached update is present.
         boolean startUpdate = getIntent().getBooleanExtra("start_update", false);
         if (startUpdate) {
@@ -174,16 +174,16 @@ public final class SettingsActivity extends AppCompatActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        UpdateInfo it = this.pendingUpdateInfo;
+        UpdateInfo info = this.pendingUpdateInfo;
         // From API 26 an app needs permission to install packages. If that permission is still
         // missing, the pending update is kept for a later resume.
         boolean canInstall = Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls();
-        if (it == null || !canInstall) {
+        if (info == null || !canInstall) {
             return;
         }
         // Cleared before starting, so one resume starts the install only once.
         this.pendingUpdateInfo = null;
-        startUpdateInstall(it);
+        startUpdateInstall(info);
     }
 
     /**
@@ -206,14 +206,14 @@ public final class SettingsActivity extends AppCompatActivity {
         int currentCount = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, (Class<?>) widget)).length;
         if (currentCount > initialCount) {
             this.pinRequestPending = false;
-            String string = getString(2131689645);
-            showToast(string);
+            String message = getString(2131689645);
+            showToast(message);
             return;
         }
         if (attempt >= 20) {
             this.pinRequestPending = false;
-            String string2 = getString(2131689650);
-            showToast(string2);
+            String message = getString(2131689650);
+            showToast(message);
             return;
         }
         this.handler.postDelayed(new SettingsDelayedRunnable(this, widget, initialCount, attempt), 500L);
@@ -284,12 +284,12 @@ public final class SettingsActivity extends AppCompatActivity {
             SharedPreferences prefs = getApplicationContext().getSharedPreferences("settings", 0);
             // A stored check time above 0 means at least one update check has run.
             boolean checked = prefs.getLong("update_checked_at", 0L) > 0;
-            String string = getString(checked ? 2131689637 : 2131689640);
-            setStatusText(string, false);
+            String status = getString(checked ? 2131689637 : 2131689640);
+            setStatusText(status, false);
             return;
         }
-        String string2 = getString(2131689629, cached.versionName);
-        setStatusText(string2, true);
+        String status = getString(2131689629, cached.versionName);
+        setStatusText(status, true);
     }
 
     public final void setStatusText(String text, boolean available) {
@@ -350,8 +350,8 @@ public final class SettingsActivity extends AppCompatActivity {
             retryPinWidget(initialCount, 0, widget);
             return;
         }
-        String string = getString(2131689648);
-        showToast(string);
+        String message = getString(2131689648);
+        showToast(message);
     }
 
     public final void showUpdateDialog(UpdateInfo info) {
@@ -384,12 +384,12 @@ public final class SettingsActivity extends AppCompatActivity {
         }
         this.installing = true;
         // Status text starts with format argument 0.
-        String string3 = getString(2131689634, 0);
-        setStatusText(string3, true);
-        SettingsResultHandler settingsResultHandler = new SettingsResultHandler(this, 2);
-        DownloadCompleteHandler downloadCompleteHandler = new DownloadCompleteHandler(this);
+        String status = getString(2131689634, 0);
+        setStatusText(status, true);
+        SettingsResultHandler onProgress = new SettingsResultHandler(this, 2);
+        DownloadCompleteHandler onDone = new DownloadCompleteHandler(this);
         Context context = getApplicationContext();
-        ApkDownloadTask task = new ApkDownloadTask(context, info, settingsResultHandler, downloadCompleteHandler);
+        ApkDownloadTask task = new ApkDownloadTask(context, info, onProgress, onDone);
         UpdateChecker.executor.execute(task);
     }
 
