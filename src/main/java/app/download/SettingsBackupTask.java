@@ -21,19 +21,19 @@ public final class SettingsBackupTask implements Runnable {
     public final int kind;
     public final SettingsActivity activity;
 
-    public SettingsBackupTask(SettingsActivity settingsActivity, int i) {
-        this.kind = i;
-        this.activity = settingsActivity;
+    public SettingsBackupTask(SettingsActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.kind;
-        SettingsActivity obj = this.activity;
-        switch (i) {
+        int kind = this.kind;
+        SettingsActivity activity = this.activity;
+        switch (kind) {
             case 0:
-                SettingsActivity settingsActivity = obj;
+                SettingsActivity settingsActivity = activity;
                 int i2 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 try {
@@ -47,60 +47,60 @@ public final class SettingsBackupTask implements Runnable {
                     return;
                 }
             case 1:
-                SettingsActivity settingsActivity2 = obj;
+                SettingsActivity shareScreen = activity;
                 int i3 = SettingsActivity.UNUSED_ZERO;
-                Intrinsics.checkNotNullParameter(settingsActivity2, "this$0");
+                Intrinsics.checkNotNullParameter(shareScreen, "this$0");
                 try {
-                    Uri findBackup = BackupFiles.findBackup(settingsActivity2);
+                    Uri backupUri = BackupFiles.findBackup(shareScreen);
                     // With no backup yet, show a notice (kind 2), write one, then look it up
                     // again. If it is still missing, the IOException below is reported through
                     // SettingsErrorReporter kind 1.
-                    if (findBackup == null) {
-                        settingsActivity2.runOnUiThread(new SettingsBackupTask(settingsActivity2, 2));
-                        BackupFiles.writeBackup(settingsActivity2);
-                        findBackup = BackupFiles.findBackup(settingsActivity2);
+                    if (backupUri == null) {
+                        shareScreen.runOnUiThread(new SettingsBackupTask(shareScreen, 2));
+                        BackupFiles.writeBackup(shareScreen);
+                        backupUri = BackupFiles.findBackup(shareScreen);
                     }
-                    if (findBackup != null) {
+                    if (backupUri != null) {
                         Intent intent = new Intent("android.intent.action.SEND");
                         intent.setType("application/json");
-                        intent.putExtra("android.intent.extra.STREAM", findBackup);
-                        intent.putExtra("android.intent.extra.TEXT", settingsActivity2.getString(2131689622));
+                        intent.putExtra("android.intent.extra.STREAM", backupUri);
+                        intent.putExtra("android.intent.extra.TEXT", shareScreen.getString(2131689622));
                         // The URI is put in ClipData as well as EXTRA_STREAM so the read grant
                         // from flag 1 also covers it.
-                        intent.setClipData(ClipData.newRawUri("", findBackup));
+                        intent.setClipData(ClipData.newRawUri("", backupUri));
                         intent.addFlags(1);
                         // Starting the intent is posted to the UI thread through TaskDispatcher.
-                        settingsActivity2.runOnUiThread(new TaskDispatcher(settingsActivity2, 7, intent));
+                        shareScreen.runOnUiThread(new TaskDispatcher(shareScreen, 7, intent));
                         return;
                     }
                     throw new IOException("backup file not found");
-                } catch (Exception e2) {
-                    settingsActivity2.runOnUiThread(new SettingsErrorReporter(settingsActivity2, e2, 1));
+                } catch (Exception e) {
+                    shareScreen.runOnUiThread(new SettingsErrorReporter(shareScreen, e, 1));
                     return;
                 }
             case 2:
-                SettingsActivity settingsActivity3 = obj;
+                SettingsActivity noticeScreen = activity;
                 int i4 = SettingsActivity.UNUSED_ZERO;
-                Intrinsics.checkNotNullParameter(settingsActivity3, "this$0");
-                String string = settingsActivity3.getString(2131689620);
-                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                settingsActivity3.showToast(string);
+                Intrinsics.checkNotNullParameter(noticeScreen, "this$0");
+                String notice = noticeScreen.getString(2131689620);
+                Intrinsics.checkNotNullExpressionValue(notice, "getString(...)");
+                noticeScreen.showToast(notice);
                 return;
             case 3:
-                SettingsActivity settingsActivity4 = obj;
+                SettingsActivity savedScreen = activity;
                 int i5 = SettingsActivity.UNUSED_ZERO;
-                Intrinsics.checkNotNullParameter(settingsActivity4, "this$0");
-                settingsActivity4.showToast("Backup saved in Documents/ObsaTra-Backup");
-                settingsActivity4.showLastBackup();
+                Intrinsics.checkNotNullParameter(savedScreen, "this$0");
+                savedScreen.showToast("Backup saved in Documents/ObsaTra-Backup");
+                savedScreen.showLastBackup();
                 return;
             default:
-                SettingsActivity settingsActivity5 = obj;
-                Intrinsics.checkNotNullParameter(settingsActivity5, "this$0");
+                SettingsActivity updateScreen = activity;
+                Intrinsics.checkNotNullParameter(updateScreen, "this$0");
                 // installing is cleared even if the activity is already destroyed. Only the status
                 // refresh is skipped then.
-                settingsActivity5.installing = false;
-                if (!settingsActivity5.isDestroyed()) {
-                    settingsActivity5.showUpdateStatus();
+                updateScreen.installing = false;
+                if (!updateScreen.isDestroyed()) {
+                    updateScreen.showUpdateStatus();
                     return;
                 }
                 return;

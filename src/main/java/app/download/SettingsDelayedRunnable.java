@@ -5,19 +5,19 @@ import com.obsatra.app.SettingsActivity;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Retries pinning a widget. Each run keeps start and passes offset + 1, e.g. offset 2 becomes 3.
+ * Retries pinning a widget. Each run keeps initialCount and passes attempt + 1, e.g. attempt 2 becomes 3.
  */
 public final class SettingsDelayedRunnable implements Runnable {
     public final SettingsActivity activity;
     public final Class provider;
-    public final int start;
-    public final int offset;
+    public final int initialCount;
+    public final int attempt;
 
-    public SettingsDelayedRunnable(SettingsActivity settingsActivity, Class cls, int i, int i2) {
-        this.activity = settingsActivity;
-        this.provider = cls;
-        this.start = i;
-        this.offset = i2;
+    public SettingsDelayedRunnable(SettingsActivity activity, Class provider, int initialCount, int attempt) {
+        this.activity = activity;
+        this.provider = provider;
+        this.initialCount = initialCount;
+        this.attempt = attempt;
     }
 
     @Override // java.lang.Runnable
@@ -25,8 +25,8 @@ public final class SettingsDelayedRunnable implements Runnable {
         int i = SettingsActivity.UNUSED_ZERO;
         SettingsActivity settingsActivity = this.activity;
         Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
-        Class cls = this.provider;
-        Intrinsics.checkNotNullParameter(cls, "$provider");
-        settingsActivity.retryPinWidget(this.start, this.offset + 1, cls);
+        Class provider = this.provider;
+        Intrinsics.checkNotNullParameter(provider, "$provider");
+        settingsActivity.retryPinWidget(this.initialCount, this.attempt + 1, provider);
     }
 }

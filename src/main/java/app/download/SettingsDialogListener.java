@@ -18,41 +18,41 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
     public final Object payload;
     public final int kind;
 
-    public SettingsDialogListener(SettingsActivity settingsActivity, Object obj, int i) {
-        this.kind = i;
-        this.activity = settingsActivity;
-        this.payload = obj;
+    public SettingsDialogListener(SettingsActivity activity, Object payload, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.payload = payload;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = this.kind;
-        Object obj = this.payload;
+    public final void onClick(DialogInterface dialog, int which) {
+        int kind = this.kind;
+        Object payload = this.payload;
         SettingsActivity settingsActivity = this.activity;
-        switch (i2) {
+        switch (kind) {
             case 0:
                 int i3 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
-                UpdateInfo updateInfo = (UpdateInfo) obj;
+                UpdateInfo updateInfo = (UpdateInfo) payload;
                 Intrinsics.checkNotNullParameter(updateInfo, "$info");
                 settingsActivity.startUpdateInstall(updateInfo);
                 return;
             case 1:
                 int i4 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
-                UpdateInfo updateInfo2 = (UpdateInfo) obj;
-                Intrinsics.checkNotNullParameter(updateInfo2, "$info");
+                UpdateInfo pendingInfo = (UpdateInfo) payload;
+                Intrinsics.checkNotNullParameter(pendingInfo, "$info");
                 // The info is stored before another settings screen is opened. The "package:" URI
                 // targets this app's own entry there.
-                settingsActivity.pendingUpdateInfo = updateInfo2;
+                settingsActivity.pendingUpdateInfo = pendingInfo;
                 settingsActivity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + settingsActivity.getPackageName())));
                 return;
             default:
                 int i5 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
-                Class cls = (Class) obj;
-                Intrinsics.checkNotNullParameter(cls, "$provider");
-                settingsActivity.requestPinWidget(cls);
+                Class provider = (Class) payload;
+                Intrinsics.checkNotNullParameter(provider, "$provider");
+                settingsActivity.requestPinWidget(provider);
                 return;
         }
     }

@@ -13,50 +13,50 @@ public final class SettingsErrorReporter implements Runnable {
     public final Exception error;
     public final int kind;
 
-    public SettingsErrorReporter(SettingsActivity activity, Exception error, int i) {
-        this.kind = i;
+    public SettingsErrorReporter(SettingsActivity activity, Exception error, int kind) {
+        this.kind = kind;
         this.activity = activity;
         this.error = error;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.kind;
-        Exception exc = this.error;
+        int kind = this.kind;
+        Exception error = this.error;
         SettingsActivity settingsActivity = this.activity;
-        switch (i) {
+        switch (kind) {
             case 0:
                 int i2 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
-                Intrinsics.checkNotNullParameter(exc, "$e");
-                String message = exc.getMessage();
+                Intrinsics.checkNotNullParameter(error, "$e");
+                String message = error.getMessage();
                 // getMessage() can be null. The simple class name is used instead, e.g. "Restore
                 // failed: NullPointerException".
                 if (message == null) {
-                    message = exc.getClass().getSimpleName();
+                    message = error.getClass().getSimpleName();
                 }
                 settingsActivity.showToast("Restore failed: " + message);
                 return;
             case 1:
                 int i3 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
-                Intrinsics.checkNotNullParameter(exc, "$e");
-                String str = settingsActivity.getString(2131689621) + ": ";
-                String message2 = exc.getMessage();
-                if (message2 == null) {
-                    message2 = exc.getClass().getSimpleName();
+                Intrinsics.checkNotNullParameter(error, "$e");
+                String prefix = settingsActivity.getString(2131689621) + ": ";
+                String shareMessage = error.getMessage();
+                if (shareMessage == null) {
+                    shareMessage = error.getClass().getSimpleName();
                 }
-                settingsActivity.showToast(str + message2);
+                settingsActivity.showToast(prefix + shareMessage);
                 return;
             default:
                 int i4 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
-                Intrinsics.checkNotNullParameter(exc, "$e");
-                String message3 = exc.getMessage();
-                if (message3 == null) {
-                    message3 = exc.getClass().getSimpleName();
+                Intrinsics.checkNotNullParameter(error, "$e");
+                String backupMessage = error.getMessage();
+                if (backupMessage == null) {
+                    backupMessage = error.getClass().getSimpleName();
                 }
-                settingsActivity.showToast("Backup failed: " + message3);
+                settingsActivity.showToast("Backup failed: " + backupMessage);
                 return;
         }
     }

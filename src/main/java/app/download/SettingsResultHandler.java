@@ -15,19 +15,19 @@ public final class SettingsResultHandler extends Lambda implements Function1 {
     public final SettingsActivity activity;
     public final int kind;
 
-    public SettingsResultHandler(SettingsActivity settingsActivity, int i) {
+    public SettingsResultHandler(SettingsActivity activity, int kind) {
         super(1);
-        this.kind = i;
-        this.activity = settingsActivity;
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
-        int i = this.kind;
+    public final Object invoke(Object value) {
+        int kind = this.kind;
         SettingsActivity settingsActivity = this.activity;
-        switch (i) {
+        switch (kind) {
             case 0:
-                UpdateResult updateResult = (UpdateResult) obj;
+                UpdateResult updateResult = (UpdateResult) value;
                 Intrinsics.checkNotNullParameter(updateResult, "result");
                 // installing is cleared even if the activity is destroyed, so a later check is not
                 // blocked.
@@ -38,27 +38,27 @@ public final class SettingsResultHandler extends Lambda implements Function1 {
                     if (updateResult instanceof Available) {
                         settingsActivity.showUpdateDialog(((Available) updateResult).info);
                     } else if (updateResult instanceof Idle) {
-                        String string = settingsActivity.getString(2131689638);
-                        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                        settingsActivity.showToast(string);
+                        String message = settingsActivity.getString(2131689638);
+                        Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
+                        settingsActivity.showToast(message);
                     } else if (updateResult instanceof ErrorResult) {
                         settingsActivity.showToast("Could not check for updates: " + ((ErrorResult) updateResult).message);
                     }
                 }
                 return Unit.INSTANCE;
             case 1:
-                Intrinsics.checkNotNullParameter((UpdateResult) obj, "it");
+                Intrinsics.checkNotNullParameter((UpdateResult) value, "it");
                 // The status is not redrawn while an install is running.
                 if (!settingsActivity.isDestroyed() && !settingsActivity.installing) {
                     settingsActivity.showUpdateStatus();
                 }
                 return Unit.INSTANCE;
             default:
-                int intValue = ((Number) obj).intValue();
+                int percent = ((Number) value).intValue();
                 if (!settingsActivity.isDestroyed()) {
-                    String string2 = settingsActivity.getString(2131689634, Integer.valueOf(intValue));
-                    Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-                    settingsActivity.setStatusText(string2, true);
+                    String status = settingsActivity.getString(2131689634, Integer.valueOf(percent));
+                    Intrinsics.checkNotNullExpressionValue(status, "getString(...)");
+                    settingsActivity.setStatusText(status, true);
                 }
                 return Unit.INSTANCE;
         }
