@@ -17,9 +17,9 @@ public final class BackupFileFilter implements FileFilter {
             String name = file.getName();
             Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
             if (StringsKt.startsWith(name, "ObsaTra-backup-", false)) {
-                String name2 = file.getName();
-                Intrinsics.checkNotNullExpressionValue(name2, "getName(...)");
-                if (StringsKt.endsWith(name2, ".json", false)) {
+                String fileName = file.getName();
+                Intrinsics.checkNotNullExpressionValue(fileName, "getName(...)");
+                if (StringsKt.endsWith(fileName, ".json", false)) {
                     return true;
                 }
             }

@@ -18,10 +18,10 @@ public final class ConnectionsClickListener implements View.OnClickListener {
     public final int connections;
     public final List options;
 
-    public ConnectionsClickListener(SettingsActivity settingsActivity, int i, List list) {
-        this.activity = settingsActivity;
-        this.connections = i;
-        this.options = list;
+    public ConnectionsClickListener(SettingsActivity activity, int connections, List options) {
+        this.activity = activity;
+        this.connections = connections;
+        this.options = options;
     }
 
     @Override // android.view.View.OnClickListener

@@ -21,17 +21,17 @@ public final class SwitchCheckedListener implements CompoundButton.OnCheckedChan
     public final SwitchCompat firstSwitch;
     public final SwitchCompat secondSwitch;
 
-    public SwitchCheckedListener(Ref.BooleanRef updatingRef, SettingsActivity settingsActivity, BookmarkStore bookmarkStore, SwitchCompat switchCompat, SwitchCompat switchCompat2, int i) {
-        this.which = i;
-        this.updating = updatingRef;
-        this.activity = settingsActivity;
-        this.store = bookmarkStore;
-        this.firstSwitch = switchCompat;
-        this.secondSwitch = switchCompat2;
+    public SwitchCheckedListener(Ref.BooleanRef updating, SettingsActivity activity, BookmarkStore store, SwitchCompat firstSwitch, SwitchCompat secondSwitch, int which) {
+        this.which = which;
+        this.updating = updating;
+        this.activity = activity;
+        this.store = store;
+        this.firstSwitch = firstSwitch;
+        this.secondSwitch = secondSwitch;
     }
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (this.which) {
             case 0:
                 int i = SettingsActivity.UNUSED_ZERO;
@@ -46,21 +46,21 @@ public final class SwitchCheckedListener implements CompoundButton.OnCheckedChan
                 // applyNotificationSwitches, so setting it there keeps switch changes made from
                 // code from re-entering.
                 if (!updatingRef.element) {
-                    SettingsActivity.applyNotificationSwitches(settingsActivity, bookmarkStore, updatingRef, this.firstSwitch, this.secondSwitch, z, false);
+                    SettingsActivity.applyNotificationSwitches(settingsActivity, bookmarkStore, updatingRef, this.firstSwitch, this.secondSwitch, isChecked, false);
                 }
                 return;
             default:
                 int i2 = SettingsActivity.UNUSED_ZERO;
-                Ref.BooleanRef updatingRef2 = this.updating;
-                Intrinsics.checkNotNullParameter(updatingRef2, "$updating");
-                SettingsActivity settingsActivity2 = this.activity;
-                Intrinsics.checkNotNullParameter(settingsActivity2, "this$0");
-                BookmarkStore bookmarkStore2 = this.store;
-                Intrinsics.checkNotNullParameter(bookmarkStore2, "$store");
+                Ref.BooleanRef updating = this.updating;
+                Intrinsics.checkNotNullParameter(updating, "$updating");
+                SettingsActivity activity = this.activity;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                BookmarkStore store = this.store;
+                Intrinsics.checkNotNullParameter(store, "$store");
 
-                if (!updatingRef2.element) {
+                if (!updating.element) {
                     // The first value is always false here, not the first switch's current state.
-                    SettingsActivity.applyNotificationSwitches(settingsActivity2, bookmarkStore2, updatingRef2, this.firstSwitch, this.secondSwitch, false, z);
+                    SettingsActivity.applyNotificationSwitches(activity, store, updating, this.firstSwitch, this.secondSwitch, false, isChecked);
                 }
                 return;
         }

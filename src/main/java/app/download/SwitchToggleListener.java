@@ -13,9 +13,9 @@ public final class SwitchToggleListener implements View.OnClickListener {
     public final int kind;
     public final SwitchCompat switchView;
 
-    public SwitchToggleListener(SwitchCompat switchCompat, int i) {
-        this.kind = i;
-        this.switchView = switchCompat;
+    public SwitchToggleListener(SwitchCompat switchView, int kind) {
+        this.kind = kind;
+        this.switchView = switchView;
     }
 
 
@@ -23,21 +23,21 @@ public final class SwitchToggleListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                SwitchCompat switchCompat = this.switchView;
+                SwitchCompat newAllSwitch = this.switchView;
                 int i = SettingsActivity.UNUSED_ZERO;
                 // toggle() flips the checked state. That fires any OnCheckedChangeListener set on
                 // the switch, exactly as a direct tap would.
-                switchCompat.toggle();
+                newAllSwitch.toggle();
                 return;
             case 1:
-                SwitchCompat switchCompat2 = this.switchView;
+                SwitchCompat favoritesSwitch = this.switchView;
                 int i2 = SettingsActivity.UNUSED_ZERO;
-                switchCompat2.toggle();
+                favoritesSwitch.toggle();
                 return;
             default:
-                SwitchCompat switchCompat3 = this.switchView;
+                SwitchCompat deleteArchiveSwitch = this.switchView;
                 int i3 = SettingsActivity.UNUSED_ZERO;
-                switchCompat3.toggle();
+                deleteArchiveSwitch.toggle();
                 return;
         }
     }
