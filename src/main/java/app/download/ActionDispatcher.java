@@ -17,11 +17,11 @@ import java.util.ArrayList;
 
 /**
  * Back-press handling keyed by `kind`. 0 is for downloads, 1 for the main screen, 2 for settings,
- * and any other value does nothing. `callback` must hold the matching activity.
+ * and any other value does nothing. `host` must hold the matching activity.
  */
 public final class ActionDispatcher extends OnBackPressedCallback {
     public int kind;
-    public Object callback;
+    public Object host;
 
     @Override
     public final void handleOnBackPressed() {
@@ -29,26 +29,26 @@ public final class ActionDispatcher extends OnBackPressedCallback {
     }
 
     public final void dispatch() {
-        int i = this.kind;
-        Object obj = this.callback;
-        switch (i) {
+        int kind = this.kind;
+        Object host = this.host;
+        switch (kind) {
             case 0:
                 int i2 = DownloadsActivity.DEFAULT_SORT;
-                ((DownloadsActivity) obj).exitToMain();
+                ((DownloadsActivity) host).exitToMain();
                 return;
             case 1:
-                MainActivity mainActivity = (MainActivity) obj;
+                MainActivity mainActivity = (MainActivity) host;
                 // Each back press closes only the first open layer: custom view, newest popup,
                 // genres, calendar, favorites, WebView history. The activity finishes only when
                 // none of these is open.
                 if (mainActivity.customView != null) {
                     MainActivity.hideCustomView(mainActivity);
                 } else {
-                    ArrayList arrayList = mainActivity.popupDialogs;
-                    if (!arrayList.isEmpty()) {
+                    ArrayList popups = mainActivity.popupDialogs;
+                    if (!popups.isEmpty()) {
                         // The last element is the most recently added popup, so it is dismissed
                         // first.
-                        mainActivity.dismissPopup((PopupViews) CollectionsKt.last(arrayList));
+                        mainActivity.dismissPopup((PopupViews) CollectionsKt.last(popups));
                     } else if (mainActivity.genresOpen) {
                         mainActivity.closeGenres();
                     } else {
@@ -93,7 +93,7 @@ public final class ActionDispatcher extends OnBackPressedCallback {
                 return;
             case 2:
                 int i3 = SettingsActivity.UNUSED_ZERO;
-                ((SettingsActivity) obj).returnToMain();
+                ((SettingsActivity) host).returnToMain();
                 return;
         }
     }
@@ -101,10 +101,10 @@ public final class ActionDispatcher extends OnBackPressedCallback {
     /**
      * Starts enabled.
      */
-    public ActionDispatcher(AppCompatActivity host, int i) {
+    public ActionDispatcher(AppCompatActivity host, int kind) {
         this(true);
-        this.kind = i;
-        this.callback = host;
+        this.kind = kind;
+        this.host = host;
     }
 
     public ActionDispatcher(boolean z) {
