@@ -7,8 +7,8 @@ package app.download;
 public final class Available extends UpdateResult {
     public final UpdateInfo info;
 
-    public Available(UpdateInfo updateInfo) {
-        this.info = updateInfo;
+    public Available(UpdateInfo info) {
+        this.info = info;
     }
 
     @Override

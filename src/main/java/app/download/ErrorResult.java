@@ -6,8 +6,8 @@ package app.download;
 public final class ErrorResult extends UpdateResult {
     public final java.lang.String message;
 
-    public ErrorResult(java.lang.String str) {
-        this.message = str;
+    public ErrorResult(java.lang.String message) {
+        this.message = message;
     }
 
     @Override

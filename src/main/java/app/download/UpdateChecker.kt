@@ -116,24 +116,24 @@ internal object UpdateChecker {
     @JvmStatic
     @Throws(JSONException::class)
     fun parseUpdateInfo(json: String): UpdateInfo {
-        val o = JSONObject(json)
+        val manifest = JSONObject(json)
 
-        val notes = when (val raw = o.opt("notes")) {
+        val notes = when (val raw = manifest.opt("notes")) {
             is JSONArray -> (0 until raw.length()).joinToString("\n") { SwitchLambda(2, raw).invoke(it) as String }
             is String -> raw
             else -> ""
         }
 
-        val apkUrl = o.getString("apkUrl")
+        val apkUrl = manifest.getString("apkUrl")
         // only ever fetch the APK over TLS
         require(apkUrl.startsWith("https://")) { "The update link must start with https://" }
 
         return UpdateInfo(
-            o.getLong("versionCode"),
-            o.optString("versionName", "?"),
+            manifest.getLong("versionCode"),
+            manifest.optString("versionName", "?"),
             apkUrl,
-            o.optString("sha256").trim().lowercase(Locale.ROOT),
-            o.optLong("sizeBytes"),
+            manifest.optString("sha256").trim().lowercase(Locale.ROOT),
+            manifest.optLong("sizeBytes"),
             notes,
         )
     }
@@ -141,12 +141,12 @@ internal object UpdateChecker {
     @JvmStatic
     fun getVersionCode(ctx: Context): Long {
         return try {
-            val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
+            val packageInfo = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                pi.longVersionCode
+                packageInfo.longVersionCode
             } else {
                 @Suppress("DEPRECATION")
-                pi.versionCode.toLong()
+                packageInfo.versionCode.toLong()
             }
         } catch (_: Exception) {
             0L

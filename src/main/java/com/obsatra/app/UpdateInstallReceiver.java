@@ -21,8 +21,8 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
         Intrinsics.checkNotNullParameter(intent, "intent");
         // A missing status defaults to 1, which is STATUS_FAILURE, so it lands in the failure
         // branch.
-        int extra = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
-        if (extra == -1) {
+        int status = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
+        if (status == -1) {
             Intent confirmIntent;
             // API 34 and later use the typed lookup. Older versions read the extra untyped and
             // keep it only if it is an Intent.
@@ -43,12 +43,12 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
                 } catch (Exception e) {
                 }
             }
-        } else if (extra == 0) {
+        } else if (status == 0) {
             // installed successfully: nothing to show
         } else {
-            if (extra == 3) {
+            if (status == 3) {
                 Toast.makeText(context, "Update cancelled", 0).show();
-            } else if (extra != 5) {
+            } else if (status != 5) {
                 String statusMessage = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
                 Toast.makeText(context, "Update failed: ".concat(statusMessage == null ? "Installation failed" : statusMessage), 1).show();
             } else {
