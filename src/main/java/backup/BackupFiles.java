@@ -151,9 +151,9 @@ public final class BackupFiles {
                 ids.add(series.id);
             }
             for (int i = 0; favorites != null && i < favorites.length(); i++) {
-                JSONObject o = favorites.getJSONObject(i);
-                if (ids.add(o.getInt("id"))) {
-                    merged.add(new Series(o.getInt("id"), o.optString("title"), o.optString("url"), o.optString("image"), o.optLong("next"), o.optString("label"), o.optString("date"), o.optString("last"), o.optString(o.has("seen") ? "seen" : "last"), o.optLong("done")));
+                JSONObject entry = favorites.getJSONObject(i);
+                if (ids.add(entry.getInt("id"))) {
+                    merged.add(new Series(entry.getInt("id"), entry.optString("title"), entry.optString("url"), entry.optString("image"), entry.optLong("next"), entry.optString("label"), entry.optString("date"), entry.optString("last"), entry.optString(entry.has("seen") ? "seen" : "last"), entry.optLong("done")));
                     added++;
                 }
             }
