@@ -175,13 +175,13 @@ abstract class AppHelpers {
                 val ids =
                     mgr.getAppWidgetIds(ComponentName(context, CalendarWidgetProvider::class.java))
                 if (ids.isEmpty()) return
-                for (wid in ids) {
+                for (widgetId in ids) {
                     val views = RemoteViews(context.packageName, R.layout.widget_calendar)
                     CalendarWidgetProvider.dayNumberIds
-                    populateCalendarWeek(context, views, wid)
+                    populateCalendarWeek(context, views, widgetId)
                     // The partial update changes only the views set here and leaves the rest of
                     // the layout as it was.
-                    mgr.partiallyUpdateAppWidget(wid, views)
+                    mgr.partiallyUpdateAppWidget(widgetId, views)
                 }
                 mgr.notifyAppWidgetViewDataChanged(ids, R.id.widget_list)
             } catch (_: Exception) {
@@ -253,7 +253,7 @@ abstract class AppHelpers {
         }
 
         @JvmStatic
-        fun linearToSrgbLocal(v: Float): Float {
+        fun linearToSrgb(v: Float): Float {
             return if (v <= 0.0031308f) v * 12.92f
                     else (Math.pow(v.toDouble(), (1 / 2.4f).toDouble()) * 1.055f - 0.055f).toFloat()
         }
@@ -267,7 +267,7 @@ abstract class AppHelpers {
             )
 
         @JvmStatic
-        fun throwOnFailure(throwable: Throwable, exception: Throwable) {
+        fun addSuppressed(throwable: Throwable, exception: Throwable) {
             // A throwable cannot suppress itself (addSuppressed throws IllegalArgumentException),
             // so the same instance is skipped.
             if (throwable !== exception) {
@@ -288,7 +288,7 @@ abstract class AppHelpers {
         // Blocks the calling thread until the task completes or the timeout elapses
         @JvmStatic
         @Throws(InterruptedException::class, ExecutionException::class, TimeoutException::class)
-        fun tryAcquire(task: Task<*>, timeout: Long, unit: TimeUnit): Any? {
+        fun awaitWithTimeout(task: Task<*>, timeout: Long, unit: TimeUnit): Any? {
             // When the timeout passes first, the task keeps running, but the
             // caller gets TimeoutException.
             return Tasks.await(task, timeout, unit)
@@ -365,9 +365,9 @@ abstract class AppHelpers {
             val b = (eb - sb) * progress + sb
 
             return (Math.round(a * 255f) shl 24) or
-                    (Math.round(linearToSrgbLocal(r) * 255f) shl 16) or
-                    (Math.round(linearToSrgbLocal(g) * 255f) shl 8) or
-                    Math.round(linearToSrgbLocal(b) * 255f)
+                    (Math.round(linearToSrgb(r) * 255f) shl 16) or
+                    (Math.round(linearToSrgb(g) * 255f) shl 8) or
+                    Math.round(linearToSrgb(b) * 255f)
         }
 
         @JvmStatic
@@ -412,9 +412,9 @@ abstract class AppHelpers {
                     throw RuntimeException(e)
                 }
             }
-            val aClass =
+            val utilClass =
                 Class.forName("org.chromium.support_lib_glue.SupportLibReflectionUtil", false, classLoader)
-            val factoryMethod = aClass.getDeclaredMethod("createWebViewProviderFactory")
+            val factoryMethod = utilClass.getDeclaredMethod("createWebViewProviderFactory")
             return factoryMethod.invoke(null) as InvocationHandler
         }
 
@@ -582,15 +582,15 @@ abstract class AppHelpers {
 
         @JvmStatic
         fun openCalendarIntent(ctx: Context, reqCode: Int, mutable: Boolean): PendingIntent {
-            val fill = Intent(ctx, MainActivity::class.java)
-            fill.setAction("com.obsatra.app.OPEN_CALENDAR")
-            fill.putExtra("open_url", "https://www.sample-app.example/calendar")
-            fill.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+            val intent = Intent(ctx, MainActivity::class.java)
+            intent.setAction("com.obsatra.app.OPEN_CALENDAR")
+            intent.putExtra("open_url", "https://www.sample-app.example/calendar")
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
             var flags = PendingIntent.FLAG_UPDATE_CURRENT or 0
             // FLAG_MUTABLE exists only from API 31. Below that, leaving out FLAG_IMMUTABLE is what
             // makes it mutable.
             flags = flags or (if (mutable) { if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0 } else PendingIntent.FLAG_IMMUTABLE)
-            return PendingIntent.getActivity(ctx, reqCode, fill, flags)
+            return PendingIntent.getActivity(ctx, reqCode, intent, flags)
         }
 
         @JvmStatic
