@@ -27,6 +27,6 @@ public final class SettingsDelayedRunnable implements Runnable {
         Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
         Class provider = this.provider;
         Intrinsics.checkNotNullParameter(provider, "$provider");
-        settingsActivity.retryPinWidget(this.initialCount, this.attempt + 1, provider);
+        settingsActivity.checkPinnedWidget(this.initialCount, this.attempt + 1, provider);
     }
 }

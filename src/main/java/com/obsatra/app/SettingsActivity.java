@@ -202,7 +202,7 @@ public final class SettingsActivity extends AppCompatActivity {
      * Polls every 500 ms until the widget count rises above the count taken before the request. It
      * gives up after 20 attempts, about 10 s. Either outcome clears pinRequestPending.
      */
-    public final void retryPinWidget(int initialCount, int attempt, Class widget) {
+    public final void checkPinnedWidget(int initialCount, int attempt, Class widget) {
         int currentCount = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, (Class<?>) widget)).length;
         if (currentCount > initialCount) {
             this.pinRequestPending = false;
@@ -327,7 +327,7 @@ public final class SettingsActivity extends AppCompatActivity {
         AppWidgetManager manager = AppWidgetManager.getInstance(this);
         ComponentName provider = new ComponentName(this, (Class<?>) widget);
         int[] ids = manager.getAppWidgetIds(provider);
-        // Baseline count that retryPinWidget compares against to detect the new widget.
+        // Baseline count that checkPinnedWidget compares against to detect the new widget.
         int initialCount = ids.length;
         boolean success = false;
         // Pinning needs API 26 and a launcher that supports it. Any exception is treated as
@@ -347,7 +347,7 @@ public final class SettingsActivity extends AppCompatActivity {
         }
         if (success) {
             this.pinRequestPending = true;
-            retryPinWidget(initialCount, 0, widget);
+            checkPinnedWidget(initialCount, 0, widget);
             return;
         }
         String message = getString(2131689648);
