@@ -42,7 +42,7 @@ internal class CalendarPage(
     private val tabThird: View = rootView.findViewById(THIRD_TAB)
     private val dayStrip: LinearLayout = rootView.findViewById(DAY_STRIP)
     @JvmField val scrollView: ScrollView = rootView.findViewById(CONTENT_SCROLL_VIEW)
-    private val listContainer: LinearLayout = rootView.findViewById(EVENT_STRIP)
+    private val listContainer: LinearLayout = rootView.findViewById(EVENT_LIST)
     private val emptyText: TextView = rootView.findViewById(EMPTY_TEXT)
     @JvmField val searchInput: EditText = rootView.findViewById(SEARCH_INPUT)
     @JvmField val clearButton: ImageView = rootView.findViewById(CLEAR_BUTTON)
@@ -94,36 +94,36 @@ internal class CalendarPage(
         // The latest episode of each show, when it airs at least 30 days before the last episode in the list.
         highlightedEpisodes = if (events.isEmpty()) emptySet() else {
             val lastAvailable = events.maxOf { it.startTime }
-            val lastSeenByShow = HashMap<String, Long>()
+            val latestByShow = HashMap<String, Long>()
             events.forEach { event ->
                 val show = event.showName.lowercase(Locale.ROOT)
-                lastSeenByShow[show] = maxOf(lastSeenByShow[show] ?: 0L, event.startTime)
+                latestByShow[show] = maxOf(latestByShow[show] ?: 0L, event.startTime)
             }
             events.filter { event ->
                 val show = event.showName.lowercase(Locale.ROOT)
                 // startTime is in seconds, so the span is 2,592,000 seconds. Example: the newest
                 // event is day 40 and a show's latest is day 5, so 35 days qualifies. Every event
                 // tied at that show's latest time is highlighted.
-                event.startTime == lastSeenByShow[show] && lastAvailable - event.startTime >= 30L * 24 * 60 * 60
+                event.startTime == latestByShow[show] && lastAvailable - event.startTime >= 30L * 24 * 60 * 60
             }.toSet()
         }
         statusByEpisode.clear()
-        var bothAired = 0
-        var userAired = 0
+        var seriesPremieres = 0
+        var seasonPremieres = 0
         events.forEach { event ->
-            val season = episodePattern.find(event.episodeCode.trim())?.groupValues ?: return@forEach
+            val codeParts = episodePattern.find(event.episodeCode.trim())?.groupValues ?: return@forEach
             // Only episode 1 counts: season 1 goes to the first tab, later seasons to the second.
-            if (Integer.parseInt(season[2]) != 1) return@forEach
-            if (Integer.parseInt(season[1]) == 1) {
-                statusByEpisode[event] = FILTER_AIRED_SELECTED
-                bothAired++
+            if (Integer.parseInt(codeParts[2]) != 1) return@forEach
+            if (Integer.parseInt(codeParts[1]) == 1) {
+                statusByEpisode[event] = FILTER_SERIES_PREMIERES
+                seriesPremieres++
             } else {
-                statusByEpisode[event] = FILTER_UPCOMING
-                userAired++
+                statusByEpisode[event] = FILTER_SEASON_PREMIERES
+                seasonPremieres++
             }
         }
-        tabFirst.countViewOf().text = bothAired.toString()
-        tabSecond.countViewOf().text = userAired.toString()
+        tabFirst.countViewOf().text = seriesPremieres.toString()
+        tabSecond.countViewOf().text = seasonPremieres.toString()
         tabThird.countViewOf().text = events.size.toString()
 
         // Bumping the counter invalidates DeferredTask and scroll posts queued by the previous
@@ -220,12 +220,12 @@ internal class CalendarPage(
                 showName.text = row.showName
                 // Blank parts are dropped: "S02E05" and "Pilot" give "S02E05 - Pilot"; if both are
                 // blank the label is hidden.
-                val episodeGroups = listOf(row.episodeCode, row.episodeTitle)
+                val episodeText = listOf(row.episodeCode, row.episodeTitle)
                     .filter { !it.isBlank() }
                     .joinToString(" - ")
-                if (!episodeGroups.isBlank()) {
+                if (!episodeText.isBlank()) {
                     styleText(episodeLabel, 2131230729, 12f, colorSecondary)
-                    episodeLabel.text = episodeGroups
+                    episodeLabel.text = episodeText
                 } else episodeLabel.visibility = View.GONE
 
                 rowView.findViewById<View>(2131296491).setBackgroundColor(if (isPast) colorSecondary else colorMuted)
@@ -239,8 +239,8 @@ internal class CalendarPage(
                     val halfWidth = (maxWidth * 0.5f).toInt()
                     network.maxWidth = halfWidth
                 } else network.visibility = View.GONE
-                val categories = rowView.findViewById<View>(2131296498)
-                categories.visibility = if (row in highlightedEpisodes) View.VISIBLE else View.GONE
+                val finaleIndicator = rowView.findViewById<View>(2131296498)
+                finaleIndicator.visibility = if (row in highlightedEpisodes) View.VISIBLE else View.GONE
                 listContainer.addView(rowView)
                 rows.add(Pair(row, rowView))
                 val marker = rowView.findViewById<ImageView>(2131296501)
@@ -267,15 +267,15 @@ internal class CalendarPage(
     }
 
     fun updateTabBackgrounds() {
-        tabFirst.setBackgroundResource(if (filterMode == FILTER_AIRED_SELECTED) 2131165275 else 2131165274)
-        tabSecond.setBackgroundResource(if (filterMode == FILTER_UPCOMING) 2131165275 else 2131165274)
+        tabFirst.setBackgroundResource(if (filterMode == FILTER_SERIES_PREMIERES) 2131165275 else 2131165274)
+        tabSecond.setBackgroundResource(if (filterMode == FILTER_SEASON_PREMIERES) 2131165275 else 2131165274)
         tabThird.setBackgroundResource(if (filterMode == FILTER_ALL) 2131165275 else 2131165274)
     }
 
     fun applyFilter() {
-        val showForTicket = selectedShow
+        val selectedShow = selectedShow
         episodeRows.forEach { (row, marker) ->
-            val matches = showForTicket != null && row.showName.equals(showForTicket, ignoreCase = true)
+            val matches = selectedShow != null && row.showName.equals(selectedShow, ignoreCase = true)
             marker.setBackgroundResource(if (matches) 2131165273 else 2131165272)
             marker.imageAlpha = if (matches) 255 else 0
         }
@@ -359,8 +359,8 @@ internal class CalendarPage(
     ) : View.OnClickListener {
         override fun onClick(v: View) {
             when (type) {
-                0 -> setFilterMode(FILTER_AIRED_SELECTED)
-                1 -> setFilterMode(FILTER_UPCOMING)
+                0 -> setFilterMode(FILTER_SERIES_PREMIERES)
+                1 -> setFilterMode(FILTER_SEASON_PREMIERES)
                 2 -> setFilterMode(FILTER_ALL)
                 3 -> { searchInput.text.clear(); searchQuery = ""; applyFilter(); hideKeyboard(searchInput) }
             }
@@ -396,13 +396,13 @@ internal class CalendarPage(
         private const val THIRD_TAB = 2131296514
         private const val DAY_STRIP = 2131296503
         private const val CONTENT_SCROLL_VIEW = 2131296504
-        private const val EVENT_STRIP = 2131296499
+        private const val EVENT_LIST = 2131296499
         private const val EMPTY_TEXT = 2131296496
         private const val SEARCH_INPUT = 2131296505
         private const val CLEAR_BUTTON = 2131296506
 
-        private const val FILTER_AIRED_SELECTED = 1
-        private const val FILTER_UPCOMING = 2
+        private const val FILTER_SERIES_PREMIERES = 1
+        private const val FILTER_SEASON_PREMIERES = 2
         private const val FILTER_ALL = 0
     }
     private val colorPrimary = ContextCompat.getColor(activity, 2131034217)
