@@ -49,14 +49,14 @@ public final class CalendarRepository {
         eventPattern = new Regex("");
     }
 
-    public static String stripHtml(String str) {
-        String string = Html.fromHtml(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(str, "", " ", false), "", " ", false), "\\,", ",", false), "\\;", ";", false), "\\\\", "\\", false), 0).toString();
-        Pattern patternCompile = Pattern.compile("");
-        Intrinsics.checkNotNullExpressionValue(patternCompile, "compile(...)");
-        Intrinsics.checkNotNullParameter(string, "input");
-        String strReplaceAll = patternCompile.matcher(string).replaceAll(" ");
-        Intrinsics.checkNotNullExpressionValue(strReplaceAll, "replaceAll(...)");
-        return StringsKt.trim(strReplaceAll).toString();
+    public static String stripHtml(String raw) {
+        String plain = Html.fromHtml(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(raw, "", " ", false), "", " ", false), "\\,", ",", false), "\\;", ";", false), "\\\\", "\\", false), 0).toString();
+        Pattern pattern = Pattern.compile("");
+        Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
+        Intrinsics.checkNotNullParameter(plain, "input");
+        String collapsed = pattern.matcher(plain).replaceAll(" ");
+        Intrinsics.checkNotNullExpressionValue(collapsed, "replaceAll(...)");
+        return StringsKt.trim(collapsed).toString();
     }
 
     public static List parseIcs(String text) {
@@ -213,11 +213,11 @@ public final class CalendarRepository {
     public static void refreshFeed(Context ctx, Function0 callback) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         SharedPreferences sharedPreferences = ctx.getApplicationContext().getSharedPreferences("calendar_feed", 0);
-        long currentTimeMillis = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         boolean sameUrl = Intrinsics.areEqual(sharedPreferences.getString("url", ""), "https://feeds.example/ics/schedule");
         boolean cached = sameUrl && new File(ctx.getApplicationContext().getFilesDir(), "calendar.ics").exists();
-        long sinceFetched = currentTimeMillis - sharedPreferences.getLong("", 0L);
-        long sinceTried = currentTimeMillis - sharedPreferences.getLong("triedAt", 0L);
+        long sinceFetched = now - sharedPreferences.getLong("", 0L);
+        long sinceTried = now - sharedPreferences.getLong("triedAt", 0L);
         // Refetch when the cached feed is missing or older than 12 hours, throttling retries
         if ((!cached || sinceFetched >= 43200000L) && sinceTried >= (cached ? 3600000L : 300000L)) {
             Context applicationContext = ctx.getApplicationContext();
@@ -232,16 +232,16 @@ public final class CalendarRepository {
         File file = new File(ctx.getApplicationContext().getFilesDir(), "calendar.ics");
         if (file.exists() && Intrinsics.areEqual(ctx.getApplicationContext().getSharedPreferences("calendar_feed", 0)
                 .getString("url", ""), "https://feeds.example/ics/schedule")) {
-            ArrayList arrayList2;
+            ArrayList upcoming;
             synchronized (INSTANCE) {
                 if (lastModified != file.lastModified() || !Intrinsics.areEqual(feedUrl, "https://feeds.example/ics/schedule")) {
-                    List arrayList;
+                    List parsed;
                     try {
-                        arrayList = parseIcs(AppHelpers.readFileText(file));
+                        parsed = parseIcs(AppHelpers.readFileText(file));
                     } catch (Exception unused) {
-                        arrayList = CollectionsKt.emptyList();
+                        parsed = CollectionsKt.emptyList();
                     }
-                    events = arrayList;
+                    events = parsed;
                     lastModified = file.lastModified();
                     feedUrl = "https://feeds.example/ics/schedule";
                 }
@@ -250,15 +250,15 @@ public final class CalendarRepository {
                 calendar.set(12, 0);
                 calendar.set(13, 0);
                 calendar.set(14, 0);
-                long timeInMillis = calendar.getTimeInMillis() / 1000;
-                arrayList2 = new ArrayList<>();
-                for (Object obj : (Iterable) events) {
-                    if (((CalendarEvent) obj).startTime >= timeInMillis) {
-                        arrayList2.add(obj);
+                long todayStart = calendar.getTimeInMillis() / 1000;
+                upcoming = new ArrayList<>();
+                for (Object event : (Iterable) events) {
+                    if (((CalendarEvent) event).startTime >= todayStart) {
+                        upcoming.add(event);
                     }
                 }
             }
-            return arrayList2;
+            return upcoming;
         }
         return CollectionsKt.emptyList();
     }
