@@ -30,12 +30,12 @@ public final class EpisodeDates {
         // Matches a four-digit year, then a one- or two-digit month and day, separated by any run
         // of non-digits.
         MatchResult match = new Regex("(\\d{4})\\D+(\\d{1,2})\\D+(\\d{1,2})").find(s.date, 0);
-        Integer num = null;
+        Integer parsedKey = null;
         if (match != null) {
             try {
                 Calendar cal = Calendar.getInstance();
                 // Non-lenient, so an impossible month or day throws on get instead of rolling
-                // over. The catch then leaves num null and the air-time fallback applies.
+                // over. The catch then leaves parsedKey null and the air-time fallback applies.
                 cal.setLenient(false);
                 // Clears every field, so only the parsed year, month and day count.
                 cal.clear();
@@ -45,13 +45,13 @@ public final class EpisodeDates {
                         Integer.parseInt((String) match.getGroupValues().get(3)));
                 // Field 1 is YEAR and field 6 is DAY_OF_YEAR. Day of year is at most 366, so keys
                 // sort in date order.
-                num = cal.get(1) * 1000 + cal.get(6);
+                parsedKey = cal.get(1) * 1000 + cal.get(6);
             } catch (Exception unused) {
             }
         }
         int key;
-        if (num != null) {
-            key = num;
+        if (parsedKey != null) {
+            key = parsedKey;
         } else {
             key = dayKey(s.getNextAirTime());
         }
@@ -106,9 +106,9 @@ public final class EpisodeDates {
     }
 
     // year * 1000 + day of year
-    public static int dayKey(long j) {
+    public static int dayKey(long seconds) {
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(j * 1000);
+        cal.setTimeInMillis(seconds * 1000);
         return (cal.get(1) * 1000) + cal.get(6);
     }
 
@@ -117,14 +117,14 @@ public final class EpisodeDates {
      * "1 Day 1 H", 172800 gives "2 Days", 7200 gives "2 H", and 3599 or any negative value gives
      * "Less than 1 H".
      */
-    public static String formatDuration(long j) {
-        long d = (j / 86400);
-        long times = ((j % 86400) / 3600);
-        String label = d == 1 ? "1 Day" : d + " Days";
-        if (d > 0 && times > 0) {
-            return label + " " + times + " H";
-        } else if (d <= 0) {
-            return times > 0 ? times + " H" : "Less than 1 H";
+    public static String formatDuration(long seconds) {
+        long days = (seconds / 86400);
+        long hours = ((seconds % 86400) / 3600);
+        String label = days == 1 ? "1 Day" : days + " Days";
+        if (days > 0 && hours > 0) {
+            return label + " " + hours + " H";
+        } else if (days <= 0) {
+            return hours > 0 ? hours + " H" : "Less than 1 H";
         } else {
             return label;
         }
@@ -138,18 +138,18 @@ public final class EpisodeDates {
 
         List<Series> airingToday = new ArrayList<>();
         for (Object element : fullSeries) {
-            Series it = (Series) element;
-            if (EpisodeDates.isAiringToday(it, todayEpoch) && !EpisodeDates.hasAirDate(it, todayEpoch)) {
-                airingToday.add(it);
+            Series series = (Series) element;
+            if (EpisodeDates.isAiringToday(series, todayEpoch) && !EpisodeDates.hasAirDate(series, todayEpoch)) {
+                airingToday.add(series);
             }
         }
 
-        ArrayList<Integer> destination = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(airingToday, 10));
-        for (Series item : airingToday) {
-            int id = item.id;
-            destination.add(id);
+        ArrayList<Integer> airingTodayIdList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(airingToday, 10));
+        for (Series series : airingToday) {
+            int id = series.id;
+            airingTodayIdList.add(id);
         }
-        Set<Integer> airingTodayIds = CollectionsKt.toHashSet(destination);
+        Set<Integer> airingTodayIds = CollectionsKt.toHashSet(airingTodayIdList);
 
         List<Series> dateAiring = new ArrayList<>();
         for (Object element2 : fullSeries) {
@@ -161,51 +161,51 @@ public final class EpisodeDates {
             }
         }
 
-        ArrayList<Integer> destination2 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(dateAiring, 10));
-        for (Series item2 : dateAiring) {
-            int id2 = item2.id;
-            destination2.add(id2);
+        ArrayList<Integer> dateAiringIdList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(dateAiring, 10));
+        for (Series series : dateAiring) {
+            int id = series.id;
+            dateAiringIdList.add(id);
         }
-        Set<Integer> dateAiringIds = CollectionsKt.toHashSet(destination2);
+        Set<Integer> dateAiringIds = CollectionsKt.toHashSet(dateAiringIdList);
 
         List<Series> doneToday = new ArrayList<>();
-        for (Object element3 : fullSeries) {
-            Series it3 = (Series) element3;
-            long done = it3.done;
+        for (Object element : fullSeries) {
+            Series series = (Series) element;
+            long done = series.done;
             // The id sets keep a series finished today from appearing a second time.
-            if (done > 0 && EpisodeDates.isToday(done) && !airingTodayIds.contains(it3.id) && !dateAiringIds.contains(it3.id)) {
-                doneToday.add(it3);
+            if (done > 0 && EpisodeDates.isToday(done) && !airingTodayIds.contains(series.id) && !dateAiringIds.contains(series.id)) {
+                doneToday.add(series);
             }
         }
 
         // Each Triple holds (sort timestamp, series, flag). The flag is false only for the
         // airingToday group.
-        ArrayList<Triple<Long, Series, Boolean>> mapped1 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(airingToday, 10));
-        for (Series s : airingToday) {
-            mapped1.add(new Triple<>(s.getNextAirTime(), s, false));
+        ArrayList<Triple<Long, Series, Boolean>> airingTodayRows = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(airingToday, 10));
+        for (Series series : airingToday) {
+            airingTodayRows.add(new Triple<>(series.getNextAirTime(), series, false));
         }
 
-        ArrayList<Triple<Long, Series, Boolean>> mapped2 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(doneToday, 10));
-        for (Series s2 : doneToday) {
+        ArrayList<Triple<Long, Series, Boolean>> doneTodayRows = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(doneToday, 10));
+        for (Series series : doneToday) {
             // Finished series are placed by their done time, not their air time.
-            mapped2.add(new Triple<>(Long.valueOf(s2.done), s2, true));
+            doneTodayRows.add(new Triple<>(Long.valueOf(series.done), series, true));
         }
 
-        ArrayList<Triple<Long, Series, Boolean>> mapped3 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(dateAiring, 10));
-        for (Series s3 : dateAiring) {
-            mapped3.add(new Triple<>(s3.getNextAirTime(), s3, true));
+        ArrayList<Triple<Long, Series, Boolean>> dateAiringRows = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(dateAiring, 10));
+        for (Series series : dateAiring) {
+            dateAiringRows.add(new Triple<>(series.getNextAirTime(), series, true));
         }
 
-        List topRaw = CollectionsKt.plus(CollectionsKt.plus(mapped1, mapped2), mapped3);
+        List combined = CollectionsKt.plus(CollectionsKt.plus(airingTodayRows, doneTodayRows), dateAiringRows);
 
-        List sorted = CollectionsKt.sortedWith(topRaw, new SortComparator(9));
+        List sorted = CollectionsKt.sortedWith(combined, new SortComparator(9));
 
-        ArrayList<SeriesEntry> mapped = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sorted, 10));
+        ArrayList<SeriesEntry> entries = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sorted, 10));
         for (Triple triple : (List<Triple>) sorted) {
-            mapped.add(new SeriesEntry((Series) triple.getSecond(), ((Boolean) triple.getThird()).booleanValue()));
+            entries.add(new SeriesEntry((Series) triple.getSecond(), ((Boolean) triple.getThird()).booleanValue()));
         }
 
-        return mapped;
+        return entries;
     }
 
 }
