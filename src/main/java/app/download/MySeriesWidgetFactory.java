@@ -3,7 +3,7 @@
  * each row as RemoteViews. onDataSetChanged loads the series and splits them into three sections:
  * calendar entries under today's header, upcoming series grouped under one header per airing day,
  * and series with no usable date. It flattens these into a list of TitleItem and SeriesItem rows.
- * getViewAt renders one row, drawing its text as bitmaps through bindIcon and its poster through
+ * getViewAt renders one row, drawing its text as bitmaps through bindText and its poster through
  * loadBitmap. The row list and a per-position view cache are shared between refresh and rendering
  * and guarded by the viewCache lock, and every refresh swaps the list and clears the cache
  * together.
@@ -59,9 +59,9 @@ public final class MySeriesWidgetFactory implements RemoteViewsService.RemoteVie
      */
     public final ConcurrentHashMap bitmapCache;
 
-    public MySeriesWidgetFactory(Context context, int widgetId) {
+    public MySeriesWidgetFactory(Context context, int appWidgetId) {
         this.context = context;
-        this.appWidgetId = widgetId;
+        this.appWidgetId = appWidgetId;
         // Starts with the same value used when a refresh finds nothing to show.
         this.items = CollectionsKt.emptyList();
         this.viewCache = new HashMap();
@@ -76,18 +76,18 @@ public final class MySeriesWidgetFactory implements RemoteViewsService.RemoteVie
 
     @Override
     public final void onDataSetChanged() {
-        // Two clocks are taken: nowSec2 drives the first split into sections and nowSec drives the
+        // Two clocks are taken: splitNowSec drives the first split into sections and nowSec drives the
         // later filtering, so a series right at the boundary can be judged against times a second
         // apart.
         long nowSec = System.currentTimeMillis() / 1000;
         Context context = this.context;
         BookmarkStore bookmarkStore = new BookmarkStore(context);
         ArrayList allSeries = bookmarkStore.getAll();
-        long nowSec2 = System.currentTimeMillis() / 1000;
+        long splitNowSec = System.currentTimeMillis() / 1000;
         ArrayList upcomingCandidates = new ArrayList();
         for (Object element : allSeries) {
             Series series = (Series) element;
-            if (series.getNextAirTime() > nowSec2) {
+            if (series.getNextAirTime() > splitNowSec) {
                 upcomingCandidates.add(element);
             }
         }
@@ -96,8 +96,8 @@ public final class MySeriesWidgetFactory implements RemoteViewsService.RemoteVie
         List upcomingSeries = CollectionsKt.sortedWith(upcomingCandidates, new SortComparator(7));
         ArrayList airingCandidates = new ArrayList();
         for (Object element : allSeries) {
-            Series series2 = (Series) element;
-            if (EpisodeDates.hasAirDate(series2, nowSec2)) {
+            Series series = (Series) element;
+            if (EpisodeDates.hasAirDate(series, splitNowSec)) {
                 airingCandidates.add(element);
             }
         }
@@ -106,22 +106,22 @@ public final class MySeriesWidgetFactory implements RemoteViewsService.RemoteVie
         List airingTodaySeries = CollectionsKt.sortedWith(airingCandidates, new SortComparator(8));
         ArrayList noAirDate = new ArrayList();
         for (Object element : allSeries) {
-            Series s3 = (Series) element;
+            Series series = (Series) element;
             // The remainder: not in the future and without an air date, so each series lands in at
             // least one of the three lists.
-            if (s3.getNextAirTime() <= nowSec2 && !EpisodeDates.hasAirDate(s3, nowSec2)) {
+            if (series.getNextAirTime() <= splitNowSec && !EpisodeDates.hasAirDate(series, splitNowSec)) {
                 noAirDate.add(element);
             }
         }
         List airableSeries = CollectionsKt.plus(CollectionsKt.plus((Collection) upcomingSeries, (Iterable) noAirDate), (Iterable) airingTodaySeries);
         ArrayList cleanedData = new ArrayList();
         for (Object element : airableSeries) {
-            Series s = (Series) element;
-            String label = s.label;
+            Series series = (Series) element;
+            String label = series.label;
             // Drops a series whose air time is not in the future, for which isBlank(label) is
             // false and whose label is not "N/A" in any letter case.
-            boolean computeHasPassedLabel = s.getNextAirTime() <= nowSec && !StringsKt.isBlank(label) && !label.equalsIgnoreCase("N/A");
-            if (!(computeHasPassedLabel)) {
+            boolean passedWithLabel = series.getNextAirTime() <= nowSec && !StringsKt.isBlank(label) && !label.equalsIgnoreCase("N/A");
+            if (!(passedWithLabel)) {
                 cleanedData.add(element);
             }
         }
@@ -139,8 +139,8 @@ public final class MySeriesWidgetFactory implements RemoteViewsService.RemoteVie
                 // that header's background colour.
                 data.add(new TitleItem(today, true));
                 for (Object element : calendarList) {
-                    SeriesEntry it = (SeriesEntry) element;
-                    data.add(new SeriesItem(it.series, it.enabled));
+                    SeriesEntry entry = (SeriesEntry) element;
+                    data.add(new SeriesItem(entry.series, entry.enabled));
                 }
             }
             // Ids of disabled calendar entries are collected so those series appear only once,
@@ -148,8 +148,8 @@ public final class MySeriesWidgetFactory implements RemoteViewsService.RemoteVie
             // enabled calendar entries are not excluded.
             ArrayList disabledEntries = new ArrayList();
             for (Object element : calendarList) {
-                SeriesEntry it2 = (SeriesEntry) element;
-                if (!it2.enabled) {
+                SeriesEntry entry = (SeriesEntry) element;
+                if (!entry.enabled) {
                     disabledEntries.add(element);
                 }
             }
@@ -160,10 +160,10 @@ public final class MySeriesWidgetFactory implements RemoteViewsService.RemoteVie
             Set offEpisodeIds = CollectionsKt.toSet(disabledIds);
             ArrayList upcomingFiltered = new ArrayList();
             for (Object element : cleanedData) {
-                Series series3 = (Series) element;
-                // series3.id is autoboxed to Integer, so it matches the Integer values stored in
+                Series series = (Series) element;
+                // series.id is autoboxed to Integer, so it matches the Integer values stored in
                 // offEpisodeIds.
-                if (series3.getNextAirTime() > nowSec && !offEpisodeIds.contains(series3.id)) {
+                if (series.getNextAirTime() > nowSec && !offEpisodeIds.contains(series.id)) {
                     upcomingFiltered.add(element);
                 }
             }
@@ -175,8 +175,8 @@ public final class MySeriesWidgetFactory implements RemoteViewsService.RemoteVie
             // headers come out in that order without sorting the keys.
             LinkedHashMap seriesByDay = new LinkedHashMap();
             for (Object element : upcoming) {
-                Series it3 = (Series) element;
-                Integer dayKey = EpisodeDates.dayKeyOf(it3, nowSec);
+                Series series = (Series) element;
+                Integer dayKey = EpisodeDates.dayKeyOf(series, nowSec);
                 Object group = seriesByDay.get(dayKey);
                 if (group == null) {
                     ArrayList newGroup = new ArrayList();
@@ -205,16 +205,16 @@ public final class MySeriesWidgetFactory implements RemoteViewsService.RemoteVie
             }
             ArrayList unknownDateSeries = new ArrayList();
             for (Object element : cleanedData) {
-                Series series4 = (Series) element;
+                Series series = (Series) element;
                 // Series that were kept by the cleanup but are not in the future go under the
                 // unknown-date header.
-                if (series4.getNextAirTime() <= nowSec && !offEpisodeIds.contains(series4.id)) {
+                if (series.getNextAirTime() <= nowSec && !offEpisodeIds.contains(series.id)) {
                     unknownDateSeries.add(element);
                 }
             }
             if (!unknownDateSeries.isEmpty()) {
-                String string = context.getString(R.string.label_unknown_date);
-                data.add(new TitleItem(string, false));
+                String unknownTitle = context.getString(R.string.label_unknown_date);
+                data.add(new TitleItem(unknownTitle, false));
                 for (Object element : unknownDateSeries) {
                     data.add(new SeriesItem((Series) element, false));
                 }
@@ -286,7 +286,7 @@ public final class MySeriesWidgetFactory implements RemoteViewsService.RemoteVie
      * (0). Widths below 40 dp are raised to 40 before scaling by density; for example, a 60 dp
      * widget gives a series width of 60 - 125 = -65, which becomes 40 dp, or 80 px at density 2.
      */
-    public final void bindIcon(RemoteViews views, int viewId, String text, int fontRes, float textSize, int color, int widthDp) {
+    public final void bindText(RemoteViews views, int viewId, String text, int fontRes, float textSize, int color, int widthDp) {
         float density = this.context.getResources().getDisplayMetrics().density;
         int widthPx = (int) ((widthDp < 40 ? 40 : widthDp) * density);
         views.setImageViewBitmap(viewId, TextBitmapRenderer.renderEllipsized(this.context, text, fontRes, textSize, widthPx, 0.0F));
@@ -377,19 +377,19 @@ public final class MySeriesWidgetFactory implements RemoteViewsService.RemoteVie
     }
 
     @Override
-    public final RemoteViews getViewAt(int n) {
+    public final RemoteViews getViewAt(int position) {
         List snapshot;
         synchronized (this.viewCache) {
             // A cached view is returned straight away; a miss takes a reference to the current
             // list for building outside the lock.
-            RemoteViews cachedViews = (RemoteViews) this.viewCache.get(n);
+            RemoteViews cachedViews = (RemoteViews) this.viewCache.get(position);
             if (cachedViews != null) {
                 return cachedViews;
             }
             snapshot = this.items;
         }
         // item may be null, and the final branch handles that case.
-        WidgetItem item = (WidgetItem) CollectionsKt.getOrNull(snapshot, n);
+        WidgetItem item = (WidgetItem) CollectionsKt.getOrNull(snapshot, position);
         Context localContext = this.context;
         RemoteViews remoteViews = new RemoteViews(localContext.getPackageName(), 2131492929);
         // Invoked with true for header and null rows and with false for series rows.
@@ -398,11 +398,11 @@ public final class MySeriesWidgetFactory implements RemoteViewsService.RemoteVie
             updateVisibility.invoke(Boolean.TRUE);
             TitleItem titleItem = (TitleItem) item;
             // Header text gets the widget width minus 50 dp.
-            bindIcon(remoteViews, 2131296628, titleItem.title, 2131230729, 21.0F, ContextCompat.getColor(localContext, 2131034217), getWidgetWidth() - 50);
+            bindText(remoteViews, 2131296628, titleItem.title, 2131230729, 21.0F, ContextCompat.getColor(localContext, 2131034217), getWidgetWidth() - 50);
             remoteViews.setInt(2131296627, "setBackgroundColor", ContextCompat.getColor(localContext, titleItem.highlighted ? 2131034137 : 2131034216));
-            String extra = titleItem.subtitle;
-            if (extra != null) {
-                bindIcon(remoteViews, 2131296633, extra, 2131230722, 13.0F, ContextCompat.getColor(localContext, 2131034216), getWidgetWidth() - 50);
+            String subtitle = titleItem.subtitle;
+            if (subtitle != null) {
+                bindText(remoteViews, 2131296633, subtitle, 2131230722, 13.0F, ContextCompat.getColor(localContext, 2131034216), getWidgetWidth() - 50);
             } else {
                 remoteViews.setViewVisibility(2131296633, 8);
             }
@@ -425,7 +425,7 @@ public final class MySeriesWidgetFactory implements RemoteViewsService.RemoteVie
             // flagged views are shown; at the default width of 250 that is 125 dp for the other
             // lines and 49 dp for a flagged title.
             int availableWidth = getWidgetWidth() - 125;
-            bindIcon(remoteViews, 2131296636, series.title, 2131230731, 16.0F, colorBright, availableWidth - (showCheckbox ? 76 : 0));
+            bindText(remoteViews, 2131296636, series.title, 2131230731, 16.0F, colorBright, availableWidth - (showCheckbox ? 76 : 0));
             String lastEpisode = series.last;
             boolean hasEpisode = !StringsKt.isBlank(lastEpisode);
             String label = series.label;
@@ -433,7 +433,7 @@ public final class MySeriesWidgetFactory implements RemoteViewsService.RemoteVie
             // airing is in the future or the label is blank or "N/A".
             if (hasEpisode && (series.getNextAirTime() > now || StringsKt.isBlank(label) || label.equalsIgnoreCase("N/A"))) {
                 String episodeText = localContext.getString(2131689561, lastEpisode);
-                bindIcon(remoteViews, 2131296631, episodeText, 2131230722, 13.0F, colorMuted, availableWidth);
+                bindText(remoteViews, 2131296631, episodeText, 2131230722, 13.0F, colorMuted, availableWidth);
             } else {
                 remoteViews.setViewVisibility(2131296631, 8);
             }
@@ -444,17 +444,17 @@ public final class MySeriesWidgetFactory implements RemoteViewsService.RemoteVie
             if (series.getNextAirTime() <= now) {
                 if (EpisodeDates.hasAirDate(series, now)) {
                     status = series.label;
-                    bindIcon(remoteViews, 2131296632, status, 2131230722, 13.0F, colorMuted, availableWidth);
+                    bindText(remoteViews, 2131296632, status, 2131230722, 13.0F, colorMuted, availableWidth);
                 } else {
                     long airTimestamp = series.nextAirTime;
                     if (airTimestamp > 0L && EpisodeDates.isAiringToday(series, now)) {
                         status = localContext.getString(2131689659);
-                        bindIcon(remoteViews, 2131296632, status, 2131230722, 13.0F, colorAccent, availableWidth);
+                        bindText(remoteViews, 2131296632, status, 2131230722, 13.0F, colorAccent, availableWidth);
                     } else if (airTimestamp <= 0L && !StringsKt.equals(label, "N/A", true)) {
                         remoteViews.setViewVisibility(2131296632, 8);
                     } else {
                         status = localContext.getString(2131689660);
-                        bindIcon(remoteViews, 2131296632, status, 2131230722, 13.0F, colorMuted, availableWidth);
+                        bindText(remoteViews, 2131296632, status, 2131230722, 13.0F, colorMuted, availableWidth);
                     }
                 }
             } else {
@@ -464,7 +464,7 @@ public final class MySeriesWidgetFactory implements RemoteViewsService.RemoteVie
                 status = EpisodeDates.isAiringToday(series, now)
                         ? localContext.getString(2131689659)
                         : localContext.getString(2131689658, EpisodeDates.formatDuration(series.getNextAirTime() - now));
-                bindIcon(remoteViews, 2131296632, status, 2131230722, 13.0F, colorAccent, availableWidth);
+                bindText(remoteViews, 2131296632, status, 2131230722, 13.0F, colorAccent, availableWidth);
             }
             Bitmap bitmap = loadBitmap(series.image, showCheckbox);
             Bitmap posterBitmap;
@@ -487,7 +487,7 @@ public final class MySeriesWidgetFactory implements RemoteViewsService.RemoteVie
             // The view is cached only if no refresh replaced the list while it was built;
             // otherwise a view for the old list would land in the freshly cleared cache.
             if (this.items == snapshot) {
-                Integer key = n;
+                Integer key = position;
                 this.viewCache.put(key, remoteViews);
             }
         }
