@@ -40,9 +40,9 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
     public List<AgendaItem> items;
     public final Object lock;
 
-    public CalendarWidgetFactory(Context context, int appWidgetId) {
+    public CalendarWidgetFactory(Context context, int widgetId) {
         this.context = context;
-        this.widgetId = appWidgetId;
+        this.widgetId = widgetId;
         this.items = CollectionsKt.emptyList();
         this.lock = new Object();
     }
@@ -51,9 +51,9 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
     }
 
     public void onDataSetChanged() {
-        List<CalendarEvent> all = CalendarRepository.INSTANCE.loadEvents(this.context);
+        List<CalendarEvent> events = CalendarRepository.INSTANCE.loadEvents(this.context);
         List<AgendaItem> newItems;
-        if (all.isEmpty()) {
+        if (events.isEmpty()) {
             newItems = CollectionsKt.emptyList();
         } else {
             // Event times are in seconds, so they are scaled by 1000 wherever a Calendar or Date
@@ -65,7 +65,7 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
             // 2024036. The key is unique per day because day of year never exceeds 366.
             int todayKey = calendar.get(6) + (calendar.get(1) * 1000);
 
-            Iterator<CalendarEvent> iterator = all.iterator();
+            Iterator<CalendarEvent> iterator = events.iterator();
             if (!iterator.hasNext()) {
                 throw new NoSuchElementException();
             }
@@ -80,7 +80,7 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
 
             // Latest start time per title (case-insensitive).
             Map<String, Long> showLatestMap = new HashMap();
-            for (CalendarEvent event : all) {
+            for (CalendarEvent event : events) {
                 String name = event.showName;
                 Locale locale = Locale.ROOT;
                 // Titles are lowercased with Locale.ROOT so that matching does not change with the
@@ -98,7 +98,7 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
             // LinkedHashMap keeps days in the order their first event appears. Events inside a day
             // keep their loaded order.
             Map<Integer, List<CalendarEvent>> daysMap = new LinkedHashMap<Integer, List<CalendarEvent>>();
-            for (CalendarEvent event : all) {
+            for (CalendarEvent event : events) {
                 calendar.setTimeInMillis(event.startTime * 1000);
                 int dateKey = calendar.get(6) + (calendar.get(1) * 1000);
                 daysMap.computeIfAbsent(dateKey, x -> new ArrayList()).add(event);
@@ -120,8 +120,8 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
                     String key = event.showName.toLowerCase(Locale.ROOT);
                     Long showsLastEp = showLatestMap.get(key);
                     // Last event of its title, at least 30 days before the latest event overall.
-                    boolean hiatus = showsLastEp != null && event.startTime == showsLastEp && maxStartTime - event.startTime >= 2592000;
-                    newList.add(new EventItem(event, passed, hiatus));
+                    boolean finale = showsLastEp != null && event.startTime == showsLastEp && maxStartTime - event.startTime >= 2592000;
+                    newList.add(new EventItem(event, passed, finale));
                 }
             }
             newItems = newList;
@@ -152,15 +152,15 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
 
         // Every row uses one layout. Headers and events toggle their containers, which matches
         // getViewTypeCount returning 1.
-        RemoteViews rows = new RemoteViews(this.context.getPackageName(), R.layout.widget_agenda_item);
+        RemoteViews remoteViews = new RemoteViews(this.context.getPackageName(), R.layout.widget_agenda_item);
         int textCol = ContextCompat.getColor(this.context, R.color.colorTextPrimary);
         int accentCol = ContextCompat.getColor(this.context, R.color.colorAccent);
         int textMutedCol = ContextCompat.getColor(this.context, R.color.colorTextSecondary);
         int highlightCol = ContextCompat.getColor(this.context, R.color.colorTodayAccent);
 
         if (item instanceof DayHeader) {
-            rows.setViewVisibility(R.id.layoutHeaderContainer, View.VISIBLE);
-            rows.setViewVisibility(R.id.layoutEventContainer, View.GONE);
+            remoteViews.setViewVisibility(R.id.layoutHeaderContainer, View.VISIBLE);
+            remoteViews.setViewVisibility(R.id.layoutEventContainer, View.GONE);
 
             // Day and month names are always English, whatever the device locale.
             Locale locale = Locale.ENGLISH;
@@ -170,19 +170,19 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
             // Widths are in dp. With the 250dp fallback, the header text gets 250 - 90 = 160dp.
             int minWidthDp = getMinWidth();
 
-            this.renderIcon(rows, R.id.txtHeaderDow, dayOfWeek, R.font.rubik_bold,
+            this.bindText(remoteViews, R.id.txtHeaderDow, dayOfWeek, R.font.rubik_bold,
                     10.0f, ((DayHeader) item).flag ? highlightCol : textMutedCol, 40, 0);
 
             String dom = new SimpleDateFormat("d", locale).format(((DayHeader) item).date);
 
-            this.renderIcon(rows, R.id.txtHeaderDom, dom, R.font.rubik_medium,
+            this.bindText(remoteViews, R.id.txtHeaderDom, dom, R.font.rubik_medium,
                     26.0f, ((DayHeader) item).flag ? highlightCol : textCol, 40, 0);
 
             String fullDate = ((DayHeader) item).flag ?
                     this.context.getString(R.string.widget_today) + ", " + new SimpleDateFormat("d MMM", locale).format(((DayHeader) item).date) :
                     new SimpleDateFormat("EEEE, d MMM", locale).format(((DayHeader) item).date);
 
-            this.renderIcon(rows, R.id.txtHeaderDate, fullDate, R.font.rubik_medium,
+            this.bindText(remoteViews, R.id.txtHeaderDate, fullDate, R.font.rubik_medium,
                     21.0f, textCol, minWidthDp - 90, 0);
 
             int countEvents = ((DayHeader) item).count;
@@ -190,84 +190,84 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
             // argument.
             String countStr = countEvents == 1 ? this.context.getString(R.string.widget_event_singular) : this.context.getString(R.string.widget_events_plural, countEvents);
 
-            this.renderIcon(rows, R.id.txtHeaderCount, countStr, R.font.rubik_regular,
+            this.bindText(remoteViews, R.id.txtHeaderCount, countStr, R.font.rubik_regular,
                     13.0f, accentCol, minWidthDp - 90, 0);
 
-            rows.setInt(R.id.layoutHeaderBackground, "setBackgroundResource",
+            remoteViews.setInt(R.id.layoutHeaderBackground, "setBackgroundResource",
                     ((DayHeader) item).flag ? R.drawable.widget_card_today : R.drawable.widget_card);
 
             // The fill-in intent is empty, so taps carry no per-row extras.
-            rows.setOnClickFillInIntent(R.id.layoutHeaderContainer, new Intent());
+            remoteViews.setOnClickFillInIntent(R.id.layoutHeaderContainer, new Intent());
         } else if (item instanceof EventItem) {
-            rows.setViewVisibility(R.id.layoutHeaderContainer, View.GONE);
-            rows.setViewVisibility(R.id.layoutEventContainer, View.VISIBLE);
+            remoteViews.setViewVisibility(R.id.layoutHeaderContainer, View.GONE);
+            remoteViews.setViewVisibility(R.id.layoutEventContainer, View.VISIBLE);
 
-            CalendarEvent data = ((EventItem) item).item;
+            CalendarEvent event = ((EventItem) item).item;
 
             int minWidthDp = this.getMinWidth();
 
             String timeStr;
-            if (data.allDay) {
+            if (event.allDay) {
                 timeStr = this.context.getString(R.string.widget_event_allday);
             } else {
                 // Uses a 24-hour clock in the default time zone, for example 21:05.
-                timeStr = new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(new Date(data.startTime * 1000));
+                timeStr = new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(new Date(event.startTime * 1000));
             }
 
-            this.renderIcon(rows, R.id.txtEventTime, timeStr, R.font.rubik_mono,
+            this.bindText(remoteViews, R.id.txtEventTime, timeStr, R.font.rubik_mono,
                     14.0f, ((EventItem) item).flag_one ? accentCol : textMutedCol, 46, 0);
 
-            this.renderIcon(rows, R.id.txtEventName, data.showName, R.font.rubik_regular,
+            this.bindText(remoteViews, R.id.txtEventName, event.showName, R.font.rubik_regular,
                     15.0f, ((EventItem) item).flag_one ? accentCol : textCol, minWidthDp - 115, 0);
 
             // Subtitle and description are joined with " - ", and blank parts are skipped. For
             // example, "S1E2" with a blank description gives just "S1E2".
             ArrayList<String> parts = new ArrayList<>();
-            for (String part : Arrays.asList(data.episodeCode, data.episodeTitle)) {
+            for (String part : Arrays.asList(event.episodeCode, event.episodeTitle)) {
                 if (!StringsKt.isBlank(part)) {
                     parts.add(part);
                 }
             }
-            String header = TextUtils.join(" - ", parts);
-            if (!StringsKt.isBlank(header)) {
-                this.renderIcon(rows, R.id.txtEventEpisode, header, R.font.rubik_medium,
+            String episodeText = TextUtils.join(" - ", parts);
+            if (!StringsKt.isBlank(episodeText)) {
+                this.bindText(remoteViews, R.id.txtEventEpisode, episodeText, R.font.rubik_medium,
                         12.0f, accentCol, minWidthDp - 115, 0);
             } else {
-                rows.setViewVisibility(R.id.txtEventEpisode, View.GONE);
+                remoteViews.setViewVisibility(R.id.txtEventEpisode, View.GONE);
             }
 
-            if (!StringsKt.isBlank(data.network)) {
+            if (!StringsKt.isBlank(event.network)) {
                 // The watermark gets half the widget width. An alpha of 38 out of 255 draws it at
                 // about 15% opacity.
-                this.renderIcon(rows, R.id.imgStreamingPlatform, data.network, R.font.rubik_bold,
+                this.bindText(remoteViews, R.id.imgStreamingPlatform, event.network, R.font.rubik_bold,
                         17.0f, accentCol, minWidthDp / 2, -0.03f);
-                rows.setInt(R.id.imgStreamingPlatform, "setImageAlpha", 38);
+                remoteViews.setInt(R.id.imgStreamingPlatform, "setImageAlpha", 38);
             } else {
-                rows.setViewVisibility(R.id.imgStreamingPlatform, View.GONE);
+                remoteViews.setViewVisibility(R.id.imgStreamingPlatform, View.GONE);
             }
 
-            rows.setViewVisibility(R.id.layoutFinaleIndicator, ((EventItem) item).flag_two ? View.VISIBLE : View.GONE);
-            rows.setInt(R.id.txtEventIndicator, "setBackgroundColor", ((EventItem) item).flag_one ? accentCol : textMutedCol);
+            remoteViews.setViewVisibility(R.id.layoutFinaleIndicator, ((EventItem) item).flag_two ? View.VISIBLE : View.GONE);
+            remoteViews.setInt(R.id.txtEventIndicator, "setBackgroundColor", ((EventItem) item).flag_one ? accentCol : textMutedCol);
 
-            rows.setOnClickFillInIntent(R.id.layoutEventContainer, new Intent());
+            remoteViews.setOnClickFillInIntent(R.id.layoutEventContainer, new Intent());
         } else if (item == null) {
-            rows.setViewVisibility(R.id.layoutHeaderContainer, View.GONE);
-            rows.setViewVisibility(R.id.layoutEventContainer, View.GONE);
+            remoteViews.setViewVisibility(R.id.layoutHeaderContainer, View.GONE);
+            remoteViews.setViewVisibility(R.id.layoutEventContainer, View.GONE);
         }
 
-        return rows;
+        return remoteViews;
     }
 
     // Draws the text into a bitmap at least 30dp wide and shows it tinted in the given view.
-    public final void renderIcon(RemoteViews views, int id, String str, int font, float sizeDp, int color, int maxWWidth, float pad) {
+    public final void bindText(RemoteViews views, int id, String text, int font, float textSizeSp, int color, int widthDp, float letterSpacing) {
         float density = this.context.getResources().getDisplayMetrics().density;
         // Widths are clamped to at least 30dp.
-        if (maxWWidth < 30) {
-            maxWWidth = 30;
+        if (widthDp < 30) {
+            widthDp = 30;
         }
         // Converts dp to pixels. For example, 160dp at density 2.0 gives 320px.
-        int finalWidth = (int) (((float) maxWWidth) * density);
-        Bitmap bitmap = TextBitmapRenderer.renderEllipsized(this.context, str, font, sizeDp, finalWidth, pad);
+        int widthPx = (int) (((float) widthDp) * density);
+        Bitmap bitmap = TextBitmapRenderer.renderEllipsized(this.context, text, font, textSizeSp, widthPx, letterSpacing);
         views.setImageViewBitmap(id, bitmap);
         views.setInt(id, "setColorFilter", color);
         views.setViewVisibility(id, View.VISIBLE);
