@@ -58,72 +58,72 @@ public final class CalendarWidgetProvider extends AppWidgetProvider {
       super.onReceive(context, intent);
       return;
     }
-    int intExtra = intent.getIntExtra("appWidgetId", 0);
-    if (intExtra == 0) {
+    int appWidgetId = intent.getIntExtra("appWidgetId", 0);
+    if (appWidgetId == 0) {
       return;
     }
     RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 2131492920);
     int i = CalendarWidgetService.defaultWidgetId;
-    int intExtra2 = intent.getIntExtra("day_offset", 0);
+    int dayOffset = intent.getIntExtra("day_offset", 0);
     Calendar calendar = Calendar.getInstance();
     // Field 6 is DAY_OF_YEAR and field 1 is YEAR. The key year * 1000 + dayOfYear sorts by date
     // because dayOfYear never exceeds 366.
-    calendar.add(6, intExtra2);
+    calendar.add(6, dayOffset);
     // Read before the loop below reuses the same Calendar instance.
-    int yearKey = (calendar.get(1) * 1000) + calendar.get(6);
+    int targetDayKey = (calendar.get(1) * 1000) + calendar.get(6);
     CalendarRepository calendarRepository = CalendarRepository.INSTANCE;
-    Iterable calendarLoadEvents = (Iterable) calendarRepository.loadEvents(context);
+    Iterable events = (Iterable) calendarRepository.loadEvents(context);
     // Group events by year * 1000 + day of year
-    LinkedHashMap linkedHashMap = new LinkedHashMap();
-    for (Object obj : calendarLoadEvents) {
+    LinkedHashMap eventsByDay = new LinkedHashMap();
+    for (Object event : events) {
       // startTime is in seconds, so it is scaled to milliseconds.
-      calendar.setTimeInMillis(((CalendarEvent) obj).startTime * 1000);
-      Integer numValueOf = Integer.valueOf((calendar.get(1) * 1000) + calendar.get(6));
-      Object dayEvents = linkedHashMap.get(numValueOf);
+      calendar.setTimeInMillis(((CalendarEvent) event).startTime * 1000);
+      Integer dayKey = Integer.valueOf((calendar.get(1) * 1000) + calendar.get(6));
+      Object dayEvents = eventsByDay.get(dayKey);
       if (dayEvents == null) {
         dayEvents = new ArrayList();
-        linkedHashMap.put(numValueOf, dayEvents);
+        eventsByDay.put(dayKey, dayEvents);
       }
-      ((List) dayEvents).add(obj);
+      ((List) dayEvents).add(event);
     }
     // Each day group takes one header row plus one row per event, so a group's position advances
     // by size + 1. Groups of 2 and 3 events start at rows 0 and 3, and there are 7 rows in total.
     // LinkedHashMap keeps the order that loadEvents returned.
-    Iterator itEntrySet = linkedHashMap.entrySet().iterator();
+    Iterator dayIterator = eventsByDay.entrySet().iterator();
     int pos = -1;
     int lastPos = 0;
-    int i2 = 0;
-    while (itEntrySet.hasNext()) {
-      Map.Entry entry = (Map.Entry) itEntrySet.next();
-      int iIntValue = ((Number) entry.getKey()).intValue();
-      List list = (List) entry.getValue();
+    int rowCount = 0;
+    while (dayIterator.hasNext()) {
+      Map.Entry entry = (Map.Entry) dayIterator.next();
+      int dayKey = ((Number) entry.getKey()).intValue();
+      List dayEvents = (List) entry.getValue();
       // Target is the first group on or after the chosen day. If there is none, the last group's
       // header is used.
-      if (pos < 0 && iIntValue >= yearKey) {
-        pos = i2;
+      if (pos < 0 && dayKey >= targetDayKey) {
+        pos = rowCount;
       }
-      lastPos = i2;
-      i2 += list.size() + 1;
+      lastPos = rowCount;
+      rowCount += dayEvents.size() + 1;
     }
-    Integer numValueOf2 = Integer.valueOf(pos < 0 ? lastPos : pos);
-    Integer numValueOf3 = Integer.valueOf(i2 - 1);
-    // With no events i2 is 0, so the last row index would be -1. It is clamped to 0.
-    if (numValueOf3.intValue() < 0) {
-      numValueOf3 = 0;
+    Integer targetRow = Integer.valueOf(pos < 0 ? lastPos : pos);
+    Integer lastRow = Integer.valueOf(rowCount - 1);
+    // With no events rowCount is 0, so the last row index would be -1. It is clamped to 0.
+    if (lastRow.intValue() < 0) {
+      lastRow = 0;
     }
-    int iIntValue2 = numValueOf2.intValue();
-    int iIntValue3 = numValueOf3.intValue();
+    int target = targetRow.intValue();
+    int last = lastRow.intValue();
     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-    RemoteViews remoteViews2 = new RemoteViews(context.getPackageName(), 2131492920);
+    RemoteViews scrollUpdate = new RemoteViews(context.getPackageName(), 2131492920);
     // Scrolls up to 8 rows past the target, but never beyond the last row. The delayed runnable is
     // then given the target position itself.
-    int i3 = iIntValue2 + 8;
-    remoteViews2.setScrollPosition(2131296361, i3 > iIntValue3 ? iIntValue3 : i3);
-    appWidgetManager.partiallyUpdateAppWidget(intExtra, remoteViews2);
+    int ahead = target + 8;
+    scrollUpdate.setScrollPosition(2131296361, ahead > last ? last : ahead);
+    appWidgetManager.partiallyUpdateAppWidget(appWidgetId, scrollUpdate);
     // The broadcast stays open until the pending result is finished, which is left to the delayed
     // runnable.
-    BroadcastReceiver.PendingResult pendingResultGoAsync = goAsync();
-    new Handler(Looper.getMainLooper()).postDelayed(new WidgetUpdateRunnable(context, iIntValue2, appWidgetManager, intExtra, pendingResultGoAsync), 600L);
+    BroadcastReceiver.PendingResult pendingResult = goAsync();
+    new Handler(Looper.getMainLooper()).postDelayed(new WidgetUpdateRunnable(context, target, appWidgetManager, appWidgetId, pendingResult), 600L);
   }
 
   @Override // android.appwidget.AppWidgetProvider
@@ -131,28 +131,28 @@ public final class CalendarWidgetProvider extends AppWidgetProvider {
     Intrinsics.checkNotNullParameter(context, "context");
     Intrinsics.checkNotNullParameter(appWidgetManager, "manager");
     Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
-    for (int i : appWidgetIds) {
+    for (int appWidgetId : appWidgetIds) {
       RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 2131492920);
       Intent intent = new Intent(context, (Class<?>) CalendarWidgetService.class);
-      intent.putExtra("appWidgetId", i);
+      intent.putExtra("appWidgetId", appWidgetId);
       // Putting the intent URI in the data makes each widget's adapter intent distinct. Intent
       // equality ignores extras, so without it one factory would serve every widget id.
       intent.setData(Uri.parse(intent.toUri(1)));
       remoteViews.setRemoteAdapter(2131296361, intent);
       remoteViews.setEmptyView(2131296361, 2131296359);
-      float f = context.getResources().getDisplayMetrics().density;
+      float density = context.getResources().getDisplayMetrics().density;
       BitmapCache bitmapCache = TextBitmapRenderer.CACHE;
-      String strString = context.getString(2131689503);
-      Intrinsics.checkNotNullExpressionValue(strString, "getString(...)");
-      remoteViews.setImageViewBitmap(2131296359, TextBitmapRenderer.renderLayout(context, strString, 2131230729, (int) (230 * f), 22.0f));
+      String emptyText = context.getString(2131689503);
+      Intrinsics.checkNotNullExpressionValue(emptyText, "getString(...)");
+      remoteViews.setImageViewBitmap(2131296359, TextBitmapRenderer.renderLayout(context, emptyText, 2131230729, (int) (230 * density), 22.0f));
       remoteViews.setInt(2131296359, "setColorFilter", ContextCompat.getColor(context, 2131034216));
-      AppHelpers.populateCalendarWeek(context, remoteViews, i);
+      AppHelpers.populateCalendarWeek(context, remoteViews, appWidgetId);
       remoteViews.setPendingIntentTemplate(2131296361, AppHelpers.openCalendarIntent(context, 21, true));
-      PendingIntent pendingIntentOpenCalendarIntent = AppHelpers.openCalendarIntent(context, 22, false);
-      remoteViews.setOnClickPendingIntent(2131296369, pendingIntentOpenCalendarIntent);
-      remoteViews.setOnClickPendingIntent(2131296360, pendingIntentOpenCalendarIntent);
-      remoteViews.setOnClickPendingIntent(2131296359, pendingIntentOpenCalendarIntent);
-      appWidgetManager.updateAppWidget(i, remoteViews);
+      PendingIntent openCalendar = AppHelpers.openCalendarIntent(context, 22, false);
+      remoteViews.setOnClickPendingIntent(2131296369, openCalendar);
+      remoteViews.setOnClickPendingIntent(2131296360, openCalendar);
+      remoteViews.setOnClickPendingIntent(2131296359, openCalendar);
+      appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
     // Runs after all widgets are updated so every list reloads its rows.
     appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, 2131296361);

@@ -30,45 +30,45 @@ public final class MySeriesWidgetProvider extends AppWidgetProvider {
     Intrinsics.checkNotNullParameter(context, "context");
     Intrinsics.checkNotNullParameter(appWidgetManager, "manager");
     Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
-    for (int i : appWidgetIds) {
+    for (int appWidgetId : appWidgetIds) {
       RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 2131492925);
       Intent intent = new Intent(context, (Class<?>) MySeriesWidgetService.class);
-      intent.putExtra("appWidgetId", i);
+      intent.putExtra("appWidgetId", appWidgetId);
       intent.setData(Uri.parse(intent.toUri(1)));
       remoteViews.setRemoteAdapter(2131296641, intent);
       remoteViews.setEmptyView(2131296641, 2131296639);
-      float f = context.getResources().getDisplayMetrics().density;
+      float density = context.getResources().getDisplayMetrics().density;
       // Minimum widget width in dp. A missing or non-positive value falls back to 250.
-      int i2 = appWidgetManager.getAppWidgetOptions(i).getInt("appWidgetMinWidth");
-      if (i2 <= 0) {
-        i2 = 250;
+      int widthDp = appWidgetManager.getAppWidgetOptions(appWidgetId).getInt("appWidgetMinWidth");
+      if (widthDp <= 0) {
+        widthDp = 250;
       }
       BitmapCache bitmapCache = TextBitmapRenderer.CACHE;
-      String strString = context.getString(2131689655);
-      Intrinsics.checkNotNullExpressionValue(strString, "getString(...)");
+      String emptyText = context.getString(2131689655);
+      Intrinsics.checkNotNullExpressionValue(emptyText, "getString(...)");
       // Text width is the widget width minus 54dp, never below 120dp, then converted to pixels.
       // 250 gives 196dp, or 392px at density 2. A width of 150 is raised to 120dp.
-      int i3 = i2 - 54;
-      if (i3 < 120) {
-        i3 = 120;
+      int textWidthDp = widthDp - 54;
+      if (textWidthDp < 120) {
+        textWidthDp = 120;
       }
-      Bitmap bitmapRenderLayout = TextBitmapRenderer.renderLayout(context, strString, 2131230722, (int) (i3 * f), 20.0f);
-      remoteViews.setImageViewBitmap(2131296639, bitmapRenderLayout);
+      Bitmap emptyBitmap = TextBitmapRenderer.renderLayout(context, emptyText, 2131230722, (int) (textWidthDp * density), 20.0f);
+      remoteViews.setImageViewBitmap(2131296639, emptyBitmap);
       remoteViews.setInt(2131296639, "setColorFilter", ContextCompat.getColor(context, 2131034216));
-      Intent intent2 = new Intent(context, (Class<?>) MainActivity.class);
-      intent2.setAction("com.obsatra.app.OPEN_SERIES");
+      Intent openSeries = new Intent(context, (Class<?>) MainActivity.class);
+      openSeries.setAction("com.obsatra.app.OPEN_SERIES");
       // 872415232 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP.
-      intent2.setFlags(872415232);
+      openSeries.setFlags(872415232);
       // FLAG_UPDATE_CURRENT, plus FLAG_MUTABLE on API 31 and above, so each row's fill-in intent
       // can be merged into the template.
-      remoteViews.setPendingIntentTemplate(2131296641, PendingIntent.getActivity(context, 10, intent2, 134217728 | (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0)));
-      Intent flags = new Intent(context, (Class<?>) MainActivity.class).addFlags(872415232);
+      remoteViews.setPendingIntentTemplate(2131296641, PendingIntent.getActivity(context, 10, openSeries, 134217728 | (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0)));
+      Intent openMain = new Intent(context, (Class<?>) MainActivity.class).addFlags(872415232);
       // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. Request codes 10 and 11 keep the two PendingIntents
       // apart.
-      PendingIntent activity = PendingIntent.getActivity(context, 11, flags, 134217728 | 67108864);
-      remoteViews.setOnClickPendingIntent(2131296640, activity);
-      remoteViews.setOnClickPendingIntent(2131296639, activity);
-      appWidgetManager.updateAppWidget(i, remoteViews);
+      PendingIntent openApp = PendingIntent.getActivity(context, 11, openMain, 134217728 | 67108864);
+      remoteViews.setOnClickPendingIntent(2131296640, openApp);
+      remoteViews.setOnClickPendingIntent(2131296639, openApp);
+      appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
     appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, 2131296641);
     // 1800000 ms is 30 minutes.
