@@ -18,17 +18,17 @@ public final class WidgetRefreshAction extends Lambda implements Function0 {
     public final int kind;
     public final Context context;
 
-    public WidgetRefreshAction(Context context, int i) {
+    public WidgetRefreshAction(Context context, int kind) {
         super(0);
-        this.kind = i;
+        this.kind = kind;
         this.context = context;
     }
 
     @Override
     public final Object invoke() {
-        int i = this.kind;
+        int kind = this.kind;
         Context context = this.context;
-        switch (i) {
+        switch (kind) {
             case 0:
                 AppHelpers.updateCalendarWidgets(context);
                 return Unit.INSTANCE;

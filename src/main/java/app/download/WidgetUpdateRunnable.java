@@ -17,11 +17,11 @@ public final class WidgetUpdateRunnable implements Runnable {
     public final int appWidgetId;
     public final BroadcastReceiver.PendingResult pendingResult;
 
-    public WidgetUpdateRunnable(Context context, int i, AppWidgetManager appWidgetManager, int i2, BroadcastReceiver.PendingResult pendingResult) {
+    public WidgetUpdateRunnable(Context context, int scrollPosition, AppWidgetManager appWidgetManager, int appWidgetId, BroadcastReceiver.PendingResult pendingResult) {
         this.context = context;
-        this.scrollPosition = i;
+        this.scrollPosition = scrollPosition;
         this.appWidgetManager = appWidgetManager;
-        this.appWidgetId = i2;
+        this.appWidgetId = appWidgetId;
         this.pendingResult = pendingResult;
     }
 

@@ -51,7 +51,7 @@ public final class WidgetTickReceiver extends BroadcastReceiver {
                 // goAsync keeps the broadcast alive past onReceive. The same PendingResult and
                 // AtomicBoolean go to both the sync job and the delayed task below.
                 BroadcastReceiver.PendingResult pendingResult = goAsync();
-                AtomicBoolean atomicBoolean = new AtomicBoolean(false);
+                AtomicBoolean finished = new AtomicBoolean(false);
 
                 String SERIES_DATASET_URL = "https://www.shows.example/";
                 Intrinsics.checkNotNull(applicationContext);
@@ -65,14 +65,14 @@ public final class WidgetTickReceiver extends BroadcastReceiver {
                 // Exceptions from starting the syncs are swallowed, so the delayed task below is
                 // posted either way.
                 try {
-                    SeriesSyncHelper.syncSeries(applicationContext, SERIES_DATASET_URL, 1500000L, new WidgetRefreshJob(applicationContext, atomicBoolean, pendingResult));
+                    SeriesSyncHelper.syncSeries(applicationContext, SERIES_DATASET_URL, 1500000L, new WidgetRefreshJob(applicationContext, finished, pendingResult));
                     CalendarRepository.INSTANCE.refreshFeed(applicationContext, new WidgetRefreshAction(applicationContext, 3));
-                } catch (Exception th) {
+                } catch (Exception ignored) {
                 }
 
                 // This is posted on the main looper after 12000 ms, regardless of whether the sync
                 // finished or threw.
-                new Handler(Looper.getMainLooper()).postDelayed(new TaskDispatcher(atomicBoolean, 12, pendingResult), 12000L);
+                new Handler(Looper.getMainLooper()).postDelayed(new TaskDispatcher(finished, 12, pendingResult), 12000L);
         }
     }
 
