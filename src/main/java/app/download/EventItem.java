@@ -9,9 +9,9 @@ public final class EventItem extends AgendaItem {
     public final boolean flag_one;
     public final boolean flag_two;
 
-    public EventItem(CalendarEvent calendarEvent, boolean z, boolean z2) {
+    public EventItem(CalendarEvent calendarEvent, boolean passed, boolean finale) {
         this.item = calendarEvent;
-        this.flag_one = z;
-        this.flag_two = z2;
+        this.flag_one = passed;
+        this.flag_two = finale;
     }
 }

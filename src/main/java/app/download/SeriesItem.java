@@ -6,10 +6,10 @@ public final class SeriesItem extends WidgetItem {
     public final boolean highlighted;
     public final Series series;
 
-    public SeriesItem(Series series, boolean z) {
+    public SeriesItem(Series series, boolean highlighted) {
         // A null series throws here at construction.
         Intrinsics.checkNotNullParameter(series, "series");
         this.series = series;
-        this.highlighted = z;
+        this.highlighted = highlighted;
     }
 }

@@ -8,9 +8,9 @@ public final class TitleItem extends WidgetItem {
     public final boolean highlighted;
     public final String subtitle;
 
-    public TitleItem(String str, boolean z) {
-        this.title = str;
-        this.highlighted = z;
+    public TitleItem(String title, boolean highlighted) {
+        this.title = title;
+        this.highlighted = highlighted;
         this.subtitle = null;
     }
 }
