@@ -20,7 +20,7 @@ public final class EventSelector extends Lambda implements Function1 {
     public static final EventSelector LOWER_SHOW_NAME = new EventSelector(1, 1);
     public static final EventSelector DOWNLOAD_UPDATE = new EventSelector(1, 2);
     public static final EventSelector BYTE_TEXT = new EventSelector(1, 3);
-    public static final EventSelector STARTS_WITH_LETTER = new EventSelector(1, 4);
+    public static final EventSelector NO_LEADING_LETTER = new EventSelector(1, 4);
     public static final EventSelector LOWER_TITLE = new EventSelector(1, 5);
     public static final EventSelector FORMAT_BYTE_DEFAULT = new EventSelector(1, 6);
     public final int id;
@@ -38,35 +38,35 @@ public final class EventSelector extends Lambda implements Function1 {
                 Intrinsics.checkNotNullParameter(calendarEvent, "");
                 return Long.valueOf(calendarEvent.startTime);
             case 1:
-                CalendarEvent calendarEvent2 = (CalendarEvent) obj;
-                Intrinsics.checkNotNullParameter(calendarEvent2, "");
-                String lowerCase = calendarEvent2.showName.toLowerCase(Locale.ROOT);
-                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-                return lowerCase;
+                CalendarEvent event = (CalendarEvent) obj;
+                Intrinsics.checkNotNullParameter(event, "");
+                String showKey = event.showName.toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(showKey, "toLowerCase(...)");
+                return showKey;
             case 2:
                 DownloadItem downloadItem = (DownloadItem) obj;
                 Intrinsics.checkNotNullParameter(downloadItem, "");
                 DownloadManager downloadManager = DownloadManager.INSTANCE;
-                boolean z = false;
+                boolean listed = false;
                 synchronized (DownloadManager.lock) {
                     DownloadManager.activeTasks.remove(downloadItem.id);
-                    ArrayList arrayList = DownloadManager.items;
+                    ArrayList items = DownloadManager.items;
                     // Whether the item is still in the download list
-                    if (!(arrayList instanceof Collection) || !arrayList.isEmpty()) {
-                        Iterator it = arrayList.iterator();
-                        while (it.hasNext()) {
-                            if (Intrinsics.areEqual(((DownloadItem) it.next()).id, downloadItem.id)) {
-                                z = true;
+                    if (!(items instanceof Collection) || !items.isEmpty()) {
+                        Iterator iterator = items.iterator();
+                        while (iterator.hasNext()) {
+                            if (Intrinsics.areEqual(((DownloadItem) iterator.next()).id, downloadItem.id)) {
+                                listed = true;
                                 break;
                             }
                         }
                     }
                 }
                 DownloadManager.saveState();
-                if (z) {
-                    int iOrdinal = downloadItem.state.ordinal();
-                    if (iOrdinal != 4) {
-                        if (iOrdinal == 5) {
+                if (listed) {
+                    int stateOrdinal = downloadItem.state.ordinal();
+                    if (stateOrdinal != 4) {
+                        if (stateOrdinal == 5) {
                             Context context = DownloadManager.appContext;
                             if (context == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("app");
@@ -75,12 +75,12 @@ public final class EventSelector extends Lambda implements Function1 {
                             AppHelpers.showDownloadDone(context, downloadItem, "Download failed", downloadItem.name + "" + downloadItem.error);
                         }
                     } else {
-                        Context context2 = DownloadManager.appContext;
-                        if (context2 == null) {
+                        Context context = DownloadManager.appContext;
+                        if (context == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("app");
                             throw null;
                         }
-                        AppHelpers.showDownloadDone(context2, downloadItem, "Download complete", downloadItem.name);
+                        AppHelpers.showDownloadDone(context, downloadItem, "Download complete", downloadItem.name);
                     }
                 }
                 DownloadManager.processQueue(false);
@@ -99,11 +99,11 @@ public final class EventSelector extends Lambda implements Function1 {
                 }
                 return Boolean.valueOf(!(firstChar != null && Character.isLetter(firstChar.charValue())));
             case 5:
-                Series series2 = (Series) obj;
-                Intrinsics.checkNotNullParameter(series2, "");
-                String lowerCase2 = StringsKt.trim(series2.title).toString().toLowerCase(Locale.ROOT);
-                Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
-                return lowerCase2;
+                Series show = (Series) obj;
+                Intrinsics.checkNotNullParameter(show, "");
+                String titleKey = StringsKt.trim(show.title).toString().toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(titleKey, "toLowerCase(...)");
+                return titleKey;
             default:
                 return String.format("", Arrays.copyOf(new Object[]{Byte.valueOf(((Number) obj).byteValue())}, 1));
         }
