@@ -18,10 +18,10 @@ public final class BitmapCache extends LruCache {
      * 1048576-byte bitmap counts 1024 or 1048576. A cached bitmap must not change size.
      */
     @Override
-    public final int sizeOf(Object obj, Object obj2) {
+    public final int sizeOf(Object keyObject, Object valueObject) {
         int mode = this.mode;
-        String key = (String) obj;
-        Bitmap value = (Bitmap) obj2;
+        String key = (String) keyObject;
+        Bitmap value = (Bitmap) valueObject;
         switch (mode) {
             case 0:
                 Intrinsics.checkNotNullParameter(key, "key");

@@ -51,7 +51,7 @@ public final class ScrollBarTouchListener implements View.OnTouchListener {
                     screen.selectedDayIndex = clampedPosition;
                     screen.updateDayHighlights();
                 }
-                boolean awaitingParse = event.getActionMasked() == MotionEvent.ACTION_DOWN;
+                boolean smooth = event.getActionMasked() == MotionEvent.ACTION_DOWN;
                 boolean hasPendingGroups = !screen.pendingGroups.isEmpty();
                 if (hasPendingGroups) {
                     // All pending groups are added first, so any target day can be found. The
@@ -85,7 +85,7 @@ public final class ScrollBarTouchListener implements View.OnTouchListener {
                     View targetView = targetGroup.dayView;
                     if (targetView != null) {
                         screen.lastUpdateMillis = SystemClock.uptimeMillis() + 700;
-                        ScrollToViewAction scrollRunnable = new ScrollToViewAction(awaitingParse, screen, targetView);
+                        ScrollToViewAction scrollRunnable = new ScrollToViewAction(smooth, screen, targetView);
                         if (hasPendingGroups) {
                             screen.scrollView.post(new CallbackRunner(scrollRunnable, 1));
                         } else {

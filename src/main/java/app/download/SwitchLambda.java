@@ -36,20 +36,20 @@ public final class SwitchLambda extends Lambda implements Function1 {
                     return Objects.equals(it.id, (String) payload) && it.state == DownloadStatus.COMPLETED && !it.active;
                 }
                 case 1: {
-                    boolean playable = (Boolean) p;
+                    boolean isHeader = (Boolean) p;
                     // 0 is View.VISIBLE and 8 is View.GONE, so the progress row and the action row
                     // are never both shown.
-                    int visibility = playable ? 0 : 8;
+                    int visibility = isHeader ? 0 : 8;
                     RemoteViews views = (RemoteViews) payload;
                     views.setViewVisibility(R.id.content_progress_row, visibility);
-                    views.setViewVisibility(R.id.content_actions, !playable ? 0 : 8);
+                    views.setViewVisibility(R.id.content_actions, !isHeader ? 0 : 8);
                     return Unit.INSTANCE;
                 }
                 case 2: {
-                    int i = ((Number) p).intValue();
+                    int index = ((Number) p).intValue();
                     // getString throws JSONException for an index out of range, which is rethrown
                     // unchanged.
-                    return "• " + ((JSONArray) payload).getString(i);
+                    return "• " + ((JSONArray) payload).getString(index);
                 }
                 default: {
                     Object it = p;
