@@ -15,30 +15,30 @@ import app.widgets.WidgetRefresher;
 import widgets.MySeriesWidgetUpdater;
 
 public final class MainActivityTask implements Runnable {
-    public final int id;
+    public final int kind;
     public final MainActivity activity;
 
-    public MainActivityTask(int id, MainActivity mainActivity) {
-        this.id = id;
-        this.activity = mainActivity;
+    public MainActivityTask(int kind, MainActivity activity) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         MainActivity mainActivity = this.activity;
-        switch (this.id) {
+        switch (this.kind) {
             case 0:
                 int i = MainActivity.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(mainActivity, "");
-                View view = mainActivity.genresView;
-                if (view == null) {
+                View genresView = mainActivity.genresView;
+                if (genresView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("genresView");
                     throw null;
                 }
-                view.setVisibility(8);
-                WebView webView = mainActivity.genresWeb;
-                if (webView != null) {
-                    webView.loadUrl("about:blank");
+                genresView.setVisibility(8);
+                WebView genresWeb = mainActivity.genresWeb;
+                if (genresWeb != null) {
+                    genresWeb.loadUrl("about:blank");
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("genresWeb");
@@ -73,9 +73,9 @@ public final class MainActivityTask implements Runnable {
                     return;
                 }
                 mainActivity.alphaShown = false;
-                View view2 = mainActivity.favAlpha;
-                if (view2 != null) {
-                    view2.animate().alpha(0.0f).setDuration(250L).withEndAction(new MainActivityTask(4, mainActivity)).start();
+                View fadingBar = mainActivity.favAlpha;
+                if (fadingBar != null) {
+                    fadingBar.animate().alpha(0.0f).setDuration(250L).withEndAction(new MainActivityTask(4, mainActivity)).start();
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("favAlpha");
@@ -92,9 +92,9 @@ public final class MainActivityTask implements Runnable {
                     mainActivity.calendarOpen = false;
                     mainActivity.openCalendar(true);
                 }
-                View view3 = mainActivity.splashLayer;
-                if (view3 != null) {
-                    view3.animate().alpha(0.0f).setDuration(mainActivity.debounceMs).withEndAction(new MainActivityTask(5, mainActivity)).start();
+                View splashLayer = mainActivity.splashLayer;
+                if (splashLayer != null) {
+                    splashLayer.animate().alpha(0.0f).setDuration(mainActivity.splashFadeMs).withEndAction(new MainActivityTask(5, mainActivity)).start();
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("splashLayer");
@@ -103,15 +103,15 @@ public final class MainActivityTask implements Runnable {
             case 4:
                 int i5 = MainActivity.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(mainActivity, "");
-                View view4 = mainActivity.favAlpha;
-                if (view4 == null) {
+                View alphaBar = mainActivity.favAlpha;
+                if (alphaBar == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("favAlpha");
                     throw null;
                 }
-                if (view4.getAlpha() == 0.0f) {
-                    View view5 = mainActivity.favAlpha;
-                    if (view5 != null) {
-                        view5.setVisibility(8);
+                if (alphaBar.getAlpha() == 0.0f) {
+                    View hiddenBar = mainActivity.favAlpha;
+                    if (hiddenBar != null) {
+                        hiddenBar.setVisibility(8);
                         return;
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("favAlpha");
@@ -149,15 +149,15 @@ public final class MainActivityTask implements Runnable {
                 return;
             default:
                 Intrinsics.checkNotNullParameter(mainActivity, "");
-                View view7 = mainActivity.favAlphaBubble;
-                if (view7 == null) {
+                View bubble = mainActivity.favAlphaBubble;
+                if (bubble == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("favAlphaBubble");
                     throw null;
                 }
-                if (view7.getAlpha() == 0.0f) {
-                    View view8 = mainActivity.favAlphaBubble;
-                    if (view8 != null) {
-                        view8.setVisibility(8);
+                if (bubble.getAlpha() == 0.0f) {
+                    View hiddenBubble = mainActivity.favAlphaBubble;
+                    if (hiddenBubble != null) {
+                        hiddenBubble.setVisibility(8);
                         return;
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("favAlphaBubble");

@@ -19,9 +19,9 @@ public final class SortMenuListener implements PopupMenu.OnMenuItemClickListener
     public final int which;
     public final AppCompatActivity activity;
 
-    public SortMenuListener(AppCompatActivity host, int i) {
-        this.which = i;
-        this.activity = host;
+    public SortMenuListener(AppCompatActivity activity, int which) {
+        this.which = which;
+        this.activity = activity;
     }
 
     @Override // android.widget.PopupMenu.OnMenuItemClickListener
@@ -44,10 +44,10 @@ public final class SortMenuListener implements PopupMenu.OnMenuItemClickListener
                 int i2 = MainActivity.NO_FLAGS;
                 MainActivity mainActivity = (MainActivity) host;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-                int selectedId2 = menuItem.getItemId();
-                mainActivity.getApplicationContext().getSharedPreferences("settings", 0).edit().putInt("my_series_sort", selectedId2).apply();
-                // reloadPending is true only when item id 1 is picked.
-                mainActivity.reloadPending = menuItem.getItemId() == 1;
+                int seriesSort = menuItem.getItemId();
+                mainActivity.getApplicationContext().getSharedPreferences("settings", 0).edit().putInt("my_series_sort", seriesSort).apply();
+                // sortedAlphabetically is true only when item id 1 is picked.
+                mainActivity.sortedAlphabetically = menuItem.getItemId() == 1;
                 mainActivity.updateSortLabel();
                 mainActivity.refreshFavorites();
                 return true;
