@@ -14,9 +14,9 @@ public final class CancelDismissListener implements DialogInterface.OnCancelList
     public final MainActivity activity;
     public final PopupViews entry;
 
-    public CancelDismissListener(MainActivity mainActivity, PopupViews pendingEntry) {
-        this.activity = mainActivity;
-        this.entry = pendingEntry;
+    public CancelDismissListener(MainActivity activity, PopupViews entry) {
+        this.activity = activity;
+        this.entry = entry;
     }
 
     @Override

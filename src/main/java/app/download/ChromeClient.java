@@ -14,7 +14,7 @@ import java.util.Iterator;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * One instance per web view. isSibling decides whether progress goes to the popup's own bar, found
+ * One instance per web view. forPopup decides whether progress goes to the popup's own bar, found
  * by its web view.
  */
 public final class ChromeClient extends WebChromeClient {
@@ -22,12 +22,12 @@ public final class ChromeClient extends WebChromeClient {
     public final MainActivity activity;
 
     // True when this client serves a popup web view rather than the main one.
-    public final boolean isSibling;
+    public final boolean forPopup;
 
-    public ChromeClient(MainActivity activity, boolean isSibling){
+    public ChromeClient(MainActivity activity, boolean forPopup){
         super();
         this.activity = activity;
-        this.isSibling = isSibling;
+        this.forPopup = forPopup;
     }
 
     // Called when a sub-web-view requests to dismiss itself. — finds the PopupViews
@@ -73,25 +73,25 @@ public final class ChromeClient extends WebChromeClient {
         }
         // Only a WebViewTransport can carry the new view back; any other message refuses the
         // window.
-        Object Obj_WebViewTransport = resultMsg.obj;
+        Object payload = resultMsg.obj;
         WebView.WebViewTransport webViewTransport = null;
-        if (Obj_WebViewTransport instanceof WebView.WebViewTransport) {
-            webViewTransport = (WebView.WebViewTransport) Obj_WebViewTransport;
+        if (payload instanceof WebView.WebViewTransport) {
+            webViewTransport = (WebView.WebViewTransport) payload;
         }
         if (webViewTransport == null) {
             return false;
         }
         // The popup gets the same configuration with popup clients, so its progress and close
         // requests resolve to its own entry.
-        WebView wv = new WebView(activity);
-        activity.setupWebView(wv);
-        wv.setWebViewClient(new WebClient(1, activity));
-        wv.setWebChromeClient(new ChromeClient(activity, true));
+        WebView popupView = new WebView(activity);
+        activity.setupWebView(popupView);
+        popupView.setWebViewClient(new WebClient(1, activity));
+        popupView.setWebChromeClient(new ChromeClient(activity, true));
         // The transport must hold the new view before sendToTarget returns the message to the
         // opener.
-        webViewTransport.setWebView(wv);
+        webViewTransport.setWebView(popupView);
         resultMsg.sendToTarget();
-        activity.showPopupWebView(wv);
+        activity.showPopupWebView(popupView);
         return true;
     }
 
@@ -105,28 +105,28 @@ public final class ChromeClient extends WebChromeClient {
     // is hidden outside 1..99 (INVISIBLE for popups, GONE for the main view).
     @Override
     public final void onProgressChanged(WebView view, int newProgress) {
-        Object obj;
+        Object found;
         Intrinsics.checkNotNullParameter(view, "view");
         MainActivity activity = this.activity;
         ProgressBar progressBar = null;
-        boolean isPopup = isSibling;
+        boolean isPopup = forPopup;
         if (isPopup) {
             Iterator it = activity.popupDialogs.iterator();
             while (true) {
                 if (!it.hasNext()) {
-                    obj = null;
+                    found = null;
                     break;
                 }
 
-                obj = it.next();
-                if (((PopupViews) obj).webView == view) {
+                found = it.next();
+                if (((PopupViews) found).webView == view) {
                     break;
                 }
                 else {
-                    obj = null;
+                    found = null;
                 }
             }
-            PopupViews popupViews = (PopupViews) obj;
+            PopupViews popupViews = (PopupViews) found;
             if (popupViews != null) {
                 progressBar = popupViews.progressBar;
             }
@@ -162,16 +162,16 @@ public final class ChromeClient extends WebChromeClient {
         }
         activity.customView = view;
         activity.customViewCallback = callback;
-        ViewGroup viewGroup = activity.customContainer;
-        if (viewGroup == null) {
+        ViewGroup container = activity.customContainer;
+        if (container == null) {
             Intrinsics.throwUninitializedPropertyAccessException("customContainer");
             throw null;
         }
         // -1 is MATCH_PARENT, so the video fills the container.
-        viewGroup.addView(view, new ViewGroup.LayoutParams(-1, -1));
-        ViewGroup viewGroup2 = activity.customContainer;
-        if (viewGroup2 != null) {
-            viewGroup2.setVisibility(View.VISIBLE);
+        container.addView(view, new ViewGroup.LayoutParams(-1, -1));
+        ViewGroup shownContainer = activity.customContainer;
+        if (shownContainer != null) {
+            shownContainer.setVisibility(View.VISIBLE);
             return;
         }
         Intrinsics.throwUninitializedPropertyAccessException("customContainer");

@@ -14,10 +14,10 @@ public final class PopupViews {
     public final TextView titleView;
     public final WebView webView;
 
-    public PopupViews(Dialog dialog, WebView webView, TextView textView, ProgressBar progressBar) {
+    public PopupViews(Dialog dialog, WebView webView, TextView titleView, ProgressBar progressBar) {
         this.dialog = dialog;
         this.webView = webView;
-        this.titleView = textView;
+        this.titleView = titleView;
         this.progressBar = progressBar;
     }
 }

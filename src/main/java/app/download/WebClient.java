@@ -33,9 +33,9 @@ public final class WebClient extends WebViewClient {
     public final int kind;
     public final MainActivity activity;
 
-    public WebClient(int i, MainActivity mainActivity) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public WebClient(int kind, MainActivity activity) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override // android.webkit.WebViewClient
@@ -82,9 +82,9 @@ public final class WebClient extends WebViewClient {
                 // to openExternalUrl.
                 String scheme = url.getScheme();
                 if (!Intrinsics.areEqual(scheme, "http") && !Intrinsics.areEqual(scheme, "https")) {
-                    Uri url2 = webResourceRequest.getUrl();
-                    Intrinsics.checkNotNullExpressionValue(url2, "getUrl(...)");
-                    mainActivity.openExternalUrl(url2);
+                    Uri externalUrl = webResourceRequest.getUrl();
+                    Intrinsics.checkNotNullExpressionValue(externalUrl, "getUrl(...)");
+                    mainActivity.openExternalUrl(externalUrl);
                     return true;
                 }
                 return false;
@@ -200,14 +200,14 @@ public final class WebClient extends WebViewClient {
     }
 
     @Override // android.webkit.WebViewClient
-    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+    public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
         switch (this.kind) {
             // Each new main page clears currentSeries and starts a fresh series-info polling run.
             case 0:
                 Intrinsics.checkNotNullParameter(webView, "view");
-                Intrinsics.checkNotNullParameter(str, "url");
+                Intrinsics.checkNotNullParameter(url, "url");
                 MainActivity mainActivity = this.activity;
-                mainActivity.currentUrl = str;
+                mainActivity.currentUrl = url;
                 View view = mainActivity.offlineView;
                 if (view == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("offlineView");
@@ -216,19 +216,19 @@ public final class WebClient extends WebViewClient {
                 view.setVisibility(8);
                 // While the calendar is showing, the nav selection is left unchanged.
                 if (!mainActivity.isCalendarShowing()) {
-                    mainActivity.selectNavItem(mainActivity.indexForUrl(str));
+                    mainActivity.selectNavItem(mainActivity.indexForUrl(url));
                 }
                 mainActivity.currentSeries = null;
                 mainActivity.updateFavoriteButton();
                 // Start polling the new page for series info
-                int i = mainActivity.pageLoadId + 1;
-                mainActivity.pageLoadId = i;
-                mainActivity.handler.postDelayed(new PageLoadRetryRunnable(i, mainActivity), 250L);
+                int loadId = mainActivity.pageLoadId + 1;
+                mainActivity.pageLoadId = loadId;
+                mainActivity.handler.postDelayed(new PageLoadRetryRunnable(loadId, mainActivity), 250L);
                 return;
             case 1:
                 Intrinsics.checkNotNullParameter(webView, "view");
-                Intrinsics.checkNotNullParameter(str, "url");
-                Object obj = null;
+                Intrinsics.checkNotNullParameter(url, "url");
+                Object found = null;
                 // The popup is found by WebView identity. Its title shows the host, or the whole
                 // URL when the URL has no host.
                 Iterator it = this.activity.popupDialogs.iterator();
@@ -238,42 +238,42 @@ public final class WebClient extends WebViewClient {
                     }
                     Object next = it.next();
                     if (((PopupViews) next).webView == webView) {
-                        obj = next;
+                        found = next;
                         break;
                     }
                 }
-                PopupViews popupViews = (PopupViews) obj;
-                TextView textView = popupViews != null ? popupViews.titleView : null;
-                if (textView != null) {
-                    String host = Uri.parse(str).getHost();
+                PopupViews popupViews = (PopupViews) found;
+                TextView titleView = popupViews != null ? popupViews.titleView : null;
+                if (titleView != null) {
+                    String host = Uri.parse(url).getHost();
                     if (host != null) {
-                        str = host;
+                        url = host;
                     }
-                    textView.setText(str);
+                    titleView.setText(url);
                     return;
                 }
                 return;
             default:
-                super.onPageStarted(webView, str, bitmap);
+                super.onPageStarted(webView, url, bitmap);
                 return;
         }
     }
 
     @Override // android.webkit.WebViewClient
-    public final void doUpdateVisitedHistory(WebView webView, String str, boolean z) {
+    public final void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
         switch (this.kind) {
             case 0:
                 Intrinsics.checkNotNullParameter(webView, "view");
                 this.activity.updateNavButtons();
                 return;
             default:
-                super.doUpdateVisitedHistory(webView, str, z);
+                super.doUpdateVisitedHistory(webView, url, isReload);
                 return;
         }
     }
 
     @Override // android.webkit.WebViewClient
-    public final void onPageFinished(WebView webView, String str) {
+    public final void onPageFinished(WebView webView, String url) {
         switch (this.kind) {
             case 0:
                 Intrinsics.checkNotNullParameter(webView, "view");
@@ -295,12 +295,12 @@ public final class WebClient extends WebViewClient {
                 throw null;
             case 1:
                 Intrinsics.checkNotNullParameter(webView, "view");
-                MainActivity mainActivity2 = this.activity;
-                webView.evaluateJavascript(mainActivity2.imageFixScript, null);
-                webView.evaluateJavascript(mainActivity2.backgroundColorScript, new BackgroundColorCallback(webView));
+                MainActivity activity = this.activity;
+                webView.evaluateJavascript(activity.imageFixScript, null);
+                webView.evaluateJavascript(activity.backgroundColorScript, new BackgroundColorCallback(webView));
                 return;
             default:
-                super.onPageFinished(webView, str);
+                super.onPageFinished(webView, url);
                 return;
         }
     }
