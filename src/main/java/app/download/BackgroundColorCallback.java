@@ -25,32 +25,32 @@ public final class BackgroundColorCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
-        String str = (String) obj;
+    public final void onReceiveValue(Object value) {
+        String color = (String) value;
         int i = MainActivity.NO_FLAGS;
         WebView webView = this.webView;
         Intrinsics.checkNotNullParameter(webView, "$view");
         // Captures three integer channels and an optional alpha, so both "rgb(18, 20, 24)" and
         // "rgba(18, 20, 24, 0.5)" match.
         Regex regex = new Regex("rgba?\\(\\s*(\\d+),\\s*(\\d+),\\s*(\\d+)(?:,\\s*([\\d.]+))?");
-        if (str != null) {
-            MatchResult match = regex.find(str, 0);
+        if (color != null) {
+            MatchResult match = regex.find(color, 0);
             if (match != null) {
                 List<String> groups = match.getGroupValues();
                 String alphaGroup = (String) groups.get(4);
                 // An rgb color leaves the alpha group empty, which counts as "1", fully opaque.
                 String alphaText = alphaGroup.length() == 0 ? "1" : alphaGroup;
-                Float f = null;
+                Float alpha = null;
                 try {
-                    // An alpha that fails this pattern or the parse leaves f null, and that is
+                    // An alpha that fails this pattern or the parse leaves alpha null, and that is
                     // also treated as opaque.
                     if (StringsKt.toFloatOrNull(alphaText) != null) {
-                        f = Float.parseFloat(alphaText);
+                        alpha = Float.parseFloat(alphaText);
                     }
                 } catch (NumberFormatException e) {
                 }
                 // translucent backgrounds are not copied to the WebView
-                if ((f != null ? f.floatValue() : 1.0f) < 0.99f) {
+                if ((alpha != null ? alpha.floatValue() : 1.0f) < 0.99f) {
                     return;
                 }
                 // For example, rgba(18, 20, 24, 1) sets 0xFF121418.

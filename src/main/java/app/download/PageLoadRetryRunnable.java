@@ -14,27 +14,27 @@ public final class PageLoadRetryRunnable implements Runnable {
     public final int runId;
     public final MainActivity activity;
 
-    public PageLoadRetryRunnable(int i, MainActivity mainActivity) {
-        this.runId = i;
-        this.activity = mainActivity;
+    public PageLoadRetryRunnable(int runId, MainActivity activity) {
+        this.runId = runId;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.activity.pageLoadId;
-        int i2 = this.runId;
+        int currentId = this.activity.pageLoadId;
+        int runId = this.runId;
         // A stale run stops silently. There are at most 40 evaluations (attempts 0 to 39), roughly
         // 250 ms + 39 × 400 ms ≈ 15.9 s plus script time.
-        if (i2 == i) {
-            int i3 = this.attempts;
-            this.attempts = i3 + 1;
-            if (i3 < 40) {
+        if (runId == currentId) {
+            int attempt = this.attempts;
+            this.attempts = attempt + 1;
+            if (attempt < 40) {
                 WebView webView = this.activity.webView;
                 if (webView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("webView");
                     webView = null;
                 }
-                webView.evaluateJavascript(this.activity.seriesInfoScript, new WebMessageCallback(this.activity, webView, new RetryOnLoadCallback(i2, this.activity, this)));
+                webView.evaluateJavascript(this.activity.seriesInfoScript, new WebMessageCallback(this.activity, webView, new RetryOnLoadCallback(runId, this.activity, this)));
             }
         }
     }

@@ -25,30 +25,30 @@ public final class WebMessageCallback implements ValueCallback {
     public final WebView webView;
     public final Function1 callback;
 
-    public WebMessageCallback(MainActivity mainActivity, WebView webView, Function1 callback) {
-        this.activity = mainActivity;
+    public WebMessageCallback(MainActivity activity, WebView webView, Function1 callback) {
+        this.activity = activity;
         this.webView = webView;
         this.callback = callback;
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
+    public final void onReceiveValue(Object value) {
         boolean handled = false;
         MainActivity mainActivity = this.activity;
         WebView webView = this.webView;
         Function1 callback = this.callback;
-        String str = (String) obj;
+        String result = (String) value;
         int i = MainActivity.NO_FLAGS;
         Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         Intrinsics.checkNotNullParameter(webView, "$view");
         Series parsed = null;
         try {
             String payload = null;
-            if (str != null) {
+            if (result != null) {
                 // evaluateJavascript hands back a JSON-encoded value, so a string result arrives
                 // quoted and the tokener unwraps it to the inner JSON. A null or non-string result
                 // leaves payload null and the call unhandled.
-                Object nextValue = new JSONTokener(str).nextValue();
+                Object nextValue = new JSONTokener(result).nextValue();
                 if (nextValue instanceof String) {
                     payload = (String) nextValue;
                 }
@@ -70,7 +70,7 @@ public final class WebMessageCallback implements ValueCallback {
                             Intrinsics.checkNotNullExpressionValue(idText, "optString(...)");
                             Integer idOrNull = StringsKt.toIntOrNull(idText);
                             if (idOrNull != null && idOrNull.intValue() > 0) {
-                                int intValue = idOrNull.intValue();
+                                int id = idOrNull.intValue();
                                 String title = jsonObject.optString("title");
                                 Intrinsics.checkNotNullExpressionValue(title, "optString(...)");
                                 String pageUrl = webView.getUrl();
@@ -92,7 +92,7 @@ public final class WebMessageCallback implements ValueCallback {
                                 Intrinsics.checkNotNullExpressionValue(date, "optString(...)");
                                 String last = jsonObject.optString("last");
                                 Intrinsics.checkNotNullExpressionValue(last, "optString(...)");
-                                parsed = new Series(intValue, title, pageUrl, image, nextTime, label, date, last, 768);
+                                parsed = new Series(id, title, pageUrl, image, nextTime, label, date, last, 768);
                             }
                             handled = true;
                         }
