@@ -34,7 +34,7 @@ public final class DownloadStartListener implements DownloadListener {
 
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        Object obj;
+        Object found;
         MainActivity activity = this.activity;
         WebView webView = this.webView;
         Intrinsics.checkNotNullParameter(activity, "this$0");
@@ -45,9 +45,9 @@ public final class DownloadStartListener implements DownloadListener {
             // The user agent passed in is used unless it is null or blank; in those
             // cases the web view's own setting is used.
             if (userAgentString != null) {
-                String it = !StringsKt.isBlank(userAgent) ? userAgent : null;
-                if (it != null) {
-                    userAgentString = it;
+                String nonBlank = !StringsKt.isBlank(userAgent) ? userAgent : null;
+                if (nonBlank != null) {
+                    userAgentString = nonBlank;
                 } else {
                     userAgentString = webView.getSettings().getUserAgentString();
                 }
@@ -68,49 +68,49 @@ public final class DownloadStartListener implements DownloadListener {
             DownloadRequest request = new DownloadRequest(url, ua, contentDisposition, mimeType, referer, cookie == null ? "" : cookie);
 
             // Find the most recent popup hosting this web view.
-            ListIterator it2 = activity.popupDialogs.listIterator(activity.popupDialogs.size());
+            ListIterator popupIterator = activity.popupDialogs.listIterator(activity.popupDialogs.size());
             while (true) {
-                if (!it2.hasPrevious()) {
-                    obj = null;
+                if (!popupIterator.hasPrevious()) {
+                    found = null;
                     break;
                 }
-                obj = it2.previous();
-                if (((PopupViews) obj).webView == webView) {
+                found = popupIterator.previous();
+                if (((PopupViews) found).webView == webView) {
                     break;
                 }
             }
-            PopupViews popup = (PopupViews) obj;
+            PopupViews popup = (PopupViews) found;
             if (popup != null) {
                 // Posted rather than run directly, so it runs after this callback has returned.
                 activity.handler.post(new TaskDispatcher(activity, 5, popup));
             }
             DownloadManager downloadManager = DownloadManager.INSTANCE;
-            String guessFileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
-            Intrinsics.checkNotNullExpressionValue(guessFileName, "guessFileName(...)");
-            String sanitizeFileName = DownloadManager.sanitizeFileName(guessFileName);
-            String lowerCase = sanitizeFileName.toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+            String guessedName = URLUtil.guessFileName(url, contentDisposition, mimeType);
+            Intrinsics.checkNotNullExpressionValue(guessedName, "guessFileName(...)");
+            String fileName = DownloadManager.sanitizeFileName(guessedName);
+            String lowerName = fileName.toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(lowerName, "toLowerCase(...)");
             // Generic names can't identify a file, so only the URL is matched for them.
-            boolean genericName = StringsKt.startsWith(lowerCase, "downloadfile", false);
+            boolean genericName = StringsKt.startsWith(lowerName, "downloadfile", false);
             if (!genericName) {
-                String lowerCase2 = sanitizeFileName.toLowerCase(Locale.ROOT);
-                Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+                String lowerFileName = fileName.toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(lowerFileName, "toLowerCase(...)");
                 // Unlike the "downloadfile" check, this one needs an exact match of the whole
                 // name.
-                genericName = lowerCase2.equals("download");
+                genericName = lowerFileName.equals("download");
             }
             // Both sides pass through stripCopySuffix, so a renamed copy still matches the file it
             // copies.
-            String stripCopySuffix = DownloadManager.stripCopySuffix(sanitizeFileName);
+            String baseName = DownloadManager.stripCopySuffix(fileName);
             DownloadItem existing = null;
             // items are only read while DownloadManager.lock is held; the first item that matches
             // wins.
             synchronized (DownloadManager.lock) {
-                Iterator<?> it3 = DownloadManager.items.iterator();
-                while (it3.hasNext()) {
-                    Object next = it3.next();
-                    DownloadItem it4 = (DownloadItem) next;
-                    if (Intrinsics.areEqual(it4.url, url) || (!genericName ? DownloadManager.stripCopySuffix(it4.name).equals(stripCopySuffix) : false)) {
+                Iterator<?> itemIterator = DownloadManager.items.iterator();
+                while (itemIterator.hasNext()) {
+                    Object next = itemIterator.next();
+                    DownloadItem item = (DownloadItem) next;
+                    if (Intrinsics.areEqual(item.url, url) || (!genericName ? DownloadManager.stripCopySuffix(item.name).equals(baseName) : false)) {
                         existing = (DownloadItem) next;
                         break;
                     }

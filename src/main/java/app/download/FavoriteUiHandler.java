@@ -23,21 +23,21 @@ public final class FavoriteUiHandler extends Lambda implements Function1 {
     public final int kind;
     public final MainActivity activity;
 
-    public FavoriteUiHandler(int i, MainActivity mainActivity) {
+    public FavoriteUiHandler(int kind, MainActivity activity) {
         super(1);
-        this.kind = i;
-        this.activity = mainActivity;
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        Object obj2;
-        View view;
-        int i = this.kind;
+    public final Object invoke(Object value) {
+        Object found;
+        View opaqueBubble;
+        int kind = this.kind;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (kind) {
             case 0:
-                UpdateResult updateResult = (UpdateResult) obj;
+                UpdateResult updateResult = (UpdateResult) value;
                 Intrinsics.checkNotNullParameter(updateResult, "result");
                 // Results other than Available are ignored.
                 if (updateResult instanceof Available) {
@@ -46,43 +46,43 @@ public final class FavoriteUiHandler extends Lambda implements Function1 {
                 }
                 return Unit.INSTANCE;
             case 1:
-                String str = (String) obj;
-                Intrinsics.checkNotNullParameter(str, "letter");
+                String letter = (String) value;
+                Intrinsics.checkNotNullParameter(letter, "letter");
                 // The "#" section is found first so it can serve as a fallback.
                 Iterator it = mainActivity.favSectionViews.iterator();
                 while (true) {
                     if (it.hasNext()) {
-                        obj2 = it.next();
-                        if (Intrinsics.areEqual((String) ((Pair) obj2).getFirst(), "#")) {
+                        found = it.next();
+                        if (Intrinsics.areEqual((String) ((Pair) found).getFirst(), "#")) {
                             break;
                         }
                     } else {
-                        obj2 = null;
+                        found = null;
                         break;
                     }
                 }
-                Pair section = (Pair) obj2;
-                if (!Intrinsics.areEqual(str, "#")) {
+                Pair section = (Pair) found;
+                if (!Intrinsics.areEqual(letter, "#")) {
                     // First lettered section at or after the chosen letter
-                    Iterator it2 = mainActivity.favSectionViews.iterator();
+                    Iterator letterIterator = mainActivity.favSectionViews.iterator();
                     while (true) {
-                        if (!it2.hasNext()) {
-                            obj2 = null;
+                        if (!letterIterator.hasNext()) {
+                            found = null;
                             break;
                         }
-                        obj2 = it2.next();
-                        Pair section2 = (Pair) obj2;
+                        found = letterIterator.next();
+                        Pair candidate = (Pair) found;
                         // String.compareTo is case-sensitive, so the letter must match the case of
                         // the section keys. For example, "C" with sections "A" and "D" picks "D".
-                        if (!Intrinsics.areEqual((String) section2.getFirst(), "#") && str.compareTo((String) section2.getFirst()) <= 0) {
+                        if (!Intrinsics.areEqual((String) candidate.getFirst(), "#") && letter.compareTo((String) candidate.getFirst()) <= 0) {
                             break;
                         }
                     }
-                    Pair section3 = (Pair) obj2;
+                    Pair letterSection = (Pair) found;
                     // Fallback order: the first section at or after the letter, then "#", then
                     // the last section.
-                    if (section3 != null) {
-                        section = section3;
+                    if (letterSection != null) {
+                        section = letterSection;
                     } else if (section == null) {
                         section = (Pair) CollectionsKt.lastOrNull(mainActivity.favSectionViews);
                     }
@@ -91,18 +91,18 @@ public final class FavoriteUiHandler extends Lambda implements Function1 {
                 }
                 // An empty favSectionViews gives no section, and nothing moves.
                 if (section != null) {
-                    TextView textView = mainActivity.favAlphaBubble;
-                    if (textView == null) {
+                    TextView bubbleText = mainActivity.favAlphaBubble;
+                    if (bubbleText == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("favAlphaBubble");
-                        textView = null;
+                        bubbleText = null;
                     }
-                    textView.setText((CharSequence) section.getFirst());
-                    TextView textView2 = mainActivity.favAlphaBubble;
-                    if (textView2 == null) {
+                    bubbleText.setText((CharSequence) section.getFirst());
+                    TextView bubbleView = mainActivity.favAlphaBubble;
+                    if (bubbleView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("favAlphaBubble");
-                        textView2 = null;
+                        bubbleView = null;
                     }
-                    textView2.setVisibility(0);
+                    bubbleView.setVisibility(0);
                     ScrollView scrollView = mainActivity.favScroll;
                     if (scrollView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("favScroll");
@@ -115,34 +115,34 @@ public final class FavoriteUiHandler extends Lambda implements Function1 {
                 }
                 return Unit.INSTANCE;
             default:
-                boolean booleanValue = ((Boolean) obj).booleanValue();
+                boolean touching = ((Boolean) value).booleanValue();
                 // Cancelling the pending hide first stops an earlier timer from firing during a
                 // new touch.
                 mainActivity.handler.removeCallbacks(mainActivity.alphaHideTask);
                 // true shows the bubble at full opacity and stops any fade. false fades it over
                 // 200 ms and runs alphaHideTask after 1500 ms.
-                if (booleanValue) {
-                    View view2 = mainActivity.favAlphaBubble;
-                    if (view2 == null) {
+                if (touching) {
+                    View fadingBubble = mainActivity.favAlphaBubble;
+                    if (fadingBubble == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("favAlphaBubble");
-                        view2 = null;
+                        fadingBubble = null;
                     }
-                    view2.animate().cancel();
-                    View view3 = mainActivity.favAlphaBubble;
-                    if (view3 == null) {
+                    fadingBubble.animate().cancel();
+                    View bubbleView = mainActivity.favAlphaBubble;
+                    if (bubbleView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("favAlphaBubble");
-                        view = null;
+                        opaqueBubble = null;
                     } else {
-                        view = view3;
+                        opaqueBubble = bubbleView;
                     }
-                    view.setAlpha(1.0f);
+                    opaqueBubble.setAlpha(1.0f);
                 } else {
-                    View view4 = mainActivity.favAlphaBubble;
-                    if (view4 == null) {
+                    View fadingBubble = mainActivity.favAlphaBubble;
+                    if (fadingBubble == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("favAlphaBubble");
-                        view4 = null;
+                        fadingBubble = null;
                     }
-                    view4.animate().alpha(0.0f).setDuration(200L).withEndAction(new MainActivityTask(7, mainActivity)).start();
+                    fadingBubble.animate().alpha(0.0f).setDuration(200L).withEndAction(new MainActivityTask(7, mainActivity)).start();
                     mainActivity.handler.postDelayed(mainActivity.alphaHideTask, 1500L);
                 }
                 return Unit.INSTANCE;
