@@ -93,12 +93,12 @@ public final class ClickDispatcher implements View.OnClickListener {
                 } else {
                     activity.closeFavorites();
                     activity.closeCalendar();
-                    View view2 = activity.offlineView;
-                    if (view2 == null) {
+                    View offlineView = activity.offlineView;
+                    if (offlineView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("offlineView");
                         throw null;
                     }
-                    view2.setVisibility(View.GONE);
+                    offlineView.setVisibility(View.GONE);
                     // currentUrl is updated before loadUrl, so it already holds the new URL while
                     // the load starts.
                     activity.currentUrl = url;

@@ -13,12 +13,12 @@ import java.util.Iterator;
 public final class ClickHandler implements View.OnClickListener {
     public final int kind;
     public final MainActivity activity;
-    public final Series episode;
+    public final Series series;
 
-    public ClickHandler(MainActivity activity, Series episode, int kind) {
+    public ClickHandler(MainActivity activity, Series series, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.episode = episode;
+        this.series = series;
     }
 
     @Override
@@ -26,12 +26,12 @@ public final class ClickHandler implements View.OnClickListener {
         switch (this.kind) {
             case 0: {
                 MainActivity activity = this.activity;
-                Series series = this.episode;
+                Series series = this.series;
                 int flags = MainActivity.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(activity, "");
                 Intrinsics.checkNotNullParameter(series, "");
                 BookmarkStore store = activity.getFavorites();
-                int i = series.id;
+                int id = series.id;
                 store.getClass();
                 synchronized (BookmarkStore.LOCK) {
                     ArrayList list = store.getAll();
@@ -40,31 +40,31 @@ public final class ClickHandler implements View.OnClickListener {
                         while (true) {
                             if (!it.hasNext()) break;
                             Object next = it.next();
-                            Series s = (Series) next;
+                            Series item = (Series) next;
                             // Marks the series as seen up to its last episode
-                            if (s.id == i && !Intrinsics.areEqual(s.seen, s.last)) {
-                                ArrayList list2 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
-                                Iterator it2 = list.iterator();
-                                while (it2.hasNext()) {
-                                    Series s2 = (Series) it2.next();
-                                    if (s2.id == i) {
-                                        s2 = Series.copy(s2, null, null, 0L, null, null, null, s2.last, 0L, 767);
+                            if (item.id == id && !Intrinsics.areEqual(item.seen, item.last)) {
+                                ArrayList updated = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
+                                Iterator iterator = list.iterator();
+                                while (iterator.hasNext()) {
+                                    Series entry = (Series) iterator.next();
+                                    if (entry.id == id) {
+                                        entry = Series.copy(entry, null, null, 0L, null, null, null, entry.last, 0L, 767);
                                     }
-                                    list2.add(s2);
+                                    updated.add(entry);
                                 }
-                                store.save(list2);
+                                store.save(updated);
                                 break;
                             }
                         }
                     }
                 }
                 activity.closeFavorites();
-                View view2 = activity.offlineView;
-                if (view2 == null) {
+                View offlineView = activity.offlineView;
+                if (offlineView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("offlineView");
                     throw null;
                 }
-                view2.setVisibility(8);
+                offlineView.setVisibility(8);
                 String url = activity.currentUrl = series.url;
                 WebView webView = activity.webView;
                 if (webView != null) {
@@ -79,7 +79,7 @@ public final class ClickHandler implements View.OnClickListener {
                 int flags = MainActivity.NO_FLAGS;
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "");
-                Series series = this.episode;
+                Series series = this.series;
                 Intrinsics.checkNotNullParameter(series, "");
                 activity.getFavorites().remove(series.id);
                 activity.refreshFavorites();

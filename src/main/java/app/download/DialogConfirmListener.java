@@ -19,35 +19,35 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
     public final int kind;
     public final Object payload;
 
-    public DialogConfirmListener(int i, Object obj) {
-        this.kind = i;
-        this.payload = obj;
+    public DialogConfirmListener(int kind, Object payload) {
+        this.kind = kind;
+        this.payload = payload;
     }
 
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = this.kind;
-        Object obj = this.payload;
-        switch (i2) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        int kind = this.kind;
+        Object payload = this.payload;
+        switch (kind) {
             case 0:
                 int i3 = DownloadsActivity.DEFAULT_SORT;
-                String str = (String) obj;
-                Intrinsics.checkNotNullParameter(str, "$id");
-                DownloadManager.INSTANCE.removeDownload(str);
+                String id = (String) payload;
+                Intrinsics.checkNotNullParameter(id, "$id");
+                DownloadManager.INSTANCE.removeDownload(id);
                 return;
             case 1:
                 int i4 = MainActivity.NO_FLAGS;
-                MainActivity mainActivity = (MainActivity) obj;
+                MainActivity mainActivity = (MainActivity) payload;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // Opens settings with start_update=true.
                 mainActivity.startActivity(new Intent(mainActivity, SettingsActivity.class).putExtra("start_update", true));
                 return;
             default:
                 int i5 = MainActivity.NO_FLAGS;
-                Function0 calendarCallback = (Function0) obj;
-                Intrinsics.checkNotNullParameter(calendarCallback, "$onYes");
-                calendarCallback.invoke();
+                Function0 onConfirm = (Function0) payload;
+                Intrinsics.checkNotNullParameter(onConfirm, "$onYes");
+                onConfirm.invoke();
                 return;
         }
     }

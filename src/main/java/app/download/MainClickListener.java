@@ -174,14 +174,14 @@ public final class MainClickListener implements View.OnClickListener {
                 final String baseUrl = StringsKt.trimEnd(homeUrl, '/');
                 final StringBuilder tiles = new StringBuilder();
                 int index = 0;
-                for (Object obj : GenreCatalog.GENRES) {
+                for (Object item : GenreCatalog.GENRES) {
                     int nextIndex = index + 1;
                     // The index only turns negative after wrapping past Integer.MAX_VALUE. This is
                     // the same guard Kotlin's indexed loops use.
                     if (index < 0) {
                         throw new ArithmeticException("Index overflow has happened.");
                     }
-                    GenreEntry genreEntry = (GenreEntry) obj;
+                    GenreEntry genreEntry = (GenreEntry) item;
                     // a blank path makes the tile close the overlay
                     tiles.append("<a class=\"t\" style=\"--i:" + index + "\" href=\"" + (StringsKt.isBlank(genreEntry.path) ? "app://close" : baseUrl + genreEntry.path) + "\"><img src=\"" + baseUrl + "/images/genres/" + genreEntry.slug + ".svg\" alt=\"\"><span>" + genreEntry.title + "</span></a>");
                     index = nextIndex;
@@ -223,12 +223,12 @@ public final class MainClickListener implements View.OnClickListener {
                 animatedView.animate().alpha(1.0f).setDuration(180L).start();
                 // render effects exist from API 31 on
                 if (Build.VERSION.SDK_INT >= 31) {
-                    ViewGroup viewGroup = activity.swipeRefresh;
-                    if (viewGroup == null) {
+                    ViewGroup swipeRefresh = activity.swipeRefresh;
+                    if (swipeRefresh == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("swipeRefresh");
-                        viewGroup = null;
+                        swipeRefresh = null;
                     }
-                    viewGroup.setRenderEffect(RenderEffect.createBlurEffect(20f, 20f, Shader.TileMode.CLAMP));
+                    swipeRefresh.setRenderEffect(RenderEffect.createBlurEffect(20f, 20f, Shader.TileMode.CLAMP));
                 }
                 activity.refreshUi();
                 return;
