@@ -9,25 +9,25 @@ import com.obsatra.app.MainActivity;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * a holds the mode and b the owner; the cast in each case relies on that pairing.
+ * mode holds the mode and target the owner; the cast in each case relies on that pairing.
  */
 public final class FocusChangeListener implements View.OnFocusChangeListener {
 
     // Selects the owner: 0 = calendar screen, other = main activity.
-    public final int a;
+    public final int mode;
 
-    public final Object b;
+    public final Object target;
 
     public FocusChangeListener(int mode, Object target){
-        this.a = mode;
-        this.b = target;
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
     public final void onFocusChange(View view, boolean focused) {
-        switch (a) {
+        switch (mode) {
             case 0:
-                CalendarPage screen = (CalendarPage) b;
+                CalendarPage screen = (CalendarPage) target;
                 Intrinsics.checkNotNullParameter(screen, "this$0");
                 // On the calendar screen the clear button stays visible after focus is lost if the
                 // box still has text. The activity's button hides on blur whatever the text.
@@ -45,7 +45,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                     : WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 break;
             default:
-                MainActivity activity = (MainActivity) b;
+                MainActivity activity = (MainActivity) target;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 ImageView imageView = activity.favSearchClear;
                 if (imageView == null) {

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 public final class ScrollChangeListener implements View.OnScrollChangeListener {
     public final CalendarPage page;
 
-    public ScrollChangeListener(CalendarPage calendarPage) {
-        this.page = calendarPage;
+    public ScrollChangeListener(CalendarPage page) {
+        this.page = page;
     }
 
     @Override // android.view.View.OnScrollChangeListener

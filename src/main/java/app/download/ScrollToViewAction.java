@@ -15,19 +15,19 @@ public final class ScrollToViewAction extends Lambda implements Function0 {
     public final CalendarPage page;
     public final View view;
 
-    public ScrollToViewAction(boolean z, CalendarPage calendarPage, View view) {
+    public ScrollToViewAction(boolean smooth, CalendarPage page, View view) {
         super(0);
-        this.smooth = z;
-        this.page = calendarPage;
+        this.smooth = smooth;
+        this.page = page;
         this.view = view;
     }
 
     @Override
     public final Object invoke() {
-        boolean z = this.smooth;
+        boolean smooth = this.smooth;
         View view = this.view;
         CalendarPage calendarPage = this.page;
-        if (z) {
+        if (smooth) {
             calendarPage.scrollView.smoothScrollTo(0, view.getTop());
         } else {
             calendarPage.scrollView.scrollTo(0, view.getTop());

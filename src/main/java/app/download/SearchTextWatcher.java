@@ -15,31 +15,31 @@ public final class SearchTextWatcher implements TextWatcher {
     public final int kind;
     public final Object target;
 
-    public SearchTextWatcher(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public SearchTextWatcher(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // android.text.TextWatcher
     public final void afterTextChanged(Editable editable) {
-        int i = this.kind;
-        int i2 = 0;
-        Object obj = this.target;
-        switch (i) {
+        int kind = this.kind;
+        int visibility = 0;
+        Object target = this.target;
+        switch (kind) {
             case 0:
                 // A null editable counts as an empty query.
-                String objects = editable != null ? editable.toString() : null;
-                if (objects == null) {
-                    objects = "";
+                String calendarQuery = editable != null ? editable.toString() : null;
+                if (calendarQuery == null) {
+                    calendarQuery = "";
                 }
-                ((CalendarPage) obj).searchQuery = objects;
-                CalendarPage calendarPage = (CalendarPage) obj;
+                ((CalendarPage) target).searchQuery = calendarQuery;
+                CalendarPage calendarPage = (CalendarPage) target;
                 // The clear button is hidden (8) only when the query is empty and the field is
                 // unfocused.
                 if (!(calendarPage.searchQuery.length() > 0) && !calendarPage.searchInput.hasFocus()) {
-                    i2 = 8;
+                    visibility = 8;
                 }
-                calendarPage.clearButton.setVisibility(i2);
+                calendarPage.clearButton.setVisibility(visibility);
                 // A selected show that no longer equals, ignoring case, the edited
                 // query is cleared before filtering.
                 if (calendarPage.selectedShow != null && !StringsKt.equals(StringsKt.trim((CharSequence) calendarPage.searchQuery).toString(), calendarPage.selectedShow, true)) {
@@ -50,24 +50,24 @@ public final class SearchTextWatcher implements TextWatcher {
                 calendarPage.scrollView.scrollTo(0, 0);
                 return;
             default:
-                String objects2 = editable != null ? editable.toString() : null;
-                if (objects2 == null) {
-                    objects2 = "";
+                String favQuery = editable != null ? editable.toString() : null;
+                if (favQuery == null) {
+                    favQuery = "";
                 }
-                MainActivity mainActivity = (MainActivity) obj;
-                mainActivity.favQuery = objects2;
+                MainActivity mainActivity = (MainActivity) target;
+                mainActivity.favQuery = favQuery;
                 mainActivity.refreshFavorites();
                 return;
         }
     }
 
     @Override // android.text.TextWatcher
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void beforeTextChanged(CharSequence text, int start, int count, int after) {
         int i4 = this.kind;
     }
 
     @Override // android.text.TextWatcher
-    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void onTextChanged(CharSequence text, int start, int before, int count) {
         int i4 = this.kind;
     }
 }
