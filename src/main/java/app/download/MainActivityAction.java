@@ -17,19 +17,19 @@ public final class MainActivityAction extends Lambda implements Function0 {
     public final int kind;
     public final MainActivity activity;
 
-    public MainActivityAction(int i, MainActivity mainActivity) {
+    public MainActivityAction(int kind, MainActivity activity) {
         super(0);
-        this.kind = i;
-        this.activity = mainActivity;
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
     public final Object invoke() {
         MainActivity mainActivity = this.activity;
-        int i = this.kind;
-        boolean z = false;
+        int kind = this.kind;
+        boolean visible = false;
         View view = null;
-        switch (i) {
+        switch (kind) {
             case 0:
                 int i2 = MainActivity.NO_FLAGS;
                 mainActivity.reloadCurrentPage();
@@ -37,17 +37,17 @@ public final class MainActivityAction extends Lambda implements Function0 {
             case 1:
                 return new BookmarkStore(mainActivity);
             default:
-                View view2 = mainActivity.favoritesView;
-                if (view2 == null) {
+                View favoritesView = mainActivity.favoritesView;
+                if (favoritesView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("favoritesView");
                 } else {
-                    view = view2;
+                    view = favoritesView;
                 }
                 // Favorites refresh only while favoritesView is visible (0).
                 if (view.getVisibility() == 0) {
-                    z = true;
+                    visible = true;
                 }
-                if (z) {
+                if (visible) {
                     mainActivity.refreshFavorites();
                 }
                 return Unit.INSTANCE;

@@ -11,10 +11,10 @@ public final class NavItem {
     public final String title;
     public final String url;
 
-    public NavItem(int i, String str, String str2) {
-        this.title = str;
-        this.url = str2;
-        this.icon = i;
+    public NavItem(int icon, String title, String url) {
+        this.title = title;
+        this.url = url;
+        this.icon = icon;
     }
 
     @Override

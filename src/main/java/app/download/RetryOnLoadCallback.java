@@ -15,16 +15,16 @@ public final class RetryOnLoadCallback extends Lambda implements Function1 {
     public final MainActivity activity;
     public final PageLoadRetryRunnable retry;
 
-    public RetryOnLoadCallback(int i, MainActivity mainActivity, PageLoadRetryRunnable pageLoadRetryRunnable) {
+    public RetryOnLoadCallback(int runId, MainActivity activity, PageLoadRetryRunnable retry) {
         super(1);
-        this.runId = i;
-        this.activity = mainActivity;
-        this.retry = pageLoadRetryRunnable;
+        this.runId = runId;
+        this.activity = activity;
+        this.retry = retry;
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        if (!((Boolean) obj).booleanValue() && this.runId == this.activity.pageLoadId) {
+    public final Object invoke(Object handled) {
+        if (!((Boolean) handled).booleanValue() && this.runId == this.activity.pageLoadId) {
             this.activity.handler.postDelayed(this.retry, 400L);
         }
         return Unit.INSTANCE;

@@ -13,8 +13,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class TokenCallback implements ActivityResultCallback, OnCompleteListener<String> {
     public final MainActivity activity;
 
-    public TokenCallback(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    public TokenCallback(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -23,22 +23,22 @@ public final class TokenCallback implements ActivityResultCallback, OnCompleteLi
         Context context = this.activity;
         Intrinsics.checkNotNullParameter(context, "");
         Intrinsics.checkNotNullParameter(task, "");
-        String str = "FCM token: " + (task.isSuccessful() ? task.getResult() : "FAILED: " + task.getException());
-        Intrinsics.checkNotNullParameter(str, "msg");
+        String message = "FCM token: " + (task.isSuccessful() ? task.getResult() : "FAILED: " + task.getException());
+        Intrinsics.checkNotNullParameter(message, "msg");
         // Only logged in debuggable builds
         if ((context.getApplicationInfo().flags & 2) != 0) {
-            Log.d("TTSDEBUG", str);
+            Log.d("TTSDEBUG", message);
         }
     }
 
     @Override
-    public void onActivityResult(Object obj) {
-        Boolean bool = (Boolean) obj;
+    public void onActivityResult(Object result) {
+        Boolean granted = (Boolean) result;
         int i = MainActivity.NO_FLAGS;
         MainActivity mainActivity = this.activity;
         Intrinsics.checkNotNullParameter(mainActivity, "");
         // A refused permission drops the parked download.
-        if (mainActivity.pendingDownload != null && bool.booleanValue()) {
+        if (mainActivity.pendingDownload != null && granted.booleanValue()) {
             mainActivity.startDownload(mainActivity.pendingDownload);
         }
         mainActivity.pendingDownload = null;
