@@ -57,16 +57,16 @@ internal class BackgroundTask(
             while (keys.hasNext()) {
                 val idStr = keys.next()
                 val id = idStr.toIntOrNull() ?: continue
-                val obj = data.optJSONObject(idStr) ?: continue
+                val item = data.optJSONObject(idStr) ?: continue
                 seriesMap[id] = Series(
                     id,
-                    obj.optString("title"),
+                    item.optString("title"),
                     "",
-                    obj.optString("image"),
-                    obj.optLong("next"),
-                    obj.optString("label"),
-                    obj.optString("date"),
-                    obj.optString("last"),
+                    item.optString("image"),
+                    item.optLong("next"),
+                    item.optString("label"),
+                    item.optString("date"),
+                    item.optString("last"),
                     0,
                 )
             }

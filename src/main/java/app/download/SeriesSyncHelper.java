@@ -30,8 +30,8 @@ public abstract class SeriesSyncHelper {
         ArrayList<Series> allBookmarks = bookmarkStore.getAll();
 
         ArrayList<Integer> inputIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allBookmarks, 10));
-        for (Series s : allBookmarks) {
-            inputIds.add(s.id);
+        for (Series series : allBookmarks) {
+            inputIds.add(series.id);
         }
         List ids = inputIds;
 
@@ -55,8 +55,8 @@ public abstract class SeriesSyncHelper {
         // Record sync time
         context.getApplicationContext().getSharedPreferences("settings", 0).edit().putLong("last_series_sync", now).apply();
 
-        BackgroundTask serverHelper = new BackgroundTask(baseUrl, ids, bookmarkStore, callback);
-        executor.execute(serverHelper);
+        BackgroundTask task = new BackgroundTask(baseUrl, ids, bookmarkStore, callback);
+        executor.execute(task);
     }
 
 }

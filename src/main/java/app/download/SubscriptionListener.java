@@ -12,12 +12,12 @@ import com.google.android.gms.tasks.Task;
  */
 public final class SubscriptionListener implements OnCompleteListener {
     public final int mode;
-    public final BookmarkStore manager;
+    public final BookmarkStore store;
     public final String topic;
 
-    public SubscriptionListener(BookmarkStore manager, String topic, int mode) {
+    public SubscriptionListener(BookmarkStore store, String topic, int mode) {
         this.mode = mode;
-        this.manager = manager;
+        this.store = store;
         this.topic = topic;
     }
 
@@ -26,23 +26,23 @@ public final class SubscriptionListener implements OnCompleteListener {
         switch (this.mode) {
             case 0:
                 {
-                    Context appCtx = manager.appContext;
+                    Context appCtx = store.appContext;
                     // The task outcome is only logged. No state changes here, whether the task
                     // succeeded or failed.
-                    String s = "subscribe " + topic + " -> " + (task.isSuccessful() ? "OK" : "FAILED: " + task.getException());
+                    String message = "subscribe " + topic + " -> " + (task.isSuccessful() ? "OK" : "FAILED: " + task.getException());
                     // log only in debuggable builds
                     if ((appCtx.getApplicationInfo().flags & 2) != 0) {
-                        Log.d("TTSDEBUG", s);
+                        Log.d("TTSDEBUG", message);
                     }
                     return;
                 }
             default:
                 {
-                    Context appCtx = manager.appContext;
-                    String s = "unsubscribe " + topic + " -> " + (task.isSuccessful() ? "OK" : "FAILED: " + task.getException());
+                    Context appCtx = store.appContext;
+                    String message = "unsubscribe " + topic + " -> " + (task.isSuccessful() ? "OK" : "FAILED: " + task.getException());
                     // log only in debuggable builds
                     if ((appCtx.getApplicationInfo().flags & 2) != 0) {
-                        Log.d("TTSDEBUG", s);
+                        Log.d("TTSDEBUG", message);
                     }
                     return;
                 }
