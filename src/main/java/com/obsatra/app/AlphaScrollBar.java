@@ -56,51 +56,51 @@ public final class AlphaScrollBar extends View {
       list.add(String.valueOf(letter));
     }
     // One extra slot for the trailing "#", so the list always holds 27 entries.
-    ArrayList arrayList = new ArrayList(list.size() + 1);
-    arrayList.addAll(list);
-    arrayList.add("#");
-    letters = arrayList;
+    ArrayList slots = new ArrayList(list.size() + 1);
+    slots.addAll(list);
+    slots.add("#");
+    letters = slots;
   }
 
   public AlphaScrollBar(Context context, AttributeSet attributeSet) {
     super(context, attributeSet);
     Intrinsics.checkNotNullParameter(context, "context");
-    int resolveColor = ContextCompat.getColor(context, 2131034137);
+    int accentColor = ContextCompat.getColor(context, 2131034137);
     this.selectedColor = ContextCompat.getColor(context, 2131034195);
-    Paint paint = new Paint(1);
-    this.trackPaint = paint;
-    Paint paint2 = new Paint(1);
+    Paint trackPaint = new Paint(1);
+    this.trackPaint = trackPaint;
+    Paint highlightPaint = new Paint(1);
     // Keeps the RGB of the accent colour and swaps in a fixed alpha, giving a translucent halo in
     // the same hue.
-    paint2.setColor((resolveColor & 16777215) | 1493172224);
-    this.highlightPaint = paint2;
-    Paint paint3 = new Paint(1);
-    paint3.setColor(resolveColor);
-    this.accentPaint = paint3;
-    Paint paint4 = new Paint(1);
-    paint4.setTextAlign(Paint.Align.CENTER);
-    paint4.setTypeface(Typeface.create("sans-serif-condensed", 1));
-    this.textPaint = paint4;
+    highlightPaint.setColor((accentColor & 16777215) | 1493172224);
+    this.highlightPaint = highlightPaint;
+    Paint accentPaint = new Paint(1);
+    accentPaint.setColor(accentColor);
+    this.accentPaint = accentPaint;
+    Paint textPaint = new Paint(1);
+    textPaint.setTextAlign(Paint.Align.CENTER);
+    textPaint.setTypeface(Typeface.create("sans-serif-condensed", 1));
+    this.textPaint = textPaint;
     this.bounds = new RectF();
   }
 
-  public final void selectByY(float f) {
+  public final void selectByY(float y) {
     ArrayList list = letters;
     int size = list.size();
-    float f2 = this.padding;
+    float padding = this.padding;
     // Slot height is (height - 2 * padding) / 27. With density 1 and height 290, a slot is 10px,
     // and y = 55 gives (55 - 10) / 10 = 4, which is "E". Touches above or below the bar are
     // clamped to "A" or "#".
-    int coerceInRange = AppHelpers.coerceInRange((int) ((f - f2) / (((getHeight() - (2 * f2)) / size))), 0, size - 1);
+    int index = AppHelpers.coerceInRange((int) ((y - padding) / (((getHeight() - (2 * padding)) / size))), 0, size - 1);
     // The haptic tick and callback fire only when the slot changes, so dragging inside one letter
     // does not repeat them.
-    if (coerceInRange != this.selectedIndex) {
-      this.selectedIndex = coerceInRange;
+    if (index != this.selectedIndex) {
+      this.selectedIndex = index;
       invalidate();
       performHapticFeedback(3);
-      Function1 function1 = this.onLetter;
-      if (function1 != null) {
-        function1.invoke(list.get(coerceInRange));
+      Function1 listener = this.onLetter;
+      if (listener != null) {
+        listener.invoke(list.get(index));
       }
     }
   }
@@ -113,12 +113,12 @@ public final class AlphaScrollBar extends View {
     return this.onTouching;
   }
 
-  public final void setOnLetter(Function1 function1) {
-    this.onLetter = function1;
+  public final void setOnLetter(Function1 listener) {
+    this.onLetter = listener;
   }
 
-  public final void setOnTouching(Function1 function1) {
-    this.onTouching = function1;
+  public final void setOnTouching(Function1 listener) {
+    this.onTouching = listener;
   }
 
   public final boolean getAvailable() {
@@ -146,26 +146,26 @@ public final class AlphaScrollBar extends View {
     // Must use the same padding and slot height as selectByY, or touched and drawn letters drift
     // apart.
     float height = getHeight() - (2 * this.padding);
-    int i = size;
-    float f = height / i;
-    Paint paint2 = this.textPaint;
+    int count = size;
+    float slotHeight = height / count;
+    Paint textPaint = this.textPaint;
     // Text fills at most 78% of a slot and is capped at 11dp on tall bars.
-    paint2.setTextSize(Math.min(0.78f * f, 11 * this.density));
-    float f2 = width - (this.barWidth / 2.0f);
-    for (int i2 = 0; i2 < i; i2++) {
-      float f3 = this.padding + ((i2 + 0.5f) * f);
-      String str = (String) list.get(i2);
+    textPaint.setTextSize(Math.min(0.78f * slotHeight, 11 * this.density));
+    float centerX = width - (this.barWidth / 2.0f);
+    for (int index = 0; index < count; index++) {
+      float centerY = this.padding + ((index + 0.5f) * slotHeight);
+      String letter = (String) list.get(index);
       // Selected colour wins, then white for letters in present, otherwise a dimmer colour.
-      int resolveColor = i2 == this.selectedIndex ? this.selectedColor : this.present.contains(str) ? -1 : 1728053247;
-      if (i2 == this.selectedIndex) {
-        canvas.drawCircle(f2, f3, Math.min(1.15f * f, 17 * this.density), this.highlightPaint);
-        canvas.drawCircle(f2, f3, Math.min(0.64f * f, 11 * this.density), this.accentPaint);
+      int color = index == this.selectedIndex ? this.selectedColor : this.present.contains(letter) ? -1 : 1728053247;
+      if (index == this.selectedIndex) {
+        canvas.drawCircle(centerX, centerY, Math.min(1.15f * slotHeight, 17 * this.density), this.highlightPaint);
+        canvas.drawCircle(centerX, centerY, Math.min(0.64f * slotHeight, 11 * this.density), this.accentPaint);
       }
-      paint2.setColor(resolveColor);
-      Paint.FontMetrics fontMetrics = paint2.getFontMetrics();
+      textPaint.setColor(color);
+      Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
       // Moves the baseline by half of (ascent + descent) so each glyph is centred on its slot's
       // midpoint.
-      canvas.drawText(str, f2, f3 - ((fontMetrics.ascent + fontMetrics.descent) / 2.0f), paint2);
+      canvas.drawText(letter, centerX, centerY - ((fontMetrics.ascent + fontMetrics.descent) / 2.0f), textPaint);
     }
   }
 
@@ -180,9 +180,9 @@ public final class AlphaScrollBar extends View {
         this.touching = false;
         this.selectedIndex = -1;
         invalidate();
-        Function1 function1 = this.onTouching;
-        if (function1 != null) {
-          function1.invoke(Boolean.FALSE);
+        Function1 listener = this.onTouching;
+        if (listener != null) {
+          listener.invoke(Boolean.FALSE);
         }
         return true;
       }
@@ -198,9 +198,9 @@ public final class AlphaScrollBar extends View {
       parent.requestDisallowInterceptTouchEvent(true);
     }
     this.touching = true;
-    Function1 function12 = this.onTouching;
-    if (function12 != null) {
-      function12.invoke(Boolean.TRUE);
+    Function1 listener = this.onTouching;
+    if (listener != null) {
+      listener.invoke(Boolean.TRUE);
     }
     selectByY(motionEvent.getY());
     return true;
