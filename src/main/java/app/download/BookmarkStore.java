@@ -54,7 +54,7 @@ public final class BookmarkStore {
         boolean freshAiring = EpisodeDates.isAiringToday(fresh, System.currentTimeMillis() / millisPerSecond);
         long now = System.currentTimeMillis() / millisPerSecond;
         boolean discard = true;
-        // A stored air time of 0 counts as already passed, so only the airsToday checks gate that
+        // A stored air time of 0 counts as already passed, so only the isAiringToday checks gate that
         // case.
         boolean episodeChanged = !Intrinsics.areEqual(fresh.last, stored.last) || stored.effectiveNextAirTime() <= now;
         if (storedAiring && !freshAiring && episodeChanged) {

@@ -60,13 +60,13 @@ public final class ChromeClient extends WebChromeClient {
         }
     }
 
-    // Opens a popup web view for the new window while fewer than retryLimit popups are open.
+    // Opens a popup web view for the new window while fewer than maxPopups popups are open.
     @Override
     public final boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
         Intrinsics.checkNotNullParameter(view, "view");
         Intrinsics.checkNotNullParameter(resultMsg, "resultMsg");
         MainActivity activity = this.activity;
-        // retryLimit caps how many popups are open at once; returning false refuses the new
+        // maxPopups caps how many popups are open at once; returning false refuses the new
         // window.
         if (activity.popupDialogs.size() >= activity.maxPopups) {
             return false;

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Takes the Boolean from SeriesInfoCallback. On false it reposts the same retry after 400 ms, but
+ * Takes the Boolean from WebMessageCallback. On false it reposts the same retry after 400 ms, but
  * only while runId still equals pageLoadId, so a new page ends the old chain.
  */
 public final class RetryOnLoadCallback extends Lambda implements Function1 {

@@ -91,7 +91,7 @@ public final class WebClient extends WebViewClient {
             default: {
                 String urlString = url.toString();
                 Intrinsics.checkNotNullExpressionValue(urlString, "toString(...)");
-                // hideOverlay runs for every URL, including the ones not loaded.
+                // closeGenres runs for every URL, including the ones not loaded.
                 mainActivity.closeGenres();
                 if (!StringsKt.startsWith(urlString, "app://", false)) {
                     View offlineView = mainActivity.offlineView;
