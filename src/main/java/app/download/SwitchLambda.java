@@ -41,8 +41,8 @@ public final class SwitchLambda extends Lambda implements Function1 {
                     // are never both shown.
                     int visibility = playable ? 0 : 8;
                     RemoteViews views = (RemoteViews) payload;
-                    views.setViewVisibility(R.id.content_progress_row, visibility);
-                    views.setViewVisibility(R.id.content_actions, !playable ? 0 : 8);
+                    views.setViewVisibility(R.id.widget_series_header, visibility);
+                    views.setViewVisibility(R.id.widget_series_content, !playable ? 0 : 8);
                     return Unit.INSTANCE;
                 }
                 case 2: {

@@ -165,7 +165,7 @@ public class CalendarTest {
         cache(alpha, beta, gamma, alpha2);
         MainActivity ma = Robolectric.buildActivity(MainActivity.class).setup().get();
         ma.openCalendar(true);
-        awaitReload(ma, ma.findViewById(R.id.id_00f0));
+        awaitReload(ma, ma.findViewById(R.id.calendar_empty_text));
         CalendarPage page = ma.calendarPage;
         assertTrue(page.isShown());
         assertTrue(ma.isCalendarShowing());
@@ -174,20 +174,20 @@ public class CalendarTest {
 
         // Three days, counts per tab: series premieres, season premieres, all.
         assertEquals(3, page.dayGroups.size());
-        assertEquals("1", text(ma, R.id.id_00fe));
-        assertEquals("1", text(ma, R.id.id_0101));
-        assertEquals("4", text(ma, R.id.id_0104));
+        assertEquals("1", text(ma, R.id.calendar_tab_series_count));
+        assertEquals("1", text(ma, R.id.calendar_tab_season_count));
+        assertEquals("4", text(ma, R.id.calendar_tab_all_count));
         assertEquals(ma.getString(R.string.str_0021, 2), page.dayGroups.get(0).label.getText().toString());
         View betaRow = page.dayGroups.get(0).rows.get(1).getSecond();
         // Beta's last episode is more than 30 days before the newest one: finale marker.
-        assertEquals(View.VISIBLE, betaRow.findViewById(R.id.id_00f2).getVisibility());
-        assertEquals(View.GONE, page.dayGroups.get(2).rows.get(0).getSecond().findViewById(R.id.id_00f2).getVisibility());
+        assertEquals(View.VISIBLE, betaRow.findViewById(R.id.calendar_episode_finale).getVisibility());
+        assertEquals(View.GONE, page.dayGroups.get(2).rows.get(0).getSecond().findViewById(R.id.calendar_episode_finale).getVisibility());
 
         // Season-premiere tab, and off again.
-        ma.findViewById(R.id.id_00ff).performClick();
+        ma.findViewById(R.id.calendar_tab_season).performClick();
         assertEquals(1, visibleRows(page));
         assertEquals(View.VISIBLE, betaRow.getVisibility());
-        ma.findViewById(R.id.id_00ff).performClick();
+        ma.findViewById(R.id.calendar_tab_season).performClick();
         assertEquals(4, visibleRows(page));
 
         // Search by network; the clear button empties it.
@@ -200,7 +200,7 @@ public class CalendarTest {
         assertEquals(4, visibleRows(page));
 
         // Tapping a show filters to it through the search box; tapping it again clears it.
-        View alphaCard = page.dayGroups.get(0).rows.get(0).getSecond().findViewById(R.id.id_00f6);
+        View alphaCard = page.dayGroups.get(0).rows.get(0).getSecond().findViewById(R.id.calendar_episode_card);
         alphaCard.performClick();
         assertEquals("Alpha Show", page.searchInput.getText().toString());
         assertEquals(2, visibleRows(page));
@@ -209,7 +209,7 @@ public class CalendarTest {
 
         // Nothing matches: the no-match text replaces the list.
         page.searchInput.setText("zzz");
-        assertEquals(ma.getString(R.string.str_0023), text(ma, R.id.id_00f0));
+        assertEquals(ma.getString(R.string.str_0023), text(ma, R.id.calendar_empty_text));
         assertEquals(View.GONE, page.scrollView.getVisibility());
     }
 
@@ -219,8 +219,8 @@ public class CalendarTest {
         MainActivity ma = Robolectric.buildActivity(MainActivity.class).setup().get();
         ma.openCalendar(true);
         CalendarPage page = ma.calendarPage;
-        awaitReload(ma, ma.findViewById(R.id.id_00f0));
-        View strip = ma.findViewById(R.id.id_00f7);
+        awaitReload(ma, ma.findViewById(R.id.calendar_empty_text));
+        View strip = ma.findViewById(R.id.calendar_day_strip);
         assertEquals(30, page.dayLabels.size());
         float y = strip.getHeight() * 3.5f / 30;
         long now = SystemClock.uptimeMillis();
@@ -239,10 +239,10 @@ public class CalendarTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/standin/data/schedule.ics").toPath()),
                 Files.readAllBytes(feedFile().toPath()));
         // The parser's blank literals keep no event of the fetched feed.
-        TextView empty = ma.findViewById(R.id.id_00f0);
+        TextView empty = ma.findViewById(R.id.calendar_empty_text);
         awaitReload(ma, empty);
         assertEquals(ma.getString(R.string.str_001f), empty.getText().toString());
         assertEquals(View.GONE, ma.calendarPage.scrollView.getVisibility());
-        assertEquals("0", text(ma, R.id.id_0104));
+        assertEquals("0", text(ma, R.id.calendar_tab_all_count));
     }
 }

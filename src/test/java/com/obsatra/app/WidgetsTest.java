@@ -155,13 +155,13 @@ public class WidgetsTest {
 
         float density = ctx.getResources().getDisplayMetrics().density;
         View header = row(factory.getViewAt(0));
-        assertEquals(View.VISIBLE, header.findViewById(R.id.content_progress_row).getVisibility());
-        assertEquals(View.GONE, header.findViewById(R.id.content_actions).getVisibility());
+        assertEquals(View.VISIBLE, header.findViewById(R.id.widget_series_header).getVisibility());
+        assertEquals(View.GONE, header.findViewById(R.id.widget_series_content).getVisibility());
         // the header line is cut to the widget's width less 50 dp (250 dp when the host reports none)
         assertTrue(bitmap(header, 2131296628).getWidth() <= 200 * density + 2);
 
         View later = row(factory.getViewAt(3));
-        assertEquals(View.VISIBLE, later.findViewById(R.id.content_actions).getVisibility());
+        assertEquals(View.VISIBLE, later.findViewById(R.id.widget_series_content).getVisibility());
         assertEquals(View.GONE, later.findViewById(2131296629).getVisibility());
         assertEquals(View.VISIBLE, later.findViewById(2131296632).getVisibility());
         assertTrue(bitmap(later, 2131296634).getWidth() <= 120);
