@@ -179,7 +179,7 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
                     26.0f, ((DayHeader) item).flag ? highlightCol : textCol, 40, 0);
 
             String fullDate = ((DayHeader) item).flag ?
-                    this.context.getString(R.string.widget_today) + ", " + new SimpleDateFormat("d MMM", locale).format(((DayHeader) item).date) :
+                    this.context.getString(R.string.calendar_today) + ", " + new SimpleDateFormat("d MMM", locale).format(((DayHeader) item).date) :
                     new SimpleDateFormat("EEEE, d MMM", locale).format(((DayHeader) item).date);
 
             this.renderIcon(rows, R.id.txtHeaderDate, fullDate, R.font.rubik_medium,
@@ -188,7 +188,7 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
             int countEvents = ((DayHeader) item).count;
             // A count of 1 uses the singular string. Other counts are passed as the format
             // argument.
-            String countStr = countEvents == 1 ? this.context.getString(R.string.widget_event_singular) : this.context.getString(R.string.widget_events_plural, countEvents);
+            String countStr = countEvents == 1 ? this.context.getString(R.string.calendar_episode_singular) : this.context.getString(R.string.calendar_episodes_plural, countEvents);
 
             this.renderIcon(rows, R.id.txtHeaderCount, countStr, R.font.rubik_regular,
                     13.0f, accentCol, minWidthDp - 90, 0);
@@ -208,7 +208,7 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
 
             String timeStr;
             if (data.allDay) {
-                timeStr = this.context.getString(R.string.widget_event_allday);
+                timeStr = this.context.getString(R.string.calendar_all_day);
             } else {
                 // Uses a 24-hour clock in the default time zone, for example 21:05.
                 timeStr = new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(new Date(data.startTime * 1000));

@@ -177,7 +177,7 @@ public class CalendarTest {
         assertEquals("1", text(ma, R.id.calendar_tab_series_count));
         assertEquals("1", text(ma, R.id.calendar_tab_season_count));
         assertEquals("4", text(ma, R.id.calendar_tab_all_count));
-        assertEquals(ma.getString(R.string.str_0021, 2), page.dayGroups.get(0).label.getText().toString());
+        assertEquals(ma.getString(R.string.calendar_episodes_plural, 2), page.dayGroups.get(0).label.getText().toString());
         View betaRow = page.dayGroups.get(0).rows.get(1).getSecond();
         // Beta's last episode is more than 30 days before the newest one: finale marker.
         assertEquals(View.VISIBLE, betaRow.findViewById(R.id.calendar_episode_finale).getVisibility());
@@ -209,7 +209,7 @@ public class CalendarTest {
 
         // Nothing matches: the no-match text replaces the list.
         page.searchInput.setText("zzz");
-        assertEquals(ma.getString(R.string.str_0023), text(ma, R.id.calendar_empty_text));
+        assertEquals(ma.getString(R.string.calendar_no_match), text(ma, R.id.calendar_empty_text));
         assertEquals(View.GONE, page.scrollView.getVisibility());
     }
 
@@ -241,7 +241,7 @@ public class CalendarTest {
         // The parser's blank literals keep no event of the fetched feed.
         TextView empty = ma.findViewById(R.id.calendar_empty_text);
         awaitReload(ma, empty);
-        assertEquals(ma.getString(R.string.str_001f), empty.getText().toString());
+        assertEquals(ma.getString(R.string.calendar_empty), empty.getText().toString());
         assertEquals(View.GONE, ma.calendarPage.scrollView.getVisibility());
         assertEquals("0", text(ma, R.id.calendar_tab_all_count));
     }
