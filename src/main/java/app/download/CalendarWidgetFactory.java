@@ -154,8 +154,8 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
         // getViewTypeCount returning 1.
         RemoteViews rows = new RemoteViews(this.context.getPackageName(), R.layout.widget_agenda_item);
         int textCol = ContextCompat.getColor(this.context, R.color.colorTextPrimary);
-        int accentCol = ContextCompat.getColor(this.context, R.color.colorAccent);
-        int textMutedCol = ContextCompat.getColor(this.context, R.color.colorTextSecondary);
+        int accentCol = ContextCompat.getColor(this.context, R.color.colorTextSecondary);
+        int textMutedCol = ContextCompat.getColor(this.context, R.color.colorAccent);
         int highlightCol = ContextCompat.getColor(this.context, R.color.colorTodayAccent);
 
         if (item instanceof DayHeader) {
