@@ -154,8 +154,8 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
         // getViewTypeCount returning 1.
         RemoteViews remoteViews = new RemoteViews(this.context.getPackageName(), R.layout.widget_agenda_item);
         int textCol = ContextCompat.getColor(this.context, R.color.colorTextPrimary);
+        int textSecondaryCol = ContextCompat.getColor(this.context, R.color.colorTextSecondary);
         int accentCol = ContextCompat.getColor(this.context, R.color.colorAccent);
-        int textMutedCol = ContextCompat.getColor(this.context, R.color.colorTextSecondary);
         int highlightCol = ContextCompat.getColor(this.context, R.color.colorTodayAccent);
 
         if (item instanceof DayHeader) {
@@ -171,7 +171,7 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
             int minWidthDp = getMinWidth();
 
             this.bindText(remoteViews, R.id.txtHeaderDow, dayOfWeek, R.font.rubik_bold,
-                    10.0f, ((DayHeader) item).flag ? highlightCol : textMutedCol, 40, 0);
+                    10.0f, ((DayHeader) item).flag ? highlightCol : accentCol, 40, 0);
 
             String dom = new SimpleDateFormat("d", locale).format(((DayHeader) item).date);
 
@@ -179,7 +179,7 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
                     26.0f, ((DayHeader) item).flag ? highlightCol : textCol, 40, 0);
 
             String fullDate = ((DayHeader) item).flag ?
-                    this.context.getString(R.string.widget_today) + ", " + new SimpleDateFormat("d MMM", locale).format(((DayHeader) item).date) :
+                    this.context.getString(R.string.calendar_today) + ", " + new SimpleDateFormat("d MMM", locale).format(((DayHeader) item).date) :
                     new SimpleDateFormat("EEEE, d MMM", locale).format(((DayHeader) item).date);
 
             this.bindText(remoteViews, R.id.txtHeaderDate, fullDate, R.font.rubik_medium,
@@ -188,10 +188,10 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
             int countEvents = ((DayHeader) item).count;
             // A count of 1 uses the singular string. Other counts are passed as the format
             // argument.
-            String countStr = countEvents == 1 ? this.context.getString(R.string.widget_event_singular) : this.context.getString(R.string.widget_events_plural, countEvents);
+            String countStr = countEvents == 1 ? this.context.getString(R.string.calendar_episode_singular) : this.context.getString(R.string.calendar_episodes_plural, countEvents);
 
             this.bindText(remoteViews, R.id.txtHeaderCount, countStr, R.font.rubik_regular,
-                    13.0f, accentCol, minWidthDp - 90, 0);
+                    13.0f, textSecondaryCol, minWidthDp - 90, 0);
 
             remoteViews.setInt(R.id.layoutHeaderBackground, "setBackgroundResource",
                     ((DayHeader) item).flag ? R.drawable.widget_card_today : R.drawable.widget_card);
@@ -208,17 +208,17 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
 
             String timeStr;
             if (event.allDay) {
-                timeStr = this.context.getString(R.string.widget_event_allday);
+                timeStr = this.context.getString(R.string.calendar_all_day);
             } else {
                 // Uses a 24-hour clock in the default time zone, for example 21:05.
                 timeStr = new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(new Date(event.startTime * 1000));
             }
 
             this.bindText(remoteViews, R.id.txtEventTime, timeStr, R.font.rubik_mono,
-                    14.0f, ((EventItem) item).flag_one ? accentCol : textMutedCol, 46, 0);
+                    14.0f, ((EventItem) item).flag_one ? textSecondaryCol : accentCol, 46, 0);
 
             this.bindText(remoteViews, R.id.txtEventName, event.showName, R.font.rubik_regular,
-                    15.0f, ((EventItem) item).flag_one ? accentCol : textCol, minWidthDp - 115, 0);
+                    15.0f, ((EventItem) item).flag_one ? textSecondaryCol : textCol, minWidthDp - 115, 0);
 
             // Subtitle and description are joined with " - ", and blank parts are skipped. For
             // example, "S1E2" with a blank description gives just "S1E2".
@@ -231,7 +231,7 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
             String episodeText = TextUtils.join(" - ", parts);
             if (!StringsKt.isBlank(episodeText)) {
                 this.bindText(remoteViews, R.id.txtEventEpisode, episodeText, R.font.rubik_medium,
-                        12.0f, accentCol, minWidthDp - 115, 0);
+                        12.0f, textSecondaryCol, minWidthDp - 115, 0);
             } else {
                 remoteViews.setViewVisibility(R.id.txtEventEpisode, View.GONE);
             }
@@ -240,14 +240,14 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
                 // The watermark gets half the widget width. An alpha of 38 out of 255 draws it at
                 // about 15% opacity.
                 this.bindText(remoteViews, R.id.imgStreamingPlatform, event.network, R.font.rubik_bold,
-                        17.0f, accentCol, minWidthDp / 2, -0.03f);
+                        17.0f, textSecondaryCol, minWidthDp / 2, -0.03f);
                 remoteViews.setInt(R.id.imgStreamingPlatform, "setImageAlpha", 38);
             } else {
                 remoteViews.setViewVisibility(R.id.imgStreamingPlatform, View.GONE);
             }
 
             remoteViews.setViewVisibility(R.id.layoutFinaleIndicator, ((EventItem) item).flag_two ? View.VISIBLE : View.GONE);
-            remoteViews.setInt(R.id.txtEventIndicator, "setBackgroundColor", ((EventItem) item).flag_one ? accentCol : textMutedCol);
+            remoteViews.setInt(R.id.txtEventIndicator, "setBackgroundColor", ((EventItem) item).flag_one ? textSecondaryCol : accentCol);
 
             remoteViews.setOnClickFillInIntent(R.id.layoutEventContainer, new Intent());
         } else if (item == null) {
