@@ -106,9 +106,9 @@ public final class DownloadManager {
             downloader = activeTasks.get(id);
         }
         if (downloader != null) {
-            Downloader instance = (Downloader) downloader;
-            instance.stopCode = 2;
-            instance.disconnectAll();
+            Downloader running = (Downloader) downloader;
+            running.stopCode = 2;
+            running.disconnectAll();
         } else {
             getPartFile(id).delete();
             deleteFiles(item);
@@ -159,33 +159,33 @@ public final class DownloadManager {
         scheduler.scheduleWithFixedDelay(new TaskRunnable(1), 1L, 1L, TimeUnit.SECONDS);
     }
 
-    public static String stripCopySuffix(String str) {
-        String lowerCase = str.toLowerCase(Locale.ROOT);
-        Pattern compile = Pattern.compile("\\s\\(\\d+\\)(?=(\\.[^.\\s]+)?$)");
-        String replaceAll = compile.matcher(lowerCase).replaceAll("");
-        return replaceAll;
+    public static String stripCopySuffix(String name) {
+        String lowerCase = name.toLowerCase(Locale.ROOT);
+        Pattern pattern = Pattern.compile("\\s\\(\\d+\\)(?=(\\.[^.\\s]+)?$)");
+        String stripped = pattern.matcher(lowerCase).replaceAll("");
+        return stripped;
     }
 
-    public static String sanitizeFileName(String str) {
-        Pattern compile = Pattern.compile("[\\\\/:*?\"<>|\\u0000-\\u001f]");
-        String replaceAll = compile.matcher(str).replaceAll("_");
-        String n0 = StringsKt.trimEnd(StringsKt.trim(replaceAll).toString(), '.');
-        if (n0.length() > 150) {
-            String h0 = StringsKt.substringAfterLast(n0, '.', "");
-            int length = n0.length();
-            String substring = n0.substring(0, 140 <= length ? 140 : length);
-            int length2 = h0.length();
-            n0 = substring + ((1 <= length2 && length2 < 9) ? ".".concat(h0) : "");
+    public static String sanitizeFileName(String name) {
+        Pattern pattern = Pattern.compile("[\\\\/:*?\"<>|\\u0000-\\u001f]");
+        String replaced = pattern.matcher(name).replaceAll("_");
+        String cleaned = StringsKt.trimEnd(StringsKt.trim(replaced).toString(), '.');
+        if (cleaned.length() > 150) {
+            String extension = StringsKt.substringAfterLast(cleaned, '.', "");
+            int length = cleaned.length();
+            String head = cleaned.substring(0, 140 <= length ? 140 : length);
+            int extensionLength = extension.length();
+            cleaned = head + ((1 <= extensionLength && extensionLength < 9) ? ".".concat(extension) : "");
         }
-        return StringsKt.isBlank(n0) ? "download" : n0;
+        return StringsKt.isBlank(cleaned) ? "download" : cleaned;
     }
 
-    public static DownloadItem findItem(String str) {
+    public static DownloadItem findItem(String id) {
         synchronized (lock) {
             Iterator it = items.iterator();
             while (it.hasNext()) {
                 Object next = it.next();
-                if (Objects.equals(((DownloadItem) next).id, str)) {
+                if (Objects.equals(((DownloadItem) next).id, id)) {
                     return (DownloadItem) next;
                 }
             }
@@ -198,12 +198,12 @@ public final class DownloadManager {
         File file = new File(context.getFilesDir(), "downloads.json");
         if (!file.exists()) return;
         try {
-            String utf8 = AppHelpers.readFileText(file);
-            JSONArray jSONArray = new JSONArray(utf8);
-            int length = jSONArray.length();
+            String text = AppHelpers.readFileText(file);
+            JSONArray array = new JSONArray(text);
+            int length = array.length();
             for (int i = 0; i < length; i++) {
-                JSONObject jSONObject = jSONArray.getJSONObject(i);
-                DownloadItem downloadItem = DownloadsJson.parseItem(jSONObject);
+                JSONObject entry = array.getJSONObject(i);
+                DownloadItem downloadItem = DownloadsJson.parseItem(entry);
                 // Downloads that were running when the state was saved come back paused.
                 if (downloadItem.isActive()) downloadItem.state = DownloadStatus.PAUSED;
                 downloadItem.updateDownloaded();
@@ -213,29 +213,29 @@ public final class DownloadManager {
         }
     }
 
-    public static File getPartFile(String str) {
+    public static File getPartFile(String id) {
         Context context = appContext;
         File externalFilesDir = context.getExternalFilesDir(null);
         if (externalFilesDir == null) {
-            Context context2 = appContext;
-            externalFilesDir = context2.getFilesDir();
+            Context app = appContext;
+            externalFilesDir = app.getFilesDir();
         }
         File file = new File(externalFilesDir, "downloads");
         file.mkdirs();
-        String concat = str.concat(".part");
-        return new File(file, concat);
+        String fileName = id.concat(".part");
+        return new File(file, fileName);
     }
 
     public static void notifyChanged() {
         mainHandler.post(new TaskRunnable(2));
     }
 
-    public static void pauseDownload(String str) {
-        DownloadItem downloadItem = findItem(str);
+    public static void pauseDownload(String id) {
+        DownloadItem downloadItem = findItem(id);
         if (downloadItem == null) return;
         Downloader downloader;
         synchronized (lock) {
-            downloader = (Downloader) activeTasks.get(str);
+            downloader = (Downloader) activeTasks.get(id);
         }
         if (downloader != null) {
             downloader.stopCode = 1;
@@ -247,8 +247,8 @@ public final class DownloadManager {
         }
     }
 
-    public static void resumeDownload(String str) {
-        DownloadItem downloadItem = findItem(str);
+    public static void resumeDownload(String id) {
+        DownloadItem downloadItem = findItem(id);
         if (downloadItem == null) return;
         if (downloadItem.state == DownloadStatus.PAUSED || downloadItem.state == DownloadStatus.FAILED) {
             downloadItem.state = DownloadStatus.QUEUED;
@@ -262,51 +262,51 @@ public final class DownloadManager {
     public static void saveState() {
         synchronized (fileLock) {
             try {
-                JSONArray jSONArray = new JSONArray();
+                JSONArray array = new JSONArray();
                 synchronized (lock) {
                     for (DownloadItem downloadItem : (ArrayList<DownloadItem>) items) {
-                        jSONArray.put(downloadItem.toJson());
+                        array.put(downloadItem.toJson());
                     }
                 }
                 Context context = appContext;
                 // Written to a temporary file first, then renamed over downloads.json.
                 File file = new File(context.getFilesDir(), "downloads.json.tmp");
-                String jSONArray2 = jSONArray.toString();
+                String json = array.toString();
                 Charset charset = Charsets.UTF_8;
-                byte[] bytes = jSONArray2.getBytes(charset);
+                byte[] bytes = json.getBytes(charset);
                 AppHelpers.writeFileBytes(file, bytes);
-                Context context2 = appContext;
-                file.renameTo(new File(context2.getFilesDir(), "downloads.json"));
+                Context app = appContext;
+                file.renameTo(new File(app.getFilesDir(), "downloads.json"));
             } catch (Exception unused) {
             }
         }
     }
 
     public static ArrayList<DownloadItem> getActiveItems() {
-        ArrayList arrayList;
+        ArrayList active;
         synchronized (lock) {
             Iterator it = items.iterator();
-            arrayList = new ArrayList();
+            active = new ArrayList();
             while (it.hasNext()) {
                 Object next = it.next();
                 if (((DownloadItem) next).isActive()) {
-                    arrayList.add(next);
+                    active.add(next);
                 }
             }
         }
-        return arrayList;
+        return active;
     }
 
     public static void processQueue(boolean startService) {
         ArrayList toStart = new ArrayList();
         synchronized (lock) {
             int count = activeTasks.size();
-            ArrayList arrayList = items;
+            ArrayList list = items;
             List ordered;
-            if (arrayList.size() <= 1) {
-                ordered = CollectionsKt.toList(arrayList);
+            if (list.size() <= 1) {
+                ordered = CollectionsKt.toList(list);
             } else {
-                ordered = CollectionsKt.toMutableList((java.util.Collection) arrayList);
+                ordered = CollectionsKt.toMutableList((java.util.Collection) list);
                 Collections.reverse(ordered);
             }
             for (DownloadItem downloadItem : (List<DownloadItem>) ordered) {
@@ -327,12 +327,12 @@ public final class DownloadManager {
         }
         if (startService && !getActiveItems().isEmpty()) {
             try {
-                Context context2 = appContext;
-                Intent intent = new Intent(context2, DownloadService.class);
+                Context context = appContext;
+                Intent intent = new Intent(context, DownloadService.class);
                 if (Build.VERSION.SDK_INT >= 26) {
-                    ContextCompat.startForegroundService(context2, intent);
+                    ContextCompat.startForegroundService(context, intent);
                 } else {
-                    context2.startService(intent);
+                    context.startService(intent);
                 }
             } catch (Exception unused) {
             }
