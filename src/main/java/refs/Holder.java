@@ -9,12 +9,12 @@ import kotlin.jvm.functions.Function0;
  * and the action that finishes it once written.
  */
 public final class Holder {
-    public final ParcelFileDescriptor value;
+    public final ParcelFileDescriptor descriptor;
     public final String location;
     public final Function0 finish;
 
-    public Holder(ParcelFileDescriptor value, String location, Function0 finish) {
-        this.value = value;
+    public Holder(ParcelFileDescriptor descriptor, String location, Function0 finish) {
+        this.descriptor = descriptor;
         this.location = location;
         this.finish = finish;
     }

@@ -40,12 +40,12 @@ public final class ArchiveExtractionTask implements java.lang.Runnable {
      * A missing or unknown extension gives application/octet-stream. The lookup uses the
      * lower-cased extension.
      */
-    public static java.lang.String mimeTypeOf(java.lang.String str) {
-        java.lang.String substringAfterLast = kotlin.text.StringsKt.substringAfterLast(str, '.', "");
+    public static java.lang.String mimeTypeOf(java.lang.String name) {
+        java.lang.String extension = kotlin.text.StringsKt.substringAfterLast(name, '.', "");
         java.util.Locale locale = java.util.Locale.US;
-        java.lang.String lowerCase = substringAfterLast.toLowerCase(locale);
-        java.lang.String mimeTypeFromExtension = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(lowerCase);
-        return mimeTypeFromExtension == null ? "application/octet-stream" : mimeTypeFromExtension;
+        java.lang.String lowerCase = extension.toLowerCase(locale);
+        java.lang.String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(lowerCase);
+        return mime == null ? "application/octet-stream" : mime;
     }
 
     /**
@@ -53,17 +53,17 @@ public final class ArchiveExtractionTask implements java.lang.Runnable {
      * cleared afterwards.
      */
     public final void deleteCreatedFiles() {
-        java.util.ArrayList arrayList = createdUris;
-        for (Object obj : arrayList) {
+        java.util.ArrayList uris = createdUris;
+        for (Object uri : uris) {
             try {
-                context.getContentResolver().delete((android.net.Uri) obj, null, null);
+                context.getContentResolver().delete((android.net.Uri) uri, null, null);
             } catch (java.lang.Exception unused) {
             }
         }
-        java.util.ArrayList arrayList2 = createdFiles;
-        for (Object obj2 : arrayList2) {
+        java.util.ArrayList files = createdFiles;
+        for (Object file : files) {
             try {
-                ((java.io.File) obj2).delete();
+                ((java.io.File) file).delete();
             } catch (java.lang.Exception unused2) {
             }
         }
@@ -74,22 +74,22 @@ public final class ArchiveExtractionTask implements java.lang.Runnable {
      * little storage, fails with nothing created.
      */
     public final void extractAll() throws java.io.IOException {
-        final kotlin.jvm.internal.Ref.LongRef longRef = new kotlin.jvm.internal.Ref.LongRef();
-        final kotlin.jvm.internal.Ref.IntRef intRef = new kotlin.jvm.internal.Ref.IntRef();
-        readArchive(new ArchiveSizeCounter(this, longRef, intRef));
+        final kotlin.jvm.internal.Ref.LongRef totalBytes = new kotlin.jvm.internal.Ref.LongRef();
+        final kotlin.jvm.internal.Ref.IntRef fileCount = new kotlin.jvm.internal.Ref.IntRef();
+        readArchive(new ArchiveSizeCounter(this, totalBytes, fileCount));
         // Only regular files are counted, so an archive holding only directories fails here.
-        if (intRef.element == 0) {
+        if (fileCount.element == 0) {
             throw new java.io.IOException("The archive contains no files");
         }
-        item.extractTotal = longRef.element;
-        final long j = longRef.element;
+        item.extractTotal = totalBytes.element;
+        final long needed = totalBytes.element;
         // keep 20 MiB of free space in reserve
-        if (new android.os.StatFs(android.os.Environment.getExternalStorageDirectory().getPath()).getAvailableBytes() < j + 20971520) {
-            throw new java.io.IOException("Not enough storage space (need " + app.utils.Formatters.formatSize(j) + ")");
+        if (new android.os.StatFs(android.os.Environment.getExternalStorageDirectory().getPath()).getAvailableBytes() < needed + 20971520) {
+            throw new java.io.IOException("Not enough storage space (need " + app.utils.Formatters.formatSize(needed) + ")");
         }
         // A fresh total: extraction counts from 0, independent of the first pass.
-        final kotlin.jvm.internal.Ref.LongRef longRef2 = new kotlin.jvm.internal.Ref.LongRef();
-        readArchive(new ArchiveExtractor(this, longRef2));
+        final kotlin.jvm.internal.Ref.LongRef extractedBytes = new kotlin.jvm.internal.Ref.LongRef();
+        readArchive(new ArchiveExtractor(this, extractedBytes));
     }
 
     /**
@@ -99,35 +99,35 @@ public final class ArchiveExtractionTask implements java.lang.Runnable {
      */
     public final java.io.File getDownloadDir() {
         android.content.Context context = this.context;
-        java.io.File externalFilesDir;
+        java.io.File parent;
         if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-            externalFilesDir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+            parent = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
         } else {
-            externalFilesDir = context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
-            if (externalFilesDir == null) {
-                externalFilesDir = context.getFilesDir();
+            parent = context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
+            if (parent == null) {
+                parent = context.getFilesDir();
             }
         }
-        return new java.io.File(externalFilesDir, "ObsaTra");
+        return new java.io.File(parent, "ObsaTra");
     }
 
     /**
      * Matches are collected first, then deleted. A null listing, e.g. a missing directory, does
      * nothing.
      */
-    public final void deleteMatchingFiles(final kotlin.text.Regex episodePattern) {
-        final java.io.File[] listFiles = getDownloadDir().listFiles();
-        if (listFiles != null) {
-            final java.util.ArrayList arrayList = new java.util.ArrayList();
-            for (final java.io.File file : listFiles) {
+    public final void deleteMatchingFiles(final kotlin.text.Regex copyPattern) {
+        final java.io.File[] files = getDownloadDir().listFiles();
+        if (files != null) {
+            final java.util.ArrayList matches = new java.util.ArrayList();
+            for (final java.io.File file : files) {
                 java.lang.String name = file.getName();
-                if (episodePattern.matches(name)) {
-                    arrayList.add(file);
+                if (copyPattern.matches(name)) {
+                    matches.add(file);
                 }
             }
-            for (final java.io.File file2 : (java.util.ArrayList<java.io.File>) arrayList) {
+            for (final java.io.File file : (java.util.ArrayList<java.io.File>) matches) {
                 try {
-                    file2.delete();
+                    file.delete();
                 } catch (java.lang.Exception unused) {
                 }
             }
@@ -138,7 +138,7 @@ public final class ArchiveExtractionTask implements java.lang.Runnable {
      * A null display name is matched as an empty string. A failed delete of one row does not stop
      * the others.
      */
-    public final void deleteMatchingMediaStore(final kotlin.text.Regex episodePattern) throws java.io.IOException {
+    public final void deleteMatchingMediaStore(final kotlin.text.Regex copyPattern) throws java.io.IOException {
         final android.content.ContentResolver contentResolver = context.getContentResolver();
         final android.net.Uri contentUri = android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI;
         final android.database.Cursor query = contentResolver.query(
@@ -151,20 +151,20 @@ public final class ArchiveExtractionTask implements java.lang.Runnable {
         final android.database.Cursor cursor = query;
         if (cursor != null) {
             try {
-                int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_id");
-                int columnIndexOrThrow2 = cursor.getColumnIndexOrThrow("_display_name");
-                java.util.ArrayList arrayList = new java.util.ArrayList();
+                int idColumn = cursor.getColumnIndexOrThrow("_id");
+                int nameColumn = cursor.getColumnIndexOrThrow("_display_name");
+                java.util.ArrayList matches = new java.util.ArrayList();
                 while (cursor.moveToNext()) {
-                    java.lang.String string = cursor.getString(columnIndexOrThrow2);
-                    if (string == null) {
-                        string = "";
+                    java.lang.String name = cursor.getString(nameColumn);
+                    if (name == null) {
+                        name = "";
                     }
-                    if (episodePattern.matches(string)) {
-                        arrayList.add(android.content.ContentUris.withAppendedId(contentUri, cursor.getLong(columnIndexOrThrow)));
+                    if (copyPattern.matches(name)) {
+                        matches.add(android.content.ContentUris.withAppendedId(contentUri, cursor.getLong(idColumn)));
                     }
                 }
-                java.util.ArrayList<android.net.Uri> arrayList2 = arrayList;
-                for (android.net.Uri uri : arrayList2) {
+                java.util.ArrayList<android.net.Uri> matchedUris = matches;
+                for (android.net.Uri uri : matchedUris) {
                     try {
                         contentResolver.delete(uri, null, null);
                     } catch (java.lang.Exception unused) {
@@ -182,44 +182,44 @@ public final class ArchiveExtractionTask implements java.lang.Runnable {
     }
 
     public final void readArchive(final kotlin.jvm.functions.Function2 callback) throws java.io.IOException {
-        final java.lang.String str = item.finalPath;
-        if (str.length() == 0) {
+        final java.lang.String path = item.finalPath;
+        if (path.length() == 0) {
             throw new java.io.IOException("The downloaded file was not found");
         }
-        android.os.ParcelFileDescriptor parcelFileDescriptorOpen;
-        if (kotlin.text.StringsKt.startsWith(str, "content://", false)) {
-            parcelFileDescriptorOpen = context.getContentResolver().openFileDescriptor(android.net.Uri.parse(str), "r");
-            if (parcelFileDescriptorOpen == null) {
+        android.os.ParcelFileDescriptor opened;
+        if (kotlin.text.StringsKt.startsWith(path, "content://", false)) {
+            opened = context.getContentResolver().openFileDescriptor(android.net.Uri.parse(path), "r");
+            if (opened == null) {
                 throw new java.io.IOException("Could not open the archive");
             }
         } else {
             // read-only
-            parcelFileDescriptorOpen = android.os.ParcelFileDescriptor.open(new java.io.File(str), 268435456);
+            opened = android.os.ParcelFileDescriptor.open(new java.io.File(path), 268435456);
         }
-        final android.os.ParcelFileDescriptor parcelFileDescriptor = parcelFileDescriptorOpen;
+        final android.os.ParcelFileDescriptor parcelFileDescriptor = opened;
         try {
-            final long archiveNew = me.zhanghai.android.libarchive.Archive.readNew();
+            final long archive = me.zhanghai.android.libarchive.Archive.readNew();
             try {
                 final byte[] bytes = "UTF-8".getBytes(kotlin.text.Charsets.UTF_8);
                 // Entry pathnames are decoded as UTF-8.
-                me.zhanghai.android.libarchive.Archive.setCharset(archiveNew, bytes);
-                me.zhanghai.android.libarchive.Archive.readSupportFilterAll(archiveNew);
-                me.zhanghai.android.libarchive.Archive.readSupportFormatAll(archiveNew);
+                me.zhanghai.android.libarchive.Archive.setCharset(archive, bytes);
+                me.zhanghai.android.libarchive.Archive.readSupportFilterAll(archive);
+                me.zhanghai.android.libarchive.Archive.readSupportFormatAll(archive);
                 // Reads in 65536-byte blocks.
-                me.zhanghai.android.libarchive.Archive.readOpenFd(archiveNew, parcelFileDescriptor.getFd(), 65536L);
+                me.zhanghai.android.libarchive.Archive.readOpenFd(archive, parcelFileDescriptor.getFd(), 65536L);
                 while (true) {
-                    final long nextHeader = me.zhanghai.android.libarchive.Archive.readNextHeader(archiveNew);
-                    if (nextHeader == 0) {
+                    final long entry = me.zhanghai.android.libarchive.Archive.readNextHeader(archive);
+                    if (entry == 0) {
                         break;
                     }
                     // Cancellation is checked before each entry reaches callback.
                     if (cancelled) {
                         throw new java.io.IOException("cancelled");
                     }
-                    callback.invoke(archiveNew, nextHeader);
+                    callback.invoke(archive, entry);
                 }
             } finally {
-                me.zhanghai.android.libarchive.Archive.free(archiveNew);
+                me.zhanghai.android.libarchive.Archive.free(archive);
             }
         } catch (final java.lang.Throwable th) {
             try {
@@ -236,7 +236,7 @@ public final class ArchiveExtractionTask implements java.lang.Runnable {
         final ExtractionCallback extractionCallback = ExtractionCallback.INSTANCE;
         // running is cleared at once. active is cleared only in the finally below.
         item.preparing = false;
-        java.lang.String string2 = "";
+        java.lang.String error = "";
         try {
             try {
                 extractAll();
@@ -254,39 +254,39 @@ public final class ArchiveExtractionTask implements java.lang.Runnable {
                     } else {
                         message = th.getClass().getSimpleName();
                     }
-                    string2 = message;
+                    error = message;
                     // SecurityException wins over the message checks. Known fragments are replaced
                     // by fixed user texts.
                     if (th instanceof java.lang.SecurityException) {
-                        string2 = "No permission to read this file. Download it again, then extract.";
-                    } else if (kotlin.text.StringsKt.contains(string2, "passphrase", true)) {
-                        string2 = "Password-protected archives are not supported";
-                    } else if (kotlin.text.StringsKt.contains(string2, "encrypt", true)) {
-                        string2 = "Password-protected archives are not supported";
-                    } else if (kotlin.text.StringsKt.contains(string2, "password", true)) {
-                        string2 = "Password-protected archives are not supported";
+                        error = "No permission to read this file. Download it again, then extract.";
+                    } else if (kotlin.text.StringsKt.contains(error, "passphrase", true)) {
+                        error = "Password-protected archives are not supported";
+                    } else if (kotlin.text.StringsKt.contains(error, "encrypt", true)) {
+                        error = "Password-protected archives are not supported";
+                    } else if (kotlin.text.StringsKt.contains(error, "password", true)) {
+                        error = "Password-protected archives are not supported";
                     }
                 }
             }
         } finally {
             // Success means not cancelled and no error text. Any other ending deletes all created
             // files and rows.
-            boolean z = !cancelled && string2.length() == 0;
-            if (!z) {
+            boolean success = !cancelled && error.length() == 0;
+            if (!success) {
                 deleteCreatedFiles();
             }
             item.active = false;
-            item.extractError = string2;
-            if (z) {
+            item.extractError = error;
+            if (success) {
                 item.extraCount = extractedCount;
             }
-            if (z && firstVideoPath.length() > 0) {
+            if (success && firstVideoPath.length() > 0) {
                 item.playUrl = firstVideoPath;
                 item.playMime = mimeType;
             }
             item.activeDone = 0L;
             // The callback runs last, after every item field is set, with the success flag.
-            extractionCallback.invoke(item, java.lang.Boolean.valueOf(z));
+            extractionCallback.invoke(item, java.lang.Boolean.valueOf(success));
         }
     }
 }

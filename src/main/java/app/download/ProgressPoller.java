@@ -10,34 +10,34 @@ import refs.Holder;
  * exception.
  */
 public final class ProgressPoller implements Runnable {
-    public final Holder stream;
+    public final Holder output;
     public final ArchiveExtractionTask owner;
     public final long baseSize;
 
-    public ProgressPoller(Holder holder, ArchiveExtractionTask archiveDownloader, long j) {
-        this.stream = holder;
-        this.owner = archiveDownloader;
-        this.baseSize = j;
+    public ProgressPoller(Holder output, ArchiveExtractionTask owner, long baseSize) {
+        this.output = output;
+        this.owner = owner;
+        this.baseSize = baseSize;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        Holder holder = this.stream;
-        ArchiveExtractionTask archiveDownloader = this.owner;
-        long j = this.baseSize;
-        Intrinsics.checkNotNullParameter(holder, "$out");
-        Intrinsics.checkNotNullParameter(archiveDownloader, "this$0");
+        Holder output = this.output;
+        ArchiveExtractionTask task = this.owner;
+        long baseSize = this.baseSize;
+        Intrinsics.checkNotNullParameter(output, "$out");
+        Intrinsics.checkNotNullParameter(task, "this$0");
         while (true) {
             try {
                 if (Thread.currentThread().isInterrupted()) {
                     return;
                 }
-                long statSize = ((ParcelFileDescriptor) holder.value).getStatSize();
+                long statSize = ((ParcelFileDescriptor) output.descriptor).getStatSize();
                 if (statSize >= 0) {
                     // The size is offset by baseSize: with 5,000,000 bytes already present and
                     // 1,000,000 written, it reports 6,000,000. A negative size leaves the last
                     // value unchanged.
-                    archiveDownloader.item.activeDone = statSize + j;
+                    task.item.activeDone = statSize + baseSize;
                 }
                 // An interrupt during sleep throws, and the catch below ends the loop.
                 Thread.sleep(400L);
