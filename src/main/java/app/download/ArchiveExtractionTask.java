@@ -284,7 +284,7 @@ public final class ArchiveExtractionTask implements java.lang.Runnable {
                 item.playUrl = firstVideoPath;
                 item.playMime = mimeType;
             }
-            item.activeDone = 0L;
+            item.extractDone = 0L;
             // The callback runs last, after every item field is set, with the success flag.
             extractionCallback.invoke(item, java.lang.Boolean.valueOf(success));
         }

@@ -152,7 +152,7 @@ public final class ArchiveExtractor extends kotlin.jvm.internal.Lambda implement
                     }
                 }
                 // Both totals become earlier bytes plus this entry's size, e.g. 700 + 300 = 1000.
-                task.item.activeDone = me.zhanghai.android.libarchive.ArchiveEntry.size(entry) + extracted.element;
+                task.item.extractDone = me.zhanghai.android.libarchive.ArchiveEntry.size(entry) + extracted.element;
                 extracted.element = me.zhanghai.android.libarchive.ArchiveEntry.size(entry) + extracted.element;
             }
             return kotlin.Unit.INSTANCE;

@@ -79,7 +79,7 @@ public final class DownloadActionListener implements View.OnClickListener {
                                 it.preparing = true;
                                 // Progress and status are reset so the display starts from zero
                                 // for the new extraction.
-                                it.activeDone = 0L;
+                                it.extractDone = 0L;
                                 it.extractTotal = 0L;
                                 it.extractError = "";
                                 Context context = DownloadManager.appContext;

@@ -41,7 +41,7 @@ public final class DownloadItem {
     public volatile java.lang.String playMime;
     public volatile long doneAt;
     public volatile boolean active;
-    public volatile long activeDone;
+    public volatile long extractDone;
     public volatile long extractTotal;
     public volatile long downloaded;
     public volatile long lastUpdate;
@@ -86,9 +86,9 @@ public final class DownloadItem {
         java.lang.String lowerCase = this.name.toLowerCase(Locale.ROOT);
         // Lowercases and strips a trailing " (n)" copy suffix with optional ".bin": "Film.zip (3)"
         // becomes "film.zip".
-        Pattern compile = Pattern.compile("\\s\\(\\d+\\)(\\.bin)?$");
-        java.lang.String replaceAll = compile.matcher(lowerCase).replaceAll("");
-        return replaceAll;
+        Pattern pattern = Pattern.compile("\\s\\(\\d+\\)(\\.bin)?$");
+        java.lang.String stripped = pattern.matcher(lowerCase).replaceAll("");
+        return stripped;
     }
 
     public final java.lang.String getExtension() {
@@ -99,23 +99,23 @@ public final class DownloadItem {
         // While a task runs, its own counters are used; a total of zero or less gives 0 rather
         // than NaN or Infinity.
         if (this.active) {
-            long j = this.extractTotal;
-            if (j <= 0) {
+            long extractTotal = this.extractTotal;
+            if (extractTotal <= 0) {
                 return 0.0f;
             }
-            return AppHelpers.coerceIn01((float) this.activeDone / this.extractTotal);
+            return AppHelpers.coerceIn01((float) this.extractDone / this.extractTotal);
         } else if (this.state == DownloadStatus.COMPLETED) {
             return 1.0f;
         } else {
             if (this.state == DownloadStatus.MOVING) {
-                long j2 = this.total;
-                if (j2 <= 0) {
+                long total = this.total;
+                if (total <= 0) {
                     return 0.0f;
                 }
                 return AppHelpers.coerceIn01((float) this.moved / this.total);
             }
-            long j3 = this.total;
-            if (j3 <= 0) {
+            long total = this.total;
+            if (total <= 0) {
                 return 0.0f;
             }
             return AppHelpers.coerceIn01((float) this.downloaded / this.total);
@@ -133,39 +133,39 @@ public final class DownloadItem {
     }
 
     public final void updateDownloaded() {
-        long j;
-        long[] jArr = this.chunkPositions;
-        long j2 = this.chunkSize;
+        long downloaded;
+        long[] positions = this.chunkPositions;
+        long chunkSize = this.chunkSize;
         // Without chunk data or a known size, only a completed item with a positive total counts
         // as fully downloaded.
-        if (j2 <= 0 || this.total <= 0 || jArr.length == 0) {
-            j = this.state == DownloadStatus.COMPLETED && this.total > 0 ? this.total : 0;
+        if (chunkSize <= 0 || this.total <= 0 || positions.length == 0) {
+            downloaded = this.state == DownloadStatus.COMPLETED && this.total > 0 ? this.total : 0;
         } else {
             // Sums the bytes already written in each chunk.
-            long j3 = 0;
-            for (int i = 0; i < jArr.length; i++) {
+            long sum = 0;
+            for (int i = 0; i < positions.length; i++) {
                 // Each chunk adds its position minus its start, capped at its end and floored at
                 // 0. chunkSize 1000, total 2500, positions [1000, 1400, 2600] give 1000 + 400 +
                 // 500 = 1900.
-                j3 += AppHelpers.coerceAtLeastLong(Math.min(jArr[i], getChunkEnd(i) + 1) - (((long) i) * this.chunkSize), 0);
+                sum += AppHelpers.coerceAtLeastLong(Math.min(positions[i], getChunkEnd(i) + 1) - (((long) i) * this.chunkSize), 0);
             }
-            j = j3;
+            downloaded = sum;
         }
-        this.downloaded = j;
+        this.downloaded = downloaded;
     }
 
     public final JSONObject toJson() {
         try {
-            JSONArray jSONArray = new JSONArray();
-            long[] jArr = this.chunkPositions;
-            int length = jArr.length;
+            JSONArray positionsJson = new JSONArray();
+            long[] positions = this.chunkPositions;
+            int length = positions.length;
             for (int i = 0; i < length; i++) {
-                jSONArray.put(jArr[i]);
+                positionsJson.put(positions[i]);
             }
-            // These keys are the stored format of downloads.json. active, activeDone, extractTotal,
+            // These keys are the stored format of downloads.json. active, extractDone, extractTotal,
             // downloaded, moved, tempPath and stopped are not saved.
-            JSONObject put = new JSONObject().put("id", this.id).put("url", this.url).put("name", this.name).put("mime", this.mime).put("ua", this.userAgent).put("ref", this.referer).put("cookies", this.cookies).put("created", this.created).put("state", this.state.name()).put("error", this.error).put("total", this.total).put("lm", this.lastModified).put("etag", this.etag).put("range", this.rangeSupported).put("chunk", this.chunkSize).put("pos", jSONArray).put("done", this.done).put("final", this.finalPath).put("xcount", this.extraCount).put("xdel", this.extraDelete).put("xplay", this.playUrl).put("xplaymime", this.playMime).put("doneAt", this.doneAt);
-            return put;
+            JSONObject json = new JSONObject().put("id", this.id).put("url", this.url).put("name", this.name).put("mime", this.mime).put("ua", this.userAgent).put("ref", this.referer).put("cookies", this.cookies).put("created", this.created).put("state", this.state.name()).put("error", this.error).put("total", this.total).put("lm", this.lastModified).put("etag", this.etag).put("range", this.rangeSupported).put("chunk", this.chunkSize).put("pos", positionsJson).put("done", this.done).put("final", this.finalPath).put("xcount", this.extraCount).put("xdel", this.extraDelete).put("xplay", this.playUrl).put("xplaymime", this.playMime).put("doneAt", this.doneAt);
+            return json;
         } catch (Throwable t) {
             // A JSONException from put is rethrown unchecked.
             throw sneakyThrow(t);

@@ -37,7 +37,7 @@ public final class ProgressPoller implements Runnable {
                     // The size is offset by baseSize: with 5,000,000 bytes already present and
                     // 1,000,000 written, it reports 6,000,000. A negative size leaves the last
                     // value unchanged.
-                    task.item.activeDone = statSize + baseSize;
+                    task.item.extractDone = statSize + baseSize;
                 }
                 // An interrupt during sleep throws, and the catch below ends the loop.
                 Thread.sleep(400L);

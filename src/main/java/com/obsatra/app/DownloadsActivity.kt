@@ -328,7 +328,7 @@ class DownloadsActivity : AppCompatActivity() {
                         } else "Preparing…"
                     } else statusText.text = "Waiting…"
                     sizeText.text = if (d.extractTotal > 0) {
-                        "${Formatters.formatSize(d.activeDone)} of ${Formatters.formatSize(d.extractTotal)}"
+                        "${Formatters.formatSize(d.extractDone)} of ${Formatters.formatSize(d.extractTotal)}"
                     } else Formatters.formatSize(d.total)
                 } else if (d.extractError.isNotEmpty()) {
                     statusText.text = d.extractError
