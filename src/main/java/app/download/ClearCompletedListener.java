@@ -14,7 +14,7 @@ import kotlin.collections.CollectionsKt;
  */
 public final class ClearCompletedListener implements DialogInterface.OnClickListener {
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         int i2 = DownloadsActivity.DEFAULT_SORT;
 
         DownloadManager downloadManager = DownloadManager.INSTANCE;
@@ -24,22 +24,22 @@ public final class ClearCompletedListener implements DialogInterface.OnClickList
         synchronized (lock) {
             List items = DownloadManager.items;
 
-            List allItems = new ArrayList();
+            List completed = new ArrayList();
             for (Object element : items) {
                 DownloadItem it = (DownloadItem) element;
                 if (it.state == DownloadStatus.COMPLETED && !it.active) {
-                    allItems.add(element);
+                    completed.add(element);
                 }
             }
 
-            DownloadManager.items.removeAll(allItems);
+            DownloadManager.items.removeAll(completed);
 
-            ArrayList<String> destination = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allItems, 10));
-            for (Object item : allItems) {
+            ArrayList<String> ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(completed, 10));
+            for (Object item : completed) {
                 DownloadItem dl = (DownloadItem) item;
-                destination.add(dl.id);
+                ids.add(dl.id);
             }
-            removedIds = destination;
+            removedIds = ids;
         }
 
         // File deletion runs after the lock is released, so slow I/O does not hold up other list

@@ -29,29 +29,29 @@ public final class DeferredActionTask extends Lambda implements Function0 {
     public final Object target;
     public final Object extra;
 
-    public DeferredActionTask(Object obj, int i, Object obj2) {
+    public DeferredActionTask(Object target, int kind, Object extra) {
         super(0);
-        this.kind = i;
-        this.target = obj;
-        this.extra = obj2;
+        this.kind = kind;
+        this.target = target;
+        this.extra = extra;
     }
 
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        boolean isEmpty;
+        boolean removed;
         switch (this.kind) {
             case 0:
                 DownloadManager downloadManager = DownloadManager.INSTANCE;
-                String str = (String) this.target;
-                Intrinsics.checkNotNullParameter(str, "id");
+                String id = (String) this.target;
+                Intrinsics.checkNotNullParameter(id, "id");
                 // Only the list removal holds DownloadManager.lock. The file delete, save and
                 // notify run after the lock is released, and only if an entry was removed.
                 synchronized (DownloadManager.lock) {
-                    isEmpty = CollectionsKt.removeAll(DownloadManager.items, new SwitchLambda(0, str));
+                    removed = CollectionsKt.removeAll(DownloadManager.items, new SwitchLambda(0, id));
                 }
-                if (isEmpty) {
-                    DownloadManager.getPartFile(str).delete();
+                if (removed) {
+                    DownloadManager.getPartFile(id).delete();
                     DownloadManager.saveState();
                     DownloadManager.notifyChanged();
                 }
@@ -78,9 +78,9 @@ public final class DeferredActionTask extends Lambda implements Function0 {
                 int i = MainActivity.NO_FLAGS;
                 // From API 29 no storage permission is needed. Below that, the request waits in
                 // pendingDownload until the permission result arrives.
-                boolean z = Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission((MainActivity) this.extra, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+                boolean granted = Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission((MainActivity) this.extra, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
                 MainActivity mainActivity = (MainActivity) this.extra;
-                if (z) {
+                if (granted) {
                     mainActivity.startDownload(downloadRequest);
                 } else {
                     mainActivity.pendingDownload = downloadRequest;

@@ -21,9 +21,9 @@ public final class DownloadActionListener implements View.OnClickListener {
     public final int which;
     public final Object arg;
 
-    public DownloadActionListener(int i, Object obj) {
-        this.which = i;
-        this.arg = obj;
+    public DownloadActionListener(int which, Object arg) {
+        this.which = which;
+        this.arg = arg;
     }
 
     @Override // android.view.View.OnClickListener
@@ -56,21 +56,21 @@ public final class DownloadActionListener implements View.OnClickListener {
                 String id = (String) this.arg;
                 int i2 = DownloadsActivity.DEFAULT_SORT;
                 Intrinsics.checkNotNullParameter(id, "$id");
-                DownloadManager downloadManager4 = DownloadManager.INSTANCE;
-                DownloadItem item2 = DownloadManager.findItem(id);
+                DownloadManager downloadManager = DownloadManager.INSTANCE;
+                DownloadItem item = DownloadManager.findItem(id);
 
-                if (item2 != null) {
+                if (item != null) {
                     // An active item is cancelled. An inactive one is acted on only when it is a
                     // completed archive, which restarts extraction.
-                    if (item2.active) {
+                    if (item.active) {
                         DownloadManager.cancelTask(id);
                     } else {
                         DownloadItem it = DownloadManager.findItem(id);
                         if (it != null && it.state == DownloadStatus.COMPLETED && it.isArchive()) {
 
                             ArchiveExtractionTask task;
-                            Object obj = DownloadManager.lock;
-                            synchronized (obj) {
+                            Object lock = DownloadManager.lock;
+                            synchronized (lock) {
                                 // The check and the marking happen under one lock, so one id never
                                 // gets two extraction tasks. break leaves the switch without
                                 // starting the service.
@@ -119,9 +119,9 @@ public final class DownloadActionListener implements View.OnClickListener {
                 break;
             }
             default:
-                Function0 fn = (Function0) arg;
-                Intrinsics.checkNotNullParameter(fn, "$onBack");
-                fn.invoke();
+                Function0 onBack = (Function0) arg;
+                Intrinsics.checkNotNullParameter(onBack, "$onBack");
+                onBack.invoke();
                 break;
         }
     }

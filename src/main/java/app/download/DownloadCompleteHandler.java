@@ -15,22 +15,22 @@ public final class DownloadCompleteHandler extends kotlin.jvm.internal.Lambda im
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        java.io.File file = (java.io.File) obj;
-        final java.lang.String str = (java.lang.String) obj2;
+    public final Object invoke(Object fileObj, Object errorObj) {
+        java.io.File file = (java.io.File) fileObj;
+        final java.lang.String error = (java.lang.String) errorObj;
         // A null file is a failure. The installing flag is cleared even if the activity is
         // destroyed; only the status and toast are skipped then.
         if (file == null) {
             activity.installing = false;
             if (!activity.isDestroyed()) {
                 activity.showUpdateStatus();
-                activity.showToast("Download failed: ".concat(str == null ? "unknown error" : str));
+                activity.showToast("Download failed: ".concat(error == null ? "unknown error" : error));
             }
         } else {
             if (!activity.isDestroyed()) {
                 SettingsActivity settingsActivity = activity;
-                java.lang.String string = settingsActivity.getString(R.string.update_opening_installer);
-                settingsActivity.setStatusText(string, true);
+                java.lang.String status = settingsActivity.getString(R.string.update_opening_installer);
+                settingsActivity.setStatusText(status, true);
             }
             try {
                 UpdateChecker.installApk(activity, file);
@@ -43,8 +43,8 @@ public final class DownloadCompleteHandler extends kotlin.jvm.internal.Lambda im
             }
             // This runs whether installApk succeeded or threw. The runnable is posted 10 000 ms
             // later.
-            final SettingsActivity settingsActivity2 = activity;
-            settingsActivity2.handler.postDelayed(new SettingsBackupTask(settingsActivity2, 4), 10000L);
+            final SettingsActivity settingsActivity = activity;
+            settingsActivity.handler.postDelayed(new SettingsBackupTask(settingsActivity, 4), 10000L);
         }
         return kotlin.Unit.INSTANCE;
     }

@@ -28,21 +28,21 @@ public final class DownloadFileActionListener implements View.OnClickListener {
     /**
      * This constructor always sets kind 1, the delete/cancel confirmation.
      */
-    public DownloadFileActionListener(DownloadsActivity downloadsActivity, String str) {
+    public DownloadFileActionListener(DownloadsActivity activity, String downloadId) {
         this.kind = 1;
-        this.activity = downloadsActivity;
-        this.downloadId = str;
+        this.activity = activity;
+        this.downloadId = downloadId;
     }
 
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         int i = 1;
-        int i2 = this.kind;
-        DownloadsActivity obj = this.activity;
-        switch (i2) {
+        int kind = this.kind;
+        DownloadsActivity activity = this.activity;
+        switch (kind) {
             case 0:
-                Context context = obj;
+                Context context = activity;
                 int i3 = DownloadsActivity.DEFAULT_SORT;
                 String downloadId = this.downloadId;
                 Intrinsics.checkNotNullParameter(downloadId, "$id");
@@ -51,16 +51,16 @@ public final class DownloadFileActionListener implements View.OnClickListener {
                 // nothing.
                 DownloadItem item = DownloadManager.INSTANCE.findItem(downloadId);
                 if (item != null) {
-                    MediaSource resolveMediaSource = DownloadsActivity.resolveMediaSource(item);
-                    if (resolveMediaSource != null) {
-                        String str = (String) resolveMediaSource.uri;
-                        String str2 = (String) resolveMediaSource.mime;
+                    MediaSource source = DownloadsActivity.resolveMediaSource(item);
+                    if (source != null) {
+                        String uri = (String) source.uri;
+                        String mime = (String) source.mime;
                         try {
-                            if (StringsKt.startsWith(str, "content://", false)) {
+                            if (StringsKt.startsWith(uri, "content://", false)) {
                                 Intent intent = new Intent("android.intent.action.VIEW");
                                 // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. Without it the
                                 // receiving player cannot read the content URI.
-                                intent.setDataAndType(Uri.parse(str), str2).addFlags(1);
+                                intent.setDataAndType(Uri.parse(uri), mime).addFlags(1);
                                 context.startActivity(intent);
                             } else {
                                 throw new IllegalStateException("not a content uri");
@@ -79,24 +79,24 @@ public final class DownloadFileActionListener implements View.OnClickListener {
                 }
                 return;
             case 1:
-                DownloadsActivity downloadsActivity = obj;
+                DownloadsActivity downloadsActivity = activity;
                 String str3 = this.downloadId;
                 int i4 = DownloadsActivity.DEFAULT_SORT;
                 Intrinsics.checkNotNullParameter(downloadsActivity, "this$0");
                 Intrinsics.checkNotNullParameter(str3, "$id");
-                DownloadItem item2 = DownloadManager.INSTANCE.findItem(str3);
-                if (item2 != null) {
+                DownloadItem toRemove = DownloadManager.INSTANCE.findItem(str3);
+                if (toRemove != null) {
                     // i stays 1 only for a completed download. The dialog then talks about
                     // deleting the file; otherwise it talks about cancelling and dropping the
                     // partial data.
-                    if (item2.state != DownloadStatus.COMPLETED) {
+                    if (toRemove.state != DownloadStatus.COMPLETED) {
                         i = 0;
                     }
                     AlertDialog.Builder listenerBase = new AlertDialog.Builder(downloadsActivity);
                     String str4 = i != 0 ? "Delete file?" : "Cancel download?";
                     listenerBase.setTitle(str4);
-                    String combine = (i != 0 ? item2.name : item2.name) + (i != 0 ? "\n\nThe file will be deleted from your device." : "\n\nThe part already downloaded will be removed.");
-                    listenerBase.setMessage(combine);
+                    String message = (i != 0 ? toRemove.name : toRemove.name) + (i != 0 ? "\n\nThe file will be deleted from your device." : "\n\nThe part already downloaded will be removed.");
+                    listenerBase.setMessage(message);
                     String str5 = i != 0 ? "Delete" : "Cancel download";
                     // Confirming hands the id to DialogConfirmListener kind 0, which removes the
                     // download. "Keep" has no listener attached.
@@ -108,25 +108,25 @@ public final class DownloadFileActionListener implements View.OnClickListener {
                 }
                 return;
             default:
-                String str6 = this.downloadId;
-                Context context2 = obj;
+                String refreshId = this.downloadId;
+                Context refreshContext = activity;
                 int i5 = DownloadsActivity.DEFAULT_SORT;
-                Intrinsics.checkNotNullParameter(str6, "$id");
-                Intrinsics.checkNotNullParameter(context2, "this$0");
-                DownloadItem item3 = DownloadManager.INSTANCE.findItem(str6);
+                Intrinsics.checkNotNullParameter(refreshId, "$id");
+                Intrinsics.checkNotNullParameter(refreshContext, "this$0");
+                DownloadItem candidate = DownloadManager.INSTANCE.findItem(refreshId);
                 // The library refresh runs only for items that exist and are COMPLETED.
-                if (item3 != null && item3.state == DownloadStatus.COMPLETED) {
-                    MediaHelper.refreshLibrary(context2);
+                if (candidate != null && candidate.state == DownloadStatus.COMPLETED) {
+                    MediaHelper.refreshLibrary(refreshContext);
                     return;
                 }
                 return;
         }
     }
 
-    public DownloadFileActionListener(String str, DownloadsActivity downloadsActivity, int i) {
-        this.kind = i;
-        this.downloadId = str;
-        this.activity = downloadsActivity;
+    public DownloadFileActionListener(String downloadId, DownloadsActivity activity, int kind) {
+        this.kind = kind;
+        this.downloadId = downloadId;
+        this.activity = activity;
     }
 
 }

@@ -20,9 +20,9 @@ public final class DownloadsClickListener implements View.OnClickListener {
     public final int which;
     public final DownloadsActivity activity;
 
-    public DownloadsClickListener(DownloadsActivity downloadsActivity, int i) {
-        this.which = i;
-        this.activity = downloadsActivity;
+    public DownloadsClickListener(DownloadsActivity activity, int which) {
+        this.which = which;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener
@@ -46,9 +46,9 @@ public final class DownloadsClickListener implements View.OnClickListener {
                 popupMenu.getMenu().add(0, 2, 2, R.string.sort_alpha);
                 // An exclusive checkable group shows exactly one sort as selected.
                 popupMenu.getMenu().setGroupCheckable(0, true, true);
-                MenuItem findItem = popupMenu.getMenu().findItem(currentSort);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                MenuItem selectedItem = popupMenu.getMenu().findItem(currentSort);
+                if (selectedItem != null) {
+                    selectedItem.setChecked(true);
                 }
                 // SortMenuListener case 0 stores the picked item id back under "downloads_sort".
                 popupMenu.setOnMenuItemClickListener(new SortMenuListener(downloadsActivity, 0));

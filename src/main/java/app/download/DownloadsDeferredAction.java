@@ -14,10 +14,10 @@ public final class DownloadsDeferredAction extends Lambda implements Function0 {
     public final DownloadsActivity activity;
     public final int kind;
 
-    public DownloadsDeferredAction(DownloadsActivity downloadsActivity, int i) {
+    public DownloadsDeferredAction(DownloadsActivity activity, int kind) {
         super(0);
-        this.kind = i;
-        this.activity = downloadsActivity;
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override // kotlin.jvm.functions.Function0
@@ -29,9 +29,9 @@ public final class DownloadsDeferredAction extends Lambda implements Function0 {
                 downloadsActivity.refreshDownloads();
                 return Unit.INSTANCE;
             default:
-                DownloadsActivity downloadsActivity2 = this.activity;
+                DownloadsActivity activity = this.activity;
                 int i2 = DownloadsActivity.DEFAULT_SORT;
-                downloadsActivity2.exitToMain();
+                activity.exitToMain();
                 return Unit.INSTANCE;
         }
     }

@@ -33,13 +33,13 @@ public final class ExtractionCallback extends Lambda implements Function2 {
         DownloadItem item = (DownloadItem) itemObj;
         boolean success = (Boolean) successObj;
 
-        boolean error = false;
+        boolean stillListed = false;
 
         // Task removal and the list lookup happen together under DownloadManager.lock.
         synchronized (DownloadManager.lock) {
             DownloadManager.tasksById.remove(item.id);
             ArrayList collection = DownloadManager.items;
-            // error becomes true only when the item is still listed. All notifications below
+            // stillListed becomes true only when the item is still listed. All notifications below
             // depend on it.
             if (!(collection instanceof Collection) || !collection.isEmpty()) {
                 Iterator iterator = collection.iterator();
@@ -49,7 +49,7 @@ public final class ExtractionCallback extends Lambda implements Function2 {
                     }
                     DownloadItem it = (DownloadItem) iterator.next();
                     if (Intrinsics.areEqual(it.id, item.id)) {
-                        error = true;
+                        stillListed = true;
                         break;
                     }
                 } while (true);
@@ -59,7 +59,7 @@ public final class ExtractionCallback extends Lambda implements Function2 {
         // State is saved after the lock is released.
         DownloadManager.saveState();
 
-        if (error) {
+        if (stillListed) {
             // A non-empty errorMessage takes precedence over the success flag.
             if (item.extractError.length() > 0) {
                 Context context = DownloadManager.appContext;

@@ -18,22 +18,22 @@ public final class DownloadActionReceiver extends BroadcastReceiver {
     Intrinsics.checkNotNullParameter(intent, "intent");
     // Runs before the id check, so every broadcast initialises the manager.
     DownloadManager.INSTANCE.init(context);
-    String stringExtra = intent.getStringExtra("id");
+    String id = intent.getStringExtra("id");
     // Without an id there is nothing to act on.
-    if (stringExtra == null) {
+    if (id == null) {
       return;
     }
     String action = intent.getAction();
     if (action != null) {
       switch (action) {
         case "com.obsatra.app.DL_CANCEL":
-          DownloadManager.removeDownload(stringExtra);
+          DownloadManager.removeDownload(id);
           return;
         case "com.obsatra.app.DL_PAUSE":
-          DownloadManager.pauseDownload(stringExtra);
+          DownloadManager.pauseDownload(id);
           return;
         case "com.obsatra.app.DL_CANCEL_EXTRACT":
-          DownloadManager.cancelTask(stringExtra);
+          DownloadManager.cancelTask(id);
           return;
         // Unknown or null actions are ignored.
         default:
