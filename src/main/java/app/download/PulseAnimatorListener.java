@@ -31,18 +31,18 @@ public final class PulseAnimatorListener extends AnimatorListenerAdapter {
         if (bar.reachedFull && bar.displayProgress >= 0.999f) {
             // The flag is cleared before the wave starts, so each fill gives one wave.
             bar.reachedFull = false;
-            ValueAnimator secondaryAnimator = bar.secondaryAnimator;
-            if (secondaryAnimator != null) {
+            ValueAnimator waveAnimator = bar.waveAnimator;
+            if (waveAnimator != null) {
                 // Stops any running wave so two never overlap.
-                secondaryAnimator.cancel();
+                waveAnimator.cancel();
             }
-            ValueAnimator startNewWave = ValueAnimator.ofFloat(0.0001f, 1f);
-            startNewWave.setDuration(950L);
-            startNewWave.setInterpolator(new LinearInterpolator());
-            startNewWave.addUpdateListener(new AnimatorUpdateCallbacks(bar, 2));
-            startNewWave.addListener(new AnimatorCallbacks(bar, 0));
-            startNewWave.start();
-            bar.secondaryAnimator = startNewWave;
+            ValueAnimator wave = ValueAnimator.ofFloat(0.0001f, 1f);
+            wave.setDuration(950L);
+            wave.setInterpolator(new LinearInterpolator());
+            wave.addUpdateListener(new AnimatorUpdateCallbacks(bar, 2));
+            wave.addListener(new AnimatorCallbacks(bar, 0));
+            wave.start();
+            bar.waveAnimator = wave;
         }
     }
 

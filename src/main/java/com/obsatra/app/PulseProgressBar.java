@@ -52,7 +52,7 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
     public float wavePosition;
     public boolean reachedFull;
     public ValueAnimator progressAnimator;
-    public ValueAnimator secondaryAnimator;
+    public ValueAnimator waveAnimator;
 
     static {
         STABILITY = 0;
@@ -157,7 +157,7 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
         // Large bars are capped at 15 dp but always stay 1 dp shorter than the view.
         float largeHeight = Math.min(height - dpToPx(1.0f), dpToPx(15.0f));
         boolean showActivity = this.indeterminate;
-        RectF rectF = this.barRect;
+        RectF barRect = this.barRect;
         Paint barPaint = this.barPaint;
         Paint glowPaint = this.glowPaint;
         RadialGradient glowGradient = this.glowGradient;
@@ -185,14 +185,14 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
                 float beam = (float) Math.exp(-((distance / 4.5f) * (distance / 4.5f)));
                 float neonMix = 0.4f * beam * beam;
                 int activityColor = ColorUtils.blendARGB(primaryColor, -1, neonMix);
-                int activityColor2 = ColorUtils.blendARGB(highlightColor, activityColor, AppHelpers.coerceIn01(beam));
+                int activityBarColor = ColorUtils.blendARGB(highlightColor, activityColor, AppHelpers.coerceIn01(beam));
                 float barLeft = left + (index * pitch);
                 float activityHeight = (largeHeight - minHeight) * beam + minHeight;
-                barPaint.setColor(activityColor2);
+                barPaint.setColor(activityBarColor);
                 float activityTop = centerY - (activityHeight / 2.0f);
                 float activityBottom = (activityHeight / 2.0f) + centerY;
-                rectF.set(barLeft, activityTop, barLeft + barWidth, activityBottom);
-                canvas.drawRoundRect(rectF, barWidth / 2.0f, barWidth / 2.0f, barPaint);
+                barRect.set(barLeft, activityTop, barLeft + barWidth, activityBottom);
+                canvas.drawRoundRect(barRect, barWidth / 2.0f, barWidth / 2.0f, barPaint);
             }
             return;
         }
@@ -207,8 +207,8 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
             // Centres the glow on the fill edge, half a gap left of the next bar.
             float glowCenterX = (left + (filledBars * pitch)) - (gap / 2.0f);
             // With glowRadius 9, the radius pulses between 8 and 9.5 dp.
-            float glowRadius2 = (glowRadius - 1.0f) + (1.5f * pulse);
-            float currentGlowRadius = dpToPx(glowRadius2);
+            float pulsedRadius = (glowRadius - 1.0f) + (1.5f * pulse);
+            float currentGlowRadius = dpToPx(pulsedRadius);
             glowMatrix.setScale(currentGlowRadius, currentGlowRadius);
             glowMatrix.postTranslate(glowCenterX, centerY);
             glowGradient.setLocalMatrix(glowMatrix);
@@ -218,9 +218,9 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
         }
         // As wavePosition runs from 0 to 1, the wave moves from bar -5 to bar bars+5. When
         // wavePosition is not positive, -100 marks "no wave", and the check below is -50.
-        float reachedX = this.wavePosition > 0.0f ? ((bars + 10) * this.wavePosition) - 5.0f : -100.0f;
-        for (int index2 = 0; index2 < bars; index2++) {
-            float offset = filledBars - index2;
+        float waveCenter = this.wavePosition > 0.0f ? ((bars + 10) * this.wavePosition) - 5.0f : -100.0f;
+        for (int index = 0; index < bars; index++) {
+            float offset = filledBars - index;
             float glow = AppHelpers.coerceIn01(offset);
             int barColor;
             float barHeight;
@@ -230,7 +230,7 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
                 if (glowVisible) {
                     leading = AppHelpers.coerceIn01(1.0f - offset / 16.0f);
                     // Sheen with a 17-bar wavelength that drifts as phase advances.
-                    float sheen = 0.5f + (0.5f * ((float) Math.sin(((index2 / 17.0f) - this.phase) * 6.283185307179586d)));
+                    float sheen = 0.5f + (0.5f * ((float) Math.sin(((index / 17.0f) - this.phase) * 6.283185307179586d)));
                     waveStrength = sheen * (0.28f + (0.72f * leading * leading));
                 } else {
                     leading = 0.0f;
@@ -238,7 +238,7 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
                 }
                 // bars is at least 6 here, so bars - 1 is never zero. The mix runs from 0 at the
                 // first bar to 0.4 at the last.
-                int fillGradientColor = ColorUtils.blendARGB(primaryColor, this.secondaryColor, index2 / (bars - 1.0f) * 0.4f);
+                int fillGradientColor = ColorUtils.blendARGB(primaryColor, this.secondaryColor, index / (bars - 1.0f) * 0.4f);
                 barColor = ColorUtils.blendARGB(highlightColor, ColorUtils.blendARGB(fillGradientColor, -1, 0.45f * leading * leading * leading * leading), glow);
                 // When glow is 0 this gives minHeight. When glow is 1 it gives smallHeight +
                 // waveStrength * fillSpan.
@@ -247,19 +247,19 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
                 barColor = highlightColor;
                 barHeight = minHeight;
             }
-            if (reachedX > -50.0f) {
-                float distance2 = (index2 - reachedX) / 3.2f;
-                float waveBurst = (float) Math.exp(-(distance2 * distance2));
+            if (waveCenter > -50.0f) {
+                float distance = (index - waveCenter) / 3.2f;
+                float waveBurst = (float) Math.exp(-(distance * distance));
                 // The burst can only raise a bar, never lower it. Its width scale is 3.2 bars.
                 barHeight = Math.max(barHeight, smallHeight + (fillSpan * waveBurst));
                 barColor = ColorUtils.blendARGB(barColor, -1, 0.85f * waveBurst);
             }
-            float barLeft2 = left + (index2 * pitch);
+            float barLeft = left + (index * pitch);
             barPaint.setColor(barColor);
             float top = centerY - (barHeight / 2.0f);
             float bottom = (barHeight / 2.0f) + centerY;
-            rectF.set(barLeft2, top, barLeft2 + barWidth, bottom);
-            canvas.drawRoundRect(rectF, barWidth / 2.0f, barWidth / 2.0f, barPaint);
+            barRect.set(barLeft, top, barLeft + barWidth, bottom);
+            canvas.drawRoundRect(barRect, barWidth / 2.0f, barWidth / 2.0f, barPaint);
         }
     }
 
@@ -267,9 +267,9 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
         return this.max;
     }
 
-    public final void setMax(int i) {
+    public final void setMax(int max) {
         // Values below 1 become 1.
-        this.max = i < 1 ? 1 : i;
+        this.max = max < 1 ? 1 : max;
     }
 
     /**
@@ -277,7 +277,7 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
      * marks the view initialized. Later calls animate from the value currently shown.
      */
     private final void setTarget(float value) {
-        int i;
+        int crossedFull;
         float previous = this.target;
         this.target = value;
         if (this.initialized && isAttachedToWindow() && getWidth() != 0) {
@@ -286,13 +286,13 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
                 return;
             }
             // reachedFull is set only when the target crosses from below 1.0 to 1.0 or above.
-            int i2 = value >= 1.0f ? 1 : 0;
-            if (!(i2 != 0 && previous < 1.0f)) {
-                i = 0;
+            int reachesFull = value >= 1.0f ? 1 : 0;
+            if (!(reachesFull != 0 && previous < 1.0f)) {
+                crossedFull = 0;
             } else {
-                i = 1;
+                crossedFull = 1;
             }
-            if (i != 0) {
+            if (crossedFull != 0) {
                 this.reachedFull = true;
             }
             ValueAnimator valueAnimator = this.progressAnimator;
@@ -311,9 +311,9 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
             this.progressAnimator = it;
         } else {
             this.initialized = true;
-            ValueAnimator valueAnimator2 = this.progressAnimator;
-            if (valueAnimator2 != null) {
-                valueAnimator2.cancel();
+            ValueAnimator valueAnimator = this.progressAnimator;
+            if (valueAnimator != null) {
+                valueAnimator.cancel();
             }
             this.displayProgress = value;
             invalidate();
@@ -366,13 +366,13 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
     public final void onDetachedFromWindow() {
         // Cancels every animator so none keeps running after the view leaves the window.
         this.loopAnimator.cancel();
-        ValueAnimator valueAnimator = this.progressAnimator;
-        if (valueAnimator != null) {
-            valueAnimator.cancel();
+        ValueAnimator progressAnimator = this.progressAnimator;
+        if (progressAnimator != null) {
+            progressAnimator.cancel();
         }
-        ValueAnimator valueAnimator2 = this.secondaryAnimator;
-        if (valueAnimator2 != null) {
-            valueAnimator2.cancel();
+        ValueAnimator waveAnimator = this.waveAnimator;
+        if (waveAnimator != null) {
+            waveAnimator.cancel();
         }
         super.onDetachedFromWindow();
     }

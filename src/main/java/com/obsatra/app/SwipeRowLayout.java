@@ -35,8 +35,8 @@ public final class SwipeRowLayout extends LinearLayout {
         return this.swipeEnabled;
     }
 
-    public final void setSwipeEnabled(boolean z) {
-        this.swipeEnabled = z;
+    public final void setSwipeEnabled(boolean enabled) {
+        this.swipeEnabled = enabled;
     }
 
     public final Function0 getOnSwiped() {
@@ -73,12 +73,12 @@ public final class SwipeRowLayout extends LinearLayout {
                 this.swiping = false;
                 break;
             case 2:
-                float rawX = motionEvent.getRawX() - this.downX;
-                float rawY = motionEvent.getRawY() - this.downY;
+                float dx = motionEvent.getRawX() - this.downX;
+                float dy = motionEvent.getRawY() - this.downY;
                 // A swipe starts only when horizontal travel passes the touch slop and is more
                 // than 1.5 times the vertical travel. For example, dx 30 and dy 18 qualifies
                 // because 30 > 27, but dy 21 does not because 31.5 > 30.
-                if (!this.swiping && Math.abs(rawX) > this.touchSlop && Math.abs(rawX) > Math.abs(rawY) * 1.5f) {
+                if (!this.swiping && Math.abs(dx) > this.touchSlop && Math.abs(dx) > Math.abs(dy) * 1.5f) {
                     this.swiping = true;
                     ViewParent parent = getParent();
                     if (parent != null) {
@@ -119,12 +119,12 @@ public final class SwipeRowLayout extends LinearLayout {
                     onInterceptTouchEvent(motionEvent);
                 }
                 if (this.swiping) {
-                    float rawX = motionEvent.getRawX() - this.downX;
-                    setTranslationX(rawX);
+                    float dx = motionEvent.getRawX() - this.downX;
+                    setTranslationX(dx);
                     // Alpha falls as the drag grows, and the width floor of 1 avoids dividing by
                     // zero before layout. For example, dragging 150 on a width of 300 gives a
                     // ratio of 0.5 and an alpha of 1 - 0.35 = 0.65.
-                    setAlpha(1.0f - (AppHelpers.coerceIn01(Math.abs(rawX) / ((float) (getWidth() < 1 ? 1 : getWidth()))) * 0.7f));
+                    setAlpha(1.0f - (AppHelpers.coerceIn01(Math.abs(dx) / ((float) (getWidth() < 1 ? 1 : getWidth()))) * 0.7f));
                     return true;
                 }
                 // not swiping: falls through, which leaves the switch and uses the default handling
@@ -135,11 +135,11 @@ public final class SwipeRowLayout extends LinearLayout {
                 // default handling.
                 if (this.swiping) {
                     this.swiping = false;
-                    float rawX2 = motionEvent.getRawX() - this.downX;
+                    float dx = motionEvent.getRawX() - this.downX;
                     // The dismiss threshold is 35% of the width. For example, a 400 px row needs
                     // more than 140 px of travel.
-                    if (Math.abs(rawX2) > ((float) getWidth()) * 0.35f) {
-                        float width = (float) (rawX2 > 0.0f ? getWidth() : -getWidth());
+                    if (Math.abs(dx) > ((float) getWidth()) * 0.35f) {
+                        float width = (float) (dx > 0.0f ? getWidth() : -getWidth());
                         // The row slides 110% of its width so it ends fully off-screen. The end
                         // action runs only after the 160 ms animation.
                         animate().translationX(width * 1.1f).alpha(0.0f).setDuration(160L).withEndAction(new ScrollTask(4, this)).start();
