@@ -13,21 +13,21 @@ import kotlin.comparisons.ComparisonsKt;
 public final class TieBreakComparator implements Comparator {
     public final Comparator delegate;
 
-    public TieBreakComparator(SortComparator comparator) {
-        this.delegate = comparator;
+    public TieBreakComparator(SortComparator delegate) {
+        this.delegate = delegate;
     }
 
 
     @Override // java.util.Comparator
-    public final int compare(Object obj, Object obj2) {
-        int compare = this.delegate.compare(obj, obj2);
-        if (compare != 0) {
-            return compare;
+    public final int compare(Object first, Object second) {
+        int result = this.delegate.compare(first, second);
+        if (result != 0) {
+            return result;
         }
-        String lowerCase = ((DownloadItem) obj).name.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        String lowerCase2 = ((DownloadItem) obj2).name.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
-        return ComparisonsKt.compareValues(lowerCase, lowerCase2);
+        String firstName = ((DownloadItem) first).name.toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(firstName, "toLowerCase(...)");
+        String secondName = ((DownloadItem) second).name.toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(secondName, "toLowerCase(...)");
+        return ComparisonsKt.compareValues(firstName, secondName);
     }
 }
