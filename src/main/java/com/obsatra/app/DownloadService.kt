@@ -45,12 +45,12 @@ class DownloadService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val items = DownloadManager.getActiveItems()
 
-        val n = AppHelpers.buildProgressNotification(this, items)
+        val notification = AppHelpers.buildProgressNotification(this, items)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            startForeground(4242, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            startForeground(4242, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
-            startForeground(4242, n)
+            startForeground(4242, notification)
         }
 
         // The lock is not reference-counted, so repeated start commands never stack acquisitions

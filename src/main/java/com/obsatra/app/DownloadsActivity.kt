@@ -184,10 +184,10 @@ class DownloadsActivity : AppCompatActivity() {
         // rebind the existing rows below.
         if (keys != lastKeys) {
             list.removeAllViews()
-            val activeIds = items.map { it.id }.toSet()
+            val currentIds = items.map { it.id }.toSet()
             // Drop cached rows for items no longer present, but keep the rest so their bound click
             // handlers are reused.
-            rowViews.keys.retainAll(activeIds)
+            rowViews.keys.retainAll(currentIds)
 
             if (activeGroup.isNotEmpty()) {
                 val activeTitle = getString(R.string.downloads_section_active)
@@ -358,11 +358,11 @@ class DownloadsActivity : AppCompatActivity() {
             view = tv
             tv.text = "$title  ($count)"
         } else {
-            val vv = layoutInflater.inflate(R.layout.list_item_section_done, list, false)
-            view = vv
-            vv.findViewById<TextView>(R.id.DoneHeaderTitle).text = "$title  ($count)"
+            val header = layoutInflater.inflate(R.layout.list_item_section_done, list, false)
+            view = header
+            header.findViewById<TextView>(R.id.DoneHeaderTitle).text = "$title  ($count)"
             // Sort choice is stored in the "downloads_sort" preference read by refreshDownloads
-            vv.findViewById<View>(R.id.DoneHeaderEllipsisButton).setOnClickListener { anchor ->
+            header.findViewById<View>(R.id.DoneHeaderEllipsisButton).setOnClickListener { anchor ->
                 val popup = PopupMenu(this, anchor)
                 popup.menu.add(0, 0, 0, "Sort: OFF")
                 popup.menu.add(0, 1, 1, "Sort: PSize")
