@@ -69,12 +69,12 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
         this.highlightColor = ContextCompat.getColor(context, 2131034173);
         // Repeats forever with linear timing, one 0..1 cycle every 2.5 s. It is started and
         // stopped only by updateAnimationState and on detach.
-        ValueAnimator it = ValueAnimator.ofFloat(0.0f, 1.0f);
-        it.setDuration(2500L);
-        it.setRepeatCount(-1);
-        it.setInterpolator(new LinearInterpolator());
-        it.addUpdateListener(new AnimatorUpdateCallbacks(this, 0));
-        this.loopAnimator = it;
+        ValueAnimator loop = ValueAnimator.ofFloat(0.0f, 1.0f);
+        loop.setDuration(2500L);
+        loop.setRepeatCount(-1);
+        loop.setInterpolator(new LinearInterpolator());
+        loop.addUpdateListener(new AnimatorUpdateCallbacks(this, 0));
+        this.loopAnimator = loop;
         this.interpolator = new AccelerateDecelerateInterpolator();
         this.barPaint = new Paint(1);
         this.glowPaint = new Paint(1);
@@ -301,14 +301,14 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
             if (valueAnimator != null) {
                 valueAnimator.cancel();
             }
-            ValueAnimator it = ValueAnimator.ofFloat(this.displayProgress, value);
+            ValueAnimator animator = ValueAnimator.ofFloat(this.displayProgress, value);
             // Decreases animate in 200 ms, increases in 650 ms.
-            it.setDuration(value < this.displayProgress ? 200L : 650L);
-            it.setInterpolator(new DecelerateInterpolator(1.4f));
-            it.addUpdateListener(new AnimatorUpdateCallbacks(this, 1));
-            it.addListener(new PulseAnimatorListener(this));
-            it.start();
-            this.progressAnimator = it;
+            animator.setDuration(value < this.displayProgress ? 200L : 650L);
+            animator.setInterpolator(new DecelerateInterpolator(1.4f));
+            animator.addUpdateListener(new AnimatorUpdateCallbacks(this, 1));
+            animator.addListener(new PulseAnimatorListener(this));
+            animator.start();
+            this.progressAnimator = animator;
         } else {
             this.initialized = true;
             ValueAnimator valueAnimator = this.progressAnimator;
