@@ -80,12 +80,12 @@ public final class ExtractionCallback extends Lambda implements Function2 {
                 // The sound task is posted to the main thread with the application context.
                 new Handler(Looper.getMainLooper()).post(new NotificationSoundTask(applicationContext, 0));
 
-                Context context2 = DownloadManager.appContext;
-                if (context2 == null) {
+                Context app = DownloadManager.appContext;
+                if (app == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("app");
                     throw null;
                 }
-                SharedPreferences prefs = context2.getApplicationContext().getSharedPreferences("settings", 0);
+                SharedPreferences prefs = app.getApplicationContext().getSharedPreferences("settings", 0);
                 if (prefs.getBoolean("delete_archive", false)) {
                     DownloadManager.deleteFiles(item);
                     // After the files are deleted, finalPath is cleared and the state saved again
