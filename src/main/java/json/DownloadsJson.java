@@ -33,8 +33,8 @@ public final class DownloadsJson {
         item.chunkPositions = positions;
         item.done = json.optBoolean("done", false);
         item.finalPath = json.optString("final", "");
-        item.extraCount = json.optInt("xcount", 0);
-        item.extraDelete = json.optBoolean("xdel", false);
+        item.extractedCount = json.optInt("xcount", 0);
+        item.archiveDeleted = json.optBoolean("xdel", false);
         item.playUrl = json.optString("xplay", "");
         item.playMime = json.optString("xplaymime", "");
         item.doneAt = json.optLong("doneAt", 0L);

@@ -234,7 +234,7 @@ public final class ArchiveExtractionTask implements java.lang.Runnable {
     @Override
     public final void run() {
         final ExtractionCallback extractionCallback = ExtractionCallback.INSTANCE;
-        // running is cleared at once. active is cleared only in the finally below.
+        // preparing is cleared at once. extracting is cleared only in the finally below.
         item.preparing = false;
         java.lang.String error = "";
         try {
@@ -275,10 +275,10 @@ public final class ArchiveExtractionTask implements java.lang.Runnable {
             if (!success) {
                 deleteCreatedFiles();
             }
-            item.active = false;
+            item.extracting = false;
             item.extractError = error;
             if (success) {
-                item.extraCount = extractedCount;
+                item.extractedCount = extractedCount;
             }
             if (success && firstVideoPath.length() > 0) {
                 item.playUrl = firstVideoPath;

@@ -51,7 +51,7 @@ internal class CalendarPage(
 
     private var filterMode = 0
     @JvmField
-    var lastUpdateMillis = 0L
+    var ignoreScrollUntil = 0L
     @JvmField var searchQuery = ""
     private val statusByEpisode = HashMap<CalendarEvent, Int>()
     private val episodePattern = Regex("^S(\\d+)E(\\d+)$")
@@ -197,9 +197,9 @@ internal class CalendarPage(
             val dayTitle = dayView.findViewById<TextView>(2131296495)
             val dayCount = dayView.findViewById<TextView>(2131296494)
             indicator.setBackgroundResource(if (isToday) 2131165268 else 2131165267)
-            styleText(weekday, 2131230726, 10f, if (isToday) colorFaint else colorMuted)
+            styleText(weekday, 2131230726, 10f, if (isToday) colorToday else colorAccent)
             weekday.text = SimpleDateFormat("EEE", Locale.ENGLISH).format(date).uppercase(Locale.ENGLISH)
-            styleText(dayNumber, 2131230729, 26f, if (isToday) colorFaint else colorPrimary)
+            styleText(dayNumber, 2131230729, 26f, if (isToday) colorToday else colorPrimary)
             dayNumber.text = SimpleDateFormat("d", Locale.ENGLISH).format(date)
             styleText(dayTitle, 2131230729, 21f, colorPrimary)
             dayTitle.text = if (isToday) "${activity.getString(2131689513)}, ${SimpleDateFormat("d MMM", Locale.ENGLISH).format(date)}" else SimpleDateFormat("EEEE, d MMM", Locale.ENGLISH).format(date)
@@ -214,7 +214,7 @@ internal class CalendarPage(
                 val showName = rowView.findViewById<TextView>(2131296507)
                 val episodeLabel = rowView.findViewById<TextView>(2131296497)
                 val network = rowView.findViewById<TextView>(2131296500)
-                styleText(time, 2131230730, 14f, if (isPast) colorSecondary else colorMuted)
+                styleText(time, 2131230730, 14f, if (isPast) colorSecondary else colorAccent)
                 time.text = if (row.allDay) activity.getString(2131689501) else timeFormat.format(Date(timestamp * 1000))
                 styleText(showName, 2131230731, 15f, if (isPast) colorSecondary else colorPrimary)
                 showName.text = row.showName
@@ -228,7 +228,7 @@ internal class CalendarPage(
                     episodeLabel.text = episodeText
                 } else episodeLabel.visibility = View.GONE
 
-                rowView.findViewById<View>(2131296491).setBackgroundColor(if (isPast) colorSecondary else colorMuted)
+                rowView.findViewById<View>(2131296491).setBackgroundColor(if (isPast) colorSecondary else colorAccent)
                 if (!row.network.isBlank()) {
                     styleText(network, 2131230726, 17f, colorSecondary)
                     network.text = row.network
@@ -407,8 +407,8 @@ internal class CalendarPage(
     }
     private val colorPrimary = ContextCompat.getColor(activity, 2131034217)
     private val colorSecondary = ContextCompat.getColor(activity, 2131034216)
-    private val colorMuted = ContextCompat.getColor(activity, 2131034137)
-    private val colorFaint = ContextCompat.getColor(activity, 2131034194)
+    private val colorAccent = ContextCompat.getColor(activity, 2131034137)
+    private val colorToday = ContextCompat.getColor(activity, 2131034194)
     @JvmField val dayGroups = ArrayList<DayGroup>()
     private val episodeRows = ArrayList<Pair<CalendarEvent, ImageView>>()
     private var episodes: List<CalendarEvent> = emptyList()
@@ -463,7 +463,7 @@ internal class CalendarPage(
             // dayKeys and dayLabels are filled together, so each index addresses the same day, and
             // index 0 is today.
             val hasEpisodes = daysWithEpisodes.contains(dayKeys[index])
-            label.setTextColor(if (selected) 0xFFFF7A00.toInt() else if (index == 0) colorMuted else if (hasEpisodes) colorPrimary else colorSecondary)
+            label.setTextColor(if (selected) 0xFFFF7A00.toInt() else if (index == 0) colorAccent else if (hasEpisodes) colorPrimary else colorSecondary)
             label.alpha = if (selected || index == 0 || hasEpisodes) 1f else 0.45f
             label.typeface = loadTypeface(if (selected) 2131230726 else 2131230731)
             label.setTextSize(TypedValue.COMPLEX_UNIT_SP, if (selected) 13f else 11f)

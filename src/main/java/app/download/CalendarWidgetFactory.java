@@ -171,14 +171,14 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
             int minWidthDp = getMinWidth();
 
             this.bindText(remoteViews, R.id.txtHeaderDow, dayOfWeek, R.font.rubik_bold,
-                    10.0f, ((DayHeader) item).flag ? highlightCol : accentCol, 40, 0);
+                    10.0f, ((DayHeader) item).today ? highlightCol : accentCol, 40, 0);
 
             String dom = new SimpleDateFormat("d", locale).format(((DayHeader) item).date);
 
             this.bindText(remoteViews, R.id.txtHeaderDom, dom, R.font.rubik_medium,
-                    26.0f, ((DayHeader) item).flag ? highlightCol : textCol, 40, 0);
+                    26.0f, ((DayHeader) item).today ? highlightCol : textCol, 40, 0);
 
-            String fullDate = ((DayHeader) item).flag ?
+            String fullDate = ((DayHeader) item).today ?
                     this.context.getString(R.string.calendar_today) + ", " + new SimpleDateFormat("d MMM", locale).format(((DayHeader) item).date) :
                     new SimpleDateFormat("EEEE, d MMM", locale).format(((DayHeader) item).date);
 
@@ -194,7 +194,7 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
                     13.0f, textSecondaryCol, minWidthDp - 90, 0);
 
             remoteViews.setInt(R.id.layoutHeaderBackground, "setBackgroundResource",
-                    ((DayHeader) item).flag ? R.drawable.widget_card_today : R.drawable.widget_card);
+                    ((DayHeader) item).today ? R.drawable.widget_card_today : R.drawable.widget_card);
 
             // The fill-in intent is empty, so taps carry no per-row extras.
             remoteViews.setOnClickFillInIntent(R.id.layoutHeaderContainer, new Intent());
@@ -215,10 +215,10 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
             }
 
             this.bindText(remoteViews, R.id.txtEventTime, timeStr, R.font.rubik_mono,
-                    14.0f, ((EventItem) item).flag_one ? textSecondaryCol : accentCol, 46, 0);
+                    14.0f, ((EventItem) item).passed ? textSecondaryCol : accentCol, 46, 0);
 
             this.bindText(remoteViews, R.id.txtEventName, event.showName, R.font.rubik_regular,
-                    15.0f, ((EventItem) item).flag_one ? textSecondaryCol : textCol, minWidthDp - 115, 0);
+                    15.0f, ((EventItem) item).passed ? textSecondaryCol : textCol, minWidthDp - 115, 0);
 
             // Subtitle and description are joined with " - ", and blank parts are skipped. For
             // example, "S1E2" with a blank description gives just "S1E2".
@@ -246,8 +246,8 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
                 remoteViews.setViewVisibility(R.id.imgStreamingPlatform, View.GONE);
             }
 
-            remoteViews.setViewVisibility(R.id.layoutFinaleIndicator, ((EventItem) item).flag_two ? View.VISIBLE : View.GONE);
-            remoteViews.setInt(R.id.txtEventIndicator, "setBackgroundColor", ((EventItem) item).flag_one ? textSecondaryCol : accentCol);
+            remoteViews.setViewVisibility(R.id.layoutFinaleIndicator, ((EventItem) item).finale ? View.VISIBLE : View.GONE);
+            remoteViews.setInt(R.id.txtEventIndicator, "setBackgroundColor", ((EventItem) item).passed ? textSecondaryCol : accentCol);
 
             remoteViews.setOnClickFillInIntent(R.id.layoutEventContainer, new Intent());
         } else if (item == null) {

@@ -27,7 +27,7 @@ public final class ClearCompletedListener implements DialogInterface.OnClickList
             List completed = new ArrayList();
             for (Object element : items) {
                 DownloadItem it = (DownloadItem) element;
-                if (it.state == DownloadStatus.COMPLETED && !it.active) {
+                if (it.state == DownloadStatus.COMPLETED && !it.extracting) {
                     completed.add(element);
                 }
             }

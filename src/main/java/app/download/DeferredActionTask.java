@@ -84,7 +84,7 @@ public final class DeferredActionTask extends Lambda implements Function0 {
                     mainActivity.startDownload(downloadRequest);
                 } else {
                     mainActivity.pendingDownload = downloadRequest;
-                    mainActivity.fileChooserLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
+                    mainActivity.storagePermissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
                 }
                 return Unit.INSTANCE;
         }

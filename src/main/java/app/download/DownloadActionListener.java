@@ -62,7 +62,7 @@ public final class DownloadActionListener implements View.OnClickListener {
                 if (item != null) {
                     // An active item is cancelled. An inactive one is acted on only when it is a
                     // completed archive, which restarts extraction.
-                    if (item.active) {
+                    if (item.extracting) {
                         DownloadManager.cancelTask(id);
                     } else {
                         DownloadItem it = DownloadManager.findItem(id);
@@ -74,8 +74,8 @@ public final class DownloadActionListener implements View.OnClickListener {
                                 // The check and the marking happen under one lock, so one id never
                                 // gets two extraction tasks. break leaves the switch without
                                 // starting the service.
-                                if (it.active || DownloadManager.tasksById.containsKey(id)) break;
-                                it.active = true;
+                                if (it.extracting || DownloadManager.tasksById.containsKey(id)) break;
+                                it.extracting = true;
                                 it.preparing = true;
                                 // Progress and status are reset so the display starts from zero
                                 // for the new extraction.

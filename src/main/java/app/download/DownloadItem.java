@@ -35,12 +35,12 @@ public final class DownloadItem {
     public volatile java.lang.String tempPath;
     public volatile long moved;
     public volatile boolean done;
-    public volatile int extraCount;
-    public volatile boolean extraDelete;
+    public volatile int extractedCount;
+    public volatile boolean archiveDeleted;
     public volatile java.lang.String playUrl;
     public volatile java.lang.String playMime;
     public volatile long doneAt;
-    public volatile boolean active;
+    public volatile boolean extracting;
     public volatile long extractDone;
     public volatile long extractTotal;
     public volatile long downloaded;
@@ -98,7 +98,7 @@ public final class DownloadItem {
     public final float getProgress() {
         // While a task runs, its own counters are used; a total of zero or less gives 0 rather
         // than NaN or Infinity.
-        if (this.active) {
+        if (this.extracting) {
             long extractTotal = this.extractTotal;
             if (extractTotal <= 0) {
                 return 0.0f;
@@ -123,8 +123,8 @@ public final class DownloadItem {
     }
 
     public final boolean isActive() {
-        // The active flag counts even when state says paused or finished.
-        return this.state == DownloadStatus.QUEUED || this.state == DownloadStatus.DOWNLOADING || this.state == DownloadStatus.MOVING || this.active;
+        // The extracting flag counts even when state says paused or finished.
+        return this.state == DownloadStatus.QUEUED || this.state == DownloadStatus.DOWNLOADING || this.state == DownloadStatus.MOVING || this.extracting;
     }
 
     public final boolean isArchive() {
@@ -162,9 +162,9 @@ public final class DownloadItem {
             for (int i = 0; i < length; i++) {
                 positionsJson.put(positions[i]);
             }
-            // These keys are the stored format of downloads.json. active, extractDone, extractTotal,
+            // These keys are the stored format of downloads.json. extracting, extractDone, extractTotal,
             // downloaded, moved, tempPath and stopped are not saved.
-            JSONObject json = new JSONObject().put("id", this.id).put("url", this.url).put("name", this.name).put("mime", this.mime).put("ua", this.userAgent).put("ref", this.referer).put("cookies", this.cookies).put("created", this.created).put("state", this.state.name()).put("error", this.error).put("total", this.total).put("lm", this.lastModified).put("etag", this.etag).put("range", this.rangeSupported).put("chunk", this.chunkSize).put("pos", positionsJson).put("done", this.done).put("final", this.finalPath).put("xcount", this.extraCount).put("xdel", this.extraDelete).put("xplay", this.playUrl).put("xplaymime", this.playMime).put("doneAt", this.doneAt);
+            JSONObject json = new JSONObject().put("id", this.id).put("url", this.url).put("name", this.name).put("mime", this.mime).put("ua", this.userAgent).put("ref", this.referer).put("cookies", this.cookies).put("created", this.created).put("state", this.state.name()).put("error", this.error).put("total", this.total).put("lm", this.lastModified).put("etag", this.etag).put("range", this.rangeSupported).put("chunk", this.chunkSize).put("pos", positionsJson).put("done", this.done).put("final", this.finalPath).put("xcount", this.extractedCount).put("xdel", this.archiveDeleted).put("xplay", this.playUrl).put("xplaymime", this.playMime).put("doneAt", this.doneAt);
             return json;
         } catch (Throwable t) {
             // A JSONException from put is rethrown unchecked.

@@ -123,7 +123,7 @@ public final class DownloadStartListener implements DownloadListener {
                 if (Build.VERSION.SDK_INT < 29) {
                     if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                         activity.pendingDownload = request;
-                        activity.fileChooserLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
+                        activity.storagePermissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
                         return;
                     }
                 }

@@ -123,7 +123,7 @@ public final class Downloader implements Runnable {
         if (item.chunkSize > 0 || completed) {
             item.updateDownloaded();
         }
-        EventSelector.DOWNLOAD_UPDATE.invoke(item);
+        EventSelector.DOWNLOAD_ENDED.invoke(item);
     }
 
     private void download(FileChannel channel) throws Exception {

@@ -18,7 +18,7 @@ import java.util.Locale;
 public final class EventSelector extends Lambda implements Function1 {
     public static final EventSelector START_TIME = new EventSelector(1, 0);
     public static final EventSelector LOWER_SHOW_NAME = new EventSelector(1, 1);
-    public static final EventSelector DOWNLOAD_UPDATE = new EventSelector(1, 2);
+    public static final EventSelector DOWNLOAD_ENDED = new EventSelector(1, 2);
     public static final EventSelector BYTE_TEXT = new EventSelector(1, 3);
     public static final EventSelector NO_LEADING_LETTER = new EventSelector(1, 4);
     public static final EventSelector LOWER_TITLE = new EventSelector(1, 5);

@@ -91,7 +91,7 @@ public final class ExtractionCallback extends Lambda implements Function2 {
                     // After the files are deleted, finalPath is cleared and the state saved again
                     // so stored state matches.
                     item.finalPath = "";
-                    item.extraDelete = true;
+                    item.archiveDeleted = true;
                     DownloadManager.saveState();
                 }
             }

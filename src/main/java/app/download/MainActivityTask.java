@@ -88,8 +88,8 @@ public final class MainActivityTask implements Runnable {
                     return;
                 }
                 mainActivity.loadFinished = true;
-                if (mainActivity.calendarOpen) {
-                    mainActivity.calendarOpen = false;
+                if (mainActivity.calendarPending) {
+                    mainActivity.calendarPending = false;
                     mainActivity.openCalendar(true);
                 }
                 View splashLayer = mainActivity.splashLayer;

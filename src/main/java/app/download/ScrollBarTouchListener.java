@@ -84,7 +84,7 @@ public final class ScrollBarTouchListener implements View.OnTouchListener {
                 if (targetGroup != null) {
                     View targetView = targetGroup.dayView;
                     if (targetView != null) {
-                        screen.lastUpdateMillis = SystemClock.uptimeMillis() + 700;
+                        screen.ignoreScrollUntil = SystemClock.uptimeMillis() + 700;
                         ScrollToViewAction scrollRunnable = new ScrollToViewAction(smooth, screen, targetView);
                         if (hasPendingGroups) {
                             screen.scrollView.post(new CallbackRunner(scrollRunnable, 1));

@@ -18,9 +18,9 @@ public final class ScrollChangeListener implements View.OnScrollChangeListener {
     @Override // android.view.View.OnScrollChangeListener
     public final void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         CalendarPage calendarPage = this.page;
-        // lastUpdateMillis is compared with uptime milliseconds, and scrolls before it are
+        // ignoreScrollUntil is compared with uptime milliseconds, and scrolls before it are
         // ignored.
-        if (SystemClock.uptimeMillis() >= calendarPage.lastUpdateMillis) {
+        if (SystemClock.uptimeMillis() >= calendarPage.ignoreScrollUntil) {
             ArrayList<DayGroup> sections = calendarPage.dayGroups;
             if (!sections.isEmpty()) {
                 // Last visible section whose top has scrolled past the viewport top

@@ -33,7 +33,7 @@ public final class SwitchLambda extends Lambda implements Function1 {
                 case 0: {
                     DownloadItem it = (DownloadItem) p;
                     // True only for a completed, no longer active item with the given id.
-                    return Objects.equals(it.id, (String) payload) && it.state == DownloadStatus.COMPLETED && !it.active;
+                    return Objects.equals(it.id, (String) payload) && it.state == DownloadStatus.COMPLETED && !it.extracting;
                 }
                 case 1: {
                     boolean isHeader = (Boolean) p;

@@ -34,7 +34,7 @@ public final class TaskRunnable implements Runnable {
         synchronized (DownloadManager.lock) {
             running = new ArrayList<>(DownloadManager.activeTasks.values());
             for (DownloadItem item : DownloadManager.items) {
-                extracting |= item.active;
+                extracting |= item.extracting;
             }
         }
         if (running.isEmpty()) {

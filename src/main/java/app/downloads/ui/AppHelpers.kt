@@ -87,7 +87,7 @@ abstract class AppHelpers {
                     b.setContentTitle(d.name)
                     // An active item shows extraction. The bar is indeterminate while extractTotal
                     // is 0 or less.
-                    if (d.active) {
+                    if (d.extracting) {
                         // progress is a fraction that is truncated, not rounded: 0.375 gives 37.
                         val pct = (d.progress * 100).toInt()
                         b.setContentText(if (d.extractTotal > 0L) "Extracting… $pct%" else "Extracting…")
@@ -118,7 +118,7 @@ abstract class AppHelpers {
                     }
                     // Pause and Cancel are offered only while the item is neither moving nor
                     // active.
-                    if (d.state != DownloadStatus.MOVING && !d.active) {
+                    if (d.state != DownloadStatus.MOVING && !d.extracting) {
                         b.addAction(
                             R.drawable.ic_pause,
                             "Pause", downloadActionIntent(ctx, "com.obsatra.app.DL_PAUSE", d.id)
@@ -133,7 +133,7 @@ abstract class AppHelpers {
                     b.setContentTitle("${items.size} tasks in progress")
                     // Active items are left out of the totals. Only the rest contribute bytes and
                     // speed.
-                    val downloading = items.filter { !it.active }
+                    val downloading = items.filter { !it.extracting }
                     // A negative total means the size is unknown and counts as 0, so it cannot
                     // shrink the sum.
                     val totalB = downloading.sumOf { maxOf(it.total, 0L) }
@@ -177,7 +177,7 @@ abstract class AppHelpers {
                 if (ids.isEmpty()) return
                 for (widgetId in ids) {
                     val views = RemoteViews(context.packageName, R.layout.widget_calendar)
-                    CalendarWidgetProvider.dayNumberIds
+                    CalendarWidgetProvider.dayCellIds
                     populateCalendarWeek(context, views, widgetId)
                     // The partial update changes only the views set here and leaves the rest of
                     // the layout as it was.
@@ -447,7 +447,7 @@ abstract class AppHelpers {
                 val count = minOf(eventCounts[dayKey] ?: 0, 4)
 
                 views.setInt(
-                    CalendarWidgetProvider.dayNumberIds[i],
+                    CalendarWidgetProvider.dayCellIds[i],
                     "setBackgroundResource",
                     if (isToday) com.obsatra.app.R.drawable.widget_day_bg_today
                     else com.obsatra.app.R.drawable.widget_day_bg
@@ -458,7 +458,7 @@ abstract class AppHelpers {
                 setDayIcon(
                     context,
                     views,
-                    CalendarWidgetProvider.dayMarkerIds[i],
+                    CalendarWidgetProvider.dayNameIds[i],
                     dayName,
                     com.obsatra.app.R.font.eina_semibold,
                     10f,
@@ -470,7 +470,7 @@ abstract class AppHelpers {
                 setDayIcon(
                     context,
                     views,
-                    CalendarWidgetProvider.dayTitleIds[i],
+                    CalendarWidgetProvider.dayNumberIds[i],
                     dayNum,
                     com.obsatra.app.R.font.eina_bold,
                     21f,
@@ -478,11 +478,11 @@ abstract class AppHelpers {
                 )
 
                 views.setTextViewText(
-                    CalendarWidgetProvider.dayContainerIds[i],
+                    CalendarWidgetProvider.dayDotIds[i],
                     if (count > 0) "● ".repeat(count).trim() else " "
                 )
                 views.setTextColor(
-                    CalendarWidgetProvider.dayContainerIds[i],
+                    CalendarWidgetProvider.dayDotIds[i],
                     if (isToday) accentColor else textColor
                 )
 
@@ -493,7 +493,7 @@ abstract class AppHelpers {
                     putExtra("day_offset", i)
                 }
                 views.setOnClickPendingIntent(
-                    CalendarWidgetProvider.dayNumberIds[i],
+                    CalendarWidgetProvider.dayCellIds[i],
                     PendingIntent.getBroadcast(
                         context, widgetId * 10 + i, dayClickIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -625,7 +625,7 @@ abstract class AppHelpers {
                 "Added: " + date.format(java.util.Date(d.created)))
             if (d.doneAt > 0) lines.add("Finished: " + date.format(java.util.Date(d.doneAt)))
             if (d.finalPath.isNotEmpty()) lines.add("Saved as: " + d.finalPath)
-            if (d.extraCount > 0) lines.add("Extracted: " + d.extraCount + " file(s)")
+            if (d.extractedCount > 0) lines.add("Extracted: " + d.extractedCount + " file(s)")
             lines.add("From: " + d.url)
             androidx.appcompat.app.AlertDialog.Builder(activity)
                 .setTitle(d.name)

@@ -42,11 +42,11 @@ public final class CalendarWidgetProvider extends AppWidgetProvider {
    * Parallel arrays of seven ids, one per day of the week. Index i in each array refers to the
    * same day column.
    */
-  public static final int[] dayNumberIds = {2131296345, 2131296346, 2131296347, 2131296348, 2131296349, 2131296350, 2131296351};
-  public static final int[] DAY_IDS = dayNumberIds;
-  public static final int[] dayMarkerIds = {2131296371, 2131296372, 2131296373, 2131296374, 2131296375, 2131296376, 2131296377};
-  public static final int[] dayTitleIds = {2131296362, 2131296363, 2131296364, 2131296365, 2131296366, 2131296367, 2131296368};
-  public static final int[] dayContainerIds = {2131296352, 2131296353, 2131296354, 2131296355, 2131296356, 2131296357, 2131296358};
+  public static final int[] dayCellIds = {2131296345, 2131296346, 2131296347, 2131296348, 2131296349, 2131296350, 2131296351};
+  public static final int[] DAY_IDS = dayCellIds;
+  public static final int[] dayNameIds = {2131296371, 2131296372, 2131296373, 2131296374, 2131296375, 2131296376, 2131296377};
+  public static final int[] dayNumberIds = {2131296362, 2131296363, 2131296364, 2131296365, 2131296366, 2131296367, 2131296368};
+  public static final int[] dayDotIds = {2131296352, 2131296353, 2131296354, 2131296355, 2131296356, 2131296357, 2131296358};
 
   @Override // android.appwidget.AppWidgetProvider, android.content.BroadcastReceiver
   public final void onReceive(Context context, Intent intent) {

@@ -234,7 +234,7 @@ class DownloadsActivity : AppCompatActivity() {
             actionButton.contentDescription = "Pause or resume"
 
             // Swipe-to-delete is allowed only for completed items with no extraction running.
-            row.setSwipeEnabled(isCompleted && !d.active)
+            row.setSwipeEnabled(isCompleted && !d.extracting)
 
             // Text uses a 0–100 scale and the bar a 0–1000 one, e.g. progress 0.427 gives 42% and
             // bar 427.
@@ -243,7 +243,7 @@ class DownloadsActivity : AppCompatActivity() {
             // 0).
             bar.isIndeterminate = d.state == DownloadStatus.QUEUED || (d.state == DownloadStatus.DOWNLOADING && d.total <= 0)
             if (!barImpl.isIndeterminate) bar.progress = (d.getProgress() * 1000).toInt()
-            bar.setActive(d.state == DownloadStatus.QUEUED || d.state == DownloadStatus.DOWNLOADING || d.state == DownloadStatus.MOVING || d.active)
+            bar.setActive(d.state == DownloadStatus.QUEUED || d.state == DownloadStatus.DOWNLOADING || d.state == DownloadStatus.MOVING || d.extracting)
 
             when (d.state) {
                 DownloadStatus.QUEUED -> {
@@ -294,16 +294,16 @@ class DownloadsActivity : AppCompatActivity() {
                 dateText.isVisible = true
             } else dateText.isVisible = false
 
-            if (d.extraDelete) trashButton.isGone = true else trashButton.isVisible = true
-            trashButton.isEnabled = !d.active
-            trashButton.alpha = if (d.active) 0.3f else 1f
+            if (d.archiveDeleted) trashButton.isGone = true else trashButton.isVisible = true
+            trashButton.isEnabled = !d.extracting
+            trashButton.alpha = if (d.extracting) 0.3f else 1f
 
             trashCandidate.isVisible = isCompleted
             if (isCompleted) actionButton.isGone = true
 
             // The extract button shows only for completed archives whose archive was kept and that
             // have not been extracted yet, or while extraction is running, so it can be cancelled.
-            val showFolder = isCompleted && d.isArchive() && !d.extraDelete && (d.extraCount == 0 || d.active)
+            val showFolder = isCompleted && d.isArchive() && !d.archiveDeleted && (d.extractedCount == 0 || d.extracting)
             folderSwipeButton.isVisible = showFolder
             folderSwipeGap.isVisible = showFolder
 
@@ -314,10 +314,10 @@ class DownloadsActivity : AppCompatActivity() {
             // This block must follow the status switch: for archives it overrides the status, size
             // and bar values set above.
             if (isCompleted && d.isArchive()) {
-                if (d.extraDelete) {
-                    val msg = "Extracted ${d.extraCount} file(s) • archive deleted"
+                if (d.archiveDeleted) {
+                    val msg = "Extracted ${d.extractedCount} file(s) • archive deleted"
                     statusText.text = msg
-                } else if (d.active) {
+                } else if (d.extracting) {
                     bar.isIndeterminate = d.extractTotal <= 0L
                     if (!barImpl.isIndeterminate) bar.progress = (d.getProgress() * 1000).toInt()
                     // While preparing the row reads "Waiting…"; without an extraction total it
@@ -333,14 +333,14 @@ class DownloadsActivity : AppCompatActivity() {
                 } else if (d.extractError.isNotEmpty()) {
                     statusText.text = d.extractError
                     statusText.setTextColor(colorError)
-                } else if (d.extraCount > 0) {
+                } else if (d.extractedCount > 0) {
                     val msg = "Extracted • Download/ObsaTra"
                     statusText.text = msg
                 }
             }
 
             val folderSwipeLabel: Int
-            if (d.active) {
+            if (d.extracting) {
                 folderSwipeIcon.setImageResource(R.drawable.ic_stop_24)
                 folderSwipeLabel = R.string.downloads_extract_cancel
             } else {

@@ -273,9 +273,9 @@ public final class SettingsActivity extends AppCompatActivity {
         if (backup == null) {
             backup = "";
         }
-        TextView restoreButton = (TextView) findViewById(2131296577);
+        TextView lastBackupText = (TextView) findViewById(2131296577);
         String text = StringsKt.isBlank(backup) ? getString(2131689607) : getString(2131689606, backup);
-        restoreButton.setText(text);
+        lastBackupText.setText(text);
     }
 
     public final void showUpdateStatus() {

@@ -59,7 +59,7 @@ public final class WidgetTickReceiver extends BroadcastReceiver {
                 // Widgets are redrawn synchronously before any sync starts, so they update even if
                 // the sync fails.
                 MySeriesWidgetUpdater.update(applicationContext);
-                int[] dayNumberIds = CalendarWidgetProvider.dayNumberIds;
+                int[] dayCellIds = CalendarWidgetProvider.dayCellIds;
                 AppHelpers.updateCalendarWidgets(applicationContext);
                 WidgetRefresher.refresh(applicationContext);
                 // Exceptions from starting the syncs are swallowed, so the delayed task below is

@@ -120,8 +120,8 @@ public class ArchiveTest {
         drain();
 
         assertEquals("", it.extractError);
-        assertFalse(it.active);
-        assertEquals(2, it.extraCount);
+        assertFalse(it.extracting);
+        assertEquals(2, it.extractedCount);
         assertEquals(VIDEO.length + NOTES.length, it.extractTotal);
         assertEquals(1f, it.getProgress(), 0f);
         assertArrayEquals(VIDEO, Files.readAllBytes(saved("ep1.mkv").toPath()));
@@ -160,7 +160,7 @@ public class ArchiveTest {
         DownloadManager.toggleExtract(app, bad.id);
         drain();
         assertFalse(bad.extractError.isEmpty());
-        assertEquals(0, bad.extraCount);
+        assertEquals(0, bad.extractedCount);
         assertTrue(media.rows.isEmpty());
         assertFalse(new File(media.root, "Download/ObsaTra/ep1.mkv").exists());
 
@@ -190,14 +190,14 @@ public class ArchiveTest {
         DownloadItem it = download(zip());
         CountDownLatch hold = holdExtractions();
         DownloadManager.toggleExtract(app, it.id);
-        assertTrue(it.active);
+        assertTrue(it.extracting);
         DownloadManager.toggleExtract(app, it.id);
         hold.countDown();
         drain();
 
-        assertFalse(it.active);
+        assertFalse(it.extracting);
         assertEquals("", it.extractError);
-        assertEquals(0, it.extraCount);
+        assertEquals(0, it.extractedCount);
         assertTrue(media.rows.isEmpty());
     }
 
@@ -216,7 +216,7 @@ public class ArchiveTest {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            assertTrue(it.active);
+            assertTrue(it.extracting);
             assertTrue(heard[0] > 0);
         } finally {
             DownloadManager.removeListener(listener);
@@ -233,9 +233,9 @@ public class ArchiveTest {
         DownloadManager.toggleExtract(app, it.id);
         drain();
 
-        assertEquals(2, it.extraCount);
+        assertEquals(2, it.extractedCount);
         assertFalse(archive.exists());
         assertEquals("", it.finalPath);
-        assertTrue(it.extraDelete);
+        assertTrue(it.archiveDeleted);
     }
 }

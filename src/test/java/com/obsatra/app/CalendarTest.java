@@ -227,7 +227,7 @@ public class CalendarTest {
         strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, y, 0));
         assertEquals(3, page.selectedDayIndex);
         assertEquals(0xFFFF7A00, page.dayLabels.get(3).getCurrentTextColor());
-        assertTrue(page.lastUpdateMillis > now);
+        assertTrue(page.ignoreScrollUntil > now);
     }
 
     @Test

@@ -269,7 +269,7 @@ public class DownloadEngineTest {
         done.state = DownloadStatus.COMPLETED;
         done.finalPath = "content://media/external/downloads/9";
         done.doneAt = 42L;
-        done.extraCount = 2;
+        done.extractedCount = 2;
         synchronized (DownloadManager.lock) {
             DownloadManager.items.add(running);
             DownloadManager.items.add(done);
@@ -292,7 +292,7 @@ public class DownloadEngineTest {
         assertEquals(DownloadStatus.COMPLETED, d.state);
         assertEquals(done.finalPath, d.finalPath);
         assertEquals(42L, d.doneAt);
-        assertEquals(2, d.extraCount);
+        assertEquals(2, d.extractedCount);
     }
 
     @Test

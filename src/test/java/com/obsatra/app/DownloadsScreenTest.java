@@ -119,7 +119,7 @@ public class DownloadsScreenTest {
         DownloadItem video = add("ep.mp4", DownloadStatus.COMPLETED, 2000);
         video.finalPath = "content://media/external/downloads/7";
         DownloadItem pack = add("pack.zip", DownloadStatus.COMPLETED, 3000);
-        pack.extraCount = 3;
+        pack.extractedCount = 3;
         open();
 
         assertEquals("Downloading  (3)", ((TextView) children().get(0)).getText().toString());
@@ -177,14 +177,14 @@ public class DownloadsScreenTest {
         assertEquals("Extract", text(row(pack), R.id.DlRowFolderSwipeText));
         row(pack).findViewById(R.id.DlRowFolderSwipeButton).performClick();
         idle();
-        assertTrue(pack.active);
+        assertTrue(pack.extracting);
         assertEquals("Cancel extraction", text(row(pack), R.id.DlRowFolderSwipeText));
         assertEquals("Waiting…", text(row(pack), R.id.DlRowStatus));
         row(pack).findViewById(R.id.DlRowFolderSwipeButton).performClick();
         assertTrue(DownloadManager.tasksById.get(pack.id).cancelled);
         hold.countDown();
         DownloadManager.serialExecutor.submit(() -> { }).get();
-        assertFalse(pack.active);
+        assertFalse(pack.extracting);
     }
 
     @Test

@@ -205,7 +205,7 @@ public class MainScreenTest {
         assertEquals(url, shadowOf(ma.webView).getLastLoadedUrl());
         // calendar before the first load waits for the splash to go
         c.newIntent(new Intent(MainActivity.ACTION_OPEN_CALENDAR).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
-        assertTrue(ma.calendarOpen);
+        assertTrue(ma.calendarPending);
         assertFalse(ma.isCalendarShowing());
         MainActivity.rescheduleLoadTimeout(ma);
         idle(1000);

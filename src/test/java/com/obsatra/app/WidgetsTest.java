@@ -177,17 +177,17 @@ public class WidgetsTest {
 
         assertEquals(5, factory.getCount());
         DayHeader first = (DayHeader) factory.items.get(0);
-        assertTrue(first.flag);
+        assertTrue(first.today);
         assertEquals(2, first.count);
         EventItem alpha = (EventItem) factory.items.get(1);
-        assertTrue(alpha.flag_one);
+        assertTrue(alpha.passed);
         // Alpha's last event lies 30 days or more before the newest event: its finale marker shows
-        assertTrue(alpha.flag_two);
+        assertTrue(alpha.finale);
         EventItem allDay = (EventItem) factory.items.get(2);
-        assertFalse(allDay.flag_one);
-        assertFalse(allDay.flag_two);
-        assertFalse(((DayHeader) factory.items.get(3)).flag);
-        assertFalse(((EventItem) factory.items.get(4)).flag_two);
+        assertFalse(allDay.passed);
+        assertFalse(allDay.finale);
+        assertFalse(((DayHeader) factory.items.get(3)).today);
+        assertFalse(((EventItem) factory.items.get(4)).finale);
 
         View header = row(factory.getViewAt(0));
         assertEquals(View.VISIBLE, header.findViewById(R.id.layoutHeaderContainer).getVisibility());
@@ -207,11 +207,11 @@ public class WidgetsTest {
                 event("g", noon + 3 * DAY, false, "Kappa"), event("h", noon + 3 * DAY, false, "Mu"));
         int id = host.createWidget(CalendarWidgetProvider.class, R.layout.widget_calendar);
         View widget = host.getViewFor(id);
-        int[] dots = CalendarWidgetProvider.dayContainerIds;
+        int[] dots = CalendarWidgetProvider.dayDotIds;
         assertEquals("● ●", ((TextView) widget.findViewById(dots[0])).getText().toString());
         assertEquals(" ", ((TextView) widget.findViewById(dots[1])).getText().toString());
         assertEquals("● ● ● ●", ((TextView) widget.findViewById(dots[3])).getText().toString());
-        assertNotNull(bitmap(widget, CalendarWidgetProvider.dayTitleIds[0]));
+        assertNotNull(bitmap(widget, CalendarWidgetProvider.dayNumberIds[0]));
 
         // rows: today at 0 (header + 2), day 2 at 3 (header + 1), day 3 at 5 (header + 5), last row 10
         ctx.sendBroadcast(new Intent(ctx, CalendarWidgetProvider.class).setAction("com.obsatra.app.CALENDAR_DAY")
@@ -229,7 +229,7 @@ public class WidgetsTest {
         store(series(101, "Old Title", "", 0L));
         int mine = host.createWidget(MySeriesWidgetProvider.class, 2131492925);
         int cal = host.createWidget(CalendarWidgetProvider.class, R.layout.widget_calendar);
-        TextView tomorrow = host.getViewFor(cal).findViewById(CalendarWidgetProvider.dayContainerIds[1]);
+        TextView tomorrow = host.getViewFor(cal).findViewById(CalendarWidgetProvider.dayDotIds[1]);
         assertEquals(" ", tomorrow.getText().toString());
         putEvents(event("a", midnight() + DAY + 43200, false, "Alpha"));
         ctx.getSharedPreferences("settings", 0).edit().putLong("last_series_sync", 0L).apply();
