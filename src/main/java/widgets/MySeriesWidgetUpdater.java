@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 
 import com.obsatra.app.MySeriesWidgetProvider;
+import com.obsatra.app.R;
 
 /**
  * Redraws every "My Series" widget: its list reloads the stored favourites (MySeriesWidgetFactory).
@@ -21,8 +22,8 @@ public final class MySeriesWidgetUpdater {
             if (ids.length == 0) {
                 return;
             }
-            // 2131296641 is the widget's ListView (MySeriesWidgetProvider).
-            manager.notifyAppWidgetViewDataChanged(ids, 2131296641);
+            // R.id.widget_my_series_list is the widget's ListView (MySeriesWidgetProvider).
+            manager.notifyAppWidgetViewDataChanged(ids, R.id.widget_my_series_list);
         } catch (Exception ignored) {
             // no widget host (e.g. at boot before the launcher binds): nothing to redraw
         }

@@ -29,6 +29,7 @@ import java.util.Date
 import java.util.HashMap
 import java.util.HashSet
 import java.util.Locale
+import com.obsatra.app.R
 
 // Calendar page: episodes grouped by day, filter tabs, search field and a 30-day strip.
 internal class CalendarPage(
@@ -156,7 +157,7 @@ internal class CalendarPage(
                 label.gravity = Gravity.CENTER
                 label.includeFontPadding = false
                 label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
-                label.typeface = loadTypeface(2131230731)
+                label.typeface = loadTypeface(R.font.rubik_regular)
                 dayLabels.add(label)
                 dayStrip.addView(label, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
                 stripCalendar.add(Calendar.DAY_OF_YEAR, 1)
@@ -190,33 +191,33 @@ internal class CalendarPage(
             val dayKey = calendar.dayKey()
             val date = Date(first.startTime * 1000)
             val isToday = dayKey == today
-            val dayView = inflater.inflate(2131492899, listContainer, false)
-            val indicator = dayView.findViewById<View>(2131296488)
-            val weekday = dayView.findViewById<TextView>(2131296490)
-            val dayNumber = dayView.findViewById<TextView>(2131296489)
-            val dayTitle = dayView.findViewById<TextView>(2131296495)
-            val dayCount = dayView.findViewById<TextView>(2131296494)
-            indicator.setBackgroundResource(if (isToday) 2131165268 else 2131165267)
-            styleText(weekday, 2131230726, 10f, if (isToday) colorToday else colorAccent)
+            val dayView = inflater.inflate(R.layout.calendar_day_header, listContainer, false)
+            val indicator = dayView.findViewById<View>(R.id.calendar_day_indicator)
+            val weekday = dayView.findViewById<TextView>(R.id.calendar_day_weekday)
+            val dayNumber = dayView.findViewById<TextView>(R.id.calendar_day_number)
+            val dayTitle = dayView.findViewById<TextView>(R.id.calendar_day_title)
+            val dayCount = dayView.findViewById<TextView>(R.id.calendar_day_count)
+            indicator.setBackgroundResource(if (isToday) R.drawable.calendar_day_indicator_today else R.drawable.calendar_day_indicator)
+            styleText(weekday, R.font.rubik_bold, 10f, if (isToday) colorToday else colorAccent)
             weekday.text = SimpleDateFormat("EEE", Locale.ENGLISH).format(date).uppercase(Locale.ENGLISH)
-            styleText(dayNumber, 2131230729, 26f, if (isToday) colorToday else colorPrimary)
+            styleText(dayNumber, R.font.rubik_medium, 26f, if (isToday) colorToday else colorPrimary)
             dayNumber.text = SimpleDateFormat("d", Locale.ENGLISH).format(date)
-            styleText(dayTitle, 2131230729, 21f, colorPrimary)
-            dayTitle.text = if (isToday) "${activity.getString(2131689513)}, ${SimpleDateFormat("d MMM", Locale.ENGLISH).format(date)}" else SimpleDateFormat("EEEE, d MMM", Locale.ENGLISH).format(date)
-            styleText(dayCount, 2131230731, 13f, colorSecondary)
+            styleText(dayTitle, R.font.rubik_medium, 21f, colorPrimary)
+            dayTitle.text = if (isToday) "${activity.getString(R.string.calendar_today)}, ${SimpleDateFormat("d MMM", Locale.ENGLISH).format(date)}" else SimpleDateFormat("EEEE, d MMM", Locale.ENGLISH).format(date)
+            styleText(dayCount, R.font.rubik_regular, 13f, colorSecondary)
             listContainer.addView(dayView)
             val rows = ArrayList<Pair<CalendarEvent, View>>()
             episodes.forEach { row ->
                 val isPast = !row.allDay && row.startTime < now
                 val timestamp = row.startTime
-                val rowView = inflater.inflate(2131492900, listContainer, false)
-                val time = rowView.findViewById<TextView>(2131296517)
-                val showName = rowView.findViewById<TextView>(2131296507)
-                val episodeLabel = rowView.findViewById<TextView>(2131296497)
-                val network = rowView.findViewById<TextView>(2131296500)
-                styleText(time, 2131230730, 14f, if (isPast) colorSecondary else colorAccent)
-                time.text = if (row.allDay) activity.getString(2131689501) else timeFormat.format(Date(timestamp * 1000))
-                styleText(showName, 2131230731, 15f, if (isPast) colorSecondary else colorPrimary)
+                val rowView = inflater.inflate(R.layout.calendar_episode_row, listContainer, false)
+                val time = rowView.findViewById<TextView>(R.id.calendar_episode_time)
+                val showName = rowView.findViewById<TextView>(R.id.calendar_episode_show)
+                val episodeLabel = rowView.findViewById<TextView>(R.id.calendar_episode_label)
+                val network = rowView.findViewById<TextView>(R.id.calendar_episode_network)
+                styleText(time, R.font.rubik_mono, 14f, if (isPast) colorSecondary else colorAccent)
+                time.text = if (row.allDay) activity.getString(R.string.calendar_all_day) else timeFormat.format(Date(timestamp * 1000))
+                styleText(showName, R.font.rubik_regular, 15f, if (isPast) colorSecondary else colorPrimary)
                 showName.text = row.showName
                 // Blank parts are dropped: "S02E05" and "Pilot" give "S02E05 - Pilot"; if both are
                 // blank the label is hidden.
@@ -224,13 +225,13 @@ internal class CalendarPage(
                     .filter { !it.isBlank() }
                     .joinToString(" - ")
                 if (!episodeText.isBlank()) {
-                    styleText(episodeLabel, 2131230729, 12f, colorSecondary)
+                    styleText(episodeLabel, R.font.rubik_medium, 12f, colorSecondary)
                     episodeLabel.text = episodeText
                 } else episodeLabel.visibility = View.GONE
 
-                rowView.findViewById<View>(2131296491).setBackgroundColor(if (isPast) colorSecondary else colorAccent)
+                rowView.findViewById<View>(R.id.calendar_episode_time_bar).setBackgroundColor(if (isPast) colorSecondary else colorAccent)
                 if (!row.network.isBlank()) {
-                    styleText(network, 2131230726, 17f, colorSecondary)
+                    styleText(network, R.font.rubik_bold, 17f, colorSecondary)
                     network.text = row.network
                     network.alpha = 0.14901961f
                     network.letterSpacing = -0.03f
@@ -239,13 +240,13 @@ internal class CalendarPage(
                     val halfWidth = (maxWidth * 0.5f).toInt()
                     network.maxWidth = halfWidth
                 } else network.visibility = View.GONE
-                val finaleIndicator = rowView.findViewById<View>(2131296498)
+                val finaleIndicator = rowView.findViewById<View>(R.id.calendar_episode_finale)
                 finaleIndicator.visibility = if (row in highlightedEpisodes) View.VISIBLE else View.GONE
                 listContainer.addView(rowView)
                 rows.add(Pair(row, rowView))
-                val marker = rowView.findViewById<ImageView>(2131296501)
+                val marker = rowView.findViewById<ImageView>(R.id.calendar_episode_show_marker)
                 episodeRows.add(Pair(row, marker))
-                rowView.findViewById<View>(2131296502).setOnClickListener(app.download.ClickDispatcher(this, 0, row))
+                rowView.findViewById<View>(R.id.calendar_episode_card).setOnClickListener(app.download.ClickDispatcher(this, 0, row))
             }
             dayGroups.add(DayGroup(dayKey, dayView, dayCount, rows))
         }
@@ -267,16 +268,16 @@ internal class CalendarPage(
     }
 
     fun updateTabBackgrounds() {
-        tabFirst.setBackgroundResource(if (filterMode == FILTER_SERIES_PREMIERES) 2131165275 else 2131165274)
-        tabSecond.setBackgroundResource(if (filterMode == FILTER_SEASON_PREMIERES) 2131165275 else 2131165274)
-        tabThird.setBackgroundResource(if (filterMode == FILTER_ALL) 2131165275 else 2131165274)
+        tabFirst.setBackgroundResource(if (filterMode == FILTER_SERIES_PREMIERES) R.drawable.calendar_tab_selected else R.drawable.calendar_tab)
+        tabSecond.setBackgroundResource(if (filterMode == FILTER_SEASON_PREMIERES) R.drawable.calendar_tab_selected else R.drawable.calendar_tab)
+        tabThird.setBackgroundResource(if (filterMode == FILTER_ALL) R.drawable.calendar_tab_selected else R.drawable.calendar_tab)
     }
 
     fun applyFilter() {
         val selectedShow = selectedShow
         episodeRows.forEach { (row, marker) ->
             val matches = selectedShow != null && row.showName.equals(selectedShow, ignoreCase = true)
-            marker.setBackgroundResource(if (matches) 2131165273 else 2131165272)
+            marker.setBackgroundResource(if (matches) R.drawable.calendar_show_marker_selected else R.drawable.calendar_show_marker)
             marker.imageAlpha = if (matches) 255 else 0
         }
         // The query is lowercased once here, and matchesFilter expects it that way.
@@ -292,7 +293,7 @@ internal class CalendarPage(
             day.dayView.visibility = if (visible > 0) View.VISIBLE else View.GONE
             // The singular string is used for exactly one match. Any other count, zero included,
             // uses the formatted plural.
-            day.label.text = if (visible == 1) activity.getString(2131689506) else activity.getString(2131689505, visible)
+            day.label.text = if (visible == 1) activity.getString(R.string.calendar_episode_singular) else activity.getString(R.string.calendar_episodes_plural, visible)
         }
         val filterCalendar = Calendar.getInstance()
         var remaining = 0
@@ -310,7 +311,7 @@ internal class CalendarPage(
         scrollView.isVisible = if (remaining == 0) {
             // One message covers no data at all and a different one covers data that nothing
             // matches.
-            emptyText.text = activity.getString(if (episodes.isEmpty()) 2131689503 else 2131689507)
+            emptyText.text = activity.getString(if (episodes.isEmpty()) R.string.calendar_empty else R.string.calendar_no_match)
             emptyText.visibility = View.VISIBLE
             false
         } else {
@@ -346,9 +347,9 @@ internal class CalendarPage(
     }
 
     fun styleStat(view: View, label: Int) {
-        styleText(view.countViewOf(), 2131230726, 22f, colorPrimary)
-        val labelView = view.findViewById<TextView>(when (view.id) { FIRST_TAB -> 2131296509; SECOND_TAB -> 2131296512; else -> 2131296515 })
-        styleText(labelView, 2131230729, 12f, colorSecondary)
+        styleText(view.countViewOf(), R.font.rubik_bold, 22f, colorPrimary)
+        val labelView = view.findViewById<TextView>(when (view.id) { FIRST_TAB -> R.id.calendar_tab_series_label; SECOND_TAB -> R.id.calendar_tab_season_label; else -> R.id.calendar_tab_all_label })
+        styleText(labelView, R.font.rubik_medium, 12f, colorSecondary)
         labelView.text = activity.getString(label)
         // Counts show "0" until the first reload sets them.
         view.countViewOf().text = "0"
@@ -387,28 +388,28 @@ internal class CalendarPage(
         // Day key: year * 1000 + day of year.
         @JvmStatic
         fun Calendar.dayKey() = get(Calendar.YEAR) * 1000 + get(Calendar.DAY_OF_YEAR)
-        fun View.countViewOf() = findViewById<TextView>(when (id) { FIRST_TAB -> 2131296510; SECOND_TAB -> 2131296513; else -> 2131296516 })
+        fun View.countViewOf() = findViewById<TextView>(when (id) { FIRST_TAB -> R.id.calendar_tab_series_count; SECOND_TAB -> R.id.calendar_tab_season_count; else -> R.id.calendar_tab_all_count })
 
-        private const val POSTER_VIEW = 2131296492
-        private const val PAGE_CALENDAR = 2131296493
-        private const val FIRST_TAB = 2131296508
-        private const val SECOND_TAB = 2131296511
-        private const val THIRD_TAB = 2131296514
-        private const val DAY_STRIP = 2131296503
-        private const val CONTENT_SCROLL_VIEW = 2131296504
-        private const val EVENT_LIST = 2131296499
-        private const val EMPTY_TEXT = 2131296496
-        private const val SEARCH_INPUT = 2131296505
-        private const val CLEAR_BUTTON = 2131296506
+        private const val POSTER_VIEW = R.id.calendar_poster
+        private const val PAGE_CALENDAR = R.id.calendar_content
+        private const val FIRST_TAB = R.id.calendar_tab_series
+        private const val SECOND_TAB = R.id.calendar_tab_season
+        private const val THIRD_TAB = R.id.calendar_tab_all
+        private const val DAY_STRIP = R.id.calendar_day_strip
+        private const val CONTENT_SCROLL_VIEW = R.id.calendar_scroll
+        private const val EVENT_LIST = R.id.calendar_list
+        private const val EMPTY_TEXT = R.id.calendar_empty_text
+        private const val SEARCH_INPUT = R.id.calendar_search
+        private const val CLEAR_BUTTON = R.id.calendar_search_clear
 
         private const val FILTER_SERIES_PREMIERES = 1
         private const val FILTER_SEASON_PREMIERES = 2
         private const val FILTER_ALL = 0
     }
-    private val colorPrimary = ContextCompat.getColor(activity, 2131034217)
-    private val colorSecondary = ContextCompat.getColor(activity, 2131034216)
-    private val colorAccent = ContextCompat.getColor(activity, 2131034137)
-    private val colorToday = ContextCompat.getColor(activity, 2131034194)
+    private val colorPrimary = ContextCompat.getColor(activity, R.color.colorTextPrimary)
+    private val colorSecondary = ContextCompat.getColor(activity, R.color.colorTextSecondary)
+    private val colorAccent = ContextCompat.getColor(activity, R.color.colorAccent)
+    private val colorToday = ContextCompat.getColor(activity, R.color.colorTodayAccent)
     @JvmField val dayGroups = ArrayList<DayGroup>()
     private val episodeRows = ArrayList<Pair<CalendarEvent, ImageView>>()
     private var episodes: List<CalendarEvent> = emptyList()
@@ -441,9 +442,9 @@ internal class CalendarPage(
      */
     init {
         adjustPosterHeight()
-        styleStat(tabFirst, 2131689511)
-        styleStat(tabSecond, 2131689510)
-        styleStat(tabThird, 2131689512)
+        styleStat(tabFirst, R.string.calendar_tab_series_premieres)
+        styleStat(tabSecond, R.string.calendar_tab_season_premieres)
+        styleStat(tabThird, R.string.calendar_tab_all)
         tabFirst.setOnClickListener(ClickDispatcher(0))
         tabSecond.setOnClickListener(ClickDispatcher(1))
         tabThird.setOnClickListener(ClickDispatcher(2))
@@ -465,7 +466,7 @@ internal class CalendarPage(
             val hasEpisodes = daysWithEpisodes.contains(dayKeys[index])
             label.setTextColor(if (selected) 0xFFFF7A00.toInt() else if (index == 0) colorAccent else if (hasEpisodes) colorPrimary else colorSecondary)
             label.alpha = if (selected || index == 0 || hasEpisodes) 1f else 0.45f
-            label.typeface = loadTypeface(if (selected) 2131230726 else 2131230731)
+            label.typeface = loadTypeface(if (selected) R.font.rubik_bold else R.font.rubik_regular)
             label.setTextSize(TypedValue.COMPLEX_UNIT_SP, if (selected) 13f else 11f)
         }
     }

@@ -18,6 +18,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.obsatra.app.DownloadsActivity;
 import com.obsatra.app.MainActivity;
 import com.obsatra.app.SettingsActivity;
+import com.obsatra.app.R;
 
 import java.util.ArrayList;
 
@@ -52,7 +53,7 @@ public final class MainClickListener implements View.OnClickListener {
                     int messageRes;
                     if (activity.getFavorites().isBookmarked(series.id)) {
                         activity.getFavorites().remove(series.id);
-                        messageRes = 2131689570;
+                        messageRes = R.string.main_favorite_removed;
                     } else {
                         BookmarkStore favorites = activity.getFavorites();
                         // the series goes to the front; an older entry with the same id is dropped
@@ -81,7 +82,7 @@ public final class MainClickListener implements View.OnClickListener {
                             String topic = "series_" + series.id;
                             messaging.subscribeToTopic(topic);
                         }
-                        messageRes = 2131689558;
+                        messageRes = R.string.main_favorite_added;
                     }
                     // Duration 0 is Toast.LENGTH_SHORT.
                     Toast.makeText(activity, messageRes, 0).show();
@@ -106,9 +107,9 @@ public final class MainClickListener implements View.OnClickListener {
                 PopupMenu popupMenu = new PopupMenu(activity, sortView);
                 // Item ids 0, 1 and 2 come back to SortMenuListener through the clicked MenuItem.
                 // The order argument keeps the items in that sequence.
-                popupMenu.getMenu().add(0, 0, 0, 2131689574);
-                popupMenu.getMenu().add(0, 1, 1, 2131689572);
-                popupMenu.getMenu().add(0, 2, 2, 2131689575);
+                popupMenu.getMenu().add(0, 0, 0, R.string.main_sort_newest);
+                popupMenu.getMenu().add(0, 1, 1, R.string.main_sort_alpha);
+                popupMenu.getMenu().add(0, 2, 2, R.string.main_sort_oldest);
                 popupMenu.setOnMenuItemClickListener(new SortMenuListener(activity, 1));
                 popupMenu.show();
                 return;

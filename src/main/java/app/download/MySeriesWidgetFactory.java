@@ -391,20 +391,20 @@ public final class MySeriesWidgetFactory implements RemoteViewsService.RemoteVie
         // item may be null, and the final branch handles that case.
         WidgetItem item = (WidgetItem) CollectionsKt.getOrNull(snapshot, position);
         Context localContext = this.context;
-        RemoteViews remoteViews = new RemoteViews(localContext.getPackageName(), 2131492929);
+        RemoteViews remoteViews = new RemoteViews(localContext.getPackageName(), R.layout.widget_my_series_item);
         // Invoked with true for header and null rows and with false for series rows.
         SwitchLambda updateVisibility = new SwitchLambda(1, remoteViews);
         if (item instanceof TitleItem) {
             updateVisibility.invoke(Boolean.TRUE);
             TitleItem titleItem = (TitleItem) item;
             // Header text gets the widget width minus 50 dp.
-            bindText(remoteViews, 2131296628, titleItem.title, 2131230729, 21.0F, ContextCompat.getColor(localContext, 2131034217), getWidgetWidth() - 50);
-            remoteViews.setInt(2131296627, "setBackgroundColor", ContextCompat.getColor(localContext, titleItem.highlighted ? 2131034137 : 2131034216));
+            bindText(remoteViews, R.id.widget_series_header_title, titleItem.title, R.font.rubik_medium, 21.0F, ContextCompat.getColor(localContext, R.color.colorTextPrimary), getWidgetWidth() - 50);
+            remoteViews.setInt(R.id.widget_series_header_background, "setBackgroundColor", ContextCompat.getColor(localContext, titleItem.highlighted ? R.color.colorAccent : R.color.colorTextSecondary));
             String subtitle = titleItem.subtitle;
             if (subtitle != null) {
-                bindText(remoteViews, 2131296633, subtitle, 2131230722, 13.0F, ContextCompat.getColor(localContext, 2131034216), getWidgetWidth() - 50);
+                bindText(remoteViews, R.id.widget_series_header_subtitle, subtitle, R.font.widget_subline, 13.0F, ContextCompat.getColor(localContext, R.color.colorTextSecondary), getWidgetWidth() - 50);
             } else {
-                remoteViews.setViewVisibility(2131296633, 8);
+                remoteViews.setViewVisibility(R.id.widget_series_header_subtitle, 8);
             }
         } else if (item instanceof SeriesItem) {
             updateVisibility.invoke(Boolean.FALSE);
@@ -415,27 +415,27 @@ public final class MySeriesWidgetFactory implements RemoteViewsService.RemoteVie
             boolean showCheckbox = seriesItem.highlighted;
             long now = System.currentTimeMillis() / 1000;
             // 0 shows and 8 hides the two views tied to the flag.
-            remoteViews.setViewVisibility(2131296629, showCheckbox ? 0 : 8);
-            remoteViews.setViewVisibility(2131296635, showCheckbox ? 0 : 8);
-            remoteViews.setViewPadding(2131296636, 0, 0, 0, (int) (25 * localContext.getResources().getDisplayMetrics().density));
-            int colorAccent = ContextCompat.getColor(localContext, 2131034137);
-            int colorMuted = ContextCompat.getColor(localContext, 2131034216);
-            int colorBright = ContextCompat.getColor(localContext, 2131034217);
+            remoteViews.setViewVisibility(R.id.widget_series_poster_check, showCheckbox ? 0 : 8);
+            remoteViews.setViewVisibility(R.id.widget_series_title_check, showCheckbox ? 0 : 8);
+            remoteViews.setViewPadding(R.id.widget_series_title, 0, 0, 0, (int) (25 * localContext.getResources().getDisplayMetrics().density));
+            int colorAccent = ContextCompat.getColor(localContext, R.color.colorAccent);
+            int colorMuted = ContextCompat.getColor(localContext, R.color.colorTextSecondary);
+            int colorBright = ContextCompat.getColor(localContext, R.color.colorTextPrimary);
             // 125 dp is kept back for the rest of the row, and the title loses 76 dp more when the
             // flagged views are shown; at the default width of 250 that is 125 dp for the other
             // lines and 49 dp for a flagged title.
             int availableWidth = getWidgetWidth() - 125;
-            bindText(remoteViews, 2131296636, series.title, 2131230731, 16.0F, colorBright, availableWidth - (showCheckbox ? 76 : 0));
+            bindText(remoteViews, R.id.widget_series_title, series.title, R.font.rubik_regular, 16.0F, colorBright, availableWidth - (showCheckbox ? 76 : 0));
             String lastEpisode = series.last;
             boolean hasEpisode = !StringsKt.isBlank(lastEpisode);
             String label = series.label;
             // The last-episode line appears when lastEpisode is not blank and either the next
             // airing is in the future or the label is blank or "N/A".
             if (hasEpisode && (series.getNextAirTime() > now || StringsKt.isBlank(label) || label.equalsIgnoreCase("N/A"))) {
-                String episodeText = localContext.getString(2131689561, lastEpisode);
-                bindText(remoteViews, 2131296631, episodeText, 2131230722, 13.0F, colorMuted, availableWidth);
+                String episodeText = localContext.getString(R.string.widget_latest_episode, lastEpisode);
+                bindText(remoteViews, R.id.widget_series_episode, episodeText, R.font.widget_subline, 13.0F, colorMuted, availableWidth);
             } else {
-                remoteViews.setViewVisibility(2131296631, 8);
+                remoteViews.setViewVisibility(R.id.widget_series_episode, 8);
             }
             String status;
             // For a time that has passed, the status is the series label if an air date exists,
@@ -444,17 +444,17 @@ public final class MySeriesWidgetFactory implements RemoteViewsService.RemoteVie
             if (series.getNextAirTime() <= now) {
                 if (EpisodeDates.hasAirDate(series, now)) {
                     status = series.label;
-                    bindText(remoteViews, 2131296632, status, 2131230722, 13.0F, colorMuted, availableWidth);
+                    bindText(remoteViews, R.id.widget_series_status, status, R.font.widget_subline, 13.0F, colorMuted, availableWidth);
                 } else {
                     long airTimestamp = series.nextAirTime;
                     if (airTimestamp > 0L && EpisodeDates.isAiringToday(series, now)) {
-                        status = localContext.getString(2131689659);
-                        bindText(remoteViews, 2131296632, status, 2131230722, 13.0F, colorAccent, availableWidth);
+                        status = localContext.getString(R.string.widget_airs_today);
+                        bindText(remoteViews, R.id.widget_series_status, status, R.font.widget_subline, 13.0F, colorAccent, availableWidth);
                     } else if (airTimestamp <= 0L && !StringsKt.equals(label, "N/A", true)) {
-                        remoteViews.setViewVisibility(2131296632, 8);
+                        remoteViews.setViewVisibility(R.id.widget_series_status, 8);
                     } else {
-                        status = localContext.getString(2131689660);
-                        bindText(remoteViews, 2131296632, status, 2131230722, 13.0F, colorMuted, availableWidth);
+                        status = localContext.getString(R.string.widget_no_date);
+                        bindText(remoteViews, R.id.widget_series_status, status, R.font.widget_subline, 13.0F, colorMuted, availableWidth);
                     }
                 }
             } else {
@@ -462,9 +462,9 @@ public final class MySeriesWidgetFactory implements RemoteViewsService.RemoteVie
                 // built from the seconds left; for example, 7200 s ahead passes 7200 to
                 // formatDuration.
                 status = EpisodeDates.isAiringToday(series, now)
-                        ? localContext.getString(2131689659)
-                        : localContext.getString(2131689658, EpisodeDates.formatDuration(series.getNextAirTime() - now));
-                bindText(remoteViews, 2131296632, status, 2131230722, 13.0F, colorAccent, availableWidth);
+                        ? localContext.getString(R.string.widget_airs_today)
+                        : localContext.getString(R.string.widget_airs_in, EpisodeDates.formatDuration(series.getNextAirTime() - now));
+                bindText(remoteViews, R.id.widget_series_status, status, R.font.widget_subline, 13.0F, colorAccent, availableWidth);
             }
             Bitmap bitmap = loadBitmap(series.image, showCheckbox);
             Bitmap posterBitmap;
@@ -476,10 +476,10 @@ public final class MySeriesWidgetFactory implements RemoteViewsService.RemoteVie
             } else {
                 posterBitmap = null;
             }
-            remoteViews.setImageViewBitmap(2131296634, posterBitmap);
+            remoteViews.setImageViewBitmap(R.id.widget_series_poster, posterBitmap);
             // The fill-in intent carries the series url under "open_url" for the click on this
             // row.
-            remoteViews.setOnClickFillInIntent(2131296630, new Intent().putExtra("open_url", series.url));
+            remoteViews.setOnClickFillInIntent(R.id.widget_series_row, new Intent().putExtra("open_url", series.url));
         } else if (item == null) {
             updateVisibility.invoke(Boolean.TRUE);
         }

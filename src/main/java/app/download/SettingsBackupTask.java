@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.obsatra.app.SettingsActivity;
+import com.obsatra.app.R;
 
 import app.tasks.TaskDispatcher;
 import kotlin.jvm.internal.Intrinsics;
@@ -64,7 +65,7 @@ public final class SettingsBackupTask implements Runnable {
                         Intent intent = new Intent("android.intent.action.SEND");
                         intent.setType("application/json");
                         intent.putExtra("android.intent.extra.STREAM", backupUri);
-                        intent.putExtra("android.intent.extra.TEXT", shareScreen.getString(2131689622));
+                        intent.putExtra("android.intent.extra.TEXT", shareScreen.getString(R.string.settings_share_text));
                         // The URI is put in ClipData as well as EXTRA_STREAM so the read grant
                         // from flag 1 also covers it.
                         intent.setClipData(ClipData.newRawUri("", backupUri));
@@ -82,7 +83,7 @@ public final class SettingsBackupTask implements Runnable {
                 SettingsActivity noticeScreen = activity;
                 int i4 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(noticeScreen, "this$0");
-                String notice = noticeScreen.getString(2131689620);
+                String notice = noticeScreen.getString(R.string.settings_share_creating_backup);
                 Intrinsics.checkNotNullExpressionValue(notice, "getString(...)");
                 noticeScreen.showToast(notice);
                 return;

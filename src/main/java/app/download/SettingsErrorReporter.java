@@ -1,6 +1,7 @@
 package app.download;
 
 import com.obsatra.app.SettingsActivity;
+import com.obsatra.app.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -41,7 +42,7 @@ public final class SettingsErrorReporter implements Runnable {
                 int i3 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 Intrinsics.checkNotNullParameter(error, "$e");
-                String prefix = settingsActivity.getString(2131689621) + ": ";
+                String prefix = settingsActivity.getString(R.string.settings_share_failed) + ": ";
                 String shareMessage = error.getMessage();
                 if (shareMessage == null) {
                     shareMessage = error.getClass().getSimpleName();

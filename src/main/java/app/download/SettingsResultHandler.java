@@ -6,6 +6,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import com.obsatra.app.SettingsActivity;
+import com.obsatra.app.R;
 
 /**
  * Update callbacks keyed by `kind`. 0 handles a manual check result, 1 handles a status refresh,
@@ -38,7 +39,7 @@ public final class SettingsResultHandler extends Lambda implements Function1 {
                     if (updateResult instanceof Available) {
                         settingsActivity.showUpdateDialog(((Available) updateResult).info);
                     } else if (updateResult instanceof Idle) {
-                        String message = settingsActivity.getString(2131689638);
+                        String message = settingsActivity.getString(R.string.settings_latest_version);
                         Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                         settingsActivity.showToast(message);
                     } else if (updateResult instanceof ErrorResult) {
@@ -56,7 +57,7 @@ public final class SettingsResultHandler extends Lambda implements Function1 {
             default:
                 int percent = ((Number) value).intValue();
                 if (!settingsActivity.isDestroyed()) {
-                    String status = settingsActivity.getString(2131689634, Integer.valueOf(percent));
+                    String status = settingsActivity.getString(R.string.settings_update_downloading, Integer.valueOf(percent));
                     Intrinsics.checkNotNullExpressionValue(status, "getString(...)");
                     settingsActivity.setStatusText(status, true);
                 }

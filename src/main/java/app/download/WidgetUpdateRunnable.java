@@ -6,6 +6,7 @@ import android.content.Context;
 import android.widget.RemoteViews;
 
 import kotlin.jvm.internal.Intrinsics;
+import com.obsatra.app.R;
 
 /**
  * Sets one widget list's scroll position, then ends the broadcast held open by the PendingResult.
@@ -35,8 +36,8 @@ public final class WidgetUpdateRunnable implements Runnable {
         Intrinsics.checkNotNullParameter(context, "$context");
         try {
             // Scroll the widget's list to the given position
-            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 2131492920);
-            remoteViews.setScrollPosition(2131296361, scrollPosition);
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_calendar);
+            remoteViews.setScrollPosition(R.id.widget_list, scrollPosition);
             // The partial update changes only the scroll position and keeps the rest of the
             // widget.
             appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteViews);

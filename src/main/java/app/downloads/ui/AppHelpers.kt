@@ -93,7 +93,7 @@ abstract class AppHelpers {
                         b.setContentText(if (d.extractTotal > 0L) "Extracting… $pct%" else "Extracting…")
                         b.setProgress(100, pct, d.extractTotal <= 0L)
                         b.addAction(
-                            2131165353,
+                            R.drawable.ic_cancel_extract,
                             "Cancel", downloadActionIntent(ctx, "com.obsatra.app.DL_CANCEL_EXTRACT", d.id)
                         )
                     } else when (d.state.ordinal) {

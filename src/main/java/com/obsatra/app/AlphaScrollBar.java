@@ -65,8 +65,8 @@ public final class AlphaScrollBar extends View {
   public AlphaScrollBar(Context context, AttributeSet attributeSet) {
     super(context, attributeSet);
     Intrinsics.checkNotNullParameter(context, "context");
-    int accentColor = ContextCompat.getColor(context, 2131034137);
-    this.selectedColor = ContextCompat.getColor(context, 2131034195);
+    int accentColor = ContextCompat.getColor(context, R.color.colorAccent);
+    this.selectedColor = ContextCompat.getColor(context, R.color.main_alpha_selected);
     Paint trackPaint = new Paint(1);
     this.trackPaint = trackPaint;
     Paint highlightPaint = new Paint(1);

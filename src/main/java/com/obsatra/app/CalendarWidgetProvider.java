@@ -42,11 +42,11 @@ public final class CalendarWidgetProvider extends AppWidgetProvider {
    * Parallel arrays of seven ids, one per day of the week. Index i in each array refers to the
    * same day column.
    */
-  public static final int[] dayCellIds = {2131296345, 2131296346, 2131296347, 2131296348, 2131296349, 2131296350, 2131296351};
+  public static final int[] dayCellIds = {R.id.widget_day_0, R.id.widget_day_1, R.id.widget_day_2, R.id.widget_day_3, R.id.widget_day_4, R.id.widget_day_5, R.id.widget_day_6};
   public static final int[] DAY_IDS = dayCellIds;
-  public static final int[] dayNameIds = {2131296371, 2131296372, 2131296373, 2131296374, 2131296375, 2131296376, 2131296377};
-  public static final int[] dayNumberIds = {2131296362, 2131296363, 2131296364, 2131296365, 2131296366, 2131296367, 2131296368};
-  public static final int[] dayDotIds = {2131296352, 2131296353, 2131296354, 2131296355, 2131296356, 2131296357, 2131296358};
+  public static final int[] dayNameIds = {R.id.widget_day_name_0, R.id.widget_day_name_1, R.id.widget_day_name_2, R.id.widget_day_name_3, R.id.widget_day_name_4, R.id.widget_day_name_5, R.id.widget_day_name_6};
+  public static final int[] dayNumberIds = {R.id.widget_day_number_0, R.id.widget_day_number_1, R.id.widget_day_number_2, R.id.widget_day_number_3, R.id.widget_day_number_4, R.id.widget_day_number_5, R.id.widget_day_number_6};
+  public static final int[] dayDotIds = {R.id.widget_day_dots_0, R.id.widget_day_dots_1, R.id.widget_day_dots_2, R.id.widget_day_dots_3, R.id.widget_day_dots_4, R.id.widget_day_dots_5, R.id.widget_day_dots_6};
 
   @Override // android.appwidget.AppWidgetProvider, android.content.BroadcastReceiver
   public final void onReceive(Context context, Intent intent) {
@@ -62,7 +62,7 @@ public final class CalendarWidgetProvider extends AppWidgetProvider {
     if (appWidgetId == 0) {
       return;
     }
-    RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 2131492920);
+    RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_calendar);
     int i = CalendarWidgetService.defaultWidgetId;
     int dayOffset = intent.getIntExtra("day_offset", 0);
     Calendar calendar = Calendar.getInstance();
@@ -114,11 +114,11 @@ public final class CalendarWidgetProvider extends AppWidgetProvider {
     int target = targetRow.intValue();
     int last = lastRow.intValue();
     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-    RemoteViews scrollUpdate = new RemoteViews(context.getPackageName(), 2131492920);
+    RemoteViews scrollUpdate = new RemoteViews(context.getPackageName(), R.layout.widget_calendar);
     // Scrolls up to 8 rows past the target, but never beyond the last row. The delayed runnable is
     // then given the target position itself.
     int ahead = target + 8;
-    scrollUpdate.setScrollPosition(2131296361, ahead > last ? last : ahead);
+    scrollUpdate.setScrollPosition(R.id.widget_list, ahead > last ? last : ahead);
     appWidgetManager.partiallyUpdateAppWidget(appWidgetId, scrollUpdate);
     // The broadcast stays open until the pending result is finished, which is left to the delayed
     // runnable.
@@ -132,30 +132,30 @@ public final class CalendarWidgetProvider extends AppWidgetProvider {
     Intrinsics.checkNotNullParameter(appWidgetManager, "manager");
     Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
     for (int appWidgetId : appWidgetIds) {
-      RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 2131492920);
+      RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_calendar);
       Intent intent = new Intent(context, (Class<?>) CalendarWidgetService.class);
       intent.putExtra("appWidgetId", appWidgetId);
       // Putting the intent URI in the data makes each widget's adapter intent distinct. Intent
       // equality ignores extras, so without it one factory would serve every widget id.
       intent.setData(Uri.parse(intent.toUri(1)));
-      remoteViews.setRemoteAdapter(2131296361, intent);
-      remoteViews.setEmptyView(2131296361, 2131296359);
+      remoteViews.setRemoteAdapter(R.id.widget_list, intent);
+      remoteViews.setEmptyView(R.id.widget_list, R.id.widget_calendar_empty);
       float density = context.getResources().getDisplayMetrics().density;
       BitmapCache bitmapCache = TextBitmapRenderer.CACHE;
-      String emptyText = context.getString(2131689503);
+      String emptyText = context.getString(R.string.calendar_empty);
       Intrinsics.checkNotNullExpressionValue(emptyText, "getString(...)");
-      remoteViews.setImageViewBitmap(2131296359, TextBitmapRenderer.renderLayout(context, emptyText, 2131230729, (int) (230 * density), 22.0f));
-      remoteViews.setInt(2131296359, "setColorFilter", ContextCompat.getColor(context, 2131034216));
+      remoteViews.setImageViewBitmap(R.id.widget_calendar_empty, TextBitmapRenderer.renderLayout(context, emptyText, R.font.rubik_medium, (int) (230 * density), 22.0f));
+      remoteViews.setInt(R.id.widget_calendar_empty, "setColorFilter", ContextCompat.getColor(context, R.color.colorTextSecondary));
       AppHelpers.populateCalendarWeek(context, remoteViews, appWidgetId);
-      remoteViews.setPendingIntentTemplate(2131296361, AppHelpers.openCalendarIntent(context, 21, true));
+      remoteViews.setPendingIntentTemplate(R.id.widget_list, AppHelpers.openCalendarIntent(context, 21, true));
       PendingIntent openCalendar = AppHelpers.openCalendarIntent(context, 22, false);
-      remoteViews.setOnClickPendingIntent(2131296369, openCalendar);
-      remoteViews.setOnClickPendingIntent(2131296360, openCalendar);
-      remoteViews.setOnClickPendingIntent(2131296359, openCalendar);
+      remoteViews.setOnClickPendingIntent(R.id.widget_calendar_week, openCalendar);
+      remoteViews.setOnClickPendingIntent(R.id.widget_calendar_body, openCalendar);
+      remoteViews.setOnClickPendingIntent(R.id.widget_calendar_empty, openCalendar);
       appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
     // Runs after all widgets are updated so every list reloads its rows.
-    appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, 2131296361);
+    appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.widget_list);
     CalendarRepository calendarRepository = CalendarRepository.INSTANCE;
     WidgetRefreshAction widgetRefreshAction = new WidgetRefreshAction(context, 1);
     CalendarRepository.refreshFeed(context, widgetRefreshAction);

@@ -31,12 +31,12 @@ public final class MySeriesWidgetProvider extends AppWidgetProvider {
     Intrinsics.checkNotNullParameter(appWidgetManager, "manager");
     Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
     for (int appWidgetId : appWidgetIds) {
-      RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 2131492925);
+      RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_my_series);
       Intent intent = new Intent(context, (Class<?>) MySeriesWidgetService.class);
       intent.putExtra("appWidgetId", appWidgetId);
       intent.setData(Uri.parse(intent.toUri(1)));
-      remoteViews.setRemoteAdapter(2131296641, intent);
-      remoteViews.setEmptyView(2131296641, 2131296639);
+      remoteViews.setRemoteAdapter(R.id.widget_my_series_list, intent);
+      remoteViews.setEmptyView(R.id.widget_my_series_list, R.id.widget_my_series_empty);
       float density = context.getResources().getDisplayMetrics().density;
       // Minimum widget width in dp. A missing or non-positive value falls back to 250.
       int widthDp = appWidgetManager.getAppWidgetOptions(appWidgetId).getInt("appWidgetMinWidth");
@@ -44,7 +44,7 @@ public final class MySeriesWidgetProvider extends AppWidgetProvider {
         widthDp = 250;
       }
       BitmapCache bitmapCache = TextBitmapRenderer.CACHE;
-      String emptyText = context.getString(2131689655);
+      String emptyText = context.getString(R.string.widget_no_favorites);
       Intrinsics.checkNotNullExpressionValue(emptyText, "getString(...)");
       // Text width is the widget width minus 54dp, never below 120dp, then converted to pixels.
       // 250 gives 196dp, or 392px at density 2. A width of 150 is raised to 120dp.
@@ -52,25 +52,25 @@ public final class MySeriesWidgetProvider extends AppWidgetProvider {
       if (textWidthDp < 120) {
         textWidthDp = 120;
       }
-      Bitmap emptyBitmap = TextBitmapRenderer.renderLayout(context, emptyText, 2131230722, (int) (textWidthDp * density), 20.0f);
-      remoteViews.setImageViewBitmap(2131296639, emptyBitmap);
-      remoteViews.setInt(2131296639, "setColorFilter", ContextCompat.getColor(context, 2131034216));
+      Bitmap emptyBitmap = TextBitmapRenderer.renderLayout(context, emptyText, R.font.widget_subline, (int) (textWidthDp * density), 20.0f);
+      remoteViews.setImageViewBitmap(R.id.widget_my_series_empty, emptyBitmap);
+      remoteViews.setInt(R.id.widget_my_series_empty, "setColorFilter", ContextCompat.getColor(context, R.color.colorTextSecondary));
       Intent openSeries = new Intent(context, (Class<?>) MainActivity.class);
       openSeries.setAction("com.obsatra.app.OPEN_SERIES");
       // 872415232 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP.
       openSeries.setFlags(872415232);
       // FLAG_UPDATE_CURRENT, plus FLAG_MUTABLE on API 31 and above, so each row's fill-in intent
       // can be merged into the template.
-      remoteViews.setPendingIntentTemplate(2131296641, PendingIntent.getActivity(context, 10, openSeries, 134217728 | (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0)));
+      remoteViews.setPendingIntentTemplate(R.id.widget_my_series_list, PendingIntent.getActivity(context, 10, openSeries, 134217728 | (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0)));
       Intent openMain = new Intent(context, (Class<?>) MainActivity.class).addFlags(872415232);
       // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. Request codes 10 and 11 keep the two PendingIntents
       // apart.
       PendingIntent openApp = PendingIntent.getActivity(context, 11, openMain, 134217728 | 67108864);
-      remoteViews.setOnClickPendingIntent(2131296640, openApp);
-      remoteViews.setOnClickPendingIntent(2131296639, openApp);
+      remoteViews.setOnClickPendingIntent(R.id.widget_my_series_header, openApp);
+      remoteViews.setOnClickPendingIntent(R.id.widget_my_series_empty, openApp);
       appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
-    appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, 2131296641);
+    appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.widget_my_series_list);
     // 1800000 ms is 30 minutes.
     SeriesSyncHelper.syncSeries(context, "https://www.showsite.example/", 1800000L, new WidgetRefreshAction(context, 2));
     WidgetRefresher.refresh(context);

@@ -64,9 +64,9 @@ public final class PulseProgressBar extends View implements ProgressIndicator {
         // setProgress never divides by zero.
         this.max = 1000;
         this.active = true;
-        this.primaryColor = ContextCompat.getColor(context, 2131034137);
+        this.primaryColor = ContextCompat.getColor(context, R.color.colorAccent);
         this.secondaryColor = ColorUtils.blendARGB(this.primaryColor, -1, 0.4f);
-        this.highlightColor = ContextCompat.getColor(context, 2131034173);
+        this.highlightColor = ContextCompat.getColor(context, R.color.downloads_progress_track);
         // Repeats forever with linear timing, one 0..1 cycle every 2.5 s. It is started and
         // stopped only by updateAnimationState and on detach.
         ValueAnimator loop = ValueAnimator.ofFloat(0.0f, 1.0f);

@@ -105,16 +105,16 @@ public final class SettingsActivity extends AppCompatActivity {
             params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(params);
         }
-        setContentView(2131492894);
-        View header = findViewById(2131296571);
+        setContentView(R.layout.activity_settings);
+        View header = findViewById(R.id.settings_header);
         ScreenUtils.applyInsets(this, header);
-        View homeAnimation = findViewById(2131296574);
+        View homeAnimation = findViewById(R.id.settings_logo);
         ScreenUtils.bindAnimation((LottieAnimationView) homeAnimation, new DeferredAction(1, this));
-        ((ImageButton) findViewById(2131296564)).setOnClickListener(new SettingsClickListener(this, 7));
+        ((ImageButton) findViewById(R.id.settings_back_button)).setOnClickListener(new SettingsClickListener(this, 7));
         ActionDispatcher callback = new ActionDispatcher(this, 2);
         getOnBackPressedDispatcher().addCallback(this, callback);
-        SwitchCompat switchNewAll = (SwitchCompat) findViewById(2131296579);
-        SwitchCompat switchFavorites = (SwitchCompat) findViewById(2131296581);
+        SwitchCompat switchNewAll = (SwitchCompat) findViewById(R.id.settings_notify_all_switch);
+        SwitchCompat switchFavorites = (SwitchCompat) findViewById(R.id.settings_notify_favorites_switch);
         BookmarkStore bookmarks = new BookmarkStore(this);
         Ref.BooleanRef syncing = new Ref.BooleanRef();
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("settings", 0);
@@ -131,10 +131,10 @@ public final class SettingsActivity extends AppCompatActivity {
         syncing.element = false;
         switchNewAll.setOnCheckedChangeListener(new SwitchCheckedListener(syncing, this, bookmarks, switchNewAll, switchFavorites, 0));
         switchFavorites.setOnCheckedChangeListener(new SwitchCheckedListener(syncing, this, bookmarks, switchNewAll, switchFavorites, 1));
-        findViewById(2131296578).setOnClickListener(new SwitchToggleListener(switchNewAll, 0));
-        findViewById(2131296580).setOnClickListener(new SwitchToggleListener(switchFavorites, 1));
+        findViewById(R.id.settings_notify_all_row).setOnClickListener(new SwitchToggleListener(switchNewAll, 0));
+        findViewById(R.id.settings_notify_favorites_row).setOnClickListener(new SwitchToggleListener(switchFavorites, 1));
         // Pairs each connection count (2, 4, 8) with its option view id.
-        List options = CollectionsKt.listOf(new Pair[]{new Pair(2, 2131296568), new Pair(4, 2131296569), new Pair(8, 2131296570)});
+        List options = CollectionsKt.listOf(new Pair[]{new Pair(2, R.id.settings_connections_2), new Pair(4, R.id.settings_connections_4), new Pair(8, R.id.settings_connections_8)});
         for (Pair row : (List<Pair>) options) {
             final int connections = ((Number) row.getFirst()).intValue();
             View option = findViewById(((Number) row.getSecond()).intValue());
@@ -142,21 +142,21 @@ public final class SettingsActivity extends AppCompatActivity {
             textView.setOnClickListener(new ConnectionsClickListener(this, connections, options));
         }
         updateConnectionOptions(this, options);
-        SwitchCompat switchDeleteArchive = (SwitchCompat) findViewById(2131296573);
+        SwitchCompat switchDeleteArchive = (SwitchCompat) findViewById(R.id.settings_delete_archive_switch);
         boolean deleteArchive = getApplicationContext().getSharedPreferences("settings", 0).getBoolean("delete_archive", false);
         switchDeleteArchive.setChecked(deleteArchive);
         switchDeleteArchive.setOnCheckedChangeListener(new DeleteArchiveListener(this));
-        findViewById(2131296572).setOnClickListener(new SwitchToggleListener(switchDeleteArchive, 2));
-        findViewById(2131296575).setOnClickListener(new SettingsClickListener(this, 6));
-        findViewById(2131296587).setOnClickListener(new SettingsClickListener(this, 4));
-        findViewById(2131296566).setOnClickListener(new SettingsClickListener(this, 5));
+        findViewById(R.id.settings_delete_archive_row).setOnClickListener(new SwitchToggleListener(switchDeleteArchive, 2));
+        findViewById(R.id.settings_menu_button).setOnClickListener(new SettingsClickListener(this, 6));
+        findViewById(R.id.settings_add_my_series).setOnClickListener(new SettingsClickListener(this, 4));
+        findViewById(R.id.settings_add_calendar).setOnClickListener(new SettingsClickListener(this, 5));
         showLastBackup();
-        findViewById(2131296565).setOnClickListener(new SettingsClickListener(this, 0));
-        findViewById(2131296582).setOnClickListener(new SettingsClickListener(this, 1));
-        findViewById(2131296583).setOnClickListener(new SettingsClickListener(this, 2));
-        ((TextView) findViewById(2131296586)).setText(UpdateChecker.getVersionName(this));
+        findViewById(R.id.settings_backup_now).setOnClickListener(new SettingsClickListener(this, 0));
+        findViewById(R.id.settings_restore).setOnClickListener(new SettingsClickListener(this, 1));
+        findViewById(R.id.settings_share_backup).setOnClickListener(new SettingsClickListener(this, 2));
+        ((TextView) findViewById(R.id.settings_version)).setText(UpdateChecker.getVersionName(this));
         showUpdateStatus();
-        findViewById(2131296584).setOnClickListener(new SettingsClickListener(this, 3));
+        findViewById(R.id.settings_check_updates).setOnClickListener(new SettingsClickListener(this, 3));
         // One hour in milliseconds.
         long checkInterval = 3600000;
         SettingsResultHandler onCheckResult = new SettingsResultHandler(this, 1);
@@ -206,13 +206,13 @@ public final class SettingsActivity extends AppCompatActivity {
         int currentCount = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, (Class<?>) widget)).length;
         if (currentCount > initialCount) {
             this.pinRequestPending = false;
-            String message = getString(2131689645);
+            String message = getString(R.string.settings_widget_added);
             showToast(message);
             return;
         }
         if (attempt >= 20) {
             this.pinRequestPending = false;
-            String message = getString(2131689650);
+            String message = getString(R.string.settings_widget_not_added);
             showToast(message);
             return;
         }
@@ -230,8 +230,8 @@ public final class SettingsActivity extends AppCompatActivity {
             View option = activity.findViewById(((Number) row.getSecond()).intValue());
             TextView textView = (TextView) option;
             boolean isSelected = selected == connections;
-            textView.setBackgroundResource(isSelected ? 2131165284 : 2131165282);
-            int textColorRes = isSelected ? 2131034194 : 2131034217;
+            textView.setBackgroundResource(isSelected ? R.drawable.settings_option_selected : R.drawable.settings_option);
+            int textColorRes = isSelected ? R.color.colorTodayAccent : R.color.colorTextPrimary;
             textView.setTextColor(ContextCompat.getColor(activity, textColorRes));
         }
     }
@@ -273,8 +273,8 @@ public final class SettingsActivity extends AppCompatActivity {
         if (backup == null) {
             backup = "";
         }
-        TextView lastBackupText = (TextView) findViewById(2131296577);
-        String text = StringsKt.isBlank(backup) ? getString(2131689607) : getString(2131689606, backup);
+        TextView lastBackupText = (TextView) findViewById(R.id.settings_backup_status);
+        String text = StringsKt.isBlank(backup) ? getString(R.string.settings_no_backup) : getString(R.string.settings_last_backup, backup);
         lastBackupText.setText(text);
     }
 
@@ -284,19 +284,19 @@ public final class SettingsActivity extends AppCompatActivity {
             SharedPreferences prefs = getApplicationContext().getSharedPreferences("settings", 0);
             // A stored check time above 0 means at least one update check has run.
             boolean checked = prefs.getLong("update_checked_at", 0L) > 0;
-            String status = getString(checked ? 2131689637 : 2131689640);
+            String status = getString(checked ? R.string.settings_up_to_date : R.string.settings_update_not_checked);
             setStatusText(status, false);
             return;
         }
-        String status = getString(2131689629, cached.versionName);
+        String status = getString(R.string.settings_update_available, cached.versionName);
         setStatusText(status, true);
     }
 
     public final void setStatusText(String text, boolean available) {
-        TextView textView = (TextView) findViewById(2131296585);
+        TextView textView = (TextView) findViewById(R.id.settings_update_status);
         textView.setText(text);
         // Primary colour when an update is available, muted otherwise.
-        int textColorRes = available ? 2131034137 : 2131034216;
+        int textColorRes = available ? R.color.colorAccent : R.color.colorTextSecondary;
         textView.setTextColor(ContextCompat.getColor(this, textColorRes));
     }
 
@@ -312,10 +312,10 @@ public final class SettingsActivity extends AppCompatActivity {
         // If the widget is already on the home screen, the user confirms before another is added.
         if (alreadyAdded) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(2131689647);
+            builder.setTitle(R.string.settings_widget_already_added);
             builder.setMessage(messageRes);
             SettingsDialogListener listener = new SettingsDialogListener(this, widget, 2);
-            builder.setPositiveButton(2131689644, listener);
+            builder.setPositiveButton(R.string.settings_widget_add_again, listener);
             builder.setNegativeButton("Cancel", null);
             builder.show();
             return;
@@ -350,7 +350,7 @@ public final class SettingsActivity extends AppCompatActivity {
             checkPinnedWidget(initialCount, 0, widget);
             return;
         }
-        String message = getString(2131689648);
+        String message = getString(R.string.settings_widget_pin_unsupported);
         showToast(message);
     }
 
@@ -360,13 +360,13 @@ public final class SettingsActivity extends AppCompatActivity {
         String size = sizeBytes > 0 ? " (" + Formatters.formatSize(sizeBytes) + ")" : "";
         String notes = !StringsKt.isBlank(info.notes) ? "\n\n".concat(info.notes) : "";
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(2131689633);
-        String string2 = getString(2131689632, info.versionName, size);
+        builder.setTitle(R.string.settings_update_title);
+        String string2 = getString(R.string.settings_update_message, info.versionName, size);
         String message = string2 + notes;
         builder.setMessage(message);
         SettingsDialogListener listener = new SettingsDialogListener(this, info, 0);
-        builder.setPositiveButton(2131689630, listener);
-        builder.setNegativeButton(2131689636, null);
+        builder.setPositiveButton(R.string.settings_update_install, listener);
+        builder.setNegativeButton(R.string.settings_update_later, null);
         builder.show();
     }
 
@@ -374,17 +374,17 @@ public final class SettingsActivity extends AppCompatActivity {
         // Without install permission, a dialog is shown instead and the download is not started.
         if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(2131689628);
-            builder.setMessage(2131689627);
+            builder.setTitle(R.string.settings_install_permission_title);
+            builder.setMessage(R.string.settings_install_permission_message);
             SettingsDialogListener listener = new SettingsDialogListener(this, info, 1);
-            builder.setPositiveButton(2131689639, listener);
+            builder.setPositiveButton(R.string.settings_install_permission_open, listener);
             builder.setNegativeButton("Cancel", null);
             builder.show();
             return;
         }
         this.installing = true;
         // Status text starts with format argument 0.
-        String status = getString(2131689634, 0);
+        String status = getString(R.string.settings_update_downloading, 0);
         setStatusText(status, true);
         SettingsResultHandler onProgress = new SettingsResultHandler(this, 2);
         DownloadCompleteHandler onDone = new DownloadCompleteHandler(this);

@@ -87,18 +87,18 @@ public class SettingsTest {
         // the first row Robolectric's resolver hands out
         resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), 1), file);
 
-        activity.findViewById(2131296565).performClick();
+        activity.findViewById(R.id.settings_backup_now).performClick();
         await(() -> "Backup saved in Documents/ObsaTra-Backup".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject backup = new JSONObject(file.toString("UTF-8"));
         assertEquals(2, backup.getJSONArray("favorites").length());
         assertEquals(4, backup.getJSONObject("settings").getInt("connections"));
-        assertTrue(((TextView) activity.findViewById(2131296577)).getText().toString().startsWith("Last backup: "));
+        assertTrue(((TextView) activity.findViewById(R.id.settings_backup_status)).getText().toString().startsWith("Last backup: "));
 
         store.save(new ArrayList<>());
         settings.edit().putInt("connections", 8).commit();
         Uri picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Abackup.json");
         resolver.registerInputStream(picked, new ByteArrayInputStream(file.toByteArray()));
-        activity.findViewById(2131296582).performClick();
+        activity.findViewById(R.id.settings_restore).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
@@ -111,7 +111,7 @@ public class SettingsTest {
     public void restoreOfAnUnreadableFileReportsTheError() throws Exception {
         Uri picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Anotes.json");
         shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("not json".getBytes()));
-        activity.findViewById(2131296582).performClick();
+        activity.findViewById(R.id.settings_restore).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Restore failed: "));
@@ -120,7 +120,7 @@ public class SettingsTest {
 
     /** The chooser the share row starts, after waiting for it; returns the shared uri. */
     private Uri sharedUri() throws InterruptedException {
-        activity.findViewById(2131296583).performClick();
+        activity.findViewById(R.id.settings_share_backup).performClick();
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -133,7 +133,7 @@ public class SettingsTest {
     public void shareOffersTheBackupThroughTheChooser() throws Exception {
         MediaFolder media = Robolectric.setupContentProvider(MediaFolder.class, "media");
         media.root = new File(app.getCacheDir(), "storage");
-        activity.findViewById(2131296565).performClick();
+        activity.findViewById(R.id.settings_backup_now).performClick();
         await(() -> "Backup saved in Documents/ObsaTra-Backup".equals(ShadowToast.getTextOfLatestToast()));
         Uri written = media.rows.keySet().iterator().next();
         assertEquals(written, sharedUri());
@@ -141,17 +141,17 @@ public class SettingsTest {
         // with none left, a notice is shown and a new backup is written and shared
         media.delete(written, null, null);
         Uri fresh = sharedUri();
-        assertEquals(activity.getString(2131689620), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.settings_share_creating_backup), ShadowToast.getTextOfLatestToast());
         assertEquals(Set.of(fresh), media.rows.keySet());
     }
 
     @Test
     public void notificationSwitchesAreExclusiveAndSyncTopics() {
         new BookmarkStore(app).save(series(21));
-        SwitchCompat all = activity.findViewById(2131296579);
-        SwitchCompat favorites = activity.findViewById(2131296581);
+        SwitchCompat all = activity.findViewById(R.id.settings_notify_all_switch);
+        SwitchCompat favorites = activity.findViewById(R.id.settings_notify_favorites_switch);
 
-        activity.findViewById(2131296580).performClick();
+        activity.findViewById(R.id.settings_notify_favorites_row).performClick();
         assertTrue(favorites.isChecked());
         assertFalse(all.isChecked());
         assertEquals("favorites", new BookmarkStore(app).getNotifyMode());
@@ -174,19 +174,19 @@ public class SettingsTest {
 
     @Test
     public void connectionChoiceAndDeleteArchiveAreStored() {
-        TextView four = activity.findViewById(2131296569);
-        TextView eight = activity.findViewById(2131296570);
-        assertEquals(activity.getColor(2131034194), eight.getCurrentTextColor());
+        TextView four = activity.findViewById(R.id.settings_connections_4);
+        TextView eight = activity.findViewById(R.id.settings_connections_8);
+        assertEquals(activity.getColor(R.color.colorTodayAccent), eight.getCurrentTextColor());
 
         four.performClick();
         assertEquals(4, settings.getInt("connections", 0));
-        assertEquals(activity.getColor(2131034194), four.getCurrentTextColor());
-        assertEquals(activity.getColor(2131034217), eight.getCurrentTextColor());
+        assertEquals(activity.getColor(R.color.colorTodayAccent), four.getCurrentTextColor());
+        assertEquals(activity.getColor(R.color.colorTextPrimary), eight.getCurrentTextColor());
 
         // The delete-archive row toggles its stored choice.
-        activity.findViewById(2131296572).performClick();
+        activity.findViewById(R.id.settings_delete_archive_row).performClick();
         assertTrue(settings.getBoolean("delete_archive", false));
-        assertTrue(((SwitchCompat) activity.findViewById(2131296573)).isChecked());
+        assertTrue(((SwitchCompat) activity.findViewById(R.id.settings_delete_archive_switch)).isChecked());
     }
 
     @Test
@@ -194,24 +194,24 @@ public class SettingsTest {
         AppWidgetManager manager = AppWidgetManager.getInstance(activity);
         shadowOf(manager).setRequestPinAppWidgetSupported(true);
         // Robolectric's launcher places the widget at once; the first poll sees it
-        activity.findViewById(2131296587).performClick();
+        activity.findViewById(R.id.settings_add_my_series).performClick();
         assertEquals(1, manager.getAppWidgetIds(new ComponentName(activity, MySeriesWidgetProvider.class)).length);
-        assertEquals(activity.getString(2131689645), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.settings_widget_added), ShadowToast.getTextOfLatestToast());
 
         // with one on the home screen, another is only added after a confirmation
-        activity.findViewById(2131296587).performClick();
+        activity.findViewById(R.id.settings_add_my_series).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(activity.pinRequestPending);
 
         // a launcher without pin support gets a toast instead
         shadowOf(manager).setRequestPinAppWidgetSupported(false);
-        activity.findViewById(2131296566).performClick();
-        assertEquals(activity.getString(2131689648), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.settings_add_calendar).performClick();
+        assertEquals(activity.getString(R.string.settings_widget_pin_unsupported), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void menuAndBackLeadToTheOtherScreens() {
-        activity.findViewById(2131296575).performClick();
+        activity.findViewById(R.id.settings_menu_button).performClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         menu.getListView().performItemClick(null, 1, 1);
         assertEquals(DownloadsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -63,14 +63,14 @@ public class UpdateTest {
 
     private SettingsActivity checkNow() throws InterruptedException {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        activity.findViewById(2131296584).performClick();
+        activity.findViewById(R.id.settings_check_updates).performClick();
         assertTrue(activity.installing);
         SettingsTest.await(() -> !activity.installing);
         return activity;
     }
 
     private static String status(SettingsActivity activity) {
-        return ((TextView) activity.findViewById(2131296585)).getText().toString();
+        return ((TextView) activity.findViewById(R.id.settings_update_status)).getText().toString();
     }
 
     @Test

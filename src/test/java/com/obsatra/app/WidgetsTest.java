@@ -58,7 +58,7 @@ import standin.StandInServer;
 public class WidgetsTest {
     private static final String FEED = "https://feeds.example/ics/schedule";
     private static final long DAY = 86400L;
-    private static final int SERIES_LIST = 2131296641;
+    private static final int SERIES_LIST = R.id.widget_my_series_list;
 
     /** The home screen's part that Robolectric leaves out: partial updates and list redraws reach the widget's view. */
     @Implements(AppWidgetManager.class)
@@ -158,13 +158,13 @@ public class WidgetsTest {
         assertEquals(View.VISIBLE, header.findViewById(R.id.widget_series_header).getVisibility());
         assertEquals(View.GONE, header.findViewById(R.id.widget_series_content).getVisibility());
         // the header line is cut to the widget's width less 50 dp (250 dp when the host reports none)
-        assertTrue(bitmap(header, 2131296628).getWidth() <= 200 * density + 2);
+        assertTrue(bitmap(header, R.id.widget_series_header_title).getWidth() <= 200 * density + 2);
 
         View later = row(factory.getViewAt(3));
         assertEquals(View.VISIBLE, later.findViewById(R.id.widget_series_content).getVisibility());
-        assertEquals(View.GONE, later.findViewById(2131296629).getVisibility());
-        assertEquals(View.VISIBLE, later.findViewById(2131296632).getVisibility());
-        assertTrue(bitmap(later, 2131296634).getWidth() <= 120);
+        assertEquals(View.GONE, later.findViewById(R.id.widget_series_poster_check).getVisibility());
+        assertEquals(View.VISIBLE, later.findViewById(R.id.widget_series_status).getVisibility());
+        assertTrue(bitmap(later, R.id.widget_series_poster).getWidth() <= 120);
     }
 
     @Test
@@ -227,7 +227,7 @@ public class WidgetsTest {
     public void tickRedrawsBothWidgetsSyncsAndSchedulesTheNextTick() throws Exception {
         StandInServer.start();
         store(series(101, "Old Title", "", 0L));
-        int mine = host.createWidget(MySeriesWidgetProvider.class, 2131492925);
+        int mine = host.createWidget(MySeriesWidgetProvider.class, R.layout.widget_my_series);
         int cal = host.createWidget(CalendarWidgetProvider.class, R.layout.widget_calendar);
         TextView tomorrow = host.getViewFor(cal).findViewById(CalendarWidgetProvider.dayDotIds[1]);
         assertEquals(" ", tomorrow.getText().toString());
@@ -263,8 +263,8 @@ public class WidgetsTest {
         store(series(1, "Alpha", "", 0L));
         assertEquals(null, shadowOf(alarms).peekNextScheduledAlarm());
 
-        int id = host.createWidget(MySeriesWidgetProvider.class, 2131492925);
-        assertNotNull(bitmap(host.getViewFor(id), 2131296639));
+        int id = host.createWidget(MySeriesWidgetProvider.class, R.layout.widget_my_series);
+        assertNotNull(bitmap(host.getViewFor(id), R.id.widget_my_series_empty));
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
         // removing the last calendar widget leaves the tick of the My Series widget running
         new CalendarWidgetProvider().onDisabled(ctx);
