@@ -33,7 +33,6 @@ public final class ActionDispatcher extends OnBackPressedCallback {
         Object host = this.host;
         switch (kind) {
             case 0:
-                int i2 = DownloadsActivity.DEFAULT_SORT;
                 ((DownloadsActivity) host).exitToMain();
                 return;
             case 1:
@@ -92,7 +91,6 @@ public final class ActionDispatcher extends OnBackPressedCallback {
                 }
                 return;
             case 2:
-                int i3 = SettingsActivity.UNUSED_ZERO;
                 ((SettingsActivity) host).returnToMain();
                 return;
         }

@@ -21,7 +21,6 @@ public final class CancelDismissListener implements DialogInterface.OnCancelList
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        int i = MainActivity.NO_FLAGS;
         MainActivity activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         PopupViews entry = this.entry;

@@ -15,7 +15,6 @@ import kotlin.collections.CollectionsKt;
 public final class ClearCompletedListener implements DialogInterface.OnClickListener {
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
-        int i2 = DownloadsActivity.DEFAULT_SORT;
 
         DownloadManager downloadManager = DownloadManager.INSTANCE;
         List<String> removedIds;

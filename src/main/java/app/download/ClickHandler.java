@@ -27,7 +27,6 @@ public final class ClickHandler implements View.OnClickListener {
             case 0: {
                 MainActivity activity = this.activity;
                 Series series = this.series;
-                int flags = MainActivity.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(activity, "");
                 Intrinsics.checkNotNullParameter(series, "");
                 BookmarkStore store = activity.getFavorites();
@@ -76,7 +75,6 @@ public final class ClickHandler implements View.OnClickListener {
                 }
             }
             default: {
-                int flags = MainActivity.NO_FLAGS;
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "");
                 Series series = this.series;

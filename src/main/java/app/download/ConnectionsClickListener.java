@@ -26,7 +26,6 @@ public final class ConnectionsClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = SettingsActivity.UNUSED_ZERO;
         SettingsActivity settingsActivity = this.activity;
         Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
         List options = this.options;

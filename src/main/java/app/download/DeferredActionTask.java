@@ -75,7 +75,6 @@ public final class DeferredActionTask extends Lambda implements Function0 {
                 DownloadRequest downloadRequest = (DownloadRequest) this.target;
                 // This is set before the permission check, so it is true on both paths.
                 downloadRequest.permissionAsked = true;
-                int i = MainActivity.NO_FLAGS;
                 // From API 29 no storage permission is needed. Below that, the request waits in
                 // pendingDownload until the permission result arrives.
                 boolean granted = Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission((MainActivity) this.extra, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;

@@ -15,7 +15,6 @@ public final class DeleteArchiveListener implements CompoundButton.OnCheckedChan
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        int i = SettingsActivity.UNUSED_ZERO;
         SettingsActivity settingsActivity = this.activity;
         Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
         // Stored in the "settings" prefs under "delete_archive". apply() writes to disk

@@ -37,7 +37,6 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 DownloadManager.INSTANCE.removeDownload(id);
                 return;
             case 1:
-                int i4 = MainActivity.NO_FLAGS;
                 MainActivity mainActivity = (MainActivity) payload;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // Opens settings with start_update=true.

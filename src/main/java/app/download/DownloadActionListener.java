@@ -31,7 +31,6 @@ public final class DownloadActionListener implements View.OnClickListener {
         switch (which) {
             case 0: {
                 String id = (String) arg;
-                int i = DownloadsActivity.DEFAULT_SORT;
                 Intrinsics.checkNotNullParameter(id, "$id");
 
                 DownloadManager downloadManager = DownloadManager.INSTANCE;
@@ -54,7 +53,6 @@ public final class DownloadActionListener implements View.OnClickListener {
             }
             case 1: {
                 String id = (String) this.arg;
-                int i2 = DownloadsActivity.DEFAULT_SORT;
                 Intrinsics.checkNotNullParameter(id, "$id");
                 DownloadManager downloadManager = DownloadManager.INSTANCE;
                 DownloadItem item = DownloadManager.findItem(id);
@@ -94,7 +92,6 @@ public final class DownloadActionListener implements View.OnClickListener {
                             // A failure to start the service is swallowed, and the task is still
                             // queued below.
                             try {
-                                int flags = DownloadService.DEFAULT_FLAGS;
                                 Context context = DownloadManager.appContext;
                                 if (context == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("app");

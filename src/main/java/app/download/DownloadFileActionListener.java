@@ -43,7 +43,6 @@ public final class DownloadFileActionListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 Context context = activity;
-                int i3 = DownloadsActivity.DEFAULT_SORT;
                 String downloadId = this.downloadId;
                 Intrinsics.checkNotNullParameter(downloadId, "$id");
                 Intrinsics.checkNotNullParameter(context, "this$0");
@@ -81,7 +80,6 @@ public final class DownloadFileActionListener implements View.OnClickListener {
             case 1:
                 DownloadsActivity downloadsActivity = activity;
                 String str3 = this.downloadId;
-                int i4 = DownloadsActivity.DEFAULT_SORT;
                 Intrinsics.checkNotNullParameter(downloadsActivity, "this$0");
                 Intrinsics.checkNotNullParameter(str3, "$id");
                 DownloadItem toRemove = DownloadManager.INSTANCE.findItem(str3);

@@ -30,12 +30,10 @@ public final class DownloadsClickListener implements View.OnClickListener {
         DownloadsActivity downloadsActivity = this.activity;
         switch (this.which) {
             case 0:
-                int i = DownloadsActivity.DEFAULT_SORT;
                 Intrinsics.checkNotNullParameter(downloadsActivity, "this$0");
                 downloadsActivity.exitToMain();
                 return;
             case 1:
-                int i2 = DownloadsActivity.DEFAULT_SORT;
                 Intrinsics.checkNotNullParameter(downloadsActivity, "this$0");
                 // The stored sort value doubles as the menu item id, 0 to 2. A value outside that
                 // range finds no item, so nothing shows checked.
@@ -55,7 +53,6 @@ public final class DownloadsClickListener implements View.OnClickListener {
                 popupMenu.show();
                 return;
             case 2:
-                int i3 = DownloadsActivity.DEFAULT_SORT;
                 Intrinsics.checkNotNullParameter(downloadsActivity, "this$0");
                 // "Clear all" is paired with ClearCompletedListener. "Cancel" gets no listener and
                 // only dismisses.
@@ -68,7 +65,6 @@ public final class DownloadsClickListener implements View.OnClickListener {
                 builder.show();
                 return;
             default:
-                int i4 = DownloadsActivity.DEFAULT_SORT;
                 Intrinsics.checkNotNullParameter(downloadsActivity, "this$0");
                 Navigation.open(downloadsActivity);
                 return;

@@ -25,7 +25,6 @@ public final class DownloadsDeferredAction extends Lambda implements Function0 {
         switch (this.kind) {
             case 0:
                 DownloadsActivity downloadsActivity = this.activity;
-                int i = DownloadsActivity.DEFAULT_SORT;
                 downloadsActivity.refreshDownloads();
                 return Unit.INSTANCE;
             default:

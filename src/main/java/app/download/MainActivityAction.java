@@ -31,7 +31,6 @@ public final class MainActivityAction extends Lambda implements Function0 {
         View view = null;
         switch (kind) {
             case 0:
-                int i2 = MainActivity.NO_FLAGS;
                 mainActivity.reloadCurrentPage();
                 return Unit.INSTANCE;
             case 1:

@@ -28,7 +28,6 @@ public final class MainActivityTask implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = MainActivity.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(mainActivity, "");
                 View genresView = mainActivity.genresView;
                 if (genresView == null) {
@@ -45,14 +44,11 @@ public final class MainActivityTask implements Runnable {
                     throw null;
                 }
             case 1:
-                int i2 = MainActivity.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(mainActivity, "");
                 try {
                     Context applicationContext = mainActivity.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-                    int requestCode = MySeriesWidgetProvider.REQUEST_CODE;
                     MySeriesWidgetUpdater.update(applicationContext);
-                    int[] dayIds = CalendarWidgetProvider.DAY_IDS;
                     AppHelpers.updateCalendarWidgets(applicationContext);
                     Context appContext = mainActivity.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
@@ -62,7 +58,6 @@ public final class MainActivityTask implements Runnable {
                     return;
                 }
             case 2:
-                int i3 = MainActivity.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(mainActivity, "");
                 AlphaScrollBar alphaScrollBar = mainActivity.favAlpha;
                 if (alphaScrollBar == null) {
@@ -82,7 +77,6 @@ public final class MainActivityTask implements Runnable {
                     throw null;
                 }
             case 3:
-                int i4 = MainActivity.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(mainActivity, "");
                 if (mainActivity.loadFinished) {
                     return;
@@ -101,7 +95,6 @@ public final class MainActivityTask implements Runnable {
                     throw null;
                 }
             case 4:
-                int i5 = MainActivity.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(mainActivity, "");
                 View alphaBar = mainActivity.favAlpha;
                 if (alphaBar == null) {
@@ -120,7 +113,6 @@ public final class MainActivityTask implements Runnable {
                 }
                 return;
             case 5:
-                int i6 = MainActivity.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(mainActivity, "");
                 LottieAnimationView lottieAnimationView = mainActivity.splashLottie;
                 if (lottieAnimationView == null) {
@@ -139,7 +131,6 @@ public final class MainActivityTask implements Runnable {
                     throw null;
                 }
             case 6:
-                int i7 = MainActivity.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(mainActivity, "");
                 CalendarPage calendarPage = mainActivity.calendarPage;
                 if (calendarPage != null) {

@@ -45,7 +45,6 @@ public final class MainClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0: {
                 MainActivity activity = this.activity;
-                int i = MainActivity.NO_FLAGS;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Series series = activity.currentSeries;
                 // Without a recognised current series the tap does nothing, not even a toast.
@@ -93,7 +92,6 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                int i = MainActivity.NO_FLAGS;
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 TextView sortView = activity.favSortView;
@@ -115,7 +113,6 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                int i = MainActivity.NO_FLAGS;
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 TextView searchText = activity.favSearch;
@@ -146,7 +143,6 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                int i = MainActivity.NO_FLAGS;
                 Context context = this.activity;
                 Intrinsics.checkNotNullParameter(context, "this$0");
                 // Started from the activity itself, so no new-task flag is needed.
@@ -154,14 +150,12 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                int i = MainActivity.NO_FLAGS;
                 Context context = this.activity;
                 Intrinsics.checkNotNullParameter(context, "this$0");
                 context.startActivity(new Intent(context, SettingsActivity.class));
                 return;
             }
             case 5: {
-                int i = MainActivity.NO_FLAGS;
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // A tap while the overlay is already open does nothing. The flag is set before the
@@ -235,7 +229,6 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 6: {
-                int i = MainActivity.NO_FLAGS;
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 CalendarPage calendarPage = activity.calendarPage;
@@ -276,7 +269,6 @@ public final class MainClickListener implements View.OnClickListener {
             }
             // Forward closes open panels in the same order before it moves forward in history.
             case 7: {
-                int i = MainActivity.NO_FLAGS;
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 CalendarPage calendarPage = activity.calendarPage;
@@ -314,7 +306,6 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int i = MainActivity.NO_FLAGS;
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Retry hides the offline view and loads currentUrl again.

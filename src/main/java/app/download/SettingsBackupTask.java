@@ -35,7 +35,6 @@ public final class SettingsBackupTask implements Runnable {
         switch (kind) {
             case 0:
                 SettingsActivity settingsActivity = activity;
-                int i2 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 try {
                     BackupFiles.writeBackup(settingsActivity);

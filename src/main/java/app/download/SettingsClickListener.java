@@ -38,7 +38,6 @@ public final class SettingsClickListener implements View.OnClickListener {
         SettingsActivity settingsActivity = this.activity;
         switch (this.which) {
             case 0:
-                int i = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 // On API 29 and later the task starts directly. Below that it starts only when the
                 // check returns 0. Otherwise the permission request is launched and no task starts
@@ -50,7 +49,6 @@ public final class SettingsClickListener implements View.OnClickListener {
                 }
                 return;
             case 1:
-                int i2 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 // Points the picker at the backup folder on primary storage. INITIAL_URI is only a
                 // hint to the picker.
@@ -73,7 +71,6 @@ public final class SettingsClickListener implements View.OnClickListener {
                     return;
                 }
             case 2:
-                int i3 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 if (Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission(settingsActivity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
                     new Thread(new SettingsBackupTask(settingsActivity, 1)).start();
@@ -85,7 +82,6 @@ public final class SettingsClickListener implements View.OnClickListener {
                 }
                 return;
             case 3:
-                int i4 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 // installing blocks repeat clicks while a check is running. It is set below,
                 // before the task is queued.
@@ -114,22 +110,18 @@ public final class SettingsClickListener implements View.OnClickListener {
                 return;
 
             case 4:
-                int i5 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 settingsActivity.confirmAddWidget(MySeriesWidgetProvider.class, R.string.widget_add_confirm);
                 return;
             case 5:
-                int i6 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 settingsActivity.confirmAddWidget(CalendarWidgetProvider.class, R.string.widget_add_confirm_calendar);
                 return;
             case 6:
-                int i7 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 Navigation.open(settingsActivity);
                 return;
             default:
-                int i8 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 settingsActivity.returnToMain();
                 return;

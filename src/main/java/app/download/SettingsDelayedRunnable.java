@@ -22,7 +22,6 @@ public final class SettingsDelayedRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = SettingsActivity.UNUSED_ZERO;
         SettingsActivity settingsActivity = this.activity;
         Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
         Class provider = this.provider;

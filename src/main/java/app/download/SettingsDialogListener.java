@@ -31,14 +31,12 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
         SettingsActivity settingsActivity = this.activity;
         switch (kind) {
             case 0:
-                int i3 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 UpdateInfo updateInfo = (UpdateInfo) payload;
                 Intrinsics.checkNotNullParameter(updateInfo, "$info");
                 settingsActivity.startUpdateInstall(updateInfo);
                 return;
             case 1:
-                int i4 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 UpdateInfo pendingInfo = (UpdateInfo) payload;
                 Intrinsics.checkNotNullParameter(pendingInfo, "$info");
@@ -48,7 +46,6 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                 settingsActivity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + settingsActivity.getPackageName())));
                 return;
             default:
-                int i5 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 Class provider = (Class) payload;
                 Intrinsics.checkNotNullParameter(provider, "$provider");

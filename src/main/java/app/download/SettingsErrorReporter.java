@@ -27,7 +27,6 @@ public final class SettingsErrorReporter implements Runnable {
         SettingsActivity settingsActivity = this.activity;
         switch (kind) {
             case 0:
-                int i2 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 Intrinsics.checkNotNullParameter(error, "$e");
                 String message = error.getMessage();
@@ -39,7 +38,6 @@ public final class SettingsErrorReporter implements Runnable {
                 settingsActivity.showToast("Restore failed: " + message);
                 return;
             case 1:
-                int i3 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 Intrinsics.checkNotNullParameter(error, "$e");
                 String prefix = settingsActivity.getString(R.string.settings_share_failed) + ": ";
@@ -50,7 +48,6 @@ public final class SettingsErrorReporter implements Runnable {
                 settingsActivity.showToast(prefix + shareMessage);
                 return;
             default:
-                int i4 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 Intrinsics.checkNotNullParameter(error, "$e");
                 String backupMessage = error.getMessage();

@@ -27,7 +27,6 @@ public final class SettingsResultCallback implements ActivityResultCallback {
         switch (kind) {
             case 0:
                 Boolean granted = (Boolean) result;
-                int i2 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 // A denial clears sharePending, so a later grant does not start a share. A grant
                 // starts the share (kind 1) if one was pending, otherwise a plain write (kind 0),
@@ -46,7 +45,6 @@ public final class SettingsResultCallback implements ActivityResultCallback {
                 }
             default:
                 ActivityResult activityResult = (ActivityResult) result;
-                int i3 = SettingsActivity.UNUSED_ZERO;
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 Intent intent = activityResult.getData();
                 Uri data = intent != null ? intent.getData() : null;

@@ -29,7 +29,6 @@ public final class SortMenuListener implements PopupMenu.OnMenuItemClickListener
         AppCompatActivity host = this.activity;
         switch (this.which) {
             case 0:
-                int i = DownloadsActivity.DEFAULT_SORT;
                 DownloadsActivity downloadsActivity = (DownloadsActivity) host;
                 Intrinsics.checkNotNullParameter(downloadsActivity, "this$0");
                 int selectedId = menuItem.getItemId();
@@ -41,7 +40,6 @@ public final class SortMenuListener implements PopupMenu.OnMenuItemClickListener
                 downloadsActivity.refreshDownloads();
                 return true;
             default:
-                int i2 = MainActivity.NO_FLAGS;
                 MainActivity mainActivity = (MainActivity) host;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 int seriesSort = menuItem.getItemId();

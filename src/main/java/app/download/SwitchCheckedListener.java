@@ -34,7 +34,6 @@ public final class SwitchCheckedListener implements CompoundButton.OnCheckedChan
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (this.which) {
             case 0:
-                int i = SettingsActivity.UNUSED_ZERO;
                 Ref.BooleanRef updatingRef = this.updating;
                 Intrinsics.checkNotNullParameter(updatingRef, "$updating");
                 SettingsActivity settingsActivity = this.activity;

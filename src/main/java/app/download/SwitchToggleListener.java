@@ -24,7 +24,6 @@ public final class SwitchToggleListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 SwitchCompat newAllSwitch = this.switchView;
-                int i = SettingsActivity.UNUSED_ZERO;
                 // toggle() flips the checked state. That fires any OnCheckedChangeListener set on
                 // the switch, exactly as a direct tap would.
                 newAllSwitch.toggle();

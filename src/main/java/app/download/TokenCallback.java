@@ -19,7 +19,6 @@ public final class TokenCallback implements ActivityResultCallback, OnCompleteLi
 
     @Override
     public void onComplete(Task<String> task) {
-        int i = MainActivity.NO_FLAGS;
         Context context = this.activity;
         Intrinsics.checkNotNullParameter(context, "");
         Intrinsics.checkNotNullParameter(task, "");

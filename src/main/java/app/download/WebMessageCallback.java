@@ -38,7 +38,6 @@ public final class WebMessageCallback implements ValueCallback {
         WebView webView = this.webView;
         Function1 callback = this.callback;
         String result = (String) value;
-        int i = MainActivity.NO_FLAGS;
         Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         Intrinsics.checkNotNullParameter(webView, "$view");
         Series parsed = null;

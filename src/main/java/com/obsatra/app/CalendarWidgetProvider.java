@@ -43,7 +43,6 @@ public final class CalendarWidgetProvider extends AppWidgetProvider {
    * same day column.
    */
   public static final int[] dayCellIds = {R.id.widget_day_0, R.id.widget_day_1, R.id.widget_day_2, R.id.widget_day_3, R.id.widget_day_4, R.id.widget_day_5, R.id.widget_day_6};
-  public static final int[] DAY_IDS = dayCellIds;
   public static final int[] dayNameIds = {R.id.widget_day_name_0, R.id.widget_day_name_1, R.id.widget_day_name_2, R.id.widget_day_name_3, R.id.widget_day_name_4, R.id.widget_day_name_5, R.id.widget_day_name_6};
   public static final int[] dayNumberIds = {R.id.widget_day_number_0, R.id.widget_day_number_1, R.id.widget_day_number_2, R.id.widget_day_number_3, R.id.widget_day_number_4, R.id.widget_day_number_5, R.id.widget_day_number_6};
   public static final int[] dayDotIds = {R.id.widget_day_dots_0, R.id.widget_day_dots_1, R.id.widget_day_dots_2, R.id.widget_day_dots_3, R.id.widget_day_dots_4, R.id.widget_day_dots_5, R.id.widget_day_dots_6};
@@ -63,7 +62,6 @@ public final class CalendarWidgetProvider extends AppWidgetProvider {
       return;
     }
     RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_calendar);
-    int i = CalendarWidgetService.defaultWidgetId;
     int dayOffset = intent.getIntExtra("day_offset", 0);
     Calendar calendar = Calendar.getInstance();
     // Field 6 is DAY_OF_YEAR and field 1 is YEAR. The key year * 1000 + dayOfYear sorts by date

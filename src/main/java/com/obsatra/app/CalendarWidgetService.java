@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.widget.RemoteViewsService;
 
 public final class CalendarWidgetService extends RemoteViewsService {
-  public static final int defaultWidgetId = 0;
-
   @Override // android.widget.RemoteViewsService
   public final RemoteViewsService.RemoteViewsFactory onGetViewFactory(Intent intent) {
     Intrinsics.checkNotNullParameter(intent, "intent");

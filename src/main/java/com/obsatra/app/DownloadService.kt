@@ -20,10 +20,6 @@ class DownloadService : Service() {
     private val pollRunnable = UiTaskRunner(6, this)
     private var wakeLock: PowerManager.WakeLock? = null
 
-    companion object {
-        const val DEFAULT_FLAGS = 0
-    }
-
     override fun onCreate() {
         super.onCreate()
         DownloadManager.init(this)

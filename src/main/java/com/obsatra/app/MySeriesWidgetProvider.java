@@ -22,9 +22,6 @@ import android.widget.RemoteViews;
 import androidx.core.content.ContextCompat;
 
 public final class MySeriesWidgetProvider extends AppWidgetProvider {
-  public static final int defaultWidgetId = 0;
-  public static final int REQUEST_CODE = defaultWidgetId;
-
   @Override // android.appwidget.AppWidgetProvider
   public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
     Intrinsics.checkNotNullParameter(context, "context");

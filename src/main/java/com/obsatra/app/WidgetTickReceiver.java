@@ -55,11 +55,9 @@ public final class WidgetTickReceiver extends BroadcastReceiver {
 
                 String SERIES_DATASET_URL = "https://www.shows.example/";
                 Intrinsics.checkNotNull(applicationContext);
-                int defaultWidgetId = MySeriesWidgetProvider.defaultWidgetId;
                 // Widgets are redrawn synchronously before any sync starts, so they update even if
                 // the sync fails.
                 MySeriesWidgetUpdater.update(applicationContext);
-                int[] dayCellIds = CalendarWidgetProvider.dayCellIds;
                 AppHelpers.updateCalendarWidgets(applicationContext);
                 WidgetRefresher.refresh(applicationContext);
                 // Exceptions from starting the syncs are swallowed, so the delayed task below is
