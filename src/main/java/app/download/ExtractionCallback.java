@@ -60,7 +60,7 @@ public final class ExtractionCallback extends Lambda implements Function2 {
         DownloadManager.saveState();
 
         if (stillListed) {
-            // A non-empty errorMessage takes precedence over the success flag.
+            // A non-empty extractError takes precedence over the success flag.
             if (item.extractError.length() > 0) {
                 Context context = DownloadManager.appContext;
                 if (context == null) {

@@ -31,7 +31,6 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 Intrinsics.checkNotNullParameter(screen, "this$0");
                 // On the calendar screen the clear button stays visible after focus is lost if the
                 // box still has text. The activity's button hides on blur whatever the text.
-                this$0:
                 screen.clearButton.setVisibility(
                     !focused
                     ? (screen.searchInput.getText().length() > 0 ? View.VISIBLE: View.GONE)

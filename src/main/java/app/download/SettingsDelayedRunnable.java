@@ -5,7 +5,7 @@ import com.obsatra.app.SettingsActivity;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Retries pinning a widget. Each run keeps initialCount and passes attempt + 1, e.g. attempt 2 becomes 3.
+ * Checks again for the pinned widget. Each run keeps initialCount and passes attempt + 1.
  */
 public final class SettingsDelayedRunnable implements Runnable {
     public final SettingsActivity activity;

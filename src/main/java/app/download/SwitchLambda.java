@@ -37,7 +37,7 @@ public final class SwitchLambda extends Lambda implements Function1 {
                 }
                 case 1: {
                     boolean isHeader = (Boolean) p;
-                    // 0 is View.VISIBLE and 8 is View.GONE, so the progress row and the action row
+                    // 0 is View.VISIBLE and 8 is View.GONE, so the header row and the series row
                     // are never both shown.
                     int visibility = isHeader ? 0 : 8;
                     RemoteViews views = (RemoteViews) payload;
